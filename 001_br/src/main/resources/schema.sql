@@ -27,7 +27,7 @@ CREATE TABLE IF NOT EXISTS TRIB_JOB_EXECUTION_PARAMS  (
 	JOB_EXECUTION_ID BIGINT NOT NULL ,
 	TYPE_CD VARCHAR(6) NOT NULL ,
 	KEY_NAME VARCHAR(100) NOT NULL ,
-	STRING_VAL VARCHAR(250) ,
+	STRING_VAL TEXT ,
 	DATE_VAL TIMESTAMP DEFAULT NULL ,
 	LONG_VAL BIGINT ,
 	DOUBLE_VAL DOUBLE PRECISION ,
@@ -78,3 +78,15 @@ CREATE TABLE IF NOT EXISTS TRIB_JOB_EXECUTION_CONTEXT  (
 CREATE SEQUENCE IF NOT EXISTS TRIB_STEP_EXECUTION_SEQ MAXVALUE 9223372036854775807 NO CYCLE;
 CREATE SEQUENCE IF NOT EXISTS TRIB_JOB_EXECUTION_SEQ MAXVALUE 9223372036854775807 NO CYCLE;
 CREATE SEQUENCE IF NOT EXISTS TRIB_JOB_SEQ MAXVALUE 9223372036854775807 NO CYCLE;
+
+-- SIM-AM records that the sql/simam queries read and no entity maps.
+CREATE TABLE IF NOT EXISTS tcelanccredito (idtcelanccredito bigint PRIMARY KEY, nrcredito bigint, nranocredito bigint, idtipocredito bigint, idtiponaturezacredito bigint, idtipooperacaocredito bigint, dtlancamento date, nranobase bigint, nrmesbase bigint, cdcontroleleiato bigint, vllancamento numeric(19,2), iddebitoparcelareceita bigint);
+CREATE TABLE IF NOT EXISTS tcelanccreditoest (idtcelanccreditoest bigint PRIMARY KEY, nrestorno bigint, nranoestorno bigint, nrcredito bigint, nranocredito bigint, dtestorno date, cdcontroleleiato bigint, vlestorno numeric(19,2), dsmotivo varchar(4000));
+CREATE TABLE IF NOT EXISTS tceinsccreditoda (idtceinsccreditoda bigint PRIMARY KEY, nrdivida bigint, nranodivida bigint, nranoinscricao bigint, dtinscricao date, vlinscricao numeric(19,2), idtipooperacaocredito bigint, idtiponaturezacredito bigint, idtipocredito bigint, nrcredito bigint, nranocredito bigint, nranobase bigint, nrmesbase bigint, cdcontroleleiato bigint, iddebitoparcelareceita bigint);
+CREATE TABLE IF NOT EXISTS tceinsccreditodaest (idtceinsccreditodaest bigint PRIMARY KEY, nrestorno bigint, nranoestorno bigint, nrdivida bigint, nranodivida bigint, dtestorno date, cdcontroleleiato bigint, vlestorno numeric(19,2), dsmotivo varchar(4000));
+CREATE TABLE IF NOT EXISTS tceatualizamonecredest (idtceatualizamonecredest bigint PRIMARY KEY, nrestorno bigint, nranoestorno bigint, nratualizacao bigint, nranoatualizacao bigint, dtestorno date, cdcontroleleiato bigint, vlestorno numeric(19,2), dsmotivo varchar(4000));
+CREATE TABLE IF NOT EXISTS tceatualizamonecreddaest (idtceatualizamonecreddaest bigint PRIMARY KEY, nrestorno bigint, nranoestorno bigint, nratualizacao bigint, nranoatualizacao bigint, dtestorno date, cdcontroleleiato bigint, vlestorno numeric(19,2), dsmotivo varchar(4000));
+CREATE TABLE IF NOT EXISTS tcededucaocreditoest (idtcededucaocreditoest bigint PRIMARY KEY, nrestorno bigint, nranoestorno bigint, nrdeducao bigint, nranodeducao bigint, dtestorno date, cdcontroleleiato bigint, vlestorno numeric(19,2), dsmotivo varchar(4000));
+CREATE TABLE IF NOT EXISTS tcededucaocreditodaest (idtcededucaocreditodaest bigint PRIMARY KEY, nrestorno bigint, nranoestorno bigint, nrdeducao bigint, nranodeducao bigint, dtestorno date, cdcontroleleiato bigint, vlestorno numeric(19,2), dsmotivo varchar(4000));
+CREATE TABLE IF NOT EXISTS tcearrtipocreditoest (idtcearrtipocreditoest bigint PRIMARY KEY, nrestorno bigint, nranoestorno bigint, nrarrecadacao bigint, nranoarrecadacao bigint, nrmes bigint, nrano bigint, vlestorno numeric(19,2));
+CREATE TABLE IF NOT EXISTS tribclassificacaoreceitatipo (classificacaoreceitatipo bigint PRIMARY KEY, descricao varchar(100));

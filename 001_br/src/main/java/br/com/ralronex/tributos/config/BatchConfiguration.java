@@ -174,7 +174,7 @@ public class BatchConfiguration {
                 PropertyMapper map = PropertyMapper.get();
                 map.from(this.dataSource).to(factory::setDataSource);
                 map.from(this::determineIsolationLevel).whenNonNull().to(factory::setIsolationLevelForCreate);
-                map.from(this.properties::getTablePrefix).whenHasText().to(factory::setTablePrefix);
+                map.from(this.properties.getJdbc()::getTablePrefix).whenHasText().to(factory::setTablePrefix);
                 map.from(this::getTransactionManager).to(factory::setTransactionManager);
                 factory.setDatabaseType(this.databaseType);
                 factory.afterPropertiesSet();

@@ -210,6 +210,7 @@ public class Debito implements Serializable, EloEntity<Long> {
 
 	@Getter
 	@Setter
+	@Convert(converter = BooleanToStringConverter.class)
 	private Boolean constituido = Boolean.FALSE;
 
 	@Getter

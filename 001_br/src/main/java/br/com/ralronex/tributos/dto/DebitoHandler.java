@@ -98,7 +98,7 @@ public final class DebitoHandler {
         // Contract fields sort nulls first, so within one cadastro the debits without a contract
         // come before the contract ones. The remaining keys put nulls last.
         resultadoAgrupado.sort(Comparator
-                .comparing(DebitoGenericDTO::getTipoCadastro,
+                .comparing(DebitoDTO::getTipoCadastro,
                         Comparator.nullsFirst(Comparator.naturalOrder()))
                 .thenComparing(DebitoGenericDTO::getCadastroGeral,
                         Comparator.nullsFirst(Comparator.naturalOrder()))

@@ -245,7 +245,7 @@ public class AtendimentoService {
             }
         }
 
-        return Comparator.comparing(CalculaAcrescimoBaseDTO::getExercicio).thenComparing(CalculaAcrescimoBaseDTO::getDivida);
+        return Comparator.comparing(ExtratoDebitoDTO::getExercicio).thenComparing(ExtratoDebitoDTO::getDivida);
     }
 
     /**

@@ -2,7 +2,13 @@ package br.com.ralronex.tributos.batch.createlivrodividaativa;
 
 import br.com.ralronex.tributos.batch.DefaultItemFailureListener;
 import br.com.ralronex.tributos.domain.JobType;
+import br.com.ralronex.tributos.domain.LivroRegistro;
+import br.com.ralronex.tributos.dto.dividaativa.GeraLivroDebitoParcelaTributoDTO;
 
+import java.util.List;
+import java.util.Map;
+
+import org.springframework.batch.core.ItemProcessListener;
 import org.springframework.batch.core.ItemReadListener;
 import org.springframework.batch.core.ItemWriteListener;
 import org.springframework.batch.core.Job;
@@ -50,12 +56,12 @@ public class LivroDividaAtivaBatchConfig {
 		DefaultItemFailureListener defaultItemFailureListener = new DefaultItemFailureListener();
 
 		return stepBuilderFactory.get("livroDividaAtivaStep")
-				.chunk(10)
+				.<Long, Map<LivroRegistro, List<GeraLivroDebitoParcelaTributoDTO>>>chunk(10)
 				.reader(reader)
 				.processor(processor)
 				.writer(writer)
 				.listener((ItemReadListener) defaultItemFailureListener)
-				.listener(defaultItemFailureListener)
+				.listener((ItemProcessListener) defaultItemFailureListener)
 				.listener((ItemWriteListener) defaultItemFailureListener)
 				.build();
 	}

@@ -72,7 +72,7 @@ public class IntegracaoTokenJWTServiceImpl implements IntegracaoTokenService {
     }
 
     private String getExpirationTimeInSecondsFromJWTToken(String encodedToken) {
-        Map<String, Object> tokenMap = JWTTokenUtils.decodeToken(encodedToken);
+        Map<String, ?> tokenMap = JWTTokenUtils.decodeToken(encodedToken);
         // Expects the payload to be a HashMap holding "exp" as a String. Any other type throws
         // ClassCastException.
         return (String) ((HashMap<String, Object>) tokenMap.get("payload")).get("exp");

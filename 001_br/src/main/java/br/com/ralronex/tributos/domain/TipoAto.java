@@ -1,0 +1,37 @@
+package br.com.ralronex.tributos.domain;
+
+import br.com.ralronex.core.annotation.EloSequence;
+import br.com.ralronex.core.domain.support.EloEntity;
+import br.com.ralronex.core.metamodel.annotation.Caption;
+
+import java.io.Serializable;
+
+import javax.persistence.Column;
+import javax.persistence.Entity;
+import javax.persistence.Id;
+import javax.persistence.Table;
+
+import lombok.Data;
+import lombok.EqualsAndHashCode;
+
+import org.hibernate.validator.constraints.Length;
+
+/**
+ * Tipo de ato legal (lei, decreto, portaria...).
+ */
+@Data
+@EqualsAndHashCode(of = "id")
+@Entity
+@Table(name = "cgtipoato")
+public class TipoAto implements EloEntity<Long>, Serializable {
+
+    @Id
+    @Column(name = "idkey")
+    @EloSequence
+    private Long id;
+
+    @Length(max = 100)
+    @Caption("Descrição")
+    private String descricao;
+
+}

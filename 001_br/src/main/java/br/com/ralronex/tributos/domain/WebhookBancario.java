@@ -1,0 +1,7 @@
+package br.com.ralronex.tributos.domain;
+
+public enum WebhookBancario {
+
+    PIX_PAGO
+
+}

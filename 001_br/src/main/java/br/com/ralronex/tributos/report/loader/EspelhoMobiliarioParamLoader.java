@@ -1,0 +1,24 @@
+package br.com.ralronex.tributos.report.loader;
+
+import br.com.ralronex.tributos.repository.EntidadeRepository;
+import br.com.ralronex.tributos.service.ContextService;
+
+import org.springframework.stereotype.Component;
+
+/**
+ * Parâmetros do relatório do espelho do cadastro mobiliário, impresso pelo AISE.
+ */
+@Component
+public class EspelhoMobiliarioParamLoader extends AiseParamLoader {
+
+    public EspelhoMobiliarioParamLoader(EntidadeRepository entidadeRepository, ContextService contextService) {
+        super(entidadeRepository, contextService);
+    }
+
+    /**
+     * Os parâmetros do relatório, com o exercício corrente.
+     */
+    public String load() {
+        return montar();
+    }
+}

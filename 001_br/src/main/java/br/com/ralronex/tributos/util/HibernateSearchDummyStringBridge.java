@@ -1,0 +1,19 @@
+package br.com.ralronex.tributos.util;
+
+import org.apache.lucene.document.Document;
+import org.hibernate.search.bridge.FieldBridge;
+import org.hibernate.search.bridge.LuceneOptions;
+
+/**
+ * Ponte do Hibernate Search para o segundo @Field de um texto que já é indexado pelo primeiro:
+ * esse segundo campo serve só para declarar o analisador usado nas consultas
+ * (dividePalavrasNoEspacoEmBranco_query) sob o mesmo nome de campo, e por isso não grava nada no
+ * documento. Sem ela o texto seria indexado duas vezes no mesmo campo.
+ */
+public class HibernateSearchDummyStringBridge implements FieldBridge {
+
+    @Override
+    public void set(String name, Object value, Document document, LuceneOptions luceneOptions) {
+        // The value is indexed by the property's other @Field; nothing is added here.
+    }
+}

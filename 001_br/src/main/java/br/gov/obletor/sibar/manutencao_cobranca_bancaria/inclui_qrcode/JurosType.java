@@ -1,0 +1,40 @@
+package br.gov.obletor.sibar.manutencao_cobranca_bancaria.inclui_qrcode;
+
+import java.math.BigDecimal;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlElement;
+import javax.xml.bind.annotation.XmlType;
+
+/**
+ * MODALIDADE says whether VALOR_PERCENTUAL is a value or a rate.
+ */
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "juros_Type", namespace = "http://obletor.gov.br/sibar/manutencao_cobranca_bancaria/inclui_qrcode", propOrder = {
+    "modalidade",
+    "valorpercentual"
+})
+public class JurosType {
+
+    @XmlElement(name = "MODALIDADE")
+    protected Integer modalidade;
+    @XmlElement(name = "VALOR_PERCENTUAL")
+    protected BigDecimal valorpercentual;
+
+    public Integer getMODALIDADE() {
+        return modalidade;
+    }
+
+    public void setMODALIDADE(Integer value) {
+        this.modalidade = value;
+    }
+
+    public BigDecimal getVALORPERCENTUAL() {
+        return valorpercentual;
+    }
+
+    public void setVALORPERCENTUAL(BigDecimal value) {
+        this.valorpercentual = value;
+    }
+}

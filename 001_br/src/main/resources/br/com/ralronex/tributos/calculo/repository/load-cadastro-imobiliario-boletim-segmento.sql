@@ -1,0 +1,13 @@
+select segmento.idkey as referencia,
+       campo.id as idcampo,
+       campo.identificador as identificador,
+       coalesce(resposta.valor, cast(alternativa.codigo as varchar)) as valor,
+       alternativa.valor as alternativavalor
+  from respostasegmento resposta
+ inner join tribimobiliariosegmento segmento on segmento.idkey = resposta.idsegmento
+ inner join tribcadastrogeral cadastrogeral on cadastrogeral.idkey = segmento.tribcadastroimobiliario_idkey
+ inner join campo campo on campo.id = resposta.idcampo
+  left join alternativa alternativa on alternativa.id = resposta.idalternativa
+ where cadastrogeral.exclusaologica = 'N'
+   and %s
+   and %s

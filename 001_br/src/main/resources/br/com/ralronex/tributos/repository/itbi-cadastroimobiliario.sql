@@ -1,0 +1,25 @@
+SELECT CG.IDKEY AS "id",
+       CG.TIPOCADASTRO AS "tipoCadastro",
+       CG.CADASTROGERAL AS "cadastroGeral",
+       CI.INSCRICAOCADASTRAL AS "inscricaoCadastral",
+       CI.INSCRICAOCADASTRALANTERIOR AS "inscricaoCadastralAnterior",
+       CI.MATRICULA AS "matricula",
+       CI.CARTORIO AS "cartorio",
+       CI.AREALOTE AS "areaLote",
+       CI.AREATOTALCONSTRUIDA AS "areaTotalConstruida",
+       CI.AREAUNIDADECONSTRUIDA AS "areaUnidadeConstruida",
+       CI.QUADRA_DESCR AS "quadra",
+       CI.LOTE_DESCR AS "lote",
+       CI.COMPLEMENTOLOTE AS "complementoLote",
+       CG.LOGRADOURO_IDKEY AS "logradouro",
+       CG.NUMERO AS "numero",
+       CG.COMPLEMENTO AS "complemento",
+       CG.BAIRRO_IDKEY AS "bairro",
+       CG.CIDADE AS "cidade",
+       CG.CEP AS "cep",
+       CASE WHEN CG.EXCLUSAOLOGICA = 'S' THEN 'true' ELSE 'false' END AS "exclusaoLogica",
+       CG.DATAINCLUSAO AS "dataInclusao",
+       CG.DATAALTERACAO AS "dataAlteracao"
+  FROM TRIBCADASTROGERAL CG
+ INNER JOIN TRIBCADASTROIMOBILIARIO CI ON CI.TRIBCADASTROGERAL_IDKEY = CG.IDKEY
+ WHERE CG.TIPOCADASTRO = 1

@@ -1,0 +1,25 @@
+SELECT CG.IDKEY AS "id",
+       CG.TIPOCADASTRO AS "tipoCadastro",
+       CG.CADASTROGERAL AS "cadastroGeral",
+       CR.NOMEPROPRIEDADE AS "nomePropriedade",
+       CR.CODIGOINCRA AS "codigoIncra",
+       CR.NUMEROIMOVELRECEITA AS "numeroImovelReceita",
+       CR.MATRICULA AS "matricula",
+       CR.LOTE AS "lote",
+       CR.AREATOTAL AS "areaTotal",
+       CR.AREATOTALCONSTRUIDA AS "areaTotalConstruida",
+       CR.QTDEHECTARES AS "quantidadeHectares",
+       CR.QTDEALQUEIRES AS "quantidadeAlqueires",
+       CR.VALORTERRENO AS "valorTerreno",
+       CG.LOGRADOURO_IDKEY AS "logradouro",
+       CG.NUMERO AS "numero",
+       CG.COMPLEMENTO AS "complemento",
+       CG.BAIRRO_IDKEY AS "bairro",
+       CG.CIDADE AS "cidade",
+       CG.CEP AS "cep",
+       CASE WHEN CG.EXCLUSAOLOGICA = 'S' THEN 'true' ELSE 'false' END AS "exclusaoLogica",
+       CG.DATAINCLUSAO AS "dataInclusao",
+       CG.DATAALTERACAO AS "dataAlteracao"
+  FROM TRIBCADASTROGERAL CG
+ INNER JOIN TRIBCADASTRORURAL CR ON CR.TRIBCADASTROGERAL_IDKEY = CG.IDKEY
+ WHERE CG.TIPOCADASTRO = 3

@@ -1,0 +1,25 @@
+SELECT CG.IDKEY AS "idCadastro",
+       P.PESSOA AS "pessoa",
+       P.NOME AS "nome",
+       P.CNPJ_CPF AS "cpfCnpj",
+       P.TIPOPESSOA AS "tipoPessoa",
+       CASE WHEN TP.PRINCIPAL = 'S' THEN 'true' ELSE 'false' END AS "principal",
+       TP.PERCENTUAL AS "percentual",
+       TP.VINCULO AS "vinculo",
+       L.DESCRICAO AS "logradouro",
+       PE.CEP AS "cep",
+       B.DESCRICAO AS "bairro",
+       C.DESCRICAO AS "cidade",
+       PE.NUMERO AS "numero",
+       PE.UF AS "uf",
+       PE.COMPLEMENTO AS "complemento",
+       C.CODIGOIBGE AS "ibge"
+  FROM TRIBCADASTROGERAL CG
+ INNER JOIN TRIBPROPRIETARIO TP ON TP.TRIBCADASTROGERAL_IDKEY = CG.IDKEY
+ INNER JOIN PESSOA P ON P.PESSOA = TP.PESSOA
+  LEFT JOIN PESSOAENDERECO PE ON PE.PESSOA = P.PESSOA
+                             AND PE.CODIGO = P.SEQUENCIAENDERECO
+  LEFT JOIN LOGRADOURO L ON L.IDKEY = PE.LOGRADOURO_IDKEY
+  LEFT JOIN BAIRRO B ON B.IDKEY = PE.BAIRRO_IDKEY
+  LEFT JOIN CIDADE C ON C.CIDADE = PE.CIDADE
+ WHERE CG.TIPOCADASTRO = :tipoCadastro

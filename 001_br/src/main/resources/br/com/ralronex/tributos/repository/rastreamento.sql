@@ -1,0 +1,83 @@
+select b.nome as nome,
+       b.pessoa as pessoa,
+       b.tipopessoa as tipoPessoa,
+       b.cnpj_cpf as cpfCnpj,
+       coalesce(vinc.descricao, 'Proprietário') as vinculoDescricao,
+       case when tp.principal = 'S' then true else false end as principal,
+       a.idkey as idCadastro,
+       a.tipocadastro as tipoCadastro,
+       a.cadastrogeral as cadastroGeral,
+       coalesce(sitimob.descricao, sitmob.descricao) as situacao,
+       tlog.descricao as tipoLogradouro,
+       logr.descricao as logradouro,
+       a.numero as numero,
+       bair.descricao as bairro,
+       cid.descricao as cidade,
+       cid.uf as unidadeFederacao
+  from tribcadastrogeral a
+ inner join tribproprietario tp on tp.tribcadastrogeral_idkey = a.idkey
+ inner join pessoa b on b.pessoa = tp.pessoa
+  left join tribvinculo vinc on vinc.vinculo = tp.vinculo
+  left join lateral (select tsi.descricao
+                       from tribimobiliariosituacao si
+                       join tribsituacaoimobiliario tsi on tsi.situacaoimobiliario = si.situacaoimobiliario
+                      where si.tribcadastrogeral_idkey = a.idkey
+                        and si.atual = 'S'
+                      order by si.sequencia desc
+                      limit 1) sitimob on true
+  left join lateral (select tsm.descricao
+                       from tribmobiliariosituacao sm
+                       join tribsituacaomobiliario tsm on tsm.situacaomobiliario = sm.situacaomobiliario
+                      where sm.tipocadastro = a.tipocadastro
+                        and sm.cadastrogeral = a.cadastrogeral
+                        and sm.atual = 'S'
+                      order by sm.sequencia desc
+                      limit 1) sitmob on true
+  left join logradouro logr on logr.idkey = a.logradouro_idkey
+  left join tipologradouro tlog on tlog.tipologradouro = logr.tipologradouro
+  left join bairro bair on bair.idkey = a.bairro_idkey
+  left join cidade cid on cid.cidade = a.cidade
+ where a.exclusaologica = 'N'
+   and a.tipocadastro in (:tiposCadastro)
+   :filtroRastreamento
+union
+select b.nome as nome,
+       b.pessoa as pessoa,
+       b.tipopessoa as tipoPessoa,
+       b.cnpj_cpf as cpfCnpj,
+       'Responsável' as vinculoDescricao,
+       true as principal,
+       a.idkey as idCadastro,
+       a.tipocadastro as tipoCadastro,
+       a.cadastrogeral as cadastroGeral,
+       coalesce(sitimob.descricao, sitmob.descricao) as situacao,
+       tlog.descricao as tipoLogradouro,
+       logr.descricao as logradouro,
+       a.numero as numero,
+       bair.descricao as bairro,
+       cid.descricao as cidade,
+       cid.uf as unidadeFederacao
+  from tribcadastrogeral a
+ inner join pessoa b on b.pessoa = a.pessoa
+  left join lateral (select tsi.descricao
+                       from tribimobiliariosituacao si
+                       join tribsituacaoimobiliario tsi on tsi.situacaoimobiliario = si.situacaoimobiliario
+                      where si.tribcadastrogeral_idkey = a.idkey
+                        and si.atual = 'S'
+                      order by si.sequencia desc
+                      limit 1) sitimob on true
+  left join lateral (select tsm.descricao
+                       from tribmobiliariosituacao sm
+                       join tribsituacaomobiliario tsm on tsm.situacaomobiliario = sm.situacaomobiliario
+                      where sm.tipocadastro = a.tipocadastro
+                        and sm.cadastrogeral = a.cadastrogeral
+                        and sm.atual = 'S'
+                      order by sm.sequencia desc
+                      limit 1) sitmob on true
+  left join logradouro logr on logr.idkey = a.logradouro_idkey
+  left join tipologradouro tlog on tlog.tipologradouro = logr.tipologradouro
+  left join bairro bair on bair.idkey = a.bairro_idkey
+  left join cidade cid on cid.cidade = a.cidade
+ where a.exclusaologica = 'N'
+   and a.tipocadastro in (:tiposCadastroExcetoImobiliario)
+   :filtroRastreamento

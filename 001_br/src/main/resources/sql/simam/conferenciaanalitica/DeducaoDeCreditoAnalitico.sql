@@ -1,0 +1,69 @@
+/*
+ * Conferência SIM-AM analítica, arquivo 5 (Dedução de Crédito), por tributo de parcela de débito.
+ * valorArquivo soma as deduções de crédito (tcededucaocredito) com dtDeducao no período, ligados à
+ * parcela pelo crédito ou pela dívida (tcelanccredito e tceinsccreditoda guardam
+ * iddebitoparcelareceita); valorIntegrado soma o valor dos itens de cancelamento (isenção,
+ * remissão, prescrição...) de parcelas no exercício, cancelados no período. Registros sem parcela
+ * ligada saem numa linha sem débito. Os marcadores whereParam, comDiferencaParam e sortParam são
+ * trocados pelo repositório.
+ */
+select analitico.iddebito,
+       analitico.exercicio,
+       analitico.tipocadastro,
+       analitico.cadastrogeral,
+       analitico.divida,
+       analitico.subdivida,
+       analitico.parcela,
+       analitico.tributo,
+       analitico.valorarquivo,
+       analitico.valorintegrado
+  from (select debito.iddebito,
+               tdpr.exercicio,
+               tdpr.tipocadastro,
+               tdpr.cadastrogeral,
+               tdpr.guiarecolhimento as divida,
+               tdpr.subdivida,
+               tdpr.parcela,
+               tdpr.receita as tributo,
+               sum(movimento.valorarquivo) as valorarquivo,
+               sum(movimento.valorintegrado) as valorintegrado
+          from (
+                select origem.iddebitoparcelareceita, registro.vldeducao as valorarquivo, 0 as valorintegrado
+                  from tcededucaocredito registro
+                  left join (select credito.nrcredito, credito.nranocredito, max(credito.iddebitoparcelareceita) as iddebitoparcelareceita
+                                from tcelanccredito credito
+                               group by credito.nrcredito, credito.nranocredito) origem
+                    on origem.nrcredito = registro.nrcredito
+                   and origem.nranocredito = registro.nranocredito
+                 where registro.dtdeducao between :dataInicial and :dataFinal
+                union all
+                select item.iddebitoparcelareceita, 0, item.valor
+                  from tribcancelamentodebitoitem item
+                  join tribcancelamentodebito cancelamento
+                    on cancelamento.entidade = item.entidade
+                   and cancelamento.exercicio = item.exercicio
+                   and cancelamento.cancelamentodebito = item.cancelamentodebito
+                 where cancelamento.datacancelamento between :dataInicial and :dataFinal
+                   and item.situacaolegal = 0
+                   and coalesce(cancelamento.tipodeducao, 0) <> 6
+               ) movimento
+          left join tribdebitoparcelareceita tdpr
+            on tdpr.iddebitoparcelareceita = movimento.iddebitoparcelareceita
+          left join tribdebito debito
+            on debito.entidade = tdpr.entidade
+           and debito.exercicio = tdpr.exercicio
+           and debito.tipocadastro = tdpr.tipocadastro
+           and debito.cadastrogeral = tdpr.cadastrogeral
+           and debito.guiarecolhimento = tdpr.guiarecolhimento
+           and debito.subdivida = tdpr.subdivida
+         group by debito.iddebito,
+                  tdpr.exercicio,
+                  tdpr.tipocadastro,
+                  tdpr.cadastrogeral,
+                  tdpr.guiarecolhimento,
+                  tdpr.subdivida,
+                  tdpr.parcela,
+                  tdpr.receita
+        having :comDiferencaParam) analitico
+ where :whereParam
+ order by :sortParam

@@ -1,0 +1,73 @@
+/*
+ * Conferência SIM-AM analítica, arquivo 6 (Estorno de Dedução de Crédito), por tributo de parcela
+ * de débito. valorArquivo soma os estornos de dedução de crédito (tcededucaocreditoest) com
+ * dtEstorno no período, ligados à parcela pelo crédito ou pela dívida (tcelanccredito e
+ * tceinsccreditoda guardam iddebitoparcelareceita); valorIntegrado soma o valor dos itens de
+ * cancelamento de parcelas no exercício estornados no período. Registros sem parcela ligada saem
+ * numa linha sem débito. Os marcadores whereParam, comDiferencaParam e sortParam são trocados pelo
+ * repositório.
+ */
+select analitico.iddebito,
+       analitico.exercicio,
+       analitico.tipocadastro,
+       analitico.cadastrogeral,
+       analitico.divida,
+       analitico.subdivida,
+       analitico.parcela,
+       analitico.tributo,
+       analitico.valorarquivo,
+       analitico.valorintegrado
+  from (select debito.iddebito,
+               tdpr.exercicio,
+               tdpr.tipocadastro,
+               tdpr.cadastrogeral,
+               tdpr.guiarecolhimento as divida,
+               tdpr.subdivida,
+               tdpr.parcela,
+               tdpr.receita as tributo,
+               sum(movimento.valorarquivo) as valorarquivo,
+               sum(movimento.valorintegrado) as valorintegrado
+          from (
+                select origem.iddebitoparcelareceita, registro.vlestorno as valorarquivo, 0 as valorintegrado
+                  from tcededucaocreditoest registro
+                  left join (select deducao.nrdeducao, deducao.nranodeducao, max(credito.iddebitoparcelareceita) as iddebitoparcelareceita
+                                from tcededucaocredito deducao
+                                join tcelanccredito credito
+                                  on credito.nrcredito = deducao.nrcredito
+                                 and credito.nranocredito = deducao.nranocredito
+                               group by deducao.nrdeducao, deducao.nranodeducao) origem
+                    on origem.nrdeducao = registro.nrdeducao
+                   and origem.nranodeducao = registro.nranodeducao
+                 where registro.dtestorno between :dataInicial and :dataFinal
+                union all
+                select item.iddebitoparcelareceita, 0, item.valor
+                  from tribcancelamentodebitoitem item
+                  join tribcancelamentodebito cancelamento
+                    on cancelamento.entidade = item.entidade
+                   and cancelamento.exercicio = item.exercicio
+                   and cancelamento.cancelamentodebito = item.cancelamentodebito
+                 where item.estornado = true
+                   and item.dataestorno between :dataInicial and :dataFinal
+                   and item.situacaolegal = 0
+                   and coalesce(cancelamento.tipodeducao, 0) <> 6
+               ) movimento
+          left join tribdebitoparcelareceita tdpr
+            on tdpr.iddebitoparcelareceita = movimento.iddebitoparcelareceita
+          left join tribdebito debito
+            on debito.entidade = tdpr.entidade
+           and debito.exercicio = tdpr.exercicio
+           and debito.tipocadastro = tdpr.tipocadastro
+           and debito.cadastrogeral = tdpr.cadastrogeral
+           and debito.guiarecolhimento = tdpr.guiarecolhimento
+           and debito.subdivida = tdpr.subdivida
+         group by debito.iddebito,
+                  tdpr.exercicio,
+                  tdpr.tipocadastro,
+                  tdpr.cadastrogeral,
+                  tdpr.guiarecolhimento,
+                  tdpr.subdivida,
+                  tdpr.parcela,
+                  tdpr.receita
+        having :comDiferencaParam) analitico
+ where :whereParam
+ order by :sortParam

@@ -1,0 +1,13 @@
+// Stands in for the maker's framework (br.com.ralronex.core): the display caption of a property.
+package br.com.ralronex.core.metamodel.annotation;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target({ElementType.FIELD, ElementType.METHOD, ElementType.TYPE})
+public @interface Caption {
+    String value();
+}

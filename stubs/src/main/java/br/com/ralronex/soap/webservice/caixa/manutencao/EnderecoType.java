@@ -1,0 +1,70 @@
+// Stand-in for the JAXB binding of ENDERECO of the payer in the bank's boleto maintenance SOAP
+// service (SIBAR manutencao_cobranca_bancaria, boleto/externo).
+package br.com.ralronex.soap.webservice.caixa.manutencao;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlElement;
+import javax.xml.bind.annotation.XmlType;
+
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "endereco_Type", namespace = ObjectFactory.NAMESPACE, propOrder = {
+    "logradouro",
+    "bairro",
+    "cidade",
+    "uf",
+    "cep"
+})
+public class EnderecoType {
+
+    @XmlElement(name = "LOGRADOURO")
+    protected String logradouro;
+    @XmlElement(name = "BAIRRO")
+    protected String bairro;
+    @XmlElement(name = "CIDADE")
+    protected String cidade;
+    @XmlElement(name = "UF")
+    protected String uf;
+    @XmlElement(name = "CEP")
+    protected Integer cep;
+
+    public String getLOGRADOURO() {
+        return logradouro;
+    }
+
+    public void setLOGRADOURO(String value) {
+        this.logradouro = value;
+    }
+
+    public String getBAIRRO() {
+        return bairro;
+    }
+
+    public void setBAIRRO(String value) {
+        this.bairro = value;
+    }
+
+    public String getCIDADE() {
+        return cidade;
+    }
+
+    public void setCIDADE(String value) {
+        this.cidade = value;
+    }
+
+    public String getUF() {
+        return uf;
+    }
+
+    public void setUF(String value) {
+        this.uf = value;
+    }
+
+    public Integer getCEP() {
+        return cep;
+    }
+
+    public void setCEP(Integer value) {
+        this.cep = value;
+    }
+}

@@ -1,0 +1,77 @@
+// Stand-in for the JAXB binding of the reply body of the bank's boleto maintenance SOAP service
+// (SIBAR manutencao_cobranca_bancaria, boleto/externo): bus HEADER, bus return code and message,
+// and the business DADOS.
+package br.com.ralronex.soap.webservice.caixa.manutencao;
+
+import br.gov.obletor.sibar.HEADERBARRAMENTOTYPE;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlElement;
+import javax.xml.bind.annotation.XmlType;
+
+/**
+ * COD_RETORNO is the bus return code, "00" when the bus delivered the operation; the business
+ * outcome is in DADOS.
+ */
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "servico_saida_negocial_Type", namespace = ObjectFactory.NAMESPACE, propOrder = {
+    "header",
+    "codretorno",
+    "origemretorno",
+    "msgretorno",
+    "dados"
+})
+public class ServicoSaidaNegocialType {
+
+    @XmlElement(name = "HEADER", namespace = "http://obletor.gov.br/sibar")
+    protected HEADERBARRAMENTOTYPE header;
+    @XmlElement(name = "COD_RETORNO")
+    protected String codretorno;
+    @XmlElement(name = "ORIGEM_RETORNO")
+    protected String origemretorno;
+    @XmlElement(name = "MSG_RETORNO")
+    protected String msgretorno;
+    @XmlElement(name = "DADOS")
+    protected DadosSaidaType dados;
+
+    public HEADERBARRAMENTOTYPE getHEADER() {
+        return header;
+    }
+
+    public void setHEADER(HEADERBARRAMENTOTYPE value) {
+        this.header = value;
+    }
+
+    public String getCODRETORNO() {
+        return codretorno;
+    }
+
+    public void setCODRETORNO(String value) {
+        this.codretorno = value;
+    }
+
+    public String getORIGEMRETORNO() {
+        return origemretorno;
+    }
+
+    public void setORIGEMRETORNO(String value) {
+        this.origemretorno = value;
+    }
+
+    public String getMSGRETORNO() {
+        return msgretorno;
+    }
+
+    public void setMSGRETORNO(String value) {
+        this.msgretorno = value;
+    }
+
+    public DadosSaidaType getDADOS() {
+        return dados;
+    }
+
+    public void setDADOS(DadosSaidaType value) {
+        this.dados = value;
+    }
+}

@@ -1,0 +1,11 @@
+// Stands in for the maker's shared registry client (br.com.ralronex.unico): a city of the registry,
+// named by its registry id.
+package br.com.ralronex.unico.client.dto;
+
+import lombok.Data;
+
+@Data
+public class CidadeDTO {
+
+    private Long id;
+}
