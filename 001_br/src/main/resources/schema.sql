@@ -90,3 +90,91 @@ CREATE TABLE IF NOT EXISTS tcededucaocreditoest (idtcededucaocreditoest bigint P
 CREATE TABLE IF NOT EXISTS tcededucaocreditodaest (idtcededucaocreditodaest bigint PRIMARY KEY, nrestorno bigint, nranoestorno bigint, nrdeducao bigint, nranodeducao bigint, dtestorno date, cdcontroleleiato bigint, vlestorno numeric(19,2), dsmotivo varchar(4000));
 CREATE TABLE IF NOT EXISTS tcearrtipocreditoest (idtcearrtipocreditoest bigint PRIMARY KEY, nrestorno bigint, nranoestorno bigint, nrarrecadacao bigint, nranoarrecadacao bigint, nrmes bigint, nrano bigint, vlestorno numeric(19,2));
 CREATE TABLE IF NOT EXISTS tribclassificacaoreceitatipo (classificacaoreceitatipo bigint PRIMARY KEY, descricao varchar(100));
+
+-- Kinds of the parcel situations (tribsituacaoparcela.tiposituacaoparcela holds the TipoSituacaoParcela code):
+-- tipo 'A' marks the open ones, 'B' all others. Read by the debt queries (find-debito-aberto.sql and the other
+-- repository .sql files, DebitoRepositoryImpl, CadastroGeralRepository(Impl), GeraLivroRepository, LoteCdaRepository,
+-- ImobiliarioItbiRepository, GeracaoLoteCdaDTO, ConsultaDebitoBatchReader, LivroDividaAtivaBatchReader).
+CREATE TABLE IF NOT EXISTS tribtiposituacaoparcela (tiposituacaoparcela bigint PRIMARY KEY, tipo char(1));
+-- One row per TipoSituacaoParcela code with its tipo.
+INSERT INTO tribtiposituacaoparcela (tiposituacaoparcela, tipo) VALUES
+ (1, 'A'),
+ (2, 'B'),
+ (3, 'B'),
+ (4, 'B'),
+ (5, 'B'),
+ (6, 'B'),
+ (7, 'B'),
+ (8, 'B'),
+ (9, 'B'),
+ (10, 'B'),
+ (11, 'B'),
+ (12, 'B'),
+ (13, 'B'),
+ (14, 'B'),
+ (15, 'B'),
+ (16, 'B'),
+ (17, 'B'),
+ (18, 'B'),
+ (19, 'B'),
+ (20, 'B'),
+ (21, 'B'),
+ (22, 'A'),
+ (23, 'A'),
+ (24, 'A'),
+ (25, 'B'),
+ (26, 'B'),
+ (27, 'B'),
+ (28, 'B'),
+ (29, 'B'),
+ (30, 'B'),
+ (31, 'B'),
+ (32, 'B'),
+ (33, 'B'),
+ (34, 'B'),
+ (35, 'B'),
+ (36, 'B')
+ON CONFLICT DO NOTHING;
+
+-- CNAB 750 return details, remittance details and the boleto calculations they point at:
+-- read by BoletoRepository.findBloquetoNaoPagoAndcnab750arquivodetalhe and UpdateCodigoBarrasQRCodeBatchReader.
+CREATE TABLE IF NOT EXISTS tribcnab750arquivodetalhe (identificadortxid varchar(255), codigoerro varchar(100));
+CREATE TABLE IF NOT EXISTS tribarquivoremessadetalhe (identificadortxid varchar(255), entidade bigint, exerciciobloquetocalc bigint, bloquetocalc bigint);
+CREATE TABLE IF NOT EXISTS tribbloquetocalc (entidade bigint, exerciciobloqueto bigint, bloqueto bigint);
+
+-- Payment forms bound to a cadastro in a dívida: read by VinculoCadastroFormaPagamentoService.
+CREATE TABLE IF NOT EXISTS tribcadastroformapagamento (tribcadastrogeral_idkey bigint, tribguiarecolhimento_idkey bigint, formapagamento bigint);
+
+-- Rol of parcel tributes with the accruals computed for them: read by RolRepository.
+CREATE TABLE IF NOT EXISTS tribrol (idrol bigint, iddebitoparcelareceita bigint, valoratualizado numeric(19,2), valorcorrecao numeric(19,2), valormulta numeric(19,2), valorjuros numeric(19,2));
+
+-- ITBI appraisal receipts and their cadastros: read by IntegracaoItbiRepository.findAllLaudoAvaliacao.
+CREATE TABLE IF NOT EXISTS tribavaliacaoitbi (idreciboavaliacao bigint, data date, valorvenalfinal numeric(19,2), doc_tipo bigint, doc_exercicio bigint, doc_documento bigint);
+CREATE TABLE IF NOT EXISTS tribreciboitbicadastro (idreciboavaliacao bigint, tipocadastro bigint, cadastrogeral bigint);
+
+-- Petition items of a certidão de dívida ativa: deleted by DocumentoItemDividaAtivaRepository.deleteDocumentoItemPeticaoByDocumentoItemDividaAtivaId.
+CREATE TABLE IF NOT EXISTS tribdocumentoitempeticao (entidade bigint, exerciciocertidao bigint, tipodocumentocertidao bigint, documentocertidao bigint, sequenciacertidao bigint);
+
+-- Movement details by discount reason: read by MotivoDeducaoRepository.existsMotivoMovimentacao.
+CREATE TABLE IF NOT EXISTS tribmovimentacaodetalhe (entidade bigint, exercicio bigint, motivodesconto bigint);
+
+-- SIM-AM balance implantation controls and their items: read by ImplantacaoSaldoCustomRepositoryImpl.
+CREATE TABLE IF NOT EXISTS tcecontroleimplantacao (id bigint PRIMARY KEY, entidade bigint, exercicio bigint, situacao varchar(20), datacriacao date, datareferencia date, usuariocriacao varchar(20));
+CREATE TABLE IF NOT EXISTS tcecontroleimplantacaoitem (idcontrole bigint, iddebitoparcelareceita bigint, situacaolegal bigint, situacaodebito varchar(100), valor numeric(19,2), datalancamento date, datasituacao date, datadividaativa date);
+
+-- Whether a classification is taxable ('S'/'N'): read by ImplantacaoSaldoCustomRepositoryImpl (tcrt.tributavel).
+-- Rows: the ClassificacaoTipoTributo codes that tribreceitatipo.classificacaoreceitatipo holds, which the SIM-AM
+-- and balance queries join on (ImplantacaoSaldoCustomRepositoryImpl, MovimentacaoTributoCustomRepository).
+ALTER TABLE tribclassificacaoreceitatipo ADD COLUMN IF NOT EXISTS tributavel char(1);
+INSERT INTO tribclassificacaoreceitatipo (classificacaoreceitatipo, descricao, tributavel) VALUES
+ (1, 'Impostos', 'S'),
+ (2, 'Taxas', 'S'),
+ (3, 'Contribuição de Melhoria', 'S'),
+ (4, 'Contribuição para o Custeio da Iluminação Pública', 'S'),
+ (5, 'Receitas Não Tributáveis', 'N')
+ON CONFLICT DO NOTHING;
+
+-- Boleto key columns that ComunicadoCadastro.boleto reads through @JoinFormula (entidade, exerciciobloqueto,
+-- bloqueto) and that no mapping creates: without them every load of a ComunicadoCadastro fails.
+ALTER TABLE IF EXISTS tribcomunicadocadastro ADD COLUMN IF NOT EXISTS exerciciobloqueto bigint;
+ALTER TABLE IF EXISTS tribcomunicadocadastro ADD COLUMN IF NOT EXISTS bloqueto bigint;
