@@ -1,6 +1,7 @@
 #!/usr/bin/env bash
 # Installs PostgreSQL from Debian's packages where it is missing, starts it on loopback and
-# creates the tributos role and database (user, password and database: tributos).
+# creates the tributos role and database (user, password and database: tributos). With --fresh
+# the database is made anew, so that the tables come from the current mappings.
 set -euo pipefail
 if ! ls /usr/lib/postgresql/*/bin/pg_ctl >/dev/null 2>&1; then
   apt-get update -qq
@@ -18,5 +19,6 @@ if ! su postgres -c "$PGBIN/pg_ctl -D $PGDATA status" >/dev/null 2>&1; then
 fi
 psql="psql -h 127.0.0.1 -U postgres -tAc"
 [ "$($psql "select 1 from pg_roles where rolname='tributos'")" = 1 ] || $psql "create role tributos login password 'tributos'"
+[ "${1:-}" != --fresh ] || $psql "drop database if exists tributos"
 [ "$($psql "select 1 from pg_database where datname='tributos'")" = 1 ] || $psql "create database tributos owner tributos"
 echo "PostgreSQL up on 127.0.0.1:5432 (database tributos)"

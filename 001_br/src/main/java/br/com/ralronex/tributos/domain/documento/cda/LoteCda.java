@@ -5,6 +5,7 @@ import static java.math.BigDecimal.ZERO;
 import static javax.persistence.CascadeType.ALL;
 
 import br.com.ralronex.core.annotation.EloSequence;
+import br.com.ralronex.core.converter.BooleanToStringConverter;
 import br.com.ralronex.core.domain.support.EloEntity;
 import br.com.ralronex.tributos.domain.Documento;
 import br.com.ralronex.tributos.domain.batch.BatchJobExecution;
@@ -17,6 +18,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
+import javax.persistence.Convert;
 import javax.persistence.Entity;
 import javax.persistence.Id;
 import javax.persistence.JoinColumn;
@@ -69,6 +71,7 @@ public class LoteCda implements EloEntity<Long> {
     @OneToMany(mappedBy = "lote", orphanRemoval = true, cascade = ALL)
     private List<LoteCdaItem> itens = new ArrayList<>();
 
+    @Convert(converter = BooleanToStringConverter.class)
     private Boolean excluido = FALSE;
 
     private LocalDate dataImpressao;
