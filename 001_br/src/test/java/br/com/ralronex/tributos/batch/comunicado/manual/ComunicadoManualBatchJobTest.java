@@ -128,7 +128,7 @@ class ComunicadoManualBatchJobTest {
     private JobExecution aguardaFim(JobExecution execucao) throws InterruptedException {
         long limite = System.currentTimeMillis() + 60_000;
         JobExecution atual = jobExplorer.getJobExecution(execucao.getId());
-        while (atual.isRunning() && System.currentTimeMillis() < limite) {
+        while (atual.getStatus().isRunning() && System.currentTimeMillis() < limite) {
             Thread.sleep(200);
             atual = jobExplorer.getJobExecution(execucao.getId());
         }

@@ -1,0 +1,126 @@
+package br.com.ralronex.tributos.resource;
+
+import static org.assertj.core.api.Assertions.assertThat;
+import static org.assertj.core.api.Assertions.tuple;
+
+import br.com.ralronex.core.enumerable.common.ModuloEnum;
+import br.com.ralronex.tributos.domain.ParametroGeral;
+import br.com.ralronex.tributos.domain.ParametroGeralEnum;
+import br.com.ralronex.tributos.domain.Pessoa;
+import br.com.ralronex.tributos.domain.TipoVinculo;
+import br.com.ralronex.tributos.domain.Vinculo;
+import br.com.ralronex.tributos.repository.ParametroGeralRepository;
+import br.com.ralronex.tributos.repository.PessoaRepository;
+import br.com.ralronex.tributos.repository.VinculoRepository;
+
+import java.net.BindException;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Optional;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.boot.test.web.client.TestRestTemplate;
+import org.springframework.http.HttpEntity;
+import org.springframework.http.HttpHeaders;
+import org.springframework.http.HttpMethod;
+import org.springframework.http.HttpStatus;
+import org.springframework.http.ResponseEntity;
+
+import stubs.signin.TokenIssuer;
+
+/**
+ * A standalone registration changed twice over HTTP; its history (Envers through AuditService) shows the changed field.
+ */
+@SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
+class CadastroAvulsoHistoricoTest {
+
+    private static final String PATH = "/api/cadastros-avulso";
+
+    @Autowired
+    private TestRestTemplate rest;
+    @Autowired
+    private PessoaRepository pessoaRepository;
+    @Autowired
+    private VinculoRepository vinculoRepository;
+    @Autowired
+    private ParametroGeralRepository parametroGeralRepository;
+
+    @BeforeAll
+    static void servidorDeLogin() throws Exception {
+        try {
+            TokenIssuer.serve();
+        } catch (BindException jaEmExecucao) {
+            // the sign-in stand-in already answers on that port
+        }
+    }
+
+    @BeforeEach
+    void codigoInformadoEVinculoPrincipal() {
+        String modulo = ModuloEnum.MODULO_TRIBUTARIO.getValue();
+        String chave = ParametroGeralEnum.CODIGO_AVULSO_SEQUENCIAL.getValue();
+        ParametroGeral parametro = Optional.ofNullable(parametroGeralRepository.findByModuloAndParametro(modulo, chave))
+                .orElseGet(ParametroGeral::new);
+        parametro.setModulo(modulo);
+        parametro.setParametro(chave);
+        parametro.setValor("N");
+        parametroGeralRepository.save(parametro);
+        if (vinculoRepository.findByTipoVinculo(TipoVinculo.PRINCIPAL).isEmpty()) {
+            Vinculo principal = new Vinculo();
+            principal.setId(TipoVinculo.PRINCIPAL.getCodigo());
+            principal.setDescricao("PRINCIPAL");
+            principal.setTipoVinculo(TipoVinculo.PRINCIPAL);
+            vinculoRepository.save(principal);
+        }
+    }
+
+    private HttpHeaders autenticado() throws Exception {
+        HttpHeaders headers = new HttpHeaders();
+        headers.setBearerAuth(TokenIssuer.issue("maria", Map.of("usuario_aise", "1234")));
+        return headers;
+    }
+
+    @Test
+    void duasAlteracoesAparecemNoHistorico() throws Exception {
+        HttpHeaders headers = autenticado();
+        Pessoa pessoa = new Pessoa();
+        pessoa.setNome("DORA TESTE");
+        pessoa.setCnpjCpf(String.format("%011d", System.nanoTime() % 100_000_000_000L));
+        pessoa = pessoaRepository.save(pessoa);
+
+        Map<String, Object> cadastro = new HashMap<>(Map.of(
+                "codigo", System.nanoTime() % 1_000_000_000L + 1,
+                "proprietarioPrincipal", Map.of("id", pessoa.getId(), "cnpjCpf", pessoa.getCnpjCpf()),
+                "numero", "10"));
+        ResponseEntity<Map> salvo = rest.exchange(PATH + "/save", HttpMethod.POST, new HttpEntity<>(cadastro, headers), Map.class);
+        assertThat(salvo.getStatusCode()).isEqualTo(HttpStatus.OK);
+        Object id = salvo.getBody().get("id");
+        cadastro.put("id", id);
+
+        for (String numero : List.of("20", "30")) {
+            cadastro.put("numero", numero);
+            ResponseEntity<Map> alterado = rest.exchange(PATH + "/" + id, HttpMethod.PUT, new HttpEntity<>(cadastro, headers), Map.class);
+            assertThat(alterado.getBody()).containsEntry("numero", numero);
+        }
+
+        ResponseEntity<Map> historico = rest.exchange(PATH + "/" + id + "/historico?search=fieldName==Número",
+                HttpMethod.GET, new HttpEntity<>(headers), Map.class);
+        assertThat(historico.getStatusCode()).isEqualTo(HttpStatus.OK);
+        List<Map<String, Map<String, Object>>> mudancas = (List) historico.getBody().get("content");
+        assertThat(mudancas).extracting(m -> m.get("change").get("field"), m -> m.get("change").get("oldValue"), m -> m.get("change").get("newValue"))
+                .contains(tuple("Número", "10", "20"), tuple("Número", "20", "30"))
+                .allMatch(t -> "Número".equals(t.toList().get(0)));
+    }
+
+    @Test
+    void semContribuinteRecusaCom400() throws Exception {
+        ResponseEntity<Map> resposta = rest.exchange(PATH + "/save", HttpMethod.POST,
+                new HttpEntity<>(Map.of("codigo", 5, "numero", "1"), autenticado()), Map.class);
+        assertThat(resposta.getStatusCode()).isEqualTo(HttpStatus.BAD_REQUEST);
+        assertThat(resposta.getBody()).containsEntry("message", "Contribuinte é obrigatório.");
+    }
+}
