@@ -42,14 +42,15 @@ public class IntegracaoPixReceiver {
 
     /**
      * Registers the PIX charge of the boleto at its bank and copies the QR code text and txid onto
-     * the boleto, which is returned unsaved.
+     * the boleto, which is returned unsaved. A bank whose answer carries no txid (Banco do Brasil)
+     * has set it on the boleto itself, so it is kept.
      */
     public Bloqueto gerarQrCodePix(Bloqueto boleto) {
         IntegracaoPix integracaoPix = getIntegracaoPix(boleto.getModeloBloqueto().getConvenio());
         log.debug(format("Gerando QR Code PIX do boleto %d no banco %d", boleto.getId(), integracaoPix.getCodigoBanco()));
         IntegracaoPixResponseDTO response = integracaoPix.generateQrCodePix(boleto);
         boleto.setTextoQrCode(response.getTextoQrCode());
-        boleto.setTxidPix(response.getTxid());
+        Optional.ofNullable(response.getTxid()).ifPresent(boleto::setTxidPix);
         return boleto;
     }
 
