@@ -161,7 +161,7 @@ public class SecurityUtils {
         String remoteAddr = servletRequestAttributes.getRequest().getHeader("X-FORWARDED-FOR");
         if (StringUtils.isBlank(remoteAddr))
             return servletRequestAttributes.getRequest().getRemoteAddr();
-        return "";
+        return remoteAddr;
     }
 
     public static String getRequestIP() {

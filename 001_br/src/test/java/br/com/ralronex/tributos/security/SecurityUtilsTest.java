@@ -13,7 +13,10 @@ import org.keycloak.adapters.RefreshableKeycloakSecurityContext;
 import org.keycloak.adapters.springsecurity.account.SimpleKeycloakAccount;
 import org.keycloak.adapters.springsecurity.token.KeycloakAuthenticationToken;
 import org.keycloak.representations.AccessToken;
+import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.security.core.context.SecurityContextHolder;
+import org.springframework.web.context.request.RequestContextHolder;
+import org.springframework.web.context.request.ServletRequestAttributes;
 
 /**
  * Which AISE user SecurityUtils reads from the token.
@@ -22,6 +25,7 @@ class SecurityUtilsTest {
 
     @AfterEach
     void limpa() {
+        RequestContextHolder.resetRequestAttributes();
         SecurityContextHolder.clearContext();
         TenantContextHolder.clear();
     }
@@ -54,5 +58,15 @@ class SecurityUtilsTest {
     void semContextoNadaEhLido() {
         assertThat(SecurityUtils.getUserAise()).isNull();
         assertThat(SecurityUtils.isUsuarioIntegracaoGeo()).isFalse();
+    }
+
+    @Test
+    void ipDaRequisicaoVemDoProxyQuandoHa() {
+        MockHttpServletRequest requisicao = new MockHttpServletRequest();
+        requisicao.setRemoteAddr("127.0.0.1");
+        RequestContextHolder.setRequestAttributes(new ServletRequestAttributes(requisicao));
+        assertThat(SecurityUtils.getRequestIP()).isEqualTo("127.0.0.1");
+        requisicao.addHeader("X-FORWARDED-FOR", "127.0.0.2");
+        assertThat(SecurityUtils.getRequestIP()).isEqualTo("127.0.0.2");
     }
 }
