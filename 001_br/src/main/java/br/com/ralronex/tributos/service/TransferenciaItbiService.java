@@ -1,10 +1,7 @@
 package br.com.ralronex.tributos.service;
 
-import br.com.ralronex.tributos.domain.Debito;
-import br.com.ralronex.tributos.domain.DebitoParcela;
 import br.com.ralronex.tributos.domain.ImobiliarioItbi;
 import br.com.ralronex.tributos.domain.Pagamento;
-import br.com.ralronex.tributos.domain.PagamentoDebito;
 import br.com.ralronex.tributos.dto.DebitoIdDTO;
 import br.com.ralronex.tributos.service.ws.AiseItbiService;
 import br.com.ralronex.tributos.util.UsuarioUtils;
@@ -23,10 +20,15 @@ public class TransferenciaItbiService {
 
     private final ItbiService itbiService;
     private final AiseItbiService aiseItbiService;
+    private final PagamentoService pagamentoService;
+    private final DebitoParcelaService debitoParcelaService;
 
-    public TransferenciaItbiService(ItbiService itbiService, AiseItbiService aiseItbiService) {
+    public TransferenciaItbiService(ItbiService itbiService, AiseItbiService aiseItbiService,
+                                    PagamentoService pagamentoService, DebitoParcelaService debitoParcelaService) {
         this.itbiService = itbiService;
         this.aiseItbiService = aiseItbiService;
+        this.pagamentoService = pagamentoService;
+        this.debitoParcelaService = debitoParcelaService;
     }
 
     /**
@@ -36,13 +38,12 @@ public class TransferenciaItbiService {
      */
     public void validaTransferenciaItbi(Pagamento pagamento) {
         String usuario = Optional.ofNullable(StringUtils.trimToNull(UsuarioUtils.getUsuarioAise())).orElse(pagamento.getUsuario());
-        pagamento.getPagamentoBoleto().getPagamentosDebito().stream()
-                .map(PagamentoDebito::getId)
-                .map(id -> id.getDebitoParcelaTributo().getDebitoParcela().getDebito())
-                .distinct()
+        // Read by query: the payment of a baixa automática comes from its own (REQUIRES_NEW)
+        // transaction, so its debts' lazy collections can no longer be loaded here.
+        pagamentoService.findIdDebitoItbiListByPagamento(pagamento).stream()
                 .filter(this::isQuitado)
                 .forEach(debito -> {
-                    ImobiliarioItbi itbi = itbiService.findImobiliarioItbiByDebito(DebitoIdDTO.from(debito));
+                    ImobiliarioItbi itbi = itbiService.findImobiliarioItbiByDebito(debito);
                     if (Objects.nonNull(itbi)) {
                         aiseItbiService.transferir(itbi.getId(), usuario);
                         itbiService.atualizaSituacaoItbiParaTransferido(itbi);
@@ -50,9 +51,8 @@ public class TransferenciaItbiService {
                 });
     }
 
-    private boolean isQuitado(Debito debito) {
-        return !debito.getParcelas().isEmpty() && debito.getParcelas().stream()
-                .map(DebitoParcela::getSituacaoDebito)
-                .allMatch(situacao -> Objects.nonNull(situacao) && Boolean.TRUE.equals(situacao.isPago()));
+    private boolean isQuitado(DebitoIdDTO debito) {
+        return debitoParcelaService.findByDebitoAndAberto(debito.getEntidade(), debito.getExercicio(), debito.getTipoCadastro(),
+                debito.getCadastroGeral(), debito.getDivida(), debito.getSubDivida()).isEmpty();
     }
 }

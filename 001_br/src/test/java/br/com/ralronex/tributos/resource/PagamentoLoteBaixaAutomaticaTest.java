@@ -1,0 +1,155 @@
+package br.com.ralronex.tributos.resource;
+
+import static org.assertj.core.api.Assertions.assertThat;
+
+import br.com.ralronex.tributos.dto.pagamento.BaixaAutomaticaDetalheDTO;
+import br.com.ralronex.tributos.service.ProcessaPagamentoLoteService;
+
+import java.math.BigDecimal;
+import java.net.BindException;
+import java.sql.Date;
+import java.time.LocalDate;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.boot.test.web.client.TestRestTemplate;
+import org.springframework.http.HttpEntity;
+import org.springframework.http.HttpHeaders;
+import org.springframework.http.HttpMethod;
+import org.springframework.http.HttpStatus;
+import org.springframework.jdbc.core.JdbcTemplate;
+import org.springframework.transaction.support.TransactionTemplate;
+
+import stubs.signin.TokenIssuer;
+
+/**
+ * A bank return lot: its sequence is verified against the boleto, then the baixa automática job started over HTTP pays
+ * the parcel and closes the lot; a boleto paid short stays BOLETO_PAGO_A_MENOR and is not paid.
+ */
+@SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
+class PagamentoLoteBaixaAutomaticaTest {
+
+    private static final long ENTIDADE = 9301, EXERCICIO = LocalDate.now().getYear(), TIPO_CADASTRO = 2, DIVIDA = 93;
+
+    @Autowired
+    private TestRestTemplate rest;
+
+    @Autowired
+    private JdbcTemplate jdbc;
+
+    @Autowired
+    private ProcessaPagamentoLoteService processaPagamentoLoteService;
+
+    @Autowired
+    private TransactionTemplate transacao;
+
+    @BeforeAll
+    static void servidorDeLogin() throws Exception {
+        try {
+            TokenIssuer.serve();
+        } catch (BindException jaEmExecucao) {
+            // the sign-in stand-in of the start steps already answers on that port
+        }
+    }
+
+    private HttpEntity<Void> autenticado() throws Exception {
+        HttpHeaders headers = new HttpHeaders();
+        headers.setBearerAuth(TokenIssuer.issue("caixa-baixa", Map.of("usuario_aise", "1234")));
+        return new HttpEntity<>(headers);
+    }
+
+    private void dadosComuns() {
+        jdbc.update("insert into tribtipomensagem (tipomensagem, descricao, classificacao, permiteconcederdesconto, permitecorrecaonossonumero, permitepagoamenor)"
+                + " values (1, 'Erro', 'E', 'N', 'N', 'N'), (2, 'Pago', 'P', 'N', 'N', 'N'), (11, 'Validado', 'V', 'N', 'N', 'N'),"
+                + " (13, 'Importado', 'I', 'N', 'N', 'N'), (19, 'Pago a menor', 'E', 'S', 'N', 'S') on conflict do nothing");
+        jdbc.update("insert into tribsituacaoparcela (situacaoparcela, descricao, sigla, tiposituacaoparcela) values (9301, 'Aberto', 'AB', 1), (9302, 'Pago', 'PG', 2)");
+        jdbc.update("insert into tribformacorrecao (formacorrecao, descricao, tipocorrecao, agregaaojuros, agregaaovalordoprincipal, convertemoeda) values (9301, 'Vencimento', 'V', 'N', 'N', 'N')");
+        jdbc.update("insert into tribguiarecolhimento (idkey, guiarecolhimento, entidade, exercicio, descricao) values (9301, ?, ?, ?, 'Taxa')", DIVIDA, ENTIDADE, EXERCICIO);
+        jdbc.update("insert into banco (banco, descricao) values (9301, 'Banco Teste')");
+        jdbc.update("insert into tribconvenio (id, entidade, convenio, descricao, banco, contabancaria, tipocodigobarras, maximadiferencavalor, maximadiferencapercentual,"
+                + " descontomaximopermitido) values (9301, ?, 9301, 'Convenio', 9301, 1, 1, 0, 0, 0)", ENTIDADE);
+        jdbc.update("insert into tribmodelobloqueto (modelobloqueto, entidade, descricao, idconvenio) values (9301, ?, 'Modelo', 9301)", ENTIDADE);
+        jdbc.update("insert into pessoa (pessoa, nome) values (9301, 'Contribuinte')");
+    }
+
+    /** A cadastro with one open parcel of 100.00, a boleto due next month over it, and a lot whose one sequence paid valorPago. */
+    private void loteComBoleto(long n, String valorPago) {
+        long cadastro = 930000 + n;
+        jdbc.update("insert into tribcadastrogeral (idkey, tipocadastro, cadastrogeral, exclusaologica, pessoa) values (?, ?, ?, 'N', 9301)", cadastro, TIPO_CADASTRO, cadastro);
+        jdbc.update("insert into tribdebito (iddebito, entidade, exercicio, tipocadastro, cadastrogeral, guiarecolhimento, subdivida, formacorrecao, constituido,"
+                + " parcelado, reparcelado, datalancamento) values (?, ?, ?, ?, ?, ?, 0, 9301, 'S', 'N', 'N', ?)",
+                cadastro, ENTIDADE, EXERCICIO, TIPO_CADASTRO, cadastro, DIVIDA, Date.valueOf(LocalDate.now()));
+        jdbc.update("insert into tribdebitoparcela (entidade, exercicio, tipocadastro, cadastrogeral, guiarecolhimento, subdivida, parcela, datavencimento, situacaolegal,"
+                + " situacaodebito) values (?, ?, ?, ?, ?, 0, 1, ?, 0, 9301)", ENTIDADE, EXERCICIO, TIPO_CADASTRO, cadastro, DIVIDA, Date.valueOf(LocalDate.now().plusMonths(1)));
+        jdbc.update("insert into tribdebitoparcelareceita (iddebitoparcelareceita, entidade, exercicio, tipocadastro, cadastrogeral, guiarecolhimento, subdivida, parcela,"
+                + " receita, valor) values (?, ?, ?, ?, ?, ?, 0, 1, 'TX1', 100.00)", cadastro, ENTIDADE, EXERCICIO, TIPO_CADASTRO, cadastro, DIVIDA);
+        jdbc.update("insert into tribbloqueto (idkey, entidade, exerciciobloqueto, bloqueto, pessoa, tipocadastro, cadastrogeral, modelobloqueto, nossonumero, datavencimento,"
+                + " dataemissao, valorprincipal, valorjuros, valormulta, valorcorrecao, valordesconto, pago) values (?, ?, ?, ?, 9301, ?, ?, 9301, ?, ?, ?, 100.00, 0, 0, 0, 0, 'N')",
+                cadastro, ENTIDADE, EXERCICIO, cadastro, TIPO_CADASTRO, cadastro, "NN" + cadastro, Date.valueOf(LocalDate.now().plusMonths(1)), Date.valueOf(LocalDate.now()));
+        jdbc.update("insert into tribbloquetodebito (entidade, exerciciobloqueto, bloqueto, iddebitoparcelareceita, valorprincipal, valorjuros, valormulta, valorcorrecao,"
+                + " valordescontoprincipal, valordescontojuros, valordescontomulta, valordescontocorrecao) values (?, ?, ?, ?, 100.00, 0, 0, 0, 0, 0, 0, 0)", ENTIDADE, EXERCICIO, cadastro, cadastro);
+        jdbc.update("insert into tribpagamentolote (entidade, exercicio, lote, datalote, datamovimento, datacredito, situacaolote, tipoarquivo, banco, convenio, contabancaria)"
+                + " values (?, ?, ?, ?, ?, ?, 'A', 2, 9301, 9301, 1)", ENTIDADE, EXERCICIO, n, Date.valueOf(LocalDate.now()), Date.valueOf(LocalDate.now()), Date.valueOf(LocalDate.now()));
+        jdbc.update("insert into tribbaixaautomaticadetalhe (entidade, exercicio, lote, sequenciaarquivo, situacao, tipomensagem, nossonumero, datapagamento, datacredito,"
+                + " valor, valorpago, alterado, descontoconcedido, autorizadopagoamenor) values (?, ?, ?, 1, 'I', 13, ?, ?, ?, 0, ?, false, false, false)",
+                ENTIDADE, EXERCICIO, n, "NN" + cadastro, Date.valueOf(LocalDate.now()), Date.valueOf(LocalDate.now()), new BigDecimal(valorPago));
+    }
+
+    /** As the verification task runs it: in one transaction. */
+    private List<BaixaAutomaticaDetalheDTO> verificarLote(long lote) {
+        return transacao.execute(status -> processaPagamentoLoteService.verificarLote(ENTIDADE, EXERCICIO, lote));
+    }
+
+    private String situacaoLote(long lote) {
+        return jdbc.queryForObject("select situacaolote from tribpagamentolote where entidade = ? and exercicio = ? and lote = ?", String.class, ENTIDADE, EXERCICIO, lote);
+    }
+
+    private long situacaoParcela(long n) {
+        return jdbc.queryForObject("select situacaodebito from tribdebitoparcela where cadastrogeral = ?", Long.class, 930000 + n);
+    }
+
+    private void baixarEEsperar(long lote) throws Exception {
+        assertThat(rest.exchange("/api/pagamento-lotes/{e}/{x}/{l}/baixar", HttpMethod.POST, autenticado(), String.class, ENTIDADE, EXERCICIO, lote)
+                .getStatusCode()).isEqualTo(HttpStatus.OK);
+        for (int i = 0; i < 100; i++) {
+            List<String> status = jdbc.queryForList("select e.status from trib_job_execution e join trib_job_execution_params p on p.job_execution_id = e.job_execution_id"
+                    + " where p.key_name = 'lote' and p.long_val = ? and e.end_time is not null", String.class, lote);
+            if (!status.isEmpty()) {
+                assertThat(status).containsOnly("COMPLETED");
+                return;
+            }
+            Thread.sleep(200);
+        }
+        throw new AssertionError("baixa automática não terminou");
+    }
+
+    @Test
+    void verificaEBaixaOLoteEFechaOLote() throws Exception {
+        dadosComuns();
+        loteComBoleto(1, "100.00");
+        loteComBoleto(2, "90.00");
+
+        List<BaixaAutomaticaDetalheDTO> verificado = verificarLote(1);
+        assertThat(jdbc.queryForObject("select tipomensagem from tribbaixaautomaticadetalhe where lote = 1 and entidade = ?", Long.class, ENTIDADE)).isEqualTo(11L);
+        assertThat(verificado).hasSize(1);
+
+        baixarEEsperar(1);
+        assertThat(situacaoParcela(1)).isEqualTo(9302L);
+        assertThat(jdbc.queryForObject("select pago from tribbloqueto where idkey = ?", String.class, 930001L)).isEqualTo("S");
+        assertThat(jdbc.queryForObject("select tipomensagem from tribbaixaautomaticadetalhe where lote = 1 and entidade = ?", Long.class, ENTIDADE)).isEqualTo(2L);
+        assertThat(jdbc.queryForObject("select count(*) from tribpagamento where entidade = ? and lote = 1", Long.class, ENTIDADE)).isEqualTo(1L);
+        assertThat(situacaoLote(1)).isEqualTo("F");
+
+        // paid 90.00 of 100.00 with no tolerance on the convênio and no motivo de dedução: not written off
+        verificarLote(2);
+        assertThat(jdbc.queryForMap("select tipomensagem, mensagem from tribbaixaautomaticadetalhe where lote = 2 and entidade = ?", ENTIDADE))
+                .containsEntry("tipomensagem", 19L).hasEntrySatisfying("mensagem", m -> assertThat(m.toString()).contains("10"));
+        baixarEEsperar(2);
+        assertThat(situacaoParcela(2)).isEqualTo(9301L);
+        assertThat(situacaoLote(2)).isEqualTo("A");
+    }
+}
