@@ -6,6 +6,8 @@ import br.com.ralronex.core.domain.support.EloEntity;
 import br.com.ralronex.core.metamodel.annotation.Caption;
 import br.com.ralronex.tributos.calculo.domain.TabelaValor;
 
+import com.fasterxml.jackson.annotation.JsonIgnore;
+
 import java.io.Serializable;
 import java.math.BigDecimal;
 import java.util.ArrayList;
@@ -186,6 +188,7 @@ public class Divida implements EloEntity<Long>, Serializable {
     /**
      * Entries of the forms of payment whose tributo is no longer one of the dívida's tributos.
      */
+    @JsonIgnore
     public List<DividaFormaPagamentoTributo> getAllDividaFormaPagamentoTributoRemovido() {
         return formasPagamento.stream()
             .flatMap(formaPagamento -> formaPagamento.getFormasPagamentoTributo().stream()

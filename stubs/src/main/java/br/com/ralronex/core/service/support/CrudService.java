@@ -11,8 +11,10 @@ import org.springframework.transaction.annotation.Transactional;
 /**
  * Saves, updates and deletes entities of type E through the repository of E, calling the hooks
  * beforeSave (every save), beforeEdit (update of an existing record) and beforeDelete, which
- * subclasses override to validate or complete the entity.
+ * subclasses override to validate or complete the entity. Every public method of a service built
+ * on it runs in a transaction, so the lazy relations of the entities it loads can be read there.
  */
+@Transactional
 public class CrudService<E, ID> extends ReadOnlyService<E, ID> {
 
     protected CrudService() {
