@@ -63,6 +63,8 @@ class AtendimentoDebitosEmAbertoResourceTest {
         long divida = 77, cadastro = 9101, cadastroGeral = 555001, situacao = 9101, tipoCadastro = 2;
         LocalDate vencimento = LocalDate.now().minusMonths(3).minusDays(2);
 
+        // The debt belongs to the principal entidade, so this one takes that place.
+        jdbc.update("update entidade set entidadeprincipal = 'N' where entidadeprincipal = 'S'");
         jdbc.update("insert into entidade (entidade, nome, entidadeprincipal) values (?, ?, 'S')", entidade, "Municipio Teste");
         jdbc.update("insert into exercicio (idkey, exercicio, entidade) values (?, ?, ?)", 9101L, exercicio, entidade);
         jdbc.update("insert into tribformapagamento (formapagamento, descricao, tipoformapagamento) values (?, ?, 'P')", formaPagamento, "Parcelado");
