@@ -97,6 +97,8 @@ class EnvioRemessaProtestoCraTest {
         parametro(ParametroGeralEnum.CODIGO_CONVENIO_PROTESTO, "777");
         parametro(ParametroGeralEnum.QTD_MAX_REMESSA_DIA_PROTESTO, "0");
 
+        // The remittance goes out in the name of the principal entidade, so this one takes that place.
+        entityManager.createNativeQuery("update entidade set entidadeprincipal = 'N' where entidadeprincipal = 'S'").executeUpdate();
         Cidade sede = cidade(9401L, 4299401L, "Sede");
         Entidade entidade = new Entidade();
         entidade.setId(9401L);
