@@ -403,6 +403,17 @@ class AiseParcelamentos {
     }
 
     /**
+     * The debts of a generated plan as the plan holds them (its instalments per revenue).
+     */
+    ArrayNode debitosParcelamento(long idParcelamento) {
+        Contrato contrato = contratos.get(idParcelamento);
+        if (contrato == null) {
+            throw erro(HttpStatus.NOT_FOUND, "Parcelamento " + idParcelamento + " não encontrado.");
+        }
+        return contrato.plano.get("debitos").deepCopy();
+    }
+
+    /**
      * The plan's debts as they were before it, to show what a reversal gives back.
      */
     ObjectNode simularEstorno(JsonNode requisicao) {

@@ -184,6 +184,12 @@ public class AiseServer {
         return parcelamentos.plano(corpo, true, usuario);
     }
 
+    @GetMapping("/datasnap/rest/tparcelamentos/DebitosParcelamento/{idParcelamento}")
+    public ArrayNode debitosParcelamento(@RequestHeader HttpHeaders headers, @PathVariable long idParcelamento) {
+        autenticar(headers);
+        return parcelamentos.debitosParcelamento(idParcelamento);
+    }
+
     @PostMapping("/datasnap/rest/tparcelamentos/buscarvalorentrada")
     public ObjectNode valorEntrada(@RequestHeader HttpHeaders headers, @RequestBody JsonNode corpo) {
         autenticar(headers);
