@@ -17,9 +17,7 @@ import br.com.ralronex.tributos.repository.ParametroGeralRepository;
 import com.fasterxml.jackson.databind.JsonNode;
 
 import java.math.BigDecimal;
-import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.Optional;
 
@@ -76,13 +74,7 @@ class PixBancoDoBrasilTest {
         String txid = boleto.getTxidPix();
         assertThat(txid).isNotBlank();
         String emv = boleto.getTextoQrCode();
-        Map<String, String> campos = tlv(emv.substring(0, emv.length() - 8));
-        assertThat(campos).containsEntry("00", "01").containsEntry("01", "12")
-                .containsEntry("53", "986").containsEntry("54", "123.45").containsEntry("58", "BR");
-        assertThat(tlv(campos.get("26"))).containsEntry("00", "br.gov.bcb.pix")
-                .hasEntrySatisfying("25", location -> assertThat(location).endsWith("/bb/qr/v2/" + txid));
-        assertThat(emv.substring(emv.length() - 8, emv.length() - 4)).isEqualTo("6304");
-        assertThat(emv.substring(emv.length() - 4)).isEqualTo(crc16(emv.substring(0, emv.length() - 4)));
+        assertThat(PixQrCode.confere(emv, "123.45", "/bb/qr/v2/" + txid)).containsEntry("01", "12");
 
         Convenio convenio = boleto.getModeloBloqueto().getConvenio();
         assertThat(receiver.getPagamentoPix(Optional.of(txid), Optional.empty(), convenio).getPago()).isEqualTo("N");
@@ -153,28 +145,5 @@ class PixBancoDoBrasilTest {
         boleto.setDataVencimento(LocalDate.now().plusDays(10));
         boleto.setValorPrincipal(valor);
         return boleto;
-    }
-
-    /** Top-level fields of an EMV payload: two-digit id, two-digit length, value. */
-    private static Map<String, String> tlv(String texto) {
-        Map<String, String> campos = new HashMap<>();
-        for (int i = 0; i < texto.length(); ) {
-            int tamanho = Integer.parseInt(texto.substring(i + 2, i + 4));
-            campos.put(texto.substring(i, i + 2), texto.substring(i + 4, i + 4 + tamanho));
-            i += 4 + tamanho;
-        }
-        return campos;
-    }
-
-    /** CRC16/CCITT-FALSE (polynomial 0x1021, initial 0xFFFF), as the BR Code ends. */
-    private static String crc16(String texto) {
-        int crc = 0xFFFF;
-        for (byte b : texto.getBytes(StandardCharsets.UTF_8)) {
-            crc ^= (b & 0xFF) << 8;
-            for (int i = 0; i < 8; i++) {
-                crc = ((crc & 0x8000) != 0 ? (crc << 1) ^ 0x1021 : crc << 1) & 0xFFFF;
-            }
-        }
-        return String.format("%04X", crc);
     }
 }
