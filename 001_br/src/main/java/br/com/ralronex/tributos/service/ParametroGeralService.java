@@ -15,7 +15,8 @@ import org.springframework.stereotype.Service;
 /**
  * Lê os parâmetros gerais pela chave do parâmetro (ParametroGeralEnum.getValue) e pelo módulo.
  * Sem módulo informado vale o módulo tributário. Um parâmetro sem linha gravada é devolvido como
- * null em todas as leituras; os valores são convertidos a partir do texto gravado.
+ * null nas leituras de texto e número e como falso na booleana; os valores são convertidos a partir
+ * do texto gravado.
  */
 @Service
 public class ParametroGeralService extends CrudService<ParametroGeral, Long> {
@@ -43,13 +44,13 @@ public class ParametroGeralService extends CrudService<ParametroGeral, Long> {
     }
 
     /**
-     * "S" (ou "true") é verdadeiro, qualquer outro valor é falso; null quando o parâmetro não
-     * existe.
+     * "S" (ou "true") é verdadeiro; qualquer outro valor, ou parâmetro não gravado, é falso (os
+     * chamadores testam o resultado diretamente).
      */
     public Boolean getParamValueAsBoolean(ParametroGeralEnum parametro, String modulo) {
         ParametroGeral parametroGeral = findByParametroAndModulo(parametro, modulo);
         if (Objects.isNull(parametroGeral)) {
-            return null;
+            return Boolean.FALSE;
         }
         String valor = StringUtils.trimToEmpty(parametroGeral.getValor());
         return SimNao.SIM.getSigla().equalsIgnoreCase(valor) || Boolean.TRUE.toString().equalsIgnoreCase(valor);
