@@ -2,32 +2,22 @@ package br.com.ralronex.tributos.resource;
 
 import static org.assertj.core.api.Assertions.assertThat;
 
-import java.net.BindException;
+import br.com.ralronex.tributos.ComServidoresExternos;
+
 import java.time.LocalDate;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.boot.builder.SpringApplicationBuilder;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.web.client.TestRestTemplate;
-import org.springframework.boot.web.servlet.context.ServletWebServerApplicationContext;
-import org.springframework.context.ConfigurableApplicationContext;
 import org.springframework.http.HttpEntity;
-import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpMethod;
 import org.springframework.http.HttpStatus;
 import org.springframework.http.ResponseEntity;
 import org.springframework.jdbc.core.JdbcTemplate;
-import org.springframework.test.context.DynamicPropertyRegistry;
-import org.springframework.test.context.DynamicPropertySource;
-
-import stubs.servers.OutsideServersApplication;
-import stubs.signin.TokenIssuer;
 
 /**
  * A boolean general parameter with no row reads as false, so the attendance debt screen answers
@@ -36,46 +26,15 @@ import stubs.signin.TokenIssuer;
  * web services (their stand-in, started here on a free port) refuse (AtualizacaoMonetariaException).
  */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
-class ParametroAusenteERecusasTest {
+class ParametroAusenteERecusasTest extends ComServidoresExternos {
 
     private static final long ENTIDADE = 9151;
-
-    private static ConfigurableApplicationContext servidores;
-    private static int porta;
 
     @Autowired
     private TestRestTemplate rest;
 
     @Autowired
     private JdbcTemplate jdbc;
-
-    @BeforeAll
-    static void iniciaServidoresExternos() {
-        servidores = new SpringApplicationBuilder(OutsideServersApplication.class)
-                .run("--server.port=0", "--server.address=localhost");
-        porta = ((ServletWebServerApplicationContext) servidores).getWebServer().getPort();
-    }
-
-    @AfterAll
-    static void paraServidoresExternos() {
-        servidores.close();
-    }
-
-    @DynamicPropertySource
-    static void enderecoAise(DynamicPropertyRegistry registry) {
-        registry.add("tributos.aise.ws-base-url", () -> "http://localhost:" + porta + "/aise");
-    }
-
-    private HttpHeaders autenticado() throws Exception {
-        try {
-            TokenIssuer.serve();
-        } catch (BindException jaEmExecucao) {
-            // the sign-in stand-in already answers on that port
-        }
-        HttpHeaders headers = new HttpHeaders();
-        headers.setBearerAuth(TokenIssuer.issue("maria", Map.of("usuario_aise", "1234")));
-        return headers;
-    }
 
     /**
      * The attendance screens and boletos read the default payment form of the principal entidade
