@@ -48,6 +48,7 @@ public class AiseServer {
 
     private final Tokens tokens;
     private final AiseParcelamentos parcelamentos;
+    private final AiseArquivoRetorno arquivoRetorno;
     private final String senha;
     /** Situation of the ITBIs moved here, by id. */
     private final Map<Long, String> itbis = new ConcurrentHashMap<>();
@@ -56,10 +57,11 @@ public class AiseServer {
     private final Map<Long, JsonNode> enderecos = new ConcurrentHashMap<>();
     private final AtomicLong idsPessoa = new AtomicLong();
 
-    public AiseServer(Tokens tokens, AiseParcelamentos parcelamentos,
+    public AiseServer(Tokens tokens, AiseParcelamentos parcelamentos, AiseArquivoRetorno arquivoRetorno,
                       @Value("${stubs.aise.senha:}") String senha) {
         this.tokens = tokens;
         this.parcelamentos = parcelamentos;
+        this.arquivoRetorno = arquivoRetorno;
         this.senha = senha;
     }
 
@@ -267,6 +269,28 @@ public class AiseServer {
     public ObjectNode reajustar(@RequestHeader HttpHeaders headers, @RequestBody JsonNode corpo) {
         autenticar(headers);
         return parcelamentos.reajustar(corpo);
+    }
+
+    // ----- bank return files -----
+
+    @PostMapping("/datasnap/rest/tpagamentolote/importararquivoretorno")
+    public Map<String, Object> importarArquivoRetorno(@RequestHeader HttpHeaders headers, @RequestBody JsonNode corpo) {
+        autenticar(headers);
+        return arquivoRetorno.importar(corpo);
+    }
+
+    // ----- reports -----
+
+    /**
+     * Prints the report asked (ImprimirRelatorioDTO): a PDF titled with the report's number, with
+     * one line per field of the request as sent (module, filter, parameters, subreports...).
+     */
+    @PostMapping("/datasnap/rest/trelatorios/imprimirrelatorio")
+    public ResponseEntity<byte[]> imprimirRelatorio(@RequestHeader HttpHeaders headers, @RequestBody JsonNode corpo) {
+        autenticar(headers);
+        List<String> linhas = new ArrayList<>();
+        corpo.fields().forEachRemaining(campo -> linhas.add(campo.getKey() + ": " + (campo.getValue().isTextual() ? campo.getValue().asText() : campo.getValue())));
+        return pdf(AisePdf.documento("Relatório " + corpo.path("relatorio").asText(), linhas));
     }
 
     // ----- PDF links opened by the user's browser -----
