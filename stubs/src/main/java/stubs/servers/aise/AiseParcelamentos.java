@@ -1,7 +1,8 @@
 // Stand-in for the instalment plan engine of the AISE web services (tparcelamentos,
 // tEstornoParcelamento, tatualizacaomonetaria): the debts open for instalments, simulation and
 // generation of plans, settlement of contracts with a collection guide, printing, reversal and
-// monetary updates, all kept in memory.
+// monetary updates, on the tax database that the AISE shares with the program (its plans,
+// instalments, debts and reversals are the program's own rows).
 package stubs.servers.aise;
 
 import stubs.servers.comum.ErroHttp;
@@ -15,6 +16,7 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
 import java.math.BigDecimal;
 import java.math.MathContext;
 import java.math.RoundingMode;
+import java.sql.Date;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.time.format.DateTimeParseException;
@@ -24,18 +26,25 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.TreeMap;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.stream.Collectors;
 
 import org.springframework.http.HttpStatus;
+import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.stereotype.Component;
+import org.springframework.transaction.support.TransactionTemplate;
 import org.springframework.web.servlet.support.ServletUriComponentsBuilder;
 
 /**
- * The AISE reads the debts from the tax database it shares with the program; this stand-in knows
- * the debts loaded into it (POST /aise/stub/debitos, in the JSON the AISE answers for
- * DebitosPassiveisParcelamento) and the plans it generated itself.
+ * The debts open for instalments are the debts of the cadastro with open parcels (tipo 'A' of
+ * tribtiposituacaoparcela) and their revenues. A plan (tribparcelamento) takes the open parcels of
+ * its debts to the town's situation of type 28 (parcelado, the former one kept in situacaoantiga)
+ * and makes a new debt whose parcels are the instalments, open in the situation the debts had
+ * (tribparcelamentodebito, tribparcelamentodebitoorigem link them). A reversal
+ * (tribestornoparcelamento) gives the debts their situation back and takes the plan's open
+ * instalments to the situation of type 29 (parcelamento cancelado); undoing it swaps them again.
  */
 @Component
 class AiseParcelamentos {
@@ -43,33 +52,47 @@ class AiseParcelamentos {
     private static final String[] COMPONENTES = {"valor", "valorjuros", "valormulta", "valorcorrecao", "valordesconto"};
     private static final DateTimeFormatter DATA = DateTimeFormatter.ofPattern("dd/MM/yyyy");
 
+    private static final long TIPO_PARCELADO = 28;
+    private static final long TIPO_PARCELAMENTO_CANCELADO = 29;
+    /** Debt, parcel and revenue of the parcels read, as the program's debt queries join them. */
+    private static final String PARCELAS = "select d.iddebito, d.entidade, d.exercicio, d.tipocadastro, d.cadastrogeral, d.guiarecolhimento,"
+            + " g.descricao as guiarecolhimento_descr, d.subdivida, r.parcela, r.receita, r.valor, r.valorjuros, r.valormulta, r.valorcorrecao,"
+            + " r.valordesconto, p.datavencimento, p.situacaolegal"
+            + " from tribdebito d"
+            + " left join tribguiarecolhimento g on g.entidade = d.entidade and g.exercicio = d.exercicio and g.guiarecolhimento = d.guiarecolhimento"
+            + " join tribdebitoparcela p on p.entidade = d.entidade and p.exercicio = d.exercicio and p.tipocadastro = d.tipocadastro"
+            + " and p.cadastrogeral = d.cadastrogeral and p.guiarecolhimento = d.guiarecolhimento and p.subdivida = d.subdivida"
+            + " join tribsituacaoparcela s on s.situacaoparcela = p.situacaodebito"
+            + " join tribtiposituacaoparcela t on t.tiposituacaoparcela = s.tiposituacaoparcela"
+            + " join tribdebitoparcelareceita r on r.entidade = p.entidade and r.exercicio = p.exercicio and r.tipocadastro = p.tipocadastro"
+            + " and r.cadastrogeral = p.cadastrogeral and r.guiarecolhimento = p.guiarecolhimento and r.subdivida = p.subdivida and r.parcela = p.parcela";
+    private static final String ABERTAS = " and t.tipo = 'A'";
+    private static final String ABERTA = " and p.situacaodebito in (select s.situacaoparcela from tribsituacaoparcela s"
+            + " join tribtiposituacaoparcela t on t.tiposituacaoparcela = s.tiposituacaoparcela where t.tipo = 'A')";
+    private static final String NO_TIPO = " and p.situacaodebito in (select situacaoparcela from tribsituacaoparcela where tiposituacaoparcela = ?)";
+    private static final String TROCA = "update tribdebitoparcela p set situacaodebito = situacaoantiga, situacaoantiga = situacaodebito";
+    private static final String ORDEM = " order by d.iddebito, r.parcela, r.receita";
+    /** The parcels of a debt, by its key columns. */
+    private static final String DO_DEBITO = " where (p.entidade, p.exercicio, p.tipocadastro, p.cadastrogeral, p.guiarecolhimento, p.subdivida)"
+            + " in (select entidade, exercicio, tipocadastro, cadastrogeral, guiarecolhimento, subdivida from tribdebito where iddebito = ?)";
+
     private final ObjectMapper mapper;
-    /** Debts known to the stand-in, by iddebito. */
-    private final Map<Long, ObjectNode> debitos = new ConcurrentHashMap<>();
-    /** Debts in an active plan: iddebito to idparcelamento. */
-    private final Map<Long, Long> debitosParcelados = new ConcurrentHashMap<>();
-    private final Map<Long, Contrato> contratos = new ConcurrentHashMap<>();
-    /** Reversals: idestornoparcelamento to idparcelamento. */
-    private final Map<Long, Long> estornos = new ConcurrentHashMap<>();
+    private final JdbcTemplate jdbc;
+    private final TransactionTemplate transacao;
     /** Collection guides issued, by number. */
     private final Map<Long, ObjectNode> guias = new ConcurrentHashMap<>();
-    private final Map<Integer, AtomicLong> numerosContrato = new ConcurrentHashMap<>();
-    private final AtomicLong idsParcelamento = new AtomicLong();
-    private final AtomicLong idsEstorno = new AtomicLong();
     private final AtomicLong numerosGuia = new AtomicLong();
     private final AtomicLong idsReajuste = new AtomicLong();
 
     /**
-     * A generated plan: its answer as given, the debts it took and its instalments.
+     * A plan as its rows hold it: the plan, the debts it took and its open instalments.
      */
     private static class Contrato {
         ObjectNode plano;
         List<Long> debitos;
-        String usuario;
         Long idParametro;
         boolean estornado;
         final List<Parcela> parcelas = new ArrayList<>();
-        final List<Long> reajustes = new ArrayList<>();
     }
 
     private static class Parcela {
@@ -78,56 +101,49 @@ class AiseParcelamentos {
         BigDecimal valor;
     }
 
-    AiseParcelamentos(ObjectMapper mapper) {
+    AiseParcelamentos(ObjectMapper mapper, JdbcTemplate aiseJdbc, TransactionTemplate aiseTransacao) {
         this.mapper = mapper;
+        this.jdbc = aiseJdbc;
+        this.transacao = aiseTransacao;
     }
 
     /**
-     * Loads debts: each needs iddebito, entidade, exercicio, tipocadastro, cadastrogeral,
-     * guiarecolhimento, subdivida and parcelareceita entries with receita, the amounts and
-     * datavencimento. A debt loaded again is replaced.
-     */
-    int carregarDebitos(JsonNode lista) {
-        if (lista == null || !lista.isArray() || lista.isEmpty()) {
-            throw erro(HttpStatus.BAD_REQUEST, "Envie uma lista de débitos.");
-        }
-        List<ObjectNode> validos = new ArrayList<>();
-        for (JsonNode debito : lista) {
-            for (String campo : List.of("iddebito", "entidade", "exercicio", "tipocadastro", "cadastrogeral", "guiarecolhimento", "subdivida")) {
-                if (!debito.path(campo).canConvertToLong()) {
-                    throw erro(HttpStatus.BAD_REQUEST, "Débito sem " + campo + " numérico: " + debito);
-                }
-            }
-            if (!debito.path("parcelareceita").isArray() || debito.path("parcelareceita").isEmpty()) {
-                throw erro(HttpStatus.BAD_REQUEST, "Débito " + debito.path("iddebito") + " sem parcelareceita.");
-            }
-            for (JsonNode parcela : debito.get("parcelareceita")) {
-                if (parcela.path("receita").asText("").isBlank()) {
-                    throw erro(HttpStatus.BAD_REQUEST, "Parcela sem receita no débito " + debito.path("iddebito") + ".");
-                }
-                data(parcela, "datavencimento");
-            }
-            ObjectNode copia = debito.deepCopy();
-            copia.put("valordebito", totalDebito(copia));
-            validos.add(copia);
-        }
-        validos.forEach(debito -> debitos.put(debito.get("iddebito").asLong(), debito));
-        return validos.size();
-    }
-
-    /**
-     * The loaded debts of the cadastro that no active plan holds.
+     * The debts of the cadastro with open parcels, each with its open parcels per revenue.
      */
     ArrayNode debitosPassiveis(JsonNode parametro) {
-        long tipoCadastro = exigirNumero(parametro, "tipoCadastro");
-        long cadastroGeral = exigirNumero(parametro, "cadastroGeral");
         ArrayNode resposta = mapper.createArrayNode();
-        debitos.values().stream()
-                .filter(debito -> debito.get("tipocadastro").asLong() == tipoCadastro && debito.get("cadastrogeral").asLong() == cadastroGeral)
-                .filter(debito -> !debitosParcelados.containsKey(debito.get("iddebito").asLong()))
-                .sorted(Comparator.comparing((ObjectNode debito) -> debito.get("iddebito").asLong()))
-                .forEach(debito -> resposta.add(debito.deepCopy()));
+        resposta.addAll(debitos(PARCELAS + " where d.tipocadastro = ? and d.cadastrogeral = ?" + ABERTAS + ORDEM,
+                exigirNumero(parametro, "tipoCadastro"), exigirNumero(parametro, "cadastroGeral")));
         return resposta;
+    }
+
+    /**
+     * The rows of a PARCELAS query as debts in the JSON the AISE answers, in the order read.
+     */
+    private List<ObjectNode> debitos(String sql, Object... parametros) {
+        Map<Long, ObjectNode> debitos = new LinkedHashMap<>();
+        for (Map<String, Object> linha : jdbc.queryForList(sql, parametros)) {
+            ObjectNode debito = debitos.computeIfAbsent(((Number) linha.get("iddebito")).longValue(), id -> {
+                ObjectNode novo = mapper.createObjectNode();
+                for (String campo : List.of("iddebito", "entidade", "exercicio", "tipocadastro", "cadastrogeral", "guiarecolhimento", "subdivida")) {
+                    novo.put(campo, ((Number) linha.get(campo)).longValue());
+                }
+                novo.put("guiarecolhimento_descr", (String) linha.get("guiarecolhimento_descr"));
+                novo.putArray("parcelareceita");
+                return novo;
+            });
+            ObjectNode parcela = ((ArrayNode) debito.get("parcelareceita")).addObject();
+            parcela.put("parcela", ((Number) linha.get("parcela")).longValue());
+            parcela.put("receita", (String) linha.get("receita"));
+            for (String componente : COMPONENTES) {
+                parcela.put(componente, linha.get(componente) == null ? BigDecimal.ZERO : (BigDecimal) linha.get(componente));
+            }
+            parcela.put("valoravista", totalEntrada(parcela));
+            parcela.put("datavencimento", linha.get("datavencimento").toString());
+            parcela.put("situacaolegal", (Integer) linha.get("situacaolegal"));
+        }
+        debitos.values().forEach(debito -> debito.put("valordebito", totalDebito(debito)));
+        return new ArrayList<>(debitos.values());
     }
 
     /**
@@ -148,9 +164,14 @@ class AiseParcelamentos {
      * Splits the selected debts in numeroParcelas instalments: with an entrance, the first
      * instalment is the entrance and the others share the rest; each instalment takes its part of
      * every revenue of every debt (principal, interest, fine, correction, discount). Instalments
-     * fall due monthly from dataEntrada. With gerar the plan becomes a contract.
+     * fall due monthly from dataEntrada. With gerar the plan becomes a contract, written in one
+     * transaction.
      */
-    synchronized ObjectNode plano(JsonNode simulacao, boolean gerar, String usuario) {
+    ObjectNode plano(JsonNode simulacao, boolean gerar, String usuario) {
+        return gerar ? transacao.execute(status -> calcular(simulacao, true, usuario)) : calcular(simulacao, false, null);
+    }
+
+    private synchronized ObjectNode calcular(JsonNode simulacao, boolean gerar, String usuario) {
         List<ObjectNode> selecionados = selecionar(simulacao);
         int quantidade = simulacao.path("numeroParcelas").asInt(0);
         if (quantidade < 1) {
@@ -211,11 +232,13 @@ class AiseParcelamentos {
         }
 
         ObjectNode plano = mapper.createObjectNode();
-        Long idParcelamento = gerar ? idsParcelamento.incrementAndGet() : null;
+        int entidade = selecionados.get(0).get("entidade").asInt();
+        Long idParcelamento = gerar ? proximo("s05idparcelamento") : null;
         int anoContrato = simulacao.path("anoContrato").asInt(dataParcelamento.getYear());
-        Long numeroContrato = gerar ? numerosContrato.computeIfAbsent(anoContrato, ano -> new AtomicLong()).incrementAndGet() : null;
+        Long numeroContrato = gerar ? jdbc.queryForObject("select coalesce(max(numerocontrato), 0) + 1 from tribparcelamento where entidade = ? and anocontrato = ?",
+                Long.class, entidade, anoContrato) : null;
         plano.put("idparcelamento", idParcelamento);
-        plano.put("entidade", selecionados.get(0).get("entidade").asInt());
+        plano.put("entidade", entidade);
         plano.put("tipocadastro", simulacao.get("tipoCadastro").asInt());
         plano.put("cadastrogeral", simulacao.get("cadastroGeral").asLong());
         plano.set("tipo", simulacao.get("tipo"));
@@ -237,20 +260,7 @@ class AiseParcelamentos {
         }
 
         if (gerar) {
-            Contrato contrato = new Contrato();
-            contrato.plano = plano.deepCopy();
-            contrato.debitos = selecionados.stream().map(debito -> debito.get("iddebito").asLong()).collect(Collectors.toList());
-            contrato.usuario = usuario;
-            contrato.idParametro = simulacao.path("idParametroParcelamento").isNumber() ? simulacao.get("idParametroParcelamento").asLong() : null;
-            for (int indice = 0; indice < valores.size(); indice++) {
-                Parcela parcela = new Parcela();
-                parcela.numero = indice + 1;
-                parcela.vencimento = primeiroVencimento.plusMonths(indice);
-                parcela.valor = valores.get(indice);
-                contrato.parcelas.add(parcela);
-            }
-            contratos.put(idParcelamento, contrato);
-            contrato.debitos.forEach(id -> debitosParcelados.put(id, idParcelamento));
+            gravar(plano, simulacao, selecionados, entradasPorDebito, usuario);
         }
         return plano;
     }
@@ -263,13 +273,10 @@ class AiseParcelamentos {
         long cadastroGeral = exigirNumero(requisicao, "cadastroGeral");
         String tipo = requisicao.path("tipoParcelamento").asText(null);
         ArrayNode resposta = mapper.createArrayNode();
-        contratos.entrySet().stream()
-                .filter(entrada -> !entrada.getValue().estornado)
-                .filter(entrada -> entrada.getValue().plano.get("tipocadastro").asLong() == tipoCadastro
-                        && entrada.getValue().plano.get("cadastrogeral").asLong() == cadastroGeral)
-                .filter(entrada -> tipo == null || tipo.equals(entrada.getValue().plano.path("tipo").asText()))
-                .sorted(Map.Entry.comparingByKey())
-                .forEach(entrada -> resposta.add(resumo(entrada.getKey(), entrada.getValue())));
+        for (Long id : jdbc.queryForList("select idparcelamento from tribparcelamento where tipocadastro = ? and cadastrogeral = ?"
+                + " and coalesce(estornado, 'N') = 'N' and (cast(? as varchar) is null or tipo = ?) order by idparcelamento", Long.class, tipoCadastro, cadastroGeral, tipo, tipo)) {
+            resposta.add(resumo(id, contrato(id)));
+        }
         return resposta;
     }
 
@@ -403,41 +410,55 @@ class AiseParcelamentos {
     }
 
     /**
-     * The debts of a generated plan as the plan holds them (its instalments per revenue).
+     * The debts of a generated plan: its new debt with all its instalments per revenue.
      */
     ArrayNode debitosParcelamento(long idParcelamento) {
-        Contrato contrato = contratos.get(idParcelamento);
-        if (contrato == null) {
-            throw erro(HttpStatus.NOT_FOUND, "Parcelamento " + idParcelamento + " não encontrado.");
-        }
-        return contrato.plano.get("debitos").deepCopy();
+        contrato(idParcelamento);
+        ArrayNode resposta = mapper.createArrayNode();
+        resposta.addAll(debitos(PARCELAS + " where d.iddebito in (select iddebitonovo from tribparcelamentodebitoorigem where idparcelamento = ?)" + ORDEM, idParcelamento));
+        return resposta;
     }
 
     /**
-     * The plan's debts as they were before it, to show what a reversal gives back.
+     * The plan's debts as they were before it (the parcels it took), to show what a reversal gives back.
      */
     ObjectNode simularEstorno(JsonNode requisicao) {
-        Map.Entry<Long, Contrato> entrada = contratoAtivo(requisicao.path("idparcelamento").asLong());
-        ObjectNode plano = entrada.getValue().plano.deepCopy();
-        ArrayNode originais = plano.putArray("debitos");
-        entrada.getValue().debitos.forEach(id -> originais.add(debitos.get(id).deepCopy()));
+        long id = requisicao.path("idparcelamento").asLong();
+        ObjectNode plano = contratoAtivo(id).getValue().plano.deepCopy();
+        plano.putArray("debitos").addAll(debitos(PARCELAS + " where d.iddebito in (select iddebito from tribparcelamentodebito where idparcelamento = ?)"
+                + " and s.tiposituacaoparcela = ?" + ORDEM, id, TIPO_PARCELADO));
         return plano;
     }
 
+    /**
+     * Gives the debts their parcels' former situation, cancels the plan's open instalments, marks
+     * the plan reversed and records the reversal.
+     */
     synchronized ObjectNode estornar(JsonNode requisicao) {
         Map.Entry<Long, Contrato> entrada = contratoAtivo(requisicao.path("idparcelamento").asLong());
         if (requisicao.path("motivo").asText("").isBlank() || requisicao.path("usuario").asText("").isBlank()) {
             throw erro(HttpStatus.BAD_REQUEST, "Informe motivo e usuario do estorno.");
         }
-        entrada.getValue().estornado = true;
-        entrada.getValue().debitos.forEach(debitosParcelados::remove);
-        long id = idsEstorno.incrementAndGet();
-        estornos.put(id, entrada.getKey());
+        long idParcelamento = entrada.getKey();
+        LocalDate data = dataOuHoje(requisicao, "dataestorno");
+        Long cancelado = situacao(TIPO_PARCELAMENTO_CANCELADO);
+        long id = transacao.execute(status -> {
+            for (Long debito : entrada.getValue().debitos) {
+                jdbc.update(TROCA + DO_DEBITO + NO_TIPO, debito, TIPO_PARCELADO);
+                jdbc.update("update tribdebito set parcelado = 'N' where iddebito = ?", debito);
+            }
+            for (Long novo : debitosNovos(idParcelamento)) {
+                jdbc.update("update tribdebitoparcela p set situacaoantiga = situacaodebito, situacaodebito = ?" + DO_DEBITO + ABERTA, cancelado, novo);
+            }
+            jdbc.update("update tribparcelamento set estornado = 'S' where idparcelamento = ?", idParcelamento);
+            long idEstorno = proximo("s05idestornoparcelamento");
+            jdbc.update("insert into tribestornoparcelamento (idestornoparcelamento, idparcelamento, dataestorno, usuario, motivo, desfeito) values (?, ?, ?, ?, ?, false)",
+                    idEstorno, idParcelamento, Date.valueOf(data), requisicao.get("usuario").asText(), requisicao.get("motivo").asText());
+            return idEstorno;
+        });
         ObjectNode resposta = requisicao.deepCopy();
         resposta.put("idestornoparcelamento", id);
-        if (!resposta.hasNonNull("dataestorno")) {
-            resposta.put("dataestorno", LocalDate.now().toString());
-        }
+        resposta.put("dataestorno", data.toString());
         resposta.put("mensagem", String.format("Parcelamento %s/%s estornado; %d débito(s) devolvido(s).",
                 entrada.getValue().plano.get("numerocontrato").asText(), entrada.getValue().plano.get("anocontrato").asText(),
                 entrada.getValue().debitos.size()));
@@ -445,22 +466,34 @@ class AiseParcelamentos {
     }
 
     /**
-     * Undoes a reversal while none of its debts went into another plan.
+     * Undoes a reversal while none of its debts went into another plan: the debts' parcels go back
+     * to parcelado and the cancelled instalments open again.
      */
     synchronized ObjectNode desfazerEstorno(JsonNode requisicao) {
         long id = requisicao.path("idestornoparcelamento").asLong();
-        Long idParcelamento = estornos.get(id);
-        if (idParcelamento == null) {
+        List<Long> estornos = jdbc.queryForList("select idparcelamento from tribestornoparcelamento where idestornoparcelamento = ? and not coalesce(desfeito, false)", Long.class, id);
+        if (estornos.isEmpty()) {
             throw erro(HttpStatus.NOT_FOUND, "Estorno de parcelamento " + id + " não encontrado.");
         }
-        Contrato contrato = contratos.get(idParcelamento);
-        List<Long> ocupados = contrato.debitos.stream().filter(debitosParcelados::containsKey).collect(Collectors.toList());
+        long idParcelamento = estornos.get(0);
+        Contrato contrato = contrato(idParcelamento);
+        List<Long> ocupados = jdbc.queryForList("select d.iddebito from tribdebito d join tribparcelamentodebito pd on pd.iddebito = d.iddebito"
+                + " where pd.idparcelamento = ? and d.parcelado = 'S' order by d.iddebito", Long.class, idParcelamento);
         if (!ocupados.isEmpty()) {
             throw erro(HttpStatus.CONFLICT, "Os débitos " + ocupados + " já estão em outro parcelamento.");
         }
-        contrato.estornado = false;
-        contrato.debitos.forEach(debito -> debitosParcelados.put(debito, idParcelamento));
-        estornos.remove(id);
+        transacao.executeWithoutResult(status -> {
+            for (Long debito : contrato.debitos) {
+                jdbc.update(TROCA + DO_DEBITO + " and p.situacaoantiga in (select situacaoparcela from tribsituacaoparcela where tiposituacaoparcela = ?)" + ABERTA,
+                        debito, TIPO_PARCELADO);
+                jdbc.update("update tribdebito set parcelado = 'S' where iddebito = ?", debito);
+            }
+            for (Long novo : debitosNovos(idParcelamento)) {
+                jdbc.update(TROCA + DO_DEBITO + NO_TIPO, novo, TIPO_PARCELAMENTO_CANCELADO);
+            }
+            jdbc.update("update tribparcelamento set estornado = 'N' where idparcelamento = ?", idParcelamento);
+            jdbc.update("update tribestornoparcelamento set desfeito = true where idestornoparcelamento = ?", id);
+        });
         ObjectNode resposta = requisicao.deepCopy();
         resposta.put("idparcelamento", idParcelamento);
         resposta.put("mensagem", "Estorno desfeito; parcelamento reativado.");
@@ -476,16 +509,11 @@ class AiseParcelamentos {
         if (ano < 1900 || ano > 9999 || mes < 1 || mes > 12 || !requisicao.path("idparcelamento").canConvertToLong()) {
             throw erro(HttpStatus.BAD_REQUEST, "Informe ano (4 dígitos), mês (1 a 12) e idparcelamento.");
         }
-        Contrato contrato = contratos.get(requisicao.get("idparcelamento").asLong());
-        if (contrato != null && contrato.estornado) {
+        if (jdbc.queryForList("select estornado from tribparcelamento where idparcelamento = ?", String.class, requisicao.get("idparcelamento").asLong()).contains("S")) {
             throw erro(HttpStatus.CONFLICT, "O parcelamento " + requisicao.get("idparcelamento").asLong() + " está estornado.");
         }
-        long id = idsReajuste.incrementAndGet();
-        if (contrato != null) {
-            contrato.reajustes.add(id);
-        }
         ObjectNode resposta = mapper.createObjectNode();
-        resposta.put("idreajsute", id);
+        resposta.put("idreajsute", idsReajuste.incrementAndGet());
         return resposta;
     }
 
@@ -499,7 +527,7 @@ class AiseParcelamentos {
         resumo.set("datacontrato", plano.get("dataparcelamento"));
         resumo.put("idparcelamento", idParcelamento);
         resumo.put("idparametroparcelamento", contrato.idParametro);
-        resumo.put("parcelaspagas", 0);
+        resumo.put("parcelaspagas", plano.get("numeroparcela").asInt() - contrato.parcelas.size());
         resumo.put("parcelasabertas", contrato.parcelas.size());
         resumo.put("descricao", "Parcelamento " + plano.get("numerocontrato").asText() + "/" + plano.get("anocontrato").asText());
         return resumo;
@@ -517,10 +545,7 @@ class AiseParcelamentos {
     }
 
     private Map.Entry<Long, Contrato> contratoAtivo(long idParcelamento) {
-        Contrato contrato = contratos.get(idParcelamento);
-        if (contrato == null) {
-            throw erro(HttpStatus.NOT_FOUND, "Parcelamento " + idParcelamento + " não encontrado.");
-        }
+        Contrato contrato = contrato(idParcelamento);
         if (contrato.estornado) {
             throw erro(HttpStatus.CONFLICT, "Parcelamento " + idParcelamento + " está estornado.");
         }
@@ -528,22 +553,131 @@ class AiseParcelamentos {
     }
 
     /**
-     * The debts of the simulation: known, of its cadastro and in no active plan.
+     * The plan of tribparcelamento with the debts it took and its open instalments (the parcels
+     * of its new debt).
+     */
+    private Contrato contrato(long idParcelamento) {
+        List<Map<String, Object>> linhas = jdbc.queryForList("select idparcelamento, entidade, tipocadastro, cadastrogeral, tipo, anocontrato, numerocontrato,"
+                + " dataparcelamento, dataparcelamento as datacorrecao, numeroparcela, requerente, valorentrada, dataentrada, idparametroparcelamento, estornado"
+                + " from tribparcelamento where idparcelamento = ?", idParcelamento);
+        if (linhas.isEmpty()) {
+            throw erro(HttpStatus.NOT_FOUND, "Parcelamento " + idParcelamento + " não encontrado.");
+        }
+        Contrato contrato = new Contrato();
+        contrato.plano = mapper.valueToTree(linhas.get(0));
+        contrato.idParametro = (Long) linhas.get(0).get("idparametroparcelamento");
+        contrato.estornado = "S".equals(linhas.get(0).get("estornado"));
+        contrato.debitos = jdbc.queryForList("select iddebito from tribparcelamentodebito where idparcelamento = ? order by iddebito", Long.class, idParcelamento);
+        List<ObjectNode> novos = debitos(PARCELAS + " where d.iddebito in (select iddebitonovo from tribparcelamentodebitoorigem where idparcelamento = ?)" + ABERTAS + ORDEM, idParcelamento);
+        contrato.plano.putArray("debitos").addAll(novos);
+        Map<Integer, Parcela> parcelas = new TreeMap<>();
+        for (ObjectNode novo : novos) {
+            for (JsonNode receita : novo.get("parcelareceita")) {
+                Parcela parcela = parcelas.computeIfAbsent(receita.get("parcela").asInt(), numero -> new Parcela());
+                parcela.numero = receita.get("parcela").asInt();
+                parcela.vencimento = data(receita, "datavencimento");
+                parcela.valor = parcela.valor == null ? totalEntrada(receita) : parcela.valor.add(totalEntrada(receita));
+            }
+        }
+        contrato.parcelas.addAll(parcelas.values());
+        return contrato;
+    }
+
+    /**
+     * Writes the plan generated: its row, the new debt with one parcel per instalment and its
+     * revenues summed over the debts, the links to the debts, and the debts' open parcels taken to
+     * the situation parcelado.
+     */
+    private void gravar(ObjectNode plano, JsonNode simulacao, List<ObjectNode> selecionados, Map<Long, ArrayNode> entradasPorDebito, String usuario) {
+        long id = plano.get("idparcelamento").asLong();
+        JsonNode origem = selecionados.get(0);
+        long idOrigem = origem.get("iddebito").asLong();
+        Long parcelado = situacao(TIPO_PARCELADO);
+        Map<String, Object> aberta = jdbc.queryForMap("select p.situacaodebito, p.situacaolegal from tribdebitoparcela p" + DO_DEBITO + ABERTA + " order by p.parcela limit 1", idOrigem);
+        Date hoje = Date.valueOf(LocalDate.now());
+        Date dataParcelamento = Date.valueOf(plano.get("dataparcelamento").asText());
+        jdbc.update("insert into tribparcelamento (idparcelamento, entidade, tipo, anocontrato, numerocontrato, dataparcelamento, datainclusao, dataentrada, numeroparcela,"
+                        + " valorentrada, usuario, idparametroparcelamento, estornado, requerente, tipocadastro, cadastrogeral, conversao, situacao) values (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, 'N', ?, ?, ?, 'N', 1)",
+                id, plano.get("entidade").asLong(), plano.path("tipo").asText(null), plano.get("anocontrato").asLong(), plano.get("numerocontrato").asLong(), dataParcelamento,
+                hoje, Date.valueOf(plano.get("dataentrada").asText()), plano.get("numeroparcela").asLong(), plano.get("valorentrada").decimalValue(), usuario,
+                simulacao.path("idParametroParcelamento").isNumber() ? simulacao.get("idParametroParcelamento").asLong() : null,
+                plano.path("requerente").isNumber() ? plano.get("requerente").asLong() : null, plano.get("tipocadastro").asLong(), plano.get("cadastrogeral").asLong());
+        long novo = proximo("s05iddebito");
+        Object[] chave = {origem.get("entidade").asLong(), origem.get("exercicio").asLong(), origem.get("tipocadastro").asLong(), origem.get("cadastrogeral").asLong(),
+                origem.get("guiarecolhimento").asLong()};
+        jdbc.update("insert into tribdebito (iddebito, entidade, exercicio, tipocadastro, cadastrogeral, guiarecolhimento, subdivida, formacorrecao, constituido, parcelado,"
+                        + " reparcelado, datalancamento, datainclusao, dataprimeiraparcela, numeroparcela, idparcelamento, usuario)"
+                        + " select ?, ?, ?, ?, ?, ?, (select coalesce(max(subdivida), 0) + 1 from tribdebito where entidade = ? and exercicio = ? and tipocadastro = ?"
+                        + " and cadastrogeral = ? and guiarecolhimento = ?), formacorrecao, 'S', 'N', 'N', ?, ?, ?, ?, ?, ? from tribdebito where iddebito = ?",
+                novo, chave[0], chave[1], chave[2], chave[3], chave[4], chave[0], chave[1], chave[2], chave[3], chave[4], dataParcelamento, hoje,
+                Date.valueOf(plano.get("dataentrada").asText()), plano.get("numeroparcela").asLong(), id, usuario, idOrigem);
+        long subdivida = jdbc.queryForObject("select subdivida from tribdebito where iddebito = ?", Long.class, novo);
+        Map<String, ObjectNode> receitas = new LinkedHashMap<>();
+        entradasPorDebito.values().forEach(entradas -> entradas.forEach(entrada -> receitas.merge(entrada.get("parcela").asText() + "/" + entrada.get("receita").asText(),
+                ((ObjectNode) entrada).deepCopy(), (soma, mais) -> {
+                    for (String componente : COMPONENTES) {
+                        soma.put(componente, soma.get(componente).decimalValue().add(mais.get(componente).decimalValue()));
+                    }
+                    return soma;
+                })));
+        long ultimaParcela = 0;
+        for (ObjectNode receita : receitas.values()) {
+            long parcela = receita.get("parcela").asLong();
+            if (parcela != ultimaParcela) {
+                jdbc.update("insert into tribdebitoparcela (iddebitoparcela, entidade, exercicio, tipocadastro, cadastrogeral, guiarecolhimento, subdivida, parcela, datavencimento,"
+                                + " situacaolegal, situacaodebito, datalancamento) values (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)", proximo("s05iddebitoparcela"),
+                        chave[0], chave[1], chave[2], chave[3], chave[4], subdivida, parcela, Date.valueOf(receita.get("datavencimento").asText()),
+                        aberta.get("situacaolegal"), aberta.get("situacaodebito"), dataParcelamento);
+                ultimaParcela = parcela;
+            }
+            jdbc.update("insert into tribdebitoparcelareceita (iddebitoparcelareceita, entidade, exercicio, tipocadastro, cadastrogeral, guiarecolhimento, subdivida, parcela,"
+                            + " receita, valor, valorjuros, valormulta, valorcorrecao, valordesconto, valororiginal) values (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)",
+                    proximo("s05debitoparcelareceitaid"), chave[0], chave[1], chave[2], chave[3], chave[4], subdivida, parcela, receita.get("receita").asText(),
+                    receita.get("valor").decimalValue(), receita.get("valorjuros").decimalValue(), receita.get("valormulta").decimalValue(),
+                    receita.get("valorcorrecao").decimalValue(), receita.get("valordesconto").decimalValue(), receita.get("valor").decimalValue());
+        }
+        for (ObjectNode debito : selecionados) {
+            long iddebito = debito.get("iddebito").asLong();
+            jdbc.update("insert into tribparcelamentodebito (idparcelamento, iddebito) values (?, ?)", id, iddebito);
+            jdbc.update("insert into tribparcelamentodebitoorigem (idparcelamento, iddebito, iddebitonovo) values (?, ?, ?)", id, iddebito, novo);
+            jdbc.update("update tribdebito set parcelado = 'S', idparcelamento = ? where iddebito = ?", id, iddebito);
+            jdbc.update("update tribdebitoparcela p set situacaoantiga = situacaodebito, situacaodebito = ?" + DO_DEBITO + ABERTA, parcelado, iddebito);
+        }
+    }
+
+    private List<Long> debitosNovos(long idParcelamento) {
+        return jdbc.queryForList("select distinct iddebitonovo from tribparcelamentodebitoorigem where idparcelamento = ?", Long.class, idParcelamento);
+    }
+
+    /**
+     * The town's parcel situation of the type given (TipoSituacaoParcela).
+     */
+    private Long situacao(long tipo) {
+        return jdbc.queryForList("select min(situacaoparcela) from tribsituacaoparcela where tiposituacaoparcela = ?", Long.class, tipo).stream()
+                .filter(Objects::nonNull).findFirst()
+                .orElseThrow(() -> erro(HttpStatus.CONFLICT, "Não há situação de parcela do tipo " + tipo + " cadastrada."));
+    }
+
+    private long proximo(String sequencia) {
+        jdbc.execute("create sequence if not exists " + sequencia);
+        return jdbc.queryForObject("select nextval(?::regclass)", Long.class, sequencia);
+    }
+
+    /**
+     * The debts of the simulation: of its cadastro and with open parcels (none in a plan).
      */
     private List<ObjectNode> selecionar(JsonNode simulacao) {
-        long tipoCadastro = exigirNumero(simulacao, "tipoCadastro");
-        long cadastroGeral = exigirNumero(simulacao, "cadastroGeral");
         if (!simulacao.path("debitos").isArray() || simulacao.path("debitos").isEmpty()) {
             throw erro(HttpStatus.BAD_REQUEST, "Informe ao menos um débito.");
         }
+        Map<Long, ObjectNode> abertos = new LinkedHashMap<>();
+        debitosPassiveis(simulacao).forEach(debito -> abertos.put(debito.get("iddebito").asLong(), (ObjectNode) debito));
         List<ObjectNode> selecionados = new ArrayList<>();
         for (JsonNode id : simulacao.get("debitos")) {
-            ObjectNode debito = debitos.get(id.asLong());
-            if (debito == null || debito.get("tipocadastro").asLong() != tipoCadastro || debito.get("cadastrogeral").asLong() != cadastroGeral) {
-                throw erro(HttpStatus.BAD_REQUEST, "Débito " + id.asText() + " não encontrado para o cadastro " + tipoCadastro + "/" + cadastroGeral + ".");
-            }
-            if (debitosParcelados.containsKey(id.asLong())) {
-                throw erro(HttpStatus.CONFLICT, "Débito " + id.asText() + " já está no parcelamento " + debitosParcelados.get(id.asLong()) + ".");
+            ObjectNode debito = abertos.get(id.asLong());
+            if (debito == null) {
+                throw erro(HttpStatus.BAD_REQUEST, "Débito " + id.asText() + " sem parcelas em aberto no cadastro " + simulacao.get("tipoCadastro").asText()
+                        + "/" + simulacao.get("cadastroGeral").asText() + ".");
             }
             selecionados.add(debito);
         }

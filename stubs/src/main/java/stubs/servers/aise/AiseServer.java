@@ -153,14 +153,6 @@ public class AiseServer {
 
     // ----- instalment plans -----
 
-    /**
-     * Loads debts the stand-in offers for instalments (the AISE reads them from the tax database).
-     */
-    @PostMapping("/stub/debitos")
-    public Map<String, Object> carregarDebitos(@RequestBody JsonNode lista) {
-        return Map.of("carregados", parcelamentos.carregarDebitos(lista));
-    }
-
     @PostMapping("/datasnap/rest/tparcelamentos/DebitosPassiveisParcelamento")
     public ArrayNode debitosPassiveis(@RequestHeader HttpHeaders headers, @RequestBody JsonNode corpo) {
         autenticar(headers);

@@ -15,6 +15,7 @@ import br.com.ralronex.tributos.dto.ImpressaoCarneParcelamentoDTO;
 import br.com.ralronex.tributos.dto.ImprimirRelatorioDTO;
 import br.com.ralronex.tributos.dto.UserSecurityDTO;
 import br.com.ralronex.tributos.dto.parcelamento.AiseDebitoParcelamentoDTO;
+import br.com.ralronex.tributos.dto.parcelamento.AiseEstornoParcelamentoDTO;
 import br.com.ralronex.tributos.dto.parcelamento.BuscarNumeroParcelasImpressaoBoletoDTO;
 import br.com.ralronex.tributos.dto.parcelamento.EstornoParcelamentoEmLoteDTO;
 import br.com.ralronex.tributos.dto.parcelamento.EstornoParcelamentoRowDTO;
@@ -27,6 +28,7 @@ import br.com.ralronex.tributos.dto.parcelamento.ParcelamentoDebitoParcelasDTO;
 import br.com.ralronex.tributos.dto.parcelamento.ParcelamentoPassivelQuitacaoDTO;
 import br.com.ralronex.tributos.dto.parcelamento.RequestSimularQuitarContratoDTO;
 import br.com.ralronex.tributos.dto.parcelamento.ResumoParcelamentoDTO;
+import br.com.ralronex.tributos.dto.parcelamento.SimulacaoEstornoParcelamentoDTO;
 import br.com.ralronex.tributos.dto.parcelamento.SimulacaoParcelamentoDTO;
 import br.com.ralronex.tributos.dto.parcelamento.SimulacaoParcelamentoRequestDTO;
 import br.com.ralronex.tributos.dto.parcelamento.SimularQuitarContratoDTO;
@@ -37,6 +39,7 @@ import br.com.ralronex.tributos.service.ParcelamentoCarneService;
 import br.com.ralronex.tributos.service.ParcelamentoService;
 import br.com.ralronex.tributos.service.TarefaAssincronaService;
 import br.com.ralronex.tributos.service.exception.UserNotFoundException;
+import br.com.ralronex.tributos.service.ws.AiseEstornoParcelamentoService;
 import br.com.ralronex.tributos.service.ws.AiseParcelamentoService;
 import br.com.ralronex.tributos.ws.rest.dto.ParamDebitosPassiveisParcelamentoDTO;
 
@@ -82,6 +85,7 @@ public class ParcelamentoResource extends CrudResource<Parcelamento, Long> {
 	private final ParametroGeralService parametroGeralService;
 	private final TarefaAssincronaService tarefaAssincronaService;
 	private final HistoricoAtendimentoService historicoAtendimentoService;
+	private final AiseEstornoParcelamentoService aiseEstornoParcelamentoService;
 	
 	@GetMapping("/{idParcelamento}/novo")
 	public ResponseEntity<List<ParcelamentoDebitoDTO>> findParcelamentoDebitoNovo(@PathVariable Long idParcelamento) {
@@ -209,6 +213,27 @@ public class ParcelamentoResource extends CrudResource<Parcelamento, Long> {
 		return ResponseEntity.ok(parcelamentoService.getEstornos(idParcelamento));
 	}
 	
+	@PostMapping("/simular-estorno")
+	public ResponseEntity<SimulacaoEstornoParcelamentoDTO> simularEstorno(@RequestBody AiseEstornoParcelamentoDTO request) {
+		return ResponseEntity.ok(aiseEstornoParcelamentoService.simularEstornoParcelamento(request));
+	}
+
+	@PostMapping("/estornar")
+	public ResponseEntity<AiseEstornoParcelamentoDTO> estornar(@RequestBody AiseEstornoParcelamentoDTO request) {
+		return ResponseEntity.ok(aiseEstornoParcelamentoService.estornarParcelamento(request));
+	}
+
+	@PostMapping("/estornar-em-lote")
+	public ResponseEntity<List<AiseEstornoParcelamentoDTO>> estornarEmLote(@RequestBody List<AiseEstornoParcelamentoDTO> requests) {
+		return ResponseEntity.ok(aiseEstornoParcelamentoService.estornarParcelamentoEmLote(requests));
+	}
+
+	@PostMapping("/estornos/{idEstornoParcelamento}/desfazer")
+	public ResponseEntity<Void> desfazerEstorno(@PathVariable Long idEstornoParcelamento) {
+		aiseEstornoParcelamentoService.desfazerEstornoParcelamento(idEstornoParcelamento);
+		return ResponseEntity.ok().build();
+	}
+
 	@GetMapping("/{idParcelamento}/resumo")
 	public ResponseEntity<ParcelamentoDTO> getResumo(@PathVariable Long idParcelamento) {
 		return ResponseEntity.ok(parcelamentoService.getResumo(idParcelamento));

@@ -60,12 +60,7 @@ class AiseRelatorioArquivoRetornoTest {
     private TransactionTemplate transacao;
 
     @BeforeAll
-    static void iniciaServidores() throws Exception {
-        try {
-            TokenIssuer.serve();
-        } catch (BindException jaEmExecucao) {
-            // the sign-in stand-in already answers on that port
-        }
+    static void iniciaServidores() {
         servidores = new SpringApplicationBuilder(OutsideServersApplication.class).run("--server.port=0", "--server.address=localhost");
         porta = ((ServletWebServerApplicationContext) servidores).getWebServer().getPort();
     }
@@ -81,6 +76,11 @@ class AiseRelatorioArquivoRetornoTest {
     }
 
     private HttpHeaders autenticado() throws Exception {
+        try {
+            TokenIssuer.serve();
+        } catch (BindException jaEmExecucao) {
+            // the sign-in stand-in already answers on that port
+        }
         HttpHeaders headers = new HttpHeaders();
         headers.setBearerAuth(TokenIssuer.issue("caixa-retorno", Map.of("usuario_aise", "1234")));
         return headers;
