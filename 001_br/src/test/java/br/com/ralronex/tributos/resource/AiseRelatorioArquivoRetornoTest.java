@@ -4,7 +4,6 @@ import static org.assertj.core.api.Assertions.assertThat;
 
 import br.com.ralronex.tributos.service.ProcessaPagamentoLoteService;
 
-import java.net.BindException;
 import java.sql.Date;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
@@ -13,15 +12,8 @@ import java.util.Map;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.text.PDFTextStripper;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.boot.builder.SpringApplicationBuilder;
-import org.springframework.boot.test.context.SpringBootTest;
-import org.springframework.boot.test.web.client.TestRestTemplate;
-import org.springframework.boot.web.servlet.context.ServletWebServerApplicationContext;
-import org.springframework.context.ConfigurableApplicationContext;
 import org.springframework.core.io.ByteArrayResource;
 import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpHeaders;
@@ -29,68 +21,28 @@ import org.springframework.http.HttpMethod;
 import org.springframework.http.HttpStatus;
 import org.springframework.http.MediaType;
 import org.springframework.http.ResponseEntity;
-import org.springframework.jdbc.core.JdbcTemplate;
-import org.springframework.test.context.DynamicPropertyRegistry;
-import org.springframework.test.context.DynamicPropertySource;
 import org.springframework.transaction.support.TransactionTemplate;
 import org.springframework.util.LinkedMultiValueMap;
-
-import stubs.servers.OutsideServersApplication;
-import stubs.signin.TokenIssuer;
 
 /**
  * Two jobs that the AISE web services (their stand-in, started here on a free port over this
  * database) do for the program: printing a report, whose PDF holds what was asked, and importing
  * a bank return file, whose detail lines become a payment lot that the write-off job pays.
  */
-@SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
-class AiseRelatorioArquivoRetornoTest {
+class AiseRelatorioArquivoRetornoTest extends AiseStandInTest {
 
     private static final long ENTIDADE = 9401, EXERCICIO = LocalDate.now().getYear(), BANCO = 941, DIVIDA = 94;
-    private static ConfigurableApplicationContext servidores;
-    private static int porta;
 
-    @Autowired
-    private TestRestTemplate rest;
-    @Autowired
-    private JdbcTemplate jdbc;
     @Autowired
     private ProcessaPagamentoLoteService processaPagamentoLoteService;
     @Autowired
     private TransactionTemplate transacao;
 
-    @BeforeAll
-    static void iniciaServidores() {
-        servidores = new SpringApplicationBuilder(OutsideServersApplication.class).run("--server.port=0", "--server.address=localhost");
-        porta = ((ServletWebServerApplicationContext) servidores).getWebServer().getPort();
-    }
-
-    @AfterAll
-    static void paraServidores() {
-        servidores.close();
-    }
-
-    @DynamicPropertySource
-    static void enderecoAise(DynamicPropertyRegistry registry) {
-        registry.add("tributos.aise.ws-base-url", () -> "http://localhost:" + porta + "/aise");
-    }
-
-    private HttpHeaders autenticado() throws Exception {
-        try {
-            TokenIssuer.serve();
-        } catch (BindException jaEmExecucao) {
-            // the sign-in stand-in already answers on that port
-        }
-        HttpHeaders headers = new HttpHeaders();
-        headers.setBearerAuth(TokenIssuer.issue("caixa-retorno", Map.of("usuario_aise", "1234")));
-        return headers;
-    }
-
     @Test
     void relatorioTrazONumeroOFiltroEOsParametrosEnviados() throws Exception {
         Map<String, Object> pedido = Map.of("relatorio", 4711, "filtro", "cadastrogeral = 123", "listParametros", "EXERCICIO=2026;ENTIDADE=1");
 
-        ResponseEntity<byte[]> resposta = rest.exchange("/api/relatorios/imprimir", HttpMethod.POST, new HttpEntity<>(pedido, autenticado()), byte[].class);
+        ResponseEntity<byte[]> resposta = rest.exchange("/api/relatorios/imprimir", HttpMethod.POST, new HttpEntity<>(pedido, autenticado("caixa-retorno")), byte[].class);
 
         assertThat(resposta.getStatusCode()).isEqualTo(HttpStatus.OK);
         try (PDDocument pdf = PDDocument.load(resposta.getBody())) {
@@ -126,7 +78,7 @@ class AiseRelatorioArquivoRetornoTest {
                 return "retorno.ret";
             }
         });
-        HttpHeaders headers = autenticado();
+        HttpHeaders headers = autenticado("caixa-retorno");
         headers.setContentType(MediaType.MULTIPART_FORM_DATA);
 
         ResponseEntity<Map> resposta = rest.exchange("/api/pagamento-lotes/importar-arquivo-retorno", HttpMethod.POST, new HttpEntity<>(formulario, headers), Map.class);
@@ -139,7 +91,7 @@ class AiseRelatorioArquivoRetornoTest {
                 String.class, ENTIDADE, EXERCICIO, numero)).containsExactly("NN940001", "NN940002");
 
         transacao.execute(status -> processaPagamentoLoteService.verificarLote(ENTIDADE, EXERCICIO, numero));
-        assertThat(rest.exchange("/api/pagamento-lotes/{e}/{x}/{l}/baixar", HttpMethod.POST, new HttpEntity<>(autenticado()), String.class, ENTIDADE, EXERCICIO, numero)
+        assertThat(rest.exchange("/api/pagamento-lotes/{e}/{x}/{l}/baixar", HttpMethod.POST, new HttpEntity<>(autenticado("caixa-retorno")), String.class, ENTIDADE, EXERCICIO, numero)
                 .getStatusCode()).isEqualTo(HttpStatus.OK);
         for (int i = 0; i < 100 && !"F".equals(jdbc.queryForObject("select situacaolote from tribpagamentolote where entidade = ? and exercicio = ? and lote = ?",
                 String.class, ENTIDADE, EXERCICIO, numero)); i++) {

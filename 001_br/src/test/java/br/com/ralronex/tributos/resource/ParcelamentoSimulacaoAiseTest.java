@@ -10,7 +10,6 @@ import br.com.ralronex.tributos.repository.FormaPagamentoRepository;
 import br.com.ralronex.tributos.repository.parcelamento.ParamParcelamentoRepository;
 
 import java.math.BigDecimal;
-import java.net.BindException;
 import java.sql.Date;
 import java.time.LocalDate;
 import java.util.ArrayList;
@@ -20,26 +19,12 @@ import java.util.Map;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.text.PDFTextStripper;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.boot.builder.SpringApplicationBuilder;
-import org.springframework.boot.test.context.SpringBootTest;
-import org.springframework.boot.test.web.client.TestRestTemplate;
-import org.springframework.boot.web.servlet.context.ServletWebServerApplicationContext;
-import org.springframework.context.ConfigurableApplicationContext;
 import org.springframework.http.HttpEntity;
-import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpMethod;
 import org.springframework.http.HttpStatus;
 import org.springframework.http.ResponseEntity;
-import org.springframework.jdbc.core.JdbcTemplate;
-import org.springframework.test.context.DynamicPropertyRegistry;
-import org.springframework.test.context.DynamicPropertySource;
-
-import stubs.servers.OutsideServersApplication;
-import stubs.signin.TokenIssuer;
 
 /**
  * Instalment plans through /api/parcelamentos, with the AISE web services (their stand-in, started
@@ -47,51 +32,17 @@ import stubs.signin.TokenIssuer;
  * for instalments, the simulation checked against the instalment parameter, the plan generated
  * and read back, and its reversal simulated, done (alone and in bulk) and undone.
  */
-@SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
-class ParcelamentoSimulacaoAiseTest {
+class ParcelamentoSimulacaoAiseTest extends AiseStandInTest {
 
     private static final long ENTIDADE = 9601, ABERTO = 9601, PARCELADO = 9602, CANCELADO = 9603;
-    private static ConfigurableApplicationContext servidores;
-    private static int porta;
 
-    @Autowired
-    private TestRestTemplate rest;
-    @Autowired
-    private JdbcTemplate jdbc;
     @Autowired
     private ParamParcelamentoRepository paramParcelamentoRepository;
     @Autowired
     private FormaPagamentoRepository formaPagamentoRepository;
 
-    @BeforeAll
-    static void iniciaServidoresExternos() {
-        servidores = new SpringApplicationBuilder(OutsideServersApplication.class).run("--server.port=0", "--server.address=localhost");
-        porta = ((ServletWebServerApplicationContext) servidores).getWebServer().getPort();
-    }
-
-    @AfterAll
-    static void paraServidoresExternos() {
-        servidores.close();
-    }
-
-    @DynamicPropertySource
-    static void enderecoAise(DynamicPropertyRegistry registry) {
-        registry.add("tributos.aise.ws-base-url", () -> "http://localhost:" + porta + "/aise");
-    }
-
-    private HttpHeaders autenticado() throws Exception {
-        try {
-            TokenIssuer.serve();
-        } catch (BindException jaEmExecucao) {
-            // the sign-in stand-in already answers on that port
-        }
-        HttpHeaders headers = new HttpHeaders();
-        headers.setBearerAuth(TokenIssuer.issue("maria", Map.of("usuario_aise", "1234")));
-        return headers;
-    }
-
     private <T> T chamar(HttpMethod metodo, String caminho, Object corpo, Class<T> tipo, Object... variaveis) throws Exception {
-        ResponseEntity<T> resposta = rest.exchange("/api/parcelamentos" + caminho, metodo, new HttpEntity<>(corpo, autenticado()), tipo, variaveis);
+        ResponseEntity<T> resposta = rest.exchange("/api/parcelamentos" + caminho, metodo, new HttpEntity<>(corpo, autenticado("maria")), tipo, variaveis);
         assertThat(resposta.getStatusCode()).as(caminho + ": " + resposta.getBody()).isEqualTo(HttpStatus.OK);
         return resposta.getBody();
     }
@@ -114,7 +65,7 @@ class ParcelamentoSimulacaoAiseTest {
                 .extracting(parcela -> parcela.get("dataVencimento") + " " + v(parcela.get("valorTotal")))
                 .containsExactly(entrada + " 216.68", entrada.plusMonths(1) + " 216.66", entrada.plusMonths(2) + " 216.66");
         simulacao.put("numeroParcelas", 13);
-        ResponseEntity<Map> recusada = rest.exchange("/api/parcelamentos/simular", HttpMethod.POST, new HttpEntity<>(simulacao, autenticado()), Map.class);
+        ResponseEntity<Map> recusada = rest.exchange("/api/parcelamentos/simular", HttpMethod.POST, new HttpEntity<>(simulacao, autenticado("maria")), Map.class);
         assertThat(recusada.getStatusCode()).isEqualTo(HttpStatus.BAD_REQUEST);
         assertThat(recusada.getBody().get("message")).isEqualTo("Número de parcelas informado 13 é superior ao máximo permitido 12.");
 
@@ -153,7 +104,7 @@ class ParcelamentoSimulacaoAiseTest {
 
         long estorno = ((Number) chamar(HttpMethod.POST, "/estornar", pedido, Map.class).get("idestornoparcelamento")).longValue();
         assertThat(situacoes(cadastroGeral)).containsExactly("S", ABERTO, CANCELADO, CANCELADO);
-        assertThat(rest.exchange("/api/parcelamentos/estornar", HttpMethod.POST, new HttpEntity<>(pedido, autenticado()), String.class).getStatusCode())
+        assertThat(rest.exchange("/api/parcelamentos/estornar", HttpMethod.POST, new HttpEntity<>(pedido, autenticado("maria")), String.class).getStatusCode())
                 .isEqualTo(HttpStatus.INTERNAL_SERVER_ERROR);
 
         chamar(HttpMethod.POST, "/estornos/{e}/desfazer", null, Void.class, estorno);
