@@ -114,6 +114,8 @@ class ParcelamentoSimulacaoAiseTest extends AiseStandInTest {
         assertThat((List<Map<String, Object>>) chamar(HttpMethod.POST, "/estornar-em-lote", List.of(pedido), List.class))
                 .singleElement().satisfies(feito -> assertThat(feito.get("mensagem")).asString().endsWith("estornado; 1 débito(s) devolvido(s)."));
         assertThat(situacoes(cadastroGeral)).containsExactly("S", ABERTO, CANCELADO, CANCELADO);
+        assertThat((List<Map<String, Object>>) chamar(HttpMethod.GET, "/{id}/estornos", null, List.class, id))
+                .extracting(feito -> feito.get("usuario") + " " + feito.get("desfeito")).containsExactlyInAnyOrder("maria true", "maria false");
     }
 
     /** The plan's estornado flag, then the situation of each parcel, the debt's parcel first. */
