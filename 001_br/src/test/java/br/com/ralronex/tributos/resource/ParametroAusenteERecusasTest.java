@@ -2,22 +2,16 @@ package br.com.ralronex.tributos.resource;
 
 import static org.assertj.core.api.Assertions.assertThat;
 
-import br.com.ralronex.tributos.ComServidoresExternos;
-
 import java.time.LocalDate;
 import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.boot.test.context.SpringBootTest;
-import org.springframework.boot.test.web.client.TestRestTemplate;
 import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpMethod;
 import org.springframework.http.HttpStatus;
 import org.springframework.http.ResponseEntity;
-import org.springframework.jdbc.core.JdbcTemplate;
 
 /**
  * A boolean general parameter with no row reads as false, so the attendance debt screen answers
@@ -25,16 +19,9 @@ import org.springframework.jdbc.core.JdbcTemplate;
  * boleto asked for a debt that is not open (GeraBoletoException) and a monetary update the AISE
  * web services (their stand-in, started here on a free port) refuse (AtualizacaoMonetariaException).
  */
-@SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
-class ParametroAusenteERecusasTest extends ComServidoresExternos {
+class ParametroAusenteERecusasTest extends AiseStandInTest {
 
     private static final long ENTIDADE = 9151;
-
-    @Autowired
-    private TestRestTemplate rest;
-
-    @Autowired
-    private JdbcTemplate jdbc;
 
     /**
      * The attendance screens and boletos read the default payment form of the principal entidade
@@ -57,7 +44,7 @@ class ParametroAusenteERecusasTest extends ComServidoresExternos {
         jdbc.update("delete from parametrogeral where modulo = '05' and parametro = 'VISUALIZADEBITONAOCONSTITUIDO'");
 
         ResponseEntity<Map> resposta = rest.exchange("/api/atendimentos/1/915100001/debitos/info", HttpMethod.GET,
-                new HttpEntity<>(autenticado()), Map.class);
+                new HttpEntity<>(autenticado("maria")), Map.class);
 
         assertThat(resposta.getStatusCode()).isEqualTo(HttpStatus.OK);
         assertThat(resposta.getBody()).containsEntry("vencido", false);
@@ -68,7 +55,7 @@ class ParametroAusenteERecusasTest extends ComServidoresExternos {
         Map<String, Object> geracao = Map.of("tipoBoleto", "P", "origemEmissao", "A",
                 "debitos", List.of(Map.of("idDebito", 915_100_001L, "parcela", 1)));
 
-        ResponseEntity<Map> resposta = rest.exchange("/api/gerar-boletos", HttpMethod.POST, new HttpEntity<>(geracao, autenticado()), Map.class);
+        ResponseEntity<Map> resposta = rest.exchange("/api/gerar-boletos", HttpMethod.POST, new HttpEntity<>(geracao, autenticado("maria")), Map.class);
 
         assertThat(resposta.getStatusCode()).isEqualTo(HttpStatus.BAD_REQUEST);
         assertThat(resposta.getBody()).containsEntry("message", "Não foi encontrado débito disponível para geração do boleto.");
@@ -79,7 +66,7 @@ class ParametroAusenteERecusasTest extends ComServidoresExternos {
         Map<String, Object> atualizacao = Map.of("ano", 2024, "mes", 13, "idparcelamento", 1);
 
         ResponseEntity<Map> resposta = rest.exchange("/api/atualizacao-monetaria/gerar-atualizacao", HttpMethod.POST,
-                new HttpEntity<>(atualizacao, autenticado()), Map.class);
+                new HttpEntity<>(atualizacao, autenticado("maria")), Map.class);
 
         assertThat(resposta.getStatusCode()).isEqualTo(HttpStatus.BAD_REQUEST);
         assertThat((String) resposta.getBody().get("message")).contains("Informe ano (4 dígitos), mês (1 a 12) e idparcelamento.");

@@ -1,14 +1,17 @@
 package br.com.ralronex.tributos.service.exception;
 
-import br.com.ralronex.core.exception.EloValidationException;
 import br.com.ralronex.tributos.dto.DebitoEmAbertoDTO;
 import br.com.ralronex.tributos.dto.DebitoParcelaTributoDTO;
+
+import org.springframework.http.HttpStatus;
+import org.springframework.web.bind.annotation.ResponseStatus;
 
 /**
  * Unchecked, so boleto generation code can raise it without declaring it. Every factory returns
  * the exception rather than throwing it.
  */
-public class GeraBoletoException extends EloValidationException {
+@ResponseStatus(HttpStatus.BAD_REQUEST)
+public class GeraBoletoException extends RuntimeException {
     private static final String SITUACAO_PARCELA_INVALIDA = "Não é possível emitir boleto para débito em %s. Exercício %d, Dívida %d, SubDivida %d, Parcela %d.";
     private static final String GUIA_NAO_EMITE_BOLETO = "Dívida %d do exercício %d configurada para não emitir boleto.";
     private static final String PROCESSO_APROVACAO = "Débito possui processo de aprovação pendente: Cadastro: %d/%d, Dívida: %d, Sub: %d e Parcela: %d.";
