@@ -123,7 +123,7 @@ public class LivroDividaAtivaBatchProcessor implements ItemProcessor<Long, Map<L
 					livro, parcelaTributos, parcelasToUpdate, sequenciadores,
 					formaPagamentoPadrao, englobaDebitos, dataInscricao);
 
-		livroRegistroRepository.saveAll(livroRegistros);
+		livroRegistroRepository.saveAllAndFlush(livroRegistros);
 
 		LOGGER.info("Read Count: {}. {} registros adicionados no livro {}.",
 				stepExecution.getReadCount(), livroRegistros.size(), livro.getId().getLivro());

@@ -21,9 +21,9 @@ import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.jdbc.core.JdbcTemplate;
 
 /**
- * The livro de dívida ativa job end to end, started as GeraLivroResource POST starts it: one overdue
- * open parcel of a constituted debt goes into a new livro as one registro, and the parcel becomes
- * dívida ativa pointing at that livro.
+ * The livro de dívida ativa job end to end, started as GeraLivroResource POST starts it: the overdue
+ * open parcels of two debtors' constituted debts go into a new livro as one registro each, and each
+ * parcel becomes dívida ativa pointing at its own registro of that livro.
  */
 @SpringBootTest
 class LivroDividaAtivaBatchJobTest {
@@ -36,7 +36,7 @@ class LivroDividaAtivaBatchJobTest {
     private JdbcTemplate jdbc;
 
     @Test
-    void inscreveParcelaVencidaNumNovoLivro() throws Exception {
+    void inscreveParcelasVencidasDeDoisDevedoresNumNovoLivro() throws Exception {
         long entidade = 9651, exercicio = LocalDate.now().getYear(), formaPagamento = 9651, formaCorrecao = 9651;
         long divida = 9651, cadastro = 9651, cadastroGeral = 965001, pessoa = 965001, situacao = 9651, tipoCadastro = 2;
         LocalDate vencimento = LocalDate.now().minusMonths(3).minusDays(2);
@@ -61,25 +61,28 @@ class LivroDividaAtivaBatchJobTest {
                 9651L, entidade, exercicio, "Taxa");
         jdbc.update("insert into tribguiarecolhimento (idkey, guiarecolhimento, entidade, exercicio, descricao, tipoguiarecolhimento, fundamentolegal) values (?, ?, ?, ?, ?, 'A', ?)",
                 9651L, divida, entidade, exercicio, "Taxa de licença", "Lei 1/2000");
-        jdbc.update("insert into pessoa (pessoa, nome) values (?, ?)", pessoa, "Devedor Livro");
-        jdbc.update("insert into tribcadastrogeral (idkey, tipocadastro, cadastrogeral, pessoa, exclusaologica) values (?, ?, ?, ?, 'N')",
-                cadastro, tipoCadastro, cadastroGeral, pessoa);
         jdbc.update("insert into tribsituacaoparcela (situacaoparcela, descricao, sigla, tiposituacaoparcela) values (?, 'Aberto', 'AB', 1), (?, 'Inscrito', 'DA', 27)",
                 situacao, situacao + 1);
-        jdbc.update("insert into tribdebito (iddebito, entidade, exercicio, tipocadastro, cadastrogeral, guiarecolhimento, subdivida, formacorrecao, constituido,"
-                + " parcelado, reparcelado, datalancamento) values (?, ?, ?, ?, ?, ?, 0, ?, 'S', 'N', 'N', ?)",
-                9651L, entidade, exercicio, tipoCadastro, cadastroGeral, divida, formaCorrecao, Date.valueOf(vencimento.minusMonths(1)));
-        jdbc.update("insert into tribdebitoparcela (entidade, exercicio, tipocadastro, cadastrogeral, guiarecolhimento, subdivida, parcela, datavencimento, situacaolegal,"
-                + " situacaodebito) values (?, ?, ?, ?, ?, 0, 1, ?, 0, ?)",
-                entidade, exercicio, tipoCadastro, cadastroGeral, divida, Date.valueOf(vencimento), situacao);
-        jdbc.update("insert into tribdebitoparcelareceita (iddebitoparcelareceita, entidade, exercicio, tipocadastro, cadastrogeral, guiarecolhimento, subdivida, parcela,"
-                + " receita, valor) values (?, ?, ?, ?, ?, ?, 0, 1, 'TX1', ?)",
-                9651L, entidade, exercicio, tipoCadastro, cadastroGeral, divida, new BigDecimal("100.00"));
+        // Two debtors, each with one overdue parcel of the same guia: 100.00 and 200.00.
+        for (int i = 0; i < 2; i++) {
+            jdbc.update("insert into pessoa (pessoa, nome) values (?, ?)", pessoa + i, "Devedor Livro " + i);
+            jdbc.update("insert into tribcadastrogeral (idkey, tipocadastro, cadastrogeral, pessoa, exclusaologica) values (?, ?, ?, ?, 'N')",
+                    cadastro + i, tipoCadastro, cadastroGeral + i, pessoa + i);
+            jdbc.update("insert into tribdebito (iddebito, entidade, exercicio, tipocadastro, cadastrogeral, guiarecolhimento, subdivida, formacorrecao, constituido,"
+                    + " parcelado, reparcelado, datalancamento) values (?, ?, ?, ?, ?, ?, 0, ?, 'S', 'N', 'N', ?)",
+                    9651L + i, entidade, exercicio, tipoCadastro, cadastroGeral + i, divida, formaCorrecao, Date.valueOf(vencimento.minusMonths(1)));
+            jdbc.update("insert into tribdebitoparcela (entidade, exercicio, tipocadastro, cadastrogeral, guiarecolhimento, subdivida, parcela, datavencimento, situacaolegal,"
+                    + " situacaodebito) values (?, ?, ?, ?, ?, 0, 1, ?, 0, ?)",
+                    entidade, exercicio, tipoCadastro, cadastroGeral + i, divida, Date.valueOf(vencimento), situacao);
+            jdbc.update("insert into tribdebitoparcelareceita (iddebitoparcelareceita, entidade, exercicio, tipocadastro, cadastrogeral, guiarecolhimento, subdivida, parcela,"
+                    + " receita, valor) values (?, ?, ?, ?, ?, ?, 0, 1, 'TX1', ?)",
+                    9651L + i, entidade, exercicio, tipoCadastro, cadastroGeral + i, divida, new BigDecimal(100 * (i + 1)));
+        }
 
         FiltroGeraLivroDTO filtro = new FiltroGeraLivroDTO();
         filtro.setEntidade(entidade);
         filtro.setExercicio(exercicio);
-        filtro.setCadastroGeral(String.valueOf(cadastroGeral));
+        filtro.setCadastroGeral(cadastroGeral + "," + (cadastroGeral + 1));
         filtro.setDivida(String.valueOf(divida));
         filtro.setDataVencimentoInicial(vencimento.minusDays(1));
         filtro.setDataVencimentoFinal(vencimento.plusDays(1));
@@ -88,36 +91,40 @@ class LivroDividaAtivaBatchJobTest {
         JobExecution execucao = aguardaFim(livroDividaAtivaJobStarter.startJob(filtro));
         assertThat(execucao.getStatus()).isEqualTo(BatchStatus.COMPLETED);
 
-        Map<String, Object> parcela = jdbc.queryForMap("select situacaolegal, exerciciolivro, livro, numerofolha, numeroinscricao, datadividaativa"
-                + " from tribdebitoparcela where entidade = ? and cadastrogeral = ? and guiarecolhimento = ? and parcela = 1", entidade, cadastroGeral, divida);
-        assertThat(((Number) parcela.get("situacaolegal")).intValue()).isEqualTo(SituacaoLegal.DIVIDA_ATIVA.getValue());
-        assertThat(((Number) parcela.get("exerciciolivro")).longValue()).isEqualTo(exercicio);
-        assertThat(parcela.get("livro")).isNotNull();
-        assertThat(((Number) parcela.get("numerofolha")).longValue()).isEqualTo(1L);
-        assertThat(((Number) parcela.get("numeroinscricao")).longValue()).isEqualTo(1L);
-        assertThat(parcela.get("datadividaativa").toString()).isEqualTo(LocalDate.now().toString());
-        // The debt keeps a note of the inscription.
-        assertThat(jdbc.queryForList("select observacao from tribdebitoobservacao where entidade = ? and cadastrogeral = ? and guiarecolhimento = ?",
-                String.class, entidade, cadastroGeral, divida))
-                .singleElement().asString().startsWith("Inscrito em Dívida em: ");
-
-        List<Map<String, Object>> registros = jdbc.queryForList("select sequencia, sequenciafolha, pessoacontribuinte, cadastrogeral, valororiginal, valorjuros,"
-                + " fundamentolegal from triblivroregistro where entidade = ? and exercicio = ? and livro = ?", entidade, exercicio, parcela.get("livro"));
-        assertThat(registros).hasSize(1);
-        Map<String, Object> registro = registros.get(0);
-        assertThat(((Number) registro.get("sequencia")).longValue()).isEqualTo(1L);
-        assertThat(((Number) registro.get("sequenciafolha")).longValue()).isEqualTo(1L);
-        assertThat(((Number) registro.get("pessoacontribuinte")).longValue()).isEqualTo(pessoa);
-        assertThat(((Number) registro.get("cadastrogeral")).longValue()).isEqualTo(cadastroGeral);
-        assertThat(new BigDecimal(registro.get("valororiginal").toString())).isEqualByComparingTo("100.00");
-        // three whole months late at 1% a month
-        assertThat(new BigDecimal(registro.get("valorjuros").toString())).isEqualByComparingTo("3.00");
-        assertThat(registro.get("fundamentolegal")).isEqualTo("Lei 1/2000");
+        // Each debtor's parcel is dívida ativa under its own registro of the one livro: inscrições 1 and 2 on folha 1.
+        List<Map<String, Object>> parcelas = jdbc.queryForList("select p.situacaolegal, p.exerciciolivro, p.livro, p.numerofolha, p.numeroinscricao, p.datadividaativa,"
+                + " r.sequenciafolha, r.pessoacontribuinte, r.valororiginal, r.valorjuros, r.fundamentolegal from tribdebitoparcela p join triblivroregistro r"
+                + " on r.entidade = p.entidade and r.exercicio = p.exerciciolivro and r.livro = p.livro and r.numeroinscricao = p.numeroinscricao and r.cadastrogeral = p.cadastrogeral"
+                + " where p.entidade = ? and p.guiarecolhimento = ? and p.parcela = 1 and p.cadastrogeral in (?, ?) order by p.cadastrogeral",
+                entidade, divida, cadastroGeral, cadastroGeral + 1);
+        assertThat(parcelas).hasSize(2);
+        assertThat(parcelas).extracting(p -> ((Number) p.get("numeroinscricao")).longValue()).containsExactlyInAnyOrder(1L, 2L);
+        assertThat(parcelas).extracting(p -> ((Number) p.get("sequenciafolha")).longValue()).containsExactlyInAnyOrder(1L, 2L);
+        for (int i = 0; i < 2; i++) {
+            Map<String, Object> parcela = parcelas.get(i);
+            assertThat(((Number) parcela.get("situacaolegal")).intValue()).isEqualTo(SituacaoLegal.DIVIDA_ATIVA.getValue());
+            assertThat(((Number) parcela.get("exerciciolivro")).longValue()).isEqualTo(exercicio);
+            assertThat(parcela.get("livro")).isEqualTo(parcelas.get(0).get("livro"));
+            assertThat(((Number) parcela.get("numerofolha")).longValue()).isEqualTo(1L);
+            assertThat(parcela.get("datadividaativa").toString()).isEqualTo(LocalDate.now().toString());
+            assertThat(((Number) parcela.get("pessoacontribuinte")).longValue()).isEqualTo(pessoa + i);
+            assertThat(new BigDecimal(parcela.get("valororiginal").toString())).isEqualByComparingTo(new BigDecimal(100 * (i + 1)));
+            // three whole months late at 1% a month
+            assertThat(new BigDecimal(parcela.get("valorjuros").toString())).isEqualByComparingTo(new BigDecimal(3 * (i + 1)));
+            assertThat(parcela.get("fundamentolegal")).isEqualTo("Lei 1/2000");
+            // The debt keeps a note of the inscription.
+            assertThat(jdbc.queryForList("select observacao from tribdebitoobservacao where entidade = ? and cadastrogeral = ? and guiarecolhimento = ?",
+                    String.class, entidade, cadastroGeral + i, divida))
+                    .singleElement().asString().startsWith("Inscrito em Dívida em: ");
+        }
+        Object numeroLivro = parcelas.get(0).get("livro");
+        assertThat(jdbc.queryForObject("select count(*) from triblivroregistro where entidade = ? and exercicio = ? and livro = ?",
+                Long.class, entidade, exercicio, numeroLivro)).isEqualTo(2L);
 
         // afterJob totals the livro and links it to this execution.
         Map<String, Object> livro = jdbc.queryForMap("select valortotaloriginal, job_execution_id from triblivro where entidade = ? and exercicio = ? and livro = ?",
-                entidade, exercicio, parcela.get("livro"));
-        assertThat(new BigDecimal(livro.get("valortotaloriginal").toString())).isEqualByComparingTo("100.00");
+                entidade, exercicio, numeroLivro);
+        assertThat(new BigDecimal(livro.get("valortotaloriginal").toString())).isEqualByComparingTo("300.00");
         assertThat(((Number) livro.get("job_execution_id")).longValue()).isEqualTo(execucao.getId());
     }
 
