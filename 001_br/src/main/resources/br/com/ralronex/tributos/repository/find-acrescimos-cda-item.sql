@@ -1,6 +1,6 @@
 select tdida.entidade as entidade,
        tdida.exerciciodebito as exercicio,
-       g.idkey as iddivida,
+       g.guiarecolhimento as iddivida,
        td.datalancamento as datalancamento,
        td.dataprimeiraparcela as dataprimeiraparcela,
        tdp.datavencimento as datavencimento,
