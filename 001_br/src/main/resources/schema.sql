@@ -178,3 +178,6 @@ ON CONFLICT DO NOTHING;
 -- bloqueto) and that no mapping creates: without them every load of a ComunicadoCadastro fails.
 ALTER TABLE IF EXISTS tribcomunicadocadastro ADD COLUMN IF NOT EXISTS exerciciobloqueto bigint;
 ALTER TABLE IF EXISTS tribcomunicadocadastro ADD COLUMN IF NOT EXISTS bloqueto bigint;
+
+-- The CRA's whole reply to a protest remittance (ProtestoRemessa.xmlRetorno), longer than the varchar(255) the mapping makes.
+ALTER TABLE IF EXISTS tribprotestoremessa ALTER COLUMN xmlretorno TYPE text;

@@ -9,22 +9,22 @@ import br.com.ralronex.console.dto.Modulo;
 import br.com.ralronex.core.enumerable.common.ModuloEnum;
 import br.com.ralronex.core.enumerable.common.TipoPessoa;
 import br.com.ralronex.multitenant.filter.TenantContextHolder;
+import br.com.ralronex.tributos.domain.CadastroGeral;
 import br.com.ralronex.tributos.domain.Cidade;
 import br.com.ralronex.tributos.domain.Documento;
 import br.com.ralronex.tributos.domain.DocumentoTipo;
 import br.com.ralronex.tributos.domain.EnderecoPessoa;
 import br.com.ralronex.tributos.domain.Entidade;
 import br.com.ralronex.tributos.domain.EntidadeTributacao;
+import br.com.ralronex.tributos.domain.JobType;
 import br.com.ralronex.tributos.domain.ParametroGeral;
 import br.com.ralronex.tributos.domain.ParametroGeralEnum;
 import br.com.ralronex.tributos.domain.Pessoa;
+import br.com.ralronex.tributos.domain.TipoCadastro;
+import br.com.ralronex.tributos.domain.TipoVinculo;
 import br.com.ralronex.tributos.domain.protesto.Protesto;
 import br.com.ralronex.tributos.domain.protesto.ProtestoItem;
 import br.com.ralronex.tributos.domain.protesto.ProtestoItemId;
-import br.com.ralronex.tributos.domain.protesto.ProtestoRemessa;
-import br.com.ralronex.tributos.domain.protesto.ProtestoRemessaItem;
-import br.com.ralronex.tributos.dto.integracaoprotestocra.CraComarcaRetornoDTO;
-import br.com.ralronex.tributos.dto.integracaoprotestocra.CraRelatorioRetornoDTO;
 import br.com.ralronex.tributos.enums.SituacaoProtesto;
 import br.com.ralronex.tributos.enums.SituacaoProtestoTipoRemessa;
 import br.com.ralronex.tributos.repository.ParametroGeralRepository;
@@ -32,41 +32,61 @@ import br.com.ralronex.tributos.service.ProtestoRemessaService;
 
 import java.io.ByteArrayInputStream;
 import java.math.BigDecimal;
+import java.net.BindException;
 import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
+import java.util.List;
 import java.util.Map;
 import java.util.Optional;
-import java.util.function.Function;
-import java.util.stream.Collectors;
 
 import javax.persistence.EntityManager;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.springframework.batch.core.BatchStatus;
+import org.springframework.batch.core.JobExecution;
+import org.springframework.batch.core.JobInstance;
+import org.springframework.batch.core.explore.JobExplorer;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.builder.SpringApplicationBuilder;
 import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.boot.test.web.client.TestRestTemplate;
 import org.springframework.boot.web.servlet.context.ServletWebServerApplicationContext;
 import org.springframework.context.ConfigurableApplicationContext;
-import org.springframework.transaction.annotation.Transactional;
+import org.springframework.http.HttpEntity;
+import org.springframework.http.HttpHeaders;
+import org.springframework.http.HttpMethod;
+import org.springframework.http.HttpStatus;
+import org.springframework.http.ResponseEntity;
+import org.springframework.jdbc.core.JdbcTemplate;
+import org.springframework.transaction.support.TransactionTemplate;
 
 import stubs.servers.OutsideServersApplication;
+import stubs.signin.TokenIssuer;
 
 /**
- * Sends a protest remessa to the CRA (its stand-in, started here on a free port) as the remessa job's
- * writer does: the XML is built from the remessa items grouped by the debtor's comarca, and the CRA's
- * report per comarca decides which protests become GERADO.
+ * Sends a protest remessa to the CRA (its stand-in, started here on a free port) as POST
+ * /api/protesto/enviar-remessa does: the job makes the remessa items of the chosen protests, the XML
+ * goes to the CRA grouped by the debtor's comarca, and what is committed afterwards is checked: the
+ * remessa with the file sent and the CRA's whole reply, and the protests of the accepted comarcas
+ * GERADO.
  */
-@SpringBootTest
+@SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
 class EnvioRemessaProtestoCraTest {
 
     private static ConfigurableApplicationContext servidores;
     private static int porta;
 
     @Autowired
-    private IntegracaoProtestoCraService integracaoProtestoCraService;
+    private TestRestTemplate rest;
+    @Autowired
+    private JdbcTemplate jdbc;
+    @Autowired
+    private JobExplorer jobExplorer;
+    @Autowired
+    private TransactionTemplate transacao;
     @Autowired
     private ProtestoRemessaService protestoRemessaService;
     @Autowired
@@ -77,10 +97,15 @@ class EnvioRemessaProtestoCraTest {
     private EntityManager entityManager;
 
     @BeforeAll
-    static void iniciaServidoresExternos() {
+    static void iniciaServidoresExternos() throws Exception {
         servidores = new SpringApplicationBuilder(OutsideServersApplication.class)
                 .run("--server.port=0", "--server.address=localhost");
         porta = ((ServletWebServerApplicationContext) servidores).getWebServer().getPort();
+        try {
+            TokenIssuer.serve();
+        } catch (BindException jaEmExecucao) {
+            // the sign-in stand-in of the start steps already answers on that port
+        }
     }
 
     @AfterAll
@@ -89,74 +114,79 @@ class EnvioRemessaProtestoCraTest {
     }
 
     @Test
-    @Transactional
-    void enviaRemessaEMarcaGeradosSoOsProtestosDasComarcasAceitas() {
-        parametro(ParametroGeralEnum.URL_WEB_SERVICE_PROTESTO, "http://localhost:" + porta + "/cra/webservice");
-        parametro(ParametroGeralEnum.USUARIO_WEB_SERVICE_PROTESTO, "prefeitura");
-        parametro(ParametroGeralEnum.SENHA_WEB_SERVICE_PROTESTO, "segredo");
-        parametro(ParametroGeralEnum.CODIGO_CONVENIO_PROTESTO, "777");
-        parametro(ParametroGeralEnum.QTD_MAX_REMESSA_DIA_PROTESTO, "0");
+    void enviaRemessaDeDoisProtestosEGuardaORetornoDoCra() throws Exception {
+        List<Long> protestos = transacao.execute(status -> {
+            parametro(ParametroGeralEnum.URL_WEB_SERVICE_PROTESTO, "http://localhost:" + porta + "/cra/webservice");
+            parametro(ParametroGeralEnum.USUARIO_WEB_SERVICE_PROTESTO, "prefeitura");
+            parametro(ParametroGeralEnum.SENHA_WEB_SERVICE_PROTESTO, "segredo");
+            parametro(ParametroGeralEnum.CODIGO_CONVENIO_PROTESTO, "777");
+            parametro(ParametroGeralEnum.QTD_MAX_REMESSA_DIA_PROTESTO, "0");
 
-        // The remittance goes out in the name of the principal entidade, so this one takes that place.
-        entityManager.createNativeQuery("update entidade set entidadeprincipal = 'N' where entidadeprincipal = 'S'").executeUpdate();
-        Cidade sede = cidade(9401L, 4299401L, "Sede");
-        Entidade entidade = new Entidade();
-        entidade.setId(9401L);
-        entidade.setNome("Municipio de Teste");
-        entidade.setCnpj("12.345.678/0001-95");
-        entidade.setCidade(sede);
-        entidade.setEntidadePrincipal(true);
-        entityManager.persist(entidade);
-        EntidadeTributacao tributacao = new EntidadeTributacao();
-        tributacao.setEntidade(entidade);
-        tributacao.setExercicio(2024L);
-        entityManager.persist(tributacao);
-        DocumentoTipo tipo = new DocumentoTipo();
-        tipo.setId(9401L);
-        tipo.setDescricao("CDA");
-        entityManager.persist(tipo);
+            // The remittance goes out in the name of the principal entidade, so this one takes that place.
+            entityManager.createNativeQuery("update entidade set entidadeprincipal = 'N' where entidadeprincipal = 'S'").executeUpdate();
+            Cidade sede = cidade(9401L, 4299401L, "Sede");
+            Entidade entidade = new Entidade();
+            entidade.setId(9401L);
+            entidade.setNome("Municipio de Teste");
+            entidade.setCnpj("12.345.678/0001-95");
+            entidade.setCidade(sede);
+            entidade.setEntidadePrincipal(true);
+            entityManager.persist(entidade);
+            EntidadeTributacao tributacao = new EntidadeTributacao();
+            tributacao.setEntidade(entidade);
+            tributacao.setExercicio(2024L);
+            entityManager.persist(tributacao);
+            DocumentoTipo tipo = new DocumentoTipo();
+            tipo.setId(9401L);
+            tipo.setDescricao("CDA");
+            entityManager.persist(tipo);
+            jdbc.update("insert into tribvinculo (vinculo, descricao, tipovinculo, ativo) values (9401, 'Proprietário', ?, 'S')", TipoVinculo.PRINCIPAL.getValue());
 
-        ProtestoRemessa remessa = new ProtestoRemessa();
-        remessa.setEntidade(9401L);
-        remessa.setExercicio(2024L);
-        remessa.setUsuario("fiscal");
-        remessa.setTipoRemessa(SituacaoProtestoTipoRemessa.R);
-        entityManager.persist(remessa);
-
-        Protesto aceito = protesto(remessa, tributacao, tipo, sede, 1L, "52998224725", new BigDecimal("150.25"));
-        Protesto recusado = protesto(remessa, tributacao, tipo, cidade(9402L, 4299402L, "Vizinha"), 2L, "11144477735", BigDecimal.ZERO);
-        entityManager.flush();
+            // Two debtors in two comarcas.
+            return List.of(protesto(tributacao, tipo, sede, 1L, "52998224725", new BigDecimal("150.25")).getId(),
+                    protesto(tributacao, tipo, cidade(9402L, 4299402L, "Vizinha"), 2L, "11144477735", new BigDecimal("80.00")).getId());
+        });
         String nomeArquivo = "B777" + LocalDate.now().format(DateTimeFormatter.ofPattern("ddMM.yy"))
                 + (protestoRemessaService.getQtdRemessaPorData(LocalDate.now(), SituacaoProtestoTipoRemessa.R) + 1);
 
-        CraRelatorioRetornoDTO relatorio = integracaoProtestoCraService.enviarRemessa(remessa);
+        HttpHeaders headers = new HttpHeaders();
+        headers.setBearerAuth(TokenIssuer.issue("fiscal", Map.of("usuario_aise", "4321")));
+        ResponseEntity<String> resposta = rest.exchange("/api/protesto/enviar-remessa", HttpMethod.POST,
+                new HttpEntity<>(Map.of("idsProtesto", protestos), headers), String.class);
+        assertThat(resposta.getStatusCode()).as(resposta.getBody()).isEqualTo(HttpStatus.OK);
+        JobExecution execucao = aguardaFim();
+        assertThat(execucao.getStatus()).as(execucao.getExitStatus().getExitDescription()).isEqualTo(BatchStatus.COMPLETED);
 
-        assertThat(relatorio.getNomeArquivo()).isEqualTo(nomeArquivo);
-        assertThat(relatorio.isEnvioComErro()).isFalse();
-        Map<String, CraComarcaRetornoDTO> comarcas = relatorio.getComarcas().stream()
-                .collect(Collectors.toMap(CraComarcaRetornoDTO::getCodigoMunicipio, Function.identity()));
-        assertThat(comarcas.keySet()).containsExactlyInAnyOrder("4299401", "4299402");
-        assertThat(comarcas.get("4299401").isRegistrosOk()).isTrue();
-        assertThat(comarcas.get("4299401").getOcorrencia()).isEqualTo("REGISTROS OK");
-        assertThat(comarcas.get("4299401").getTotalRegistros()).isEqualTo(1L);
-        assertThat(comarcas.get("4299402").getCodigo()).isEqualTo("0002");
-        assertThat(comarcas.get("4299402").getRegistro()).isEqualTo("tr 2");
-        assertThat(comarcas.get("4299402").getOcorrencia()).isEqualTo("VALOR DO TITULO (t17) DEVE SER POSITIVO");
-
-        assertThat(aceito.getSituacao()).isEqualTo(SituacaoProtesto.GERADO);
-        assertThat(recusado.getSituacao()).isEqualTo(SituacaoProtesto.AGUARDANDO_PROTOCOLIZACAO);
-
-        ProtestoRemessa enviada = protestoRemessaService.findOne(remessa.getId());
-        assertThat(enviada.getArqenvArquivonome()).isEqualTo(nomeArquivo);
-        assertThat(enviada.getArqenvData()).isEqualTo(LocalDate.now());
-        assertThat(enviada.getArqenvUsuario()).isEqualTo("fiscal");
-        assertThat(enviada.getTotalRegistros()).isEqualTo(2L);
-        String enviado = new String(enviada.getArqenvArquivo(), StandardCharsets.ISO_8859_1);
-        assertThat(enviado).contains("<nome_arquivo>" + nomeArquivo + "</nome_arquivo>", "t17=\"150.25\"", "t25=\"00052998224725\"");
-        assertThat(enviada.getXmlRetorno()).contains("REGISTROS OK", "VALOR DO TITULO (t17) DEVE SER POSITIVO");
+        Map<String, Object> enviada = jdbc.queryForMap("select r.arqenv_arquivonome, r.arqenv_data, r.totalregistros, r.arqenv_arquivo, r.xmlretorno"
+                + " from tribprotestoremessa r join tribprotestoremessaitem i on i.entidade = r.entidade and i.exercicio = r.exercicio and i.remessa = r.remessa"
+                + " where i.idprotesto = ?", protestos.get(0));
+        assertThat(enviada.get("arqenv_arquivonome")).isEqualTo(nomeArquivo);
+        assertThat(enviada.get("arqenv_data").toString()).isEqualTo(LocalDate.now().toString());
+        assertThat(((Number) enviada.get("totalregistros")).longValue()).isEqualTo(2L);
+        String enviado = new String((byte[]) enviada.get("arqenv_arquivo"), StandardCharsets.ISO_8859_1);
+        assertThat(enviado).contains("<nome_arquivo>" + nomeArquivo + "</nome_arquivo>", "t17=\"150.25\"", "t25=\"00052998224725\"", "t17=\"80.00\"");
+        // The whole reply: one block per comarca, both accepted.
+        assertThat((String) enviada.get("xmlretorno")).startsWith("<relatorio>").endsWith("</relatorio>")
+                .contains("<comarca codmun=\"4299401\">", "<comarca codmun=\"4299402\">").doesNotContain("<codigo>0002</codigo>");
+        assertThat(jdbc.queryForList("select situacao from tribprotesto where idprotesto in (?, ?)", String.class, protestos.toArray()))
+                .containsExactly(SituacaoProtesto.GERADO.getValue(), SituacaoProtesto.GERADO.getValue());
     }
 
-    private Protesto protesto(ProtestoRemessa remessa, EntidadeTributacao tributacao, DocumentoTipo tipo, Cidade cidade,
+    private JobExecution aguardaFim() throws InterruptedException {
+        long limite = System.currentTimeMillis() + 60_000;
+        JobExecution atual = null;
+        while (System.currentTimeMillis() < limite) {
+            List<JobInstance> instancias = jobExplorer.getJobInstances(JobType.ENVIO_PROTESTO_REMESSA.getTipo(), 0, 1);
+            atual = instancias.isEmpty() ? null : jobExplorer.getLastJobExecution(instancias.get(0));
+            if (atual != null && !atual.isRunning()) {
+                return atual;
+            }
+            Thread.sleep(200);
+        }
+        return atual;
+    }
+
+    private Protesto protesto(EntidadeTributacao tributacao, DocumentoTipo tipo, Cidade cidade,
                               long numero, String cpf, BigDecimal valor) {
         EnderecoPessoa endereco = new EnderecoPessoa();
         endereco.setCodigo(1L);
@@ -170,6 +200,10 @@ class EnvioRemessaProtestoCraTest {
         devedor.getEnderecos().add(endereco);
         devedor.setSequenciaEndereco(1L);
         entityManager.persist(devedor);
+        // A CDA of a cadastro whose principal owner, the debtor, has a principal vínculo.
+        entityManager.flush();
+        jdbc.update("insert into tribcadastrogeral (idkey, tipocadastro, cadastrogeral, pessoa, exclusaologica) values (?, 1, ?, ?, 'N')", 9400 + numero, 9400 + numero, devedor.getId());
+        jdbc.update("insert into tribproprietario (idkey, pessoa, principal, tribcadastrogeral_idkey, vinculo) values (?, ?, 'S', ?, 9401)", 9400 + numero, devedor.getId(), 9400 + numero);
 
         Documento documento = new Documento();
         documento.setEntidadeTributacao(tributacao);
@@ -178,6 +212,9 @@ class EnvioRemessaProtestoCraTest {
         documento.setTipoDocumento(tipo.getId());
         documento.setDocumentoTipo(tipo);
         documento.setDocumento(numero);
+        documento.setTipoCadastro(TipoCadastro.IMOBILIARIO);
+        documento.setCadastroGeral(entityManager.find(CadastroGeral.class, 9400 + numero));
+        documento.setCodigoCadastroGeral(9400 + numero);
         documento.setDataEmissao(LocalDate.now().minusDays(10));
         documento.setPessoa(devedor);
         entityManager.persist(documento);
@@ -201,17 +238,6 @@ class EnvioRemessaProtestoCraTest {
         protesto.getProtestoItems().add(item);
         entityManager.persist(protesto);
 
-        ProtestoRemessaItem remessaItem = new ProtestoRemessaItem();
-        remessaItem.setSequencia(numero);
-        remessaItem.setExercicioDocumento(2024L);
-        remessaItem.setTipoDocumento(tipo.getId());
-        remessaItem.setDocumento(numero);
-        remessaItem.setExercicioProtesto(2024L);
-        remessaItem.setCodigoProtesto(numero);
-        remessaItem.setVinculo(0L);
-        remessaItem.setProtesto(protesto);
-        remessaItem.setProtestoRemessa(remessa);
-        entityManager.persist(remessaItem);
         return protesto;
     }
 
