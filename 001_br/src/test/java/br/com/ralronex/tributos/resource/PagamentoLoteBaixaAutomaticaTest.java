@@ -28,7 +28,8 @@ import stubs.signin.TokenIssuer;
 
 /**
  * A bank return lot: its sequence is verified against the boleto, then the baixa automática job started over HTTP pays
- * the parcel and closes the lot; a boleto paid short stays BOLETO_PAGO_A_MENOR and is not paid.
+ * the parcel and closes the lot; boletos paid short stay BOLETO_PAGO_A_MENOR and are not paid until the discount job
+ * grants them a discount, after which the baixa automática pays them all and closes their lot.
  */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
 class PagamentoLoteBaixaAutomaticaTest {
@@ -65,7 +66,8 @@ class PagamentoLoteBaixaAutomaticaTest {
     private void dadosComuns() {
         jdbc.update("insert into tribtipomensagem (tipomensagem, descricao, classificacao, permiteconcederdesconto, permitecorrecaonossonumero, permitepagoamenor)"
                 + " values (1, 'Erro', 'E', 'N', 'N', 'N'), (2, 'Pago', 'P', 'N', 'N', 'N'), (11, 'Validado', 'V', 'N', 'N', 'N'),"
-                + " (13, 'Importado', 'I', 'N', 'N', 'N'), (19, 'Pago a menor', 'E', 'S', 'N', 'S') on conflict do nothing");
+                + " (13, 'Importado', 'I', 'N', 'N', 'N'), (19, 'Pago a menor', 'E', 'S', 'N', 'S'), (20, 'Desconto concedido', 'D', 'N', 'N', 'N'),"
+                + " (21, 'Pago com desconto', 'P', 'N', 'N', 'N') on conflict do nothing");
         jdbc.update("insert into tribsituacaoparcela (situacaoparcela, descricao, sigla, tiposituacaoparcela) values (9301, 'Aberto', 'AB', 1), (9302, 'Pago', 'PG', 2)");
         jdbc.update("insert into tribformacorrecao (formacorrecao, descricao, tipocorrecao, agregaaojuros, agregaaovalordoprincipal, convertemoeda) values (9301, 'Vencimento', 'V', 'N', 'N', 'N')");
         jdbc.update("insert into tribguiarecolhimento (idkey, guiarecolhimento, entidade, exercicio, descricao) values (9301, ?, ?, ?, 'Taxa')", DIVIDA, ENTIDADE, EXERCICIO);
@@ -74,10 +76,18 @@ class PagamentoLoteBaixaAutomaticaTest {
                 + " descontomaximopermitido) values (9301, ?, 9301, 'Convenio', 9301, 1, 1, 0, 0, 0)", ENTIDADE);
         jdbc.update("insert into tribmodelobloqueto (modelobloqueto, entidade, descricao, idconvenio) values (9301, ?, 'Modelo', 9301)", ENTIDADE);
         jdbc.update("insert into pessoa (pessoa, nome) values (9301, 'Contribuinte')");
+        // The discount job takes the motivo de dedução of pagamentos a menor from the principal entity's parameters.
+        jdbc.update("update entidade set entidadeprincipal = 'N' where entidadeprincipal = 'S'");
+        jdbc.update("insert into entidade (entidade, nome, entidadeprincipal) values (?, 'Municipio Baixa', 'S')", ENTIDADE);
+        jdbc.update("insert into exercicio (idkey, exercicio, entidade) values (9301, ?, ?)", EXERCICIO, ENTIDADE);
+        jdbc.update("insert into tribtipodeducao (tipodeducao, descricao) values (9301, 'Desconto') on conflict do nothing");
+        jdbc.update("insert into tribmotivodesconto (motivodesconto, descricao, entidade, exercicio, tipodeducao) values (9301, 'Pago a menor', ?, ?, 9301)", ENTIDADE, EXERCICIO);
+        jdbc.update("insert into parametroentidadeexercicio (idkey, modulo, parametro, valor, exercicio_idkey) values (9301, '05', 'MOTIVODESCONTOPAGOMENOR', '9301', 9301)");
+        jdbc.update("insert into usuario (usuario, nome) values ('1234', 'Caixa') on conflict do nothing");
     }
 
-    /** A cadastro with one open parcel of 100.00, a boleto due next month over it, and a lot whose one sequence paid valorPago. */
-    private void loteComBoleto(long n, String valorPago) {
+    /** A cadastro with one open parcel of 100.00, a boleto due next month over it, paid valorPago as a sequence of the lot (made with its first sequence). */
+    private void sequenciaComBoleto(long lote, long sequencia, long n, String valorPago) {
         long cadastro = 930000 + n;
         jdbc.update("insert into tribcadastrogeral (idkey, tipocadastro, cadastrogeral, exclusaologica, pessoa) values (?, ?, ?, 'N', 9301)", cadastro, TIPO_CADASTRO, cadastro);
         jdbc.update("insert into tribdebito (iddebito, entidade, exercicio, tipocadastro, cadastrogeral, guiarecolhimento, subdivida, formacorrecao, constituido,"
@@ -92,11 +102,13 @@ class PagamentoLoteBaixaAutomaticaTest {
                 cadastro, ENTIDADE, EXERCICIO, cadastro, TIPO_CADASTRO, cadastro, "NN" + cadastro, Date.valueOf(LocalDate.now().plusMonths(1)), Date.valueOf(LocalDate.now()));
         jdbc.update("insert into tribbloquetodebito (entidade, exerciciobloqueto, bloqueto, iddebitoparcelareceita, valorprincipal, valorjuros, valormulta, valorcorrecao,"
                 + " valordescontoprincipal, valordescontojuros, valordescontomulta, valordescontocorrecao) values (?, ?, ?, ?, 100.00, 0, 0, 0, 0, 0, 0, 0)", ENTIDADE, EXERCICIO, cadastro, cadastro);
-        jdbc.update("insert into tribpagamentolote (entidade, exercicio, lote, datalote, datamovimento, datacredito, situacaolote, tipoarquivo, banco, convenio, contabancaria)"
-                + " values (?, ?, ?, ?, ?, ?, 'A', 2, 9301, 9301, 1)", ENTIDADE, EXERCICIO, n, Date.valueOf(LocalDate.now()), Date.valueOf(LocalDate.now()), Date.valueOf(LocalDate.now()));
+        if (sequencia == 1) {
+            jdbc.update("insert into tribpagamentolote (entidade, exercicio, lote, datalote, datamovimento, datacredito, situacaolote, tipoarquivo, banco, convenio, contabancaria)"
+                    + " values (?, ?, ?, ?, ?, ?, 'A', 2, 9301, 9301, 1)", ENTIDADE, EXERCICIO, lote, Date.valueOf(LocalDate.now()), Date.valueOf(LocalDate.now()), Date.valueOf(LocalDate.now()));
+        }
         jdbc.update("insert into tribbaixaautomaticadetalhe (entidade, exercicio, lote, sequenciaarquivo, situacao, tipomensagem, nossonumero, datapagamento, datacredito,"
-                + " valor, valorpago, alterado, descontoconcedido, autorizadopagoamenor) values (?, ?, ?, 1, 'I', 13, ?, ?, ?, 0, ?, false, false, false)",
-                ENTIDADE, EXERCICIO, n, "NN" + cadastro, Date.valueOf(LocalDate.now()), Date.valueOf(LocalDate.now()), new BigDecimal(valorPago));
+                + " valor, valorpago, alterado, descontoconcedido, autorizadopagoamenor) values (?, ?, ?, ?, 'I', 13, ?, ?, ?, 0, ?, false, false, false)",
+                ENTIDADE, EXERCICIO, lote, sequencia, "NN" + cadastro, Date.valueOf(LocalDate.now()), Date.valueOf(LocalDate.now()), new BigDecimal(valorPago));
     }
 
     /** As the verification task runs it: in one transaction. */
@@ -112,44 +124,61 @@ class PagamentoLoteBaixaAutomaticaTest {
         return jdbc.queryForObject("select situacaodebito from tribdebitoparcela where cadastrogeral = ?", Long.class, 930000 + n);
     }
 
-    private void baixarEEsperar(long lote) throws Exception {
-        assertThat(rest.exchange("/api/pagamento-lotes/{e}/{x}/{l}/baixar", HttpMethod.POST, autenticado(), String.class, ENTIDADE, EXERCICIO, lote)
+    /** POST .../{acao} of the lot (baixar or conceder-desconto) starts its job; waits for that run to complete. */
+    private void executarEEsperar(String acao, long lote) throws Exception {
+        String execucoes = "select e.status from trib_job_execution e join trib_job_execution_params p on p.job_execution_id = e.job_execution_id"
+                + " where p.key_name = 'lote' and p.long_val = ? and e.end_time is not null order by e.job_execution_id";
+        int antes = jdbc.queryForList(execucoes, String.class, lote).size();
+        assertThat(rest.exchange("/api/pagamento-lotes/{e}/{x}/{l}/" + acao, HttpMethod.POST, autenticado(), String.class, ENTIDADE, EXERCICIO, lote)
                 .getStatusCode()).isEqualTo(HttpStatus.OK);
         for (int i = 0; i < 100; i++) {
-            List<String> status = jdbc.queryForList("select e.status from trib_job_execution e join trib_job_execution_params p on p.job_execution_id = e.job_execution_id"
-                    + " where p.key_name = 'lote' and p.long_val = ? and e.end_time is not null", String.class, lote);
-            if (!status.isEmpty()) {
-                assertThat(status).containsOnly("COMPLETED");
+            List<String> status = jdbc.queryForList(execucoes, String.class, lote);
+            if (status.size() > antes) {
+                assertThat(status.get(antes)).isEqualTo("COMPLETED");
                 return;
             }
             Thread.sleep(200);
         }
-        throw new AssertionError("baixa automática não terminou");
+        throw new AssertionError(acao + " não terminou");
     }
 
     @Test
     void verificaEBaixaOLoteEFechaOLote() throws Exception {
         dadosComuns();
-        loteComBoleto(1, "100.00");
-        loteComBoleto(2, "90.00");
+        sequenciaComBoleto(1, 1, 1, "100.00");
+        for (int n = 2; n <= 4; n++) {
+            sequenciaComBoleto(2, n - 1, n, "90.00");
+        }
 
         List<BaixaAutomaticaDetalheDTO> verificado = verificarLote(1);
         assertThat(jdbc.queryForObject("select tipomensagem from tribbaixaautomaticadetalhe where lote = 1 and entidade = ?", Long.class, ENTIDADE)).isEqualTo(11L);
         assertThat(verificado).hasSize(1);
 
-        baixarEEsperar(1);
+        executarEEsperar("baixar", 1);
         assertThat(situacaoParcela(1)).isEqualTo(9302L);
         assertThat(jdbc.queryForObject("select pago from tribbloqueto where idkey = ?", String.class, 930001L)).isEqualTo("S");
         assertThat(jdbc.queryForObject("select tipomensagem from tribbaixaautomaticadetalhe where lote = 1 and entidade = ?", Long.class, ENTIDADE)).isEqualTo(2L);
         assertThat(jdbc.queryForObject("select count(*) from tribpagamento where entidade = ? and lote = 1", Long.class, ENTIDADE)).isEqualTo(1L);
         assertThat(situacaoLote(1)).isEqualTo("F");
 
-        // paid 90.00 of 100.00 with no tolerance on the convênio and no motivo de dedução: not written off
+        // each line paid 90.00 of 100.00 with no tolerance on the convênio and no motivo de dedução: not written off
         verificarLote(2);
-        assertThat(jdbc.queryForMap("select tipomensagem, mensagem from tribbaixaautomaticadetalhe where lote = 2 and entidade = ?", ENTIDADE))
-                .containsEntry("tipomensagem", 19L).hasEntrySatisfying("mensagem", m -> assertThat(m.toString()).contains("10"));
-        baixarEEsperar(2);
+        assertThat(jdbc.queryForList("select tipomensagem from tribbaixaautomaticadetalhe where lote = 2 and entidade = ?", Long.class, ENTIDADE)).containsOnly(19L);
+        assertThat(jdbc.queryForObject("select mensagem from tribbaixaautomaticadetalhe where lote = 2 and sequenciaarquivo = 1 and entidade = ?", String.class, ENTIDADE)).contains("10");
+        executarEEsperar("baixar", 2);
         assertThat(situacaoParcela(2)).isEqualTo(9301L);
         assertThat(situacaoLote(2)).isEqualTo("A");
+
+        // the discount job grants the parametrized motivo to the three lines, and the write-off then pays them all and closes the lot
+        executarEEsperar("conceder-desconto", 2);
+        assertThat(jdbc.queryForList("select situacao || tipomensagem || motivodesconto from tribbaixaautomaticadetalhe where lote = 2 and entidade = ?",
+                String.class, ENTIDADE)).containsExactly("D209301", "D209301", "D209301");
+        executarEEsperar("baixar", 2);
+        assertThat(jdbc.queryForList("select tipomensagem from tribbaixaautomaticadetalhe where lote = 2 and entidade = ?", Long.class, ENTIDADE)).containsOnly(21L);
+        for (int n = 2; n <= 4; n++) {
+            assertThat(situacaoParcela(n)).isEqualTo(9302L);
+        }
+        assertThat(jdbc.queryForObject("select count(*) from tribpagamento where entidade = ? and lote = 2", Long.class, ENTIDADE)).isEqualTo(3L);
+        assertThat(situacaoLote(2)).isEqualTo("F");
     }
 }

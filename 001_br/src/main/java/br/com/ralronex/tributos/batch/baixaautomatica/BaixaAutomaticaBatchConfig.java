@@ -12,6 +12,7 @@ import org.springframework.batch.core.configuration.annotation.JobBuilderFactory
 import org.springframework.batch.core.configuration.annotation.StepBuilderFactory;
 import org.springframework.batch.core.job.DefaultJobParametersValidator;
 import org.springframework.batch.core.launch.support.RunIdIncrementer;
+import org.springframework.batch.support.transaction.ResourcelessTransactionManager;
 import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
@@ -54,6 +55,7 @@ public class BaixaAutomaticaBatchConfig {
 
         return stepBuilderFactory
                 .get("baixaAutomaticaStep")
+                .transactionManager(new ResourcelessTransactionManager())
                 .<BaixaAutomaticaDetalheId, BaixaAutomaticaDetalheId>chunk(1)
                 .reader(reader)
                 .writer(writer)
