@@ -57,7 +57,7 @@ public class EstornoPagamento implements EloEntity<EstornoPagamentoId>, Serializ
     @Column(name = "data")
     private LocalDate dataEstorno;
 
-    private Boolean reabilitado;
+    private Boolean reabilitado = Boolean.FALSE;
 
     private LocalDate dataReabilitacao;
 

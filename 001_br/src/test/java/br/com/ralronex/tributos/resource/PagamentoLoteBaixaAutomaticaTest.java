@@ -14,6 +14,7 @@ import java.util.Map;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestInstance;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.web.client.TestRestTemplate;
@@ -21,6 +22,7 @@ import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpMethod;
 import org.springframework.http.HttpStatus;
+import org.springframework.http.ResponseEntity;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.transaction.support.TransactionTemplate;
 
@@ -32,6 +34,7 @@ import stubs.signin.TokenIssuer;
  * grants them a discount, after which the baixa automática pays them all and closes their lot.
  */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
+@TestInstance(TestInstance.Lifecycle.PER_CLASS)
 class PagamentoLoteBaixaAutomaticaTest {
 
     private static final long ENTIDADE = 9301, EXERCICIO = LocalDate.now().getYear(), TIPO_CADASTRO = 2, DIVIDA = 93;
@@ -63,7 +66,8 @@ class PagamentoLoteBaixaAutomaticaTest {
         return new HttpEntity<>(headers);
     }
 
-    private void dadosComuns() {
+    @BeforeAll
+    void dadosComuns() {
         jdbc.update("insert into tribtipomensagem (tipomensagem, descricao, classificacao, permiteconcederdesconto, permitecorrecaonossonumero, permitepagoamenor)"
                 + " values (1, 'Erro', 'E', 'N', 'N', 'N'), (2, 'Pago', 'P', 'N', 'N', 'N'), (11, 'Validado', 'V', 'N', 'N', 'N'),"
                 + " (13, 'Importado', 'I', 'N', 'N', 'N'), (19, 'Pago a menor', 'E', 'S', 'N', 'S'), (20, 'Desconto concedido', 'D', 'N', 'N', 'N'),"
@@ -72,6 +76,7 @@ class PagamentoLoteBaixaAutomaticaTest {
         jdbc.update("insert into tribformacorrecao (formacorrecao, descricao, tipocorrecao, agregaaojuros, agregaaovalordoprincipal, convertemoeda) values (9301, 'Vencimento', 'V', 'N', 'N', 'N')");
         jdbc.update("insert into tribguiarecolhimento (idkey, guiarecolhimento, entidade, exercicio, descricao) values (9301, ?, ?, ?, 'Taxa')", DIVIDA, ENTIDADE, EXERCICIO);
         jdbc.update("insert into banco (banco, descricao) values (9301, 'Banco Teste')");
+        jdbc.update("insert into contabancaria (id, entidade, contabancaria, descricao) values (9301, ?, 1, 'Conta arrecadação')", ENTIDADE);
         jdbc.update("insert into tribconvenio (id, entidade, convenio, descricao, banco, contabancaria, tipocodigobarras, maximadiferencavalor, maximadiferencapercentual,"
                 + " descontomaximopermitido) values (9301, ?, 9301, 'Convenio', 9301, 1, 1, 0, 0, 0)", ENTIDADE);
         jdbc.update("insert into tribmodelobloqueto (modelobloqueto, entidade, descricao, idconvenio) values (9301, ?, 'Modelo', 9301)", ENTIDADE);
@@ -84,10 +89,12 @@ class PagamentoLoteBaixaAutomaticaTest {
         jdbc.update("insert into tribmotivodesconto (motivodesconto, descricao, entidade, exercicio, tipodeducao) values (9301, 'Pago a menor', ?, ?, 9301)", ENTIDADE, EXERCICIO);
         jdbc.update("insert into parametroentidadeexercicio (idkey, modulo, parametro, valor, exercicio_idkey) values (9301, '05', 'MOTIVODESCONTOPAGOMENOR', '9301', 9301)");
         jdbc.update("insert into usuario (usuario, nome) values ('1234', 'Caixa') on conflict do nothing");
+        // Lots the program makes (the acerto's manual lot) are numbered apart from the lots written here.
+        jdbc.execute("create sequence if not exists s05lote_9301_" + EXERCICIO + " start 100");
     }
 
-    /** A cadastro with one open parcel of 100.00, a boleto due next month over it, paid valorPago as a sequence of the lot (made with its first sequence). */
-    private void sequenciaComBoleto(long lote, long sequencia, long n, String valorPago) {
+    /** A cadastro with one open parcel of 100.00 and a boleto due next month over it. */
+    private void boleto(long n) {
         long cadastro = 930000 + n;
         jdbc.update("insert into tribcadastrogeral (idkey, tipocadastro, cadastrogeral, exclusaologica, pessoa) values (?, ?, ?, 'N', 9301)", cadastro, TIPO_CADASTRO, cadastro);
         jdbc.update("insert into tribdebito (iddebito, entidade, exercicio, tipocadastro, cadastrogeral, guiarecolhimento, subdivida, formacorrecao, constituido,"
@@ -102,13 +109,18 @@ class PagamentoLoteBaixaAutomaticaTest {
                 cadastro, ENTIDADE, EXERCICIO, cadastro, TIPO_CADASTRO, cadastro, "NN" + cadastro, Date.valueOf(LocalDate.now().plusMonths(1)), Date.valueOf(LocalDate.now()));
         jdbc.update("insert into tribbloquetodebito (entidade, exerciciobloqueto, bloqueto, iddebitoparcelareceita, valorprincipal, valorjuros, valormulta, valorcorrecao,"
                 + " valordescontoprincipal, valordescontojuros, valordescontomulta, valordescontocorrecao) values (?, ?, ?, ?, 100.00, 0, 0, 0, 0, 0, 0, 0)", ENTIDADE, EXERCICIO, cadastro, cadastro);
+    }
+
+    /** Boleto n, paid valorPago as a sequence of the lot (made with its first sequence). */
+    private void sequenciaComBoleto(long lote, long sequencia, long n, String valorPago) {
+        boleto(n);
         if (sequencia == 1) {
             jdbc.update("insert into tribpagamentolote (entidade, exercicio, lote, datalote, datamovimento, datacredito, situacaolote, tipoarquivo, banco, convenio, contabancaria)"
                     + " values (?, ?, ?, ?, ?, ?, 'A', 2, 9301, 9301, 1)", ENTIDADE, EXERCICIO, lote, Date.valueOf(LocalDate.now()), Date.valueOf(LocalDate.now()), Date.valueOf(LocalDate.now()));
         }
         jdbc.update("insert into tribbaixaautomaticadetalhe (entidade, exercicio, lote, sequenciaarquivo, situacao, tipomensagem, nossonumero, datapagamento, datacredito,"
                 + " valor, valorpago, alterado, descontoconcedido, autorizadopagoamenor) values (?, ?, ?, ?, 'I', 13, ?, ?, ?, 0, ?, false, false, false)",
-                ENTIDADE, EXERCICIO, lote, sequencia, "NN" + cadastro, Date.valueOf(LocalDate.now()), Date.valueOf(LocalDate.now()), new BigDecimal(valorPago));
+                ENTIDADE, EXERCICIO, lote, sequencia, "NN" + (930000 + n), Date.valueOf(LocalDate.now()), Date.valueOf(LocalDate.now()), new BigDecimal(valorPago));
     }
 
     /** As the verification task runs it: in one transaction. */
@@ -144,7 +156,6 @@ class PagamentoLoteBaixaAutomaticaTest {
 
     @Test
     void verificaEBaixaOLoteEFechaOLote() throws Exception {
-        dadosComuns();
         sequenciaComBoleto(1, 1, 1, "100.00");
         for (int n = 2; n <= 4; n++) {
             sequenciaComBoleto(2, n - 1, n, "90.00");
@@ -180,5 +191,39 @@ class PagamentoLoteBaixaAutomaticaTest {
         }
         assertThat(jdbc.queryForObject("select count(*) from tribpagamento where entidade = ? and lote = 2", Long.class, ENTIDADE)).isEqualTo(3L);
         assertThat(situacaoLote(2)).isEqualTo("F");
+    }
+
+    /**
+     * POST /api/acerto-pagamento moves the payment of boleto 5 (lot 3) to boleto 6; POST .../estornar reverses the acerto:
+     * the new payment is reversed and the origin payment reabilitated.
+     */
+    @Test
+    void estornaOAcertoDePagamento() throws Exception {
+        sequenciaComBoleto(3, 1, 5, "100.00");
+        verificarLote(3);
+        executarEEsperar("baixar", 3);
+        Map<String, Object> origem = jdbc.queryForMap("select exerciciopagamento, pagamento from tribpagamento where entidade = ? and lote = 3", ENTIDADE);
+        boleto(6);
+
+        HttpHeaders headers = autenticado().getHeaders();
+        Map<String, Object> acerto = Map.of("entidade", ENTIDADE, "exercicio", origem.get("exerciciopagamento"), "convenio", 9301,
+                "pagamentoOrigem", origem.get("pagamento"), "boletos", List.of(Map.of("id", 930006)));
+        ResponseEntity<Map> feito = rest.exchange("/api/acerto-pagamento", HttpMethod.POST, new HttpEntity<>(acerto, headers), Map.class);
+        assertThat(feito.getStatusCode()).as(String.valueOf(feito.getBody())).isEqualTo(HttpStatus.OK);
+        assertThat(situacaoParcela(5)).isEqualTo(9301L);
+        assertThat(situacaoParcela(6)).isEqualTo(9302L);
+
+        ResponseEntity<String> estorno = rest.exchange("/api/acerto-pagamento/{id}/estornar", HttpMethod.POST, new HttpEntity<>(headers), String.class,
+                feito.getBody().get("acertoPgto"));
+        assertThat(estorno.getStatusCode()).as(estorno.getBody()).isEqualTo(HttpStatus.OK);
+        // the origin payment's reversal is reabilitated and its parcel paid again; the new payment is reversed, not reabilitated
+        long id = ((Number) feito.getBody().get("acertoPgto")).longValue();
+        String reabilitado = "select e.reabilitado from tribestornopagamento e join tribacertopagamentoitem i on i.entidade = e.entidade"
+                + " and i.exerciciopagamento%1$s = e.exerciciopagamento and i.pagamento%1$s = e.pagamento where i.idacertopagamento = ?";
+        assertThat(jdbc.queryForList(String.format(reabilitado, "origem"), Boolean.class, id)).containsExactly(true);
+        assertThat(jdbc.queryForList(String.format(reabilitado, "novo"), Boolean.class, id)).containsExactly(false);
+        assertThat(situacaoParcela(5)).isEqualTo(9302L);
+        assertThat(situacaoParcela(6)).isEqualTo(9301L);
+        assertThat(jdbc.queryForObject("select estornado from tribacertopagamento where idacertopagamento = ?", String.class, id)).isEqualTo("S");
     }
 }
