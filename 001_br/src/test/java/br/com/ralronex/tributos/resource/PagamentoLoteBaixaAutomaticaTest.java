@@ -132,8 +132,10 @@ class PagamentoLoteBaixaAutomaticaTest {
         return jdbc.queryForObject("select situacaolote from tribpagamentolote where entidade = ? and exercicio = ? and lote = ?", String.class, ENTIDADE, EXERCICIO, lote);
     }
 
+    /** The kind of the parcel's situation: 1 open, 2 paid. */
     private long situacaoParcela(long n) {
-        return jdbc.queryForObject("select situacaodebito from tribdebitoparcela where cadastrogeral = ?", Long.class, 930000 + n);
+        return jdbc.queryForObject("select s.tiposituacaoparcela from tribdebitoparcela p join tribsituacaoparcela s on s.situacaoparcela = p.situacaodebito"
+                + " where p.cadastrogeral = ?", Long.class, 930000 + n);
     }
 
     /** POST .../{acao} of the lot (baixar or conceder-desconto) starts its job; waits for that run to complete. */
@@ -166,7 +168,7 @@ class PagamentoLoteBaixaAutomaticaTest {
         assertThat(verificado).hasSize(1);
 
         executarEEsperar("baixar", 1);
-        assertThat(situacaoParcela(1)).isEqualTo(9302L);
+        assertThat(situacaoParcela(1)).isEqualTo(2L);
         assertThat(jdbc.queryForObject("select pago from tribbloqueto where idkey = ?", String.class, 930001L)).isEqualTo("S");
         assertThat(jdbc.queryForObject("select tipomensagem from tribbaixaautomaticadetalhe where lote = 1 and entidade = ?", Long.class, ENTIDADE)).isEqualTo(2L);
         assertThat(jdbc.queryForObject("select count(*) from tribpagamento where entidade = ? and lote = 1", Long.class, ENTIDADE)).isEqualTo(1L);
@@ -177,7 +179,7 @@ class PagamentoLoteBaixaAutomaticaTest {
         assertThat(jdbc.queryForList("select tipomensagem from tribbaixaautomaticadetalhe where lote = 2 and entidade = ?", Long.class, ENTIDADE)).containsOnly(19L);
         assertThat(jdbc.queryForObject("select mensagem from tribbaixaautomaticadetalhe where lote = 2 and sequenciaarquivo = 1 and entidade = ?", String.class, ENTIDADE)).contains("10");
         executarEEsperar("baixar", 2);
-        assertThat(situacaoParcela(2)).isEqualTo(9301L);
+        assertThat(situacaoParcela(2)).isEqualTo(1L);
         assertThat(situacaoLote(2)).isEqualTo("A");
 
         // the discount job grants the parametrized motivo to the three lines, and the write-off then pays them all and closes the lot
@@ -187,7 +189,7 @@ class PagamentoLoteBaixaAutomaticaTest {
         executarEEsperar("baixar", 2);
         assertThat(jdbc.queryForList("select tipomensagem from tribbaixaautomaticadetalhe where lote = 2 and entidade = ?", Long.class, ENTIDADE)).containsOnly(21L);
         for (int n = 2; n <= 4; n++) {
-            assertThat(situacaoParcela(n)).isEqualTo(9302L);
+            assertThat(situacaoParcela(n)).isEqualTo(2L);
         }
         assertThat(jdbc.queryForObject("select count(*) from tribpagamento where entidade = ? and lote = 2", Long.class, ENTIDADE)).isEqualTo(3L);
         assertThat(situacaoLote(2)).isEqualTo("F");
@@ -210,8 +212,8 @@ class PagamentoLoteBaixaAutomaticaTest {
                 "pagamentoOrigem", origem.get("pagamento"), "boletos", List.of(Map.of("id", 930006)));
         ResponseEntity<Map> feito = rest.exchange("/api/acerto-pagamento", HttpMethod.POST, new HttpEntity<>(acerto, headers), Map.class);
         assertThat(feito.getStatusCode()).as(String.valueOf(feito.getBody())).isEqualTo(HttpStatus.OK);
-        assertThat(situacaoParcela(5)).isEqualTo(9301L);
-        assertThat(situacaoParcela(6)).isEqualTo(9302L);
+        assertThat(situacaoParcela(5)).isEqualTo(1L);
+        assertThat(situacaoParcela(6)).isEqualTo(2L);
 
         ResponseEntity<String> estorno = rest.exchange("/api/acerto-pagamento/{id}/estornar", HttpMethod.POST, new HttpEntity<>(headers), String.class,
                 feito.getBody().get("acertoPgto"));
@@ -222,8 +224,8 @@ class PagamentoLoteBaixaAutomaticaTest {
                 + " and i.exerciciopagamento%1$s = e.exerciciopagamento and i.pagamento%1$s = e.pagamento where i.idacertopagamento = ?";
         assertThat(jdbc.queryForList(String.format(reabilitado, "origem"), Boolean.class, id)).containsExactly(true);
         assertThat(jdbc.queryForList(String.format(reabilitado, "novo"), Boolean.class, id)).containsExactly(false);
-        assertThat(situacaoParcela(5)).isEqualTo(9302L);
-        assertThat(situacaoParcela(6)).isEqualTo(9301L);
+        assertThat(situacaoParcela(5)).isEqualTo(2L);
+        assertThat(situacaoParcela(6)).isEqualTo(1L);
         assertThat(jdbc.queryForObject("select estornado from tribacertopagamento where idacertopagamento = ?", String.class, id)).isEqualTo("S");
     }
 }

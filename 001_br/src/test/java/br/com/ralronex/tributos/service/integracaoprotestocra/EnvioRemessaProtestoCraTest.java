@@ -178,7 +178,7 @@ class EnvioRemessaProtestoCraTest {
         while (System.currentTimeMillis() < limite) {
             List<JobInstance> instancias = jobExplorer.getJobInstances(JobType.ENVIO_PROTESTO_REMESSA.getTipo(), 0, 1);
             atual = instancias.isEmpty() ? null : jobExplorer.getLastJobExecution(instancias.get(0));
-            if (atual != null && !atual.isRunning()) {
+            if (atual != null && !atual.getStatus().isRunning()) {
                 return atual;
             }
             Thread.sleep(200);
