@@ -178,3 +178,47 @@ ON CONFLICT DO NOTHING;
 -- bloqueto) and that no mapping creates: without them every load of a ComunicadoCadastro fails.
 ALTER TABLE IF EXISTS tribcomunicadocadastro ADD COLUMN IF NOT EXISTS exerciciobloqueto bigint;
 ALTER TABLE IF EXISTS tribcomunicadocadastro ADD COLUMN IF NOT EXISTS bloqueto bigint;
+
+-- The cadastro's type and code on the tables that refer to it by tribcadastrogeral_idkey, where the native SQL
+-- (CadastroMobiliarioRepositoryImpl, ProprietarioRepository, CadastroGeralRepositoryImpl, CadastroImobiliarioRepository)
+-- and the (tipoCadastro, cadastroGeral) joins and foreign keys of the mappings read them; kept filled from the cadastro.
+ALTER TABLE IF EXISTS tribcadastromobiliario ADD COLUMN IF NOT EXISTS tipocadastro bigint, ADD COLUMN IF NOT EXISTS cadastrogeral bigint;
+ALTER TABLE IF EXISTS tribcadastroimobiliario ADD COLUMN IF NOT EXISTS tipocadastro bigint, ADD COLUMN IF NOT EXISTS cadastrogeral bigint;
+ALTER TABLE IF EXISTS tribcadastrorural ADD COLUMN IF NOT EXISTS tipocadastro bigint, ADD COLUMN IF NOT EXISTS cadastrogeral bigint;
+ALTER TABLE IF EXISTS tribproprietario ADD COLUMN IF NOT EXISTS tipocadastro bigint, ADD COLUMN IF NOT EXISTS cadastrogeral bigint;
+ALTER TABLE IF EXISTS tribimobiliarioavaliacao ADD COLUMN IF NOT EXISTS tipocadastro bigint, ADD COLUMN IF NOT EXISTS cadastrogeral bigint;
+UPDATE tribcadastromobiliario t SET tipocadastro = cg.tipocadastro, cadastrogeral = cg.cadastrogeral FROM tribcadastrogeral cg WHERE cg.idkey = t.tribcadastrogeral_idkey AND t.cadastrogeral IS NULL;
+UPDATE tribcadastroimobiliario t SET tipocadastro = cg.tipocadastro, cadastrogeral = cg.cadastrogeral FROM tribcadastrogeral cg WHERE cg.idkey = t.tribcadastrogeral_idkey AND t.cadastrogeral IS NULL;
+UPDATE tribcadastrorural t SET tipocadastro = cg.tipocadastro, cadastrogeral = cg.cadastrogeral FROM tribcadastrogeral cg WHERE cg.idkey = t.tribcadastrogeral_idkey AND t.cadastrogeral IS NULL;
+UPDATE tribproprietario t SET tipocadastro = cg.tipocadastro, cadastrogeral = cg.cadastrogeral FROM tribcadastrogeral cg WHERE cg.idkey = t.tribcadastrogeral_idkey AND t.cadastrogeral IS NULL;
+UPDATE tribimobiliarioavaliacao t SET tipocadastro = cg.tipocadastro, cadastrogeral = cg.cadastrogeral FROM tribcadastrogeral cg WHERE cg.idkey = t.tribcadastrogeral_idkey AND t.cadastrogeral IS NULL;
+CREATE UNIQUE INDEX IF NOT EXISTS uk_tribcadastromobiliario_tipo_cadastro ON tribcadastromobiliario (tipocadastro, cadastrogeral);
+CREATE UNIQUE INDEX IF NOT EXISTS uk_tribcadastroimobiliario_tipo_cadastro ON tribcadastroimobiliario (tipocadastro, cadastrogeral);
+CREATE UNIQUE INDEX IF NOT EXISTS uk_tribcadastrorural_tipo_cadastro ON tribcadastrorural (tipocadastro, cadastrogeral);
+CREATE OR REPLACE FUNCTION trib_cadastro_tipo_codigo() RETURNS trigger LANGUAGE plpgsql AS '
+BEGIN
+  SELECT cg.tipocadastro, cg.cadastrogeral INTO NEW.tipocadastro, NEW.cadastrogeral
+    FROM tribcadastrogeral cg WHERE cg.idkey = NEW.tribcadastrogeral_idkey;
+  RETURN NEW;
+END';
+CREATE OR REPLACE FUNCTION trib_cadastro_tipo_codigo_altera() RETURNS trigger LANGUAGE plpgsql AS '
+BEGIN
+  UPDATE tribcadastromobiliario SET tipocadastro = NEW.tipocadastro, cadastrogeral = NEW.cadastrogeral WHERE tribcadastrogeral_idkey = NEW.idkey;
+  UPDATE tribcadastroimobiliario SET tipocadastro = NEW.tipocadastro, cadastrogeral = NEW.cadastrogeral WHERE tribcadastrogeral_idkey = NEW.idkey;
+  UPDATE tribcadastrorural SET tipocadastro = NEW.tipocadastro, cadastrogeral = NEW.cadastrogeral WHERE tribcadastrogeral_idkey = NEW.idkey;
+  UPDATE tribproprietario SET tipocadastro = NEW.tipocadastro, cadastrogeral = NEW.cadastrogeral WHERE tribcadastrogeral_idkey = NEW.idkey;
+  UPDATE tribimobiliarioavaliacao SET tipocadastro = NEW.tipocadastro, cadastrogeral = NEW.cadastrogeral WHERE tribcadastrogeral_idkey = NEW.idkey;
+  RETURN NULL;
+END';
+DROP TRIGGER IF EXISTS trib_cadastro_tipo_codigo ON tribcadastromobiliario;
+CREATE TRIGGER trib_cadastro_tipo_codigo BEFORE INSERT OR UPDATE ON tribcadastromobiliario FOR EACH ROW EXECUTE FUNCTION trib_cadastro_tipo_codigo();
+DROP TRIGGER IF EXISTS trib_cadastro_tipo_codigo ON tribcadastroimobiliario;
+CREATE TRIGGER trib_cadastro_tipo_codigo BEFORE INSERT OR UPDATE ON tribcadastroimobiliario FOR EACH ROW EXECUTE FUNCTION trib_cadastro_tipo_codigo();
+DROP TRIGGER IF EXISTS trib_cadastro_tipo_codigo ON tribcadastrorural;
+CREATE TRIGGER trib_cadastro_tipo_codigo BEFORE INSERT OR UPDATE ON tribcadastrorural FOR EACH ROW EXECUTE FUNCTION trib_cadastro_tipo_codigo();
+DROP TRIGGER IF EXISTS trib_cadastro_tipo_codigo ON tribproprietario;
+CREATE TRIGGER trib_cadastro_tipo_codigo BEFORE INSERT OR UPDATE ON tribproprietario FOR EACH ROW EXECUTE FUNCTION trib_cadastro_tipo_codigo();
+DROP TRIGGER IF EXISTS trib_cadastro_tipo_codigo ON tribimobiliarioavaliacao;
+CREATE TRIGGER trib_cadastro_tipo_codigo BEFORE INSERT OR UPDATE ON tribimobiliarioavaliacao FOR EACH ROW EXECUTE FUNCTION trib_cadastro_tipo_codigo();
+DROP TRIGGER IF EXISTS trib_cadastro_tipo_codigo_altera ON tribcadastrogeral;
+CREATE TRIGGER trib_cadastro_tipo_codigo_altera AFTER UPDATE OF tipocadastro, cadastrogeral ON tribcadastrogeral FOR EACH ROW EXECUTE FUNCTION trib_cadastro_tipo_codigo_altera();

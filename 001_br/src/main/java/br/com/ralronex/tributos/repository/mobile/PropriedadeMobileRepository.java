@@ -142,7 +142,9 @@ public class PropriedadeMobileRepository {
         List<PropriedadeMobileDTO> lista =
                 namedJdbcTemplate.query(sqlComPaginacao, parameters, (rs, i) -> setPropriedadeMobileDTO(rs));
 
-        return new PageImpl<>(lista, pageable, pageable.getPageSize());
+        final Long total = namedJdbcTemplate.queryForObject("select count(*) from (" + finalSql + ") propriedades", parameters, Long.class);
+
+        return new PageImpl<>(lista, pageable, total);
 
     }
 

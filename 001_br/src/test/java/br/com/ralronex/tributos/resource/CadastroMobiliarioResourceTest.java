@@ -1,0 +1,136 @@
+package br.com.ralronex.tributos.resource;
+
+import static org.assertj.core.api.Assertions.assertThat;
+
+import java.net.BindException;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.boot.test.web.client.TestRestTemplate;
+import org.springframework.http.HttpEntity;
+import org.springframework.http.HttpHeaders;
+import org.springframework.http.HttpMethod;
+import org.springframework.http.HttpStatus;
+import org.springframework.http.ResponseEntity;
+import org.springframework.jdbc.core.JdbcTemplate;
+
+import stubs.signin.TokenIssuer;
+
+/**
+ * Cadastros mobiliários made over HTTP, read back by the mappings' and the native SQL's joins on the cadastro's
+ * type and code, and paged by the mobile resource.
+ */
+@SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
+class CadastroMobiliarioResourceTest {
+
+    private static final String PATH = "/api/cadastro-mobiliario";
+
+    @Autowired
+    private TestRestTemplate rest;
+    @Autowired
+    private JdbcTemplate jdbc;
+
+    private HttpHeaders headers;
+    private long ref;
+    private String cnpj;
+    private Map<String, Object> pessoa;
+
+    @BeforeAll
+    static void servidorDeLogin() throws Exception {
+        try {
+            TokenIssuer.serve();
+        } catch (BindException jaEmExecucao) {
+            // the sign-in stand-in already answers on that port
+        }
+    }
+
+    /** The town's reference rows (city, district, street, situation, CNAE) and a company made through /api/pessoa. */
+    @BeforeEach
+    void referenciasEEmpresa() throws Exception {
+        headers = new HttpHeaders();
+        headers.setBearerAuth(TokenIssuer.issue("maria", Map.of("usuario_aise", "1234")));
+        ref = System.nanoTime() % 1_000_000_000L;
+        for (String parametro : List.of("CODIGOMOBILIARIOSEQUENCIAL", "VALIDACAOATIVIDADEMOBILIARIO")) {
+            jdbc.update("insert into parametrogeral (idkey, modulo, parametro, valor) select ?, '05', ?, 'N'"
+                    + " where not exists (select 1 from parametrogeral where modulo = '05' and parametro = ?)", ref + parametro.length(), parametro, parametro);
+        }
+        jdbc.update("insert into cidade (cidade, descricao, uf) values (?, 'CIDADE TESTE', 'PR')", ref);
+        jdbc.update("insert into bairro (idkey, cidade, bairro, descricao) values (?, ?, ?, 'CENTRO')", ref, ref, ref);
+        jdbc.update("insert into logradouro (idkey, cidade, logradouro, descricao) values (?, ?, ?, 'RUA TESTE')", ref, ref, ref);
+        jdbc.update("insert into tribtiposituacaomobiliario (tiposituacaomobiliario, descricao, encerramento) values (?, 'ATIVO', 'N')", ref);
+        jdbc.update("insert into tribsituacaomobiliario (situacaomobiliario, descricao, tiposituacaomobiliario) values (?, 'ATIVA', ?)", ref, ref);
+        jdbc.update("insert into tribpessoamobiliario (idpessoamobiliario, descricao) values (?, 'JURIDICA')", ref);
+        jdbc.update("insert into cnaesecao (secao, descricao) values ('Z', 'SECAO') on conflict do nothing");
+        jdbc.update("insert into cnae (cnae, codigo, descricao, secao) values (?, ?, 'COMERCIO', 'Z')", ref, String.valueOf(ref));
+        cnpj = String.format("%014d", System.nanoTime() % 100_000_000_000_000L);
+        String nome = "EMPRESA " + ref;
+        ResponseEntity<Map> criada = rest.exchange("/api/pessoa", HttpMethod.POST,
+                new HttpEntity<>(Map.of("nome", nome, "cnpjCpf", cnpj, "inativo", false), headers), Map.class);
+        pessoa = Map.of("id", criada.getBody().get("id"), "nome", nome, "cnpjCpf", cnpj);
+    }
+
+    private Map<String, Object> cadastro(long codigo) {
+        Map<String, Object> corpo = new HashMap<>(Map.of("cadastroGeral", codigo, "pessoa", pessoa, "cidade", Map.of("id", ref),
+                "logradouro", Map.of("id", ref), "bairro", Map.of("id", ref), "cep", 85800000, "numero", "10",
+                "dataAbertura", "2024-01-02", "pessoaMobiliario", Map.of("id", ref), "situacaoMobiliario", ref));
+        corpo.put("cadastroMobiliarioCnaes", List.of(Map.of("cnae", Map.of("id", ref), "principal", true)));
+        return corpo;
+    }
+
+    private ResponseEntity<Map> salva(long codigo) {
+        return rest.exchange(PATH, HttpMethod.POST, new HttpEntity<>(cadastro(codigo), headers), Map.class);
+    }
+
+    @Test
+    void incluiLeAlteraBuscaEExclui() {
+        ResponseEntity<Map> salvo = salva(ref);
+        assertThat(salvo.getStatusCode()).isEqualTo(HttpStatus.OK);
+        Object id = salvo.getBody().get("id");
+
+        ResponseEntity<Map> lido = rest.exchange(PATH + "/find/" + id, HttpMethod.GET, new HttpEntity<>(headers), Map.class);
+        assertThat(lido.getStatusCode()).isEqualTo(HttpStatus.OK);
+        assertThat(lido.getBody()).containsEntry("situacaoMobiliario", (int) ref).containsEntry("cadastroGeral", (int) ref);
+        assertThat(rest.exchange(PATH + "/" + id + "/situacoes", HttpMethod.GET, new HttpEntity<>(headers), List.class).getBody())
+                .hasSize(1);
+
+        Map<String, Object> alterado = cadastro(ref);
+        alterado.put("id", id);
+        alterado.put("numero", "20");
+        ResponseEntity<Map> alteracao = rest.exchange(PATH + "/" + id, HttpMethod.PUT, new HttpEntity<>(alterado, headers), Map.class);
+        assertThat(alteracao.getStatusCode()).isEqualTo(HttpStatus.OK);
+        assertThat(alteracao.getBody()).containsEntry("numero", "20");
+
+        // native search: the cadastro's activity (CNAE) and current situation joined on its type and code
+        ResponseEntity<Map> busca = rest.exchange(PATH + "/search?nome=EMPRESA " + ref, HttpMethod.GET, new HttpEntity<>(headers), Map.class);
+        assertThat(busca.getStatusCode()).isEqualTo(HttpStatus.OK);
+        assertThat((List<Map<String, Object>>) busca.getBody().get("content"))
+                .extracting(c -> c.get("cadastroGeral")).containsExactly((int) ref);
+
+        ResponseEntity<List> doPortal = rest.exchange("/api/cadastro-geral/getCadastros?cpf=" + cnpj, HttpMethod.GET, new HttpEntity<>(headers), List.class);
+        assertThat(doPortal.getStatusCode()).isEqualTo(HttpStatus.OK);
+        assertThat(doPortal.getBody()).hasSize(1);
+
+        assertThat(rest.exchange(PATH + "/" + id, HttpMethod.DELETE, new HttpEntity<>(headers), Void.class).getStatusCode())
+                .isEqualTo(HttpStatus.NO_CONTENT);
+        assertThat(rest.exchange(PATH + "/find/" + id, HttpMethod.GET, new HttpEntity<>(headers), Map.class).getStatusCode())
+                .isEqualTo(HttpStatus.BAD_REQUEST);
+    }
+
+    @Test
+    void paginaDoAplicativoContaTodasAsPropriedades() {
+        for (long codigo = ref; codigo < ref + 3; codigo++) {
+            assertThat(salva(codigo).getStatusCode()).isEqualTo(HttpStatus.OK);
+        }
+        ResponseEntity<Map> pagina = rest.exchange("/api/mobile/propriedades/paginado/" + cnpj + "?size=2", HttpMethod.GET,
+                new HttpEntity<>(headers), Map.class);
+        assertThat(pagina.getStatusCode()).isEqualTo(HttpStatus.OK);
+        assertThat((List<?>) pagina.getBody().get("content")).hasSize(2);
+        assertThat(pagina.getBody()).containsEntry("totalElements", 3).containsEntry("totalPages", 2);
+    }
+}
