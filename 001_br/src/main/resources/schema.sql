@@ -222,3 +222,8 @@ DROP TRIGGER IF EXISTS trib_cadastro_tipo_codigo ON tribimobiliarioavaliacao;
 CREATE TRIGGER trib_cadastro_tipo_codigo BEFORE INSERT OR UPDATE ON tribimobiliarioavaliacao FOR EACH ROW EXECUTE FUNCTION trib_cadastro_tipo_codigo();
 DROP TRIGGER IF EXISTS trib_cadastro_tipo_codigo_altera ON tribcadastrogeral;
 CREATE TRIGGER trib_cadastro_tipo_codigo_altera AFTER UPDATE OF tipocadastro, cadastrogeral ON tribcadastrogeral FOR EACH ROW EXECUTE FUNCTION trib_cadastro_tipo_codigo_altera();
+
+-- A segment's built area is numeric(15,4) (CadastroImobiliarioSegmento); databases made while the mapping had
+-- precision and scale swapped hold numeric(4,15), which the update of the mappings does not change.
+ALTER TABLE IF EXISTS tribimobiliariosegmento ALTER COLUMN areaconstruida TYPE numeric(15,4);
+ALTER TABLE IF EXISTS tribimobiliariosegmento_aud ALTER COLUMN areaconstruida TYPE numeric(15,4);

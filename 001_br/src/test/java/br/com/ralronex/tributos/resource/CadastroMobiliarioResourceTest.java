@@ -57,8 +57,8 @@ class CadastroMobiliarioResourceTest {
         headers.setBearerAuth(TokenIssuer.issue("maria", Map.of("usuario_aise", "1234")));
         ref = System.nanoTime() % 1_000_000_000L;
         for (String parametro : List.of("CODIGOMOBILIARIOSEQUENCIAL", "VALIDACAOATIVIDADEMOBILIARIO")) {
-            jdbc.update("insert into parametrogeral (idkey, modulo, parametro, valor) select ?, '05', ?, 'N'"
-                    + " where not exists (select 1 from parametrogeral where modulo = '05' and parametro = ?)", ref + parametro.length(), parametro, parametro);
+            jdbc.update("insert into parametrogeral (idkey, modulo, parametro, valor) select (select coalesce(max(idkey), 0) + 1 from parametrogeral),"
+                    + " '05', ?, 'N' where not exists (select 1 from parametrogeral where modulo = '05' and parametro = ?)", parametro, parametro);
         }
         jdbc.update("insert into cidade (cidade, descricao, uf) values (?, 'CIDADE TESTE', 'PR')", ref);
         jdbc.update("insert into bairro (idkey, cidade, bairro, descricao) values (?, ?, ?, 'CENTRO')", ref, ref, ref);

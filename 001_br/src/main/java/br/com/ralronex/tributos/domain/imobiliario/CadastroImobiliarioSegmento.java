@@ -90,7 +90,7 @@ public class CadastroImobiliarioSegmento implements EloEntity<Long> {
 	})
 	private TipoSegmento tipoSegmento;
 
-	@Column(precision = 4, scale = 15)
+	@Column(precision = 15, scale = 4)
 	@Min(0)
 	private BigDecimal areaConstruida = BigDecimal.ZERO;
 

@@ -2,6 +2,7 @@ package br.com.ralronex.tributos.dto.cadastroimobiliario;
 
 import br.com.ralronex.tributos.domain.Eixo;
 import br.com.ralronex.tributos.domain.LogradouroTestada;
+import br.com.ralronex.tributos.domain.SetorQuadra;
 import br.com.ralronex.tributos.domain.Zoneamento;
 import br.com.ralronex.tributos.domain.imobiliario.CadastroImobiliarioTestada;
 import br.com.ralronex.tributos.dto.LogradouroDTO;
@@ -21,6 +22,7 @@ public class TestadaDTO {
 
     private Long id;
     private Long idLogradouroTestada;
+    private Long idSetorQuadra;
     private LogradouroDTO logradouro;
     private String faceQuadra;
     private BigDecimal tamanhoTestada = BigDecimal.ZERO;
@@ -40,6 +42,7 @@ public class TestadaDTO {
         Optional.ofNullable(entity.getLogradouroTestada()).ifPresent(logradouroTestada -> {
             dto.setLogradouro(LogradouroDTO.from(logradouroTestada.getLogradouro()));
             dto.setFaceQuadra(logradouroTestada.getFaceQuadra());
+            Optional.ofNullable(logradouroTestada.getSetorQuadra()).ifPresent(setorQuadra -> dto.setIdSetorQuadra(setorQuadra.getId()));
         });
         dto.setTamanhoTestada(entity.getTamanhoTestada());
         dto.setTamanhoAdicional(entity.getTamanhoAdicional());
@@ -54,7 +57,8 @@ public class TestadaDTO {
     }
 
     /**
-     * The street face is a reference by idLogradouroTestada.
+     * The street face is a reference by idLogradouroTestada, with the district/sector/block given by
+     * idSetorQuadra, which the save checks and loads.
      */
     public CadastroImobiliarioTestada toEntity() {
         CadastroImobiliarioTestada entity = new CadastroImobiliarioTestada();
@@ -62,6 +66,9 @@ public class TestadaDTO {
         Optional.ofNullable(getIdLogradouroTestada()).ifPresent(idLogradouroTestada -> {
             LogradouroTestada logradouroTestada = new LogradouroTestada();
             logradouroTestada.setId(idLogradouroTestada);
+            SetorQuadra setorQuadra = new SetorQuadra();
+            setorQuadra.setId(getIdSetorQuadra());
+            logradouroTestada.setSetorQuadra(setorQuadra);
             entity.setLogradouroTestada(logradouroTestada);
         });
         entity.setTamanhoTestada(getTamanhoTestada());
