@@ -1,7 +1,9 @@
 package br.com.ralronex.tributos.resource;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.assertj.core.api.Assertions.tuple;
 
+import java.math.BigDecimal;
 import java.net.BindException;
 import java.util.HashMap;
 import java.util.List;
@@ -23,11 +25,11 @@ import org.springframework.jdbc.core.JdbcTemplate;
 import stubs.signin.TokenIssuer;
 
 /**
- * Cadastros mobiliários made over HTTP, read back by the mappings' and the native SQL's joins on the cadastro's
- * type and code, and paged by the mobile resource.
+ * Cadastros made over HTTP: mobiliários read back by the mappings' and the native SQL's joins on the cadastro's
+ * type and code and paged by the mobile resource; an imobiliário with a built segment and a frontage.
  */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
-class CadastroMobiliarioResourceTest {
+class CadastroResourceTest {
 
     private static final String PATH = "/api/cadastro-mobiliario";
 
@@ -50,15 +52,16 @@ class CadastroMobiliarioResourceTest {
         }
     }
 
-    /** The town's reference rows (city, district, street, situation, CNAE) and a company made through /api/pessoa. */
+    /** The town's reference rows (parameters, city, district, street, situation, CNAE) and a person made through /api/pessoa. */
     @BeforeEach
     void referenciasEEmpresa() throws Exception {
         headers = new HttpHeaders();
         headers.setBearerAuth(TokenIssuer.issue("maria", Map.of("usuario_aise", "1234")));
         ref = System.nanoTime() % 1_000_000_000L;
-        for (String parametro : List.of("CODIGOMOBILIARIOSEQUENCIAL", "VALIDACAOATIVIDADEMOBILIARIO")) {
+        for (String[] parametro : List.of(new String[] {"CODIGOMOBILIARIOSEQUENCIAL", "N"}, new String[] {"VALIDACAOATIVIDADEMOBILIARIO", "N"},
+                new String[] {"CASASDECIMAISIMOBILIARIO", "2"}, new String[] {"VALIDAINSCRICAODUPLICADA", "N"}, new String[] {"UTILIZATESTADAGENERICA", "N"})) {
             jdbc.update("insert into parametrogeral (idkey, modulo, parametro, valor) select (select coalesce(max(idkey), 0) + 1 from parametrogeral),"
-                    + " '05', ?, 'N' where not exists (select 1 from parametrogeral where modulo = '05' and parametro = ?)", parametro, parametro);
+                    + " '05', ?, ? where not exists (select 1 from parametrogeral where modulo = '05' and parametro = ?)", parametro[0], parametro[1], parametro[0]);
         }
         jdbc.update("insert into cidade (cidade, descricao, uf) values (?, 'CIDADE TESTE', 'PR')", ref);
         jdbc.update("insert into bairro (idkey, cidade, bairro, descricao) values (?, ?, ?, 'CENTRO')", ref, ref, ref);
@@ -105,6 +108,8 @@ class CadastroMobiliarioResourceTest {
         ResponseEntity<Map> alteracao = rest.exchange(PATH + "/" + id, HttpMethod.PUT, new HttpEntity<>(alterado, headers), Map.class);
         assertThat(alteracao.getStatusCode()).isEqualTo(HttpStatus.OK);
         assertThat(alteracao.getBody()).containsEntry("numero", "20");
+        assertThat(rest.exchange(PATH + "/" + id + "/situacoes", HttpMethod.POST,
+                new HttpEntity<>(Map.of("situacaoMobiliario", Map.of("id", ref)), headers), List.class).getBody()).hasSize(2);
 
         // native search: the cadastro's activity (CNAE) and current situation joined on its type and code
         ResponseEntity<Map> busca = rest.exchange(PATH + "/search?nome=EMPRESA " + ref, HttpMethod.GET, new HttpEntity<>(headers), Map.class);
@@ -132,5 +137,35 @@ class CadastroMobiliarioResourceTest {
         assertThat(pagina.getStatusCode()).isEqualTo(HttpStatus.OK);
         assertThat((List<?>) pagina.getBody().get("content")).hasSize(2);
         assertThat(pagina.getBody()).containsEntry("totalElements", 3).containsEntry("totalPages", 2);
+    }
+
+    @Test
+    void imobiliarioComSegmentoETestada() {
+        String quadra = String.valueOf(ref % 1_000_000);
+        // registration number by lot only; a block and its street face; a segment type
+        jdbc.update("insert into tribconfiguracaoinscricaocadastral (id, ativoquadricula, ativodistrito, ativosetor, ativoquadra, ativolote,"
+                + " tamanholote, descricaolote, ativounidade) values (1, false, false, false, false, true, 7, 'Lote', false)"
+                + " on conflict (id) do update set ativoquadricula = false, ativodistrito = false, ativosetor = false, ativoquadra = false,"
+                + " ativolote = true, tamanholote = 7, descricaolote = 'Lote', ativounidade = false");
+        jdbc.update("insert into tribvinculo (vinculo, descricao, tipovinculo, ativo) values (2, 'PRINCIPAL', 2, 'S') on conflict do nothing");
+        jdbc.update("insert into tribdistrito (distrito, descricao) values ('1', 'SEDE') on conflict do nothing");
+        jdbc.update("insert into tribsetor (idkey, distrito, setor) values (?, '1', '1')", ref);
+        jdbc.update("insert into tribsetorquadra (idkey, tribsetor_idkey, distrito, setor, quadra) values (?, ?, '1', '1', ?)", ref, ref, quadra);
+        jdbc.update("insert into triblogradourotestada (idlogradourotestada, logradouro_idkey, distrito, setor, quadra, facequadra, exclusaologica)"
+                + " values (?, ?, '1', '1', ?, 'A', 'N')", ref, ref, quadra);
+        jdbc.update("insert into tribtiposegmento (tiposegmento, descricao) values (?, 'RESIDENCIAL')", ref);
+
+        Map<String, Object> cadastro = Map.of("cadastroGeral", ref, "tipoImovel", "P", "loteLocalizacao", String.valueOf(ref % 10_000_000),
+                "logradouro", Map.of("id", ref), "cep", "85800000", "areaLote", 360,
+                "proprietarios", List.of(Map.of("pessoa", pessoa, "principal", true, "vinculo", Map.of("id", 2, "tipoVinculo", 2))),
+                "segmentos", List.of(Map.of("sequencia", 1, "tipoSegmento", Map.of("id", ref), "areaConstruida", 120.5)),
+                "testadas", List.of(Map.of("idLogradouroTestada", ref, "idSetorQuadra", ref, "principal", true, "numero", "77",
+                        "tamanhoTestada", 12)));
+        ResponseEntity<Map> salvo = rest.exchange("/api/cadastro-imobiliario", HttpMethod.POST, new HttpEntity<>(cadastro, headers), Map.class);
+        assertThat(salvo.getStatusCode()).isEqualTo(HttpStatus.CREATED);
+        assertThat(new BigDecimal(salvo.getBody().get("areaTotalConstruida").toString())).isEqualByComparingTo("120.5");
+        assertThat((List<Map<String, Object>>) salvo.getBody().get("testadas"))
+                .extracting(t -> t.get("idLogradouroTestada"), t -> t.get("idSetorQuadra"), t -> t.get("numero"))
+                .containsExactly(tuple((int) ref, (int) ref, "77"));
     }
 }
