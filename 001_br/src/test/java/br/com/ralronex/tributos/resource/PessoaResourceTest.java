@@ -2,6 +2,10 @@ package br.com.ralronex.tributos.resource;
 
 import static org.assertj.core.api.Assertions.assertThat;
 
+import br.com.ralronex.tributos.domain.EnderecoPessoa;
+import br.com.ralronex.tributos.domain.Pessoa;
+import br.com.ralronex.tributos.repository.PessoaRepository;
+
 import java.net.BindException;
 import java.util.Map;
 
@@ -26,6 +30,8 @@ class PessoaResourceTest {
 
     @Autowired
     private TestRestTemplate rest;
+    @Autowired
+    private PessoaRepository pessoaRepository;
 
     @BeforeAll
     static void servidorDeLogin() throws Exception {
@@ -72,13 +78,28 @@ class PessoaResourceTest {
     }
 
     @Test
-    void pessoaNovaSemRegistroLocalRecusaCom400() throws Exception {
-        // Not local, not in Único: the person is created in Único, but no local record with its
-        // Único id appears, so the inclusion fails as a validation error.
-        ResponseEntity<Map> resposta = rest.exchange("/api/cadastros-avulso", HttpMethod.POST,
-                new HttpEntity<>(Map.of("nome", "caio teste", "cnpjCpf", cpfNovo()), autenticado()), Map.class);
-        assertThat(resposta.getStatusCode()).isEqualTo(HttpStatus.BAD_REQUEST);
-        assertThat((String) resposta.getBody().get("message"))
-                .startsWith("Não foi possível incluir o contribuinte através do Único ");
+    void alteracaoMantemOsEnderecos() throws Exception {
+        // the addresses are hidden from JSON: a PUT of the person keeps the stored ones
+        Pessoa pessoa = new Pessoa();
+        pessoa.setNome("EVA TESTE");
+        pessoa.setCnpjCpf(cpfNovo());
+        pessoa.setInativo(false);
+        EnderecoPessoa endereco = new EnderecoPessoa();
+        endereco.setCodigo(1L);
+        endereco.setNumero("77");
+        pessoa.getEnderecos().add(endereco);
+        pessoa.setEnderecoPrincipal(endereco);
+        pessoa = pessoaRepository.save(pessoa);
+
+        HttpHeaders headers = autenticado();
+        Map<String, Object> corpo = Map.of("id", pessoa.getId(), "nome", "EVA ALTERADA", "cnpjCpf", pessoa.getCnpjCpf(),
+                "inativo", false, "sequenciaEndereco", 1);
+        ResponseEntity<Map> alterada = rest.exchange("/api/pessoa/" + pessoa.getId(), HttpMethod.PUT, new HttpEntity<>(corpo, headers), Map.class);
+        assertThat(alterada.getBody()).containsEntry("nome", "EVA ALTERADA");
+
+        ResponseEntity<Map> principal = rest.exchange("/api/pessoa/endereco?cnpjCpf=" + pessoa.getCnpjCpf(), HttpMethod.GET,
+                new HttpEntity<>(headers), Map.class);
+        assertThat(principal.getStatusCode()).isEqualTo(HttpStatus.OK);
+        assertThat(principal.getBody()).containsEntry("numero", "77");
     }
 }

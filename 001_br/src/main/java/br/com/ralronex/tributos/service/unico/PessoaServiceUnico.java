@@ -244,6 +244,15 @@ public class PessoaServiceUnico extends CrudService<Pessoa, Long> implements Pes
         ).collect(Collectors.toList());
     }
 
+    /**
+     * The body cannot carry the addresses (hidden from JSON and owned with orphan removal): the
+     * stored ones stay.
+     */
+    @Override
+    protected void beforeEdit(final Pessoa pessoa) {
+        pessoaRepository.findById(pessoa.getId()).ifPresent(salva -> pessoa.getEnderecos().addAll(salva.getEnderecos()));
+    }
+
     @Override
     public void alterarRgPessoa(final Pessoa pessoa, final br.com.ralronex.tributos.dto.PessoaDTO pessoaDTO) {
     }
