@@ -43,7 +43,7 @@ public class BairroService extends CrudService<Bairro, Long> {
         if (Objects.isNull(descricao)) {
             return Optional.empty();
         }
-        Optional<Bairro> porDescricao = getEm().createQuery("select b from Bairro b where b.cidade.id = :cidade "
+        Optional<Bairro> porDescricao = getEm().createQuery("select b from bairro b where b.cidade.id = :cidade "
                         + "and upper(b.descricao) = :descricao order by b.id", Bairro.class)
                 .setParameter("cidade", idCidade)
                 .setParameter("descricao", descricao.toUpperCase())
@@ -63,7 +63,7 @@ public class BairroService extends CrudService<Bairro, Long> {
     }
 
     private Long getProximoCodigo(Long idCidade) {
-        Long maior = getEm().createQuery("select max(b.bairro) from Bairro b where b.cidade.id = :cidade", Long.class)
+        Long maior = getEm().createQuery("select max(b.bairro) from bairro b where b.cidade.id = :cidade", Long.class)
                 .setParameter("cidade", idCidade)
                 .getSingleResult();
         return Objects.isNull(maior) ? 1L : maior + 1L;

@@ -12,12 +12,14 @@ import br.com.ralronex.tributos.domain.Vinculo;
 import br.com.ralronex.tributos.repository.ParametroGeralRepository;
 import br.com.ralronex.tributos.repository.PessoaRepository;
 import br.com.ralronex.tributos.repository.VinculoRepository;
+import br.com.ralronex.tributos.service.CadastroAvulsoService;
 
 import java.net.BindException;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
@@ -69,9 +71,10 @@ class CadastroAvulsoHistoricoTest {
         parametro.setParametro(chave);
         parametro.setValor("N");
         parametroGeralRepository.save(parametro);
-        if (vinculoRepository.findByTipoVinculo(TipoVinculo.PRINCIPAL).isEmpty()) {
+        // the principal vínculo, under the id that the avulso of a new person gives its owner
+        if (!vinculoRepository.existsById(CadastroAvulsoService.VINCULO_PRINCIPAL)) {
             Vinculo principal = new Vinculo();
-            principal.setId(TipoVinculo.PRINCIPAL.getCodigo());
+            principal.setId(CadastroAvulsoService.VINCULO_PRINCIPAL);
             principal.setDescricao("PRINCIPAL");
             principal.setTipoVinculo(TipoVinculo.PRINCIPAL);
             vinculoRepository.save(principal);
@@ -122,5 +125,22 @@ class CadastroAvulsoHistoricoTest {
                 new HttpEntity<>(Map.of("codigo", 5, "numero", "1"), autenticado()), Map.class);
         assertThat(resposta.getStatusCode()).isEqualTo(HttpStatus.BAD_REQUEST);
         assertThat(resposta.getBody()).containsEntry("message", "Contribuinte é obrigatório.");
+    }
+
+    private static String palavraNova() {
+        return String.valueOf(System.nanoTime()).chars().skip(5)
+                .mapToObj(c -> String.valueOf((char) ('A' + c - '0'))).collect(Collectors.joining());
+    }
+
+    @Test
+    void pessoaNovaIncluidaPeloUnico() throws Exception {
+        // a CPF not in PESSOA, with an address: city, bairro and street found or made, the person made in Único
+        HttpHeaders headers = autenticado();
+        String cpf = String.format("%011d", System.nanoTime() % 100_000_000_000L);
+        ResponseEntity<Map> incluido = rest.exchange(PATH, HttpMethod.POST, new HttpEntity<>(Map.of("nome", "caio teste", "cnpjCpf", cpf,
+                "cidade", "MARINGA", "uf", "PR", "bairro", "ZONA 7", "logradouro", "RUA " + palavraNova(), "numero", "5"), headers), Map.class);
+        assertThat(incluido.getStatusCode()).isEqualTo(HttpStatus.OK);
+        ResponseEntity<Map> pessoa = rest.exchange("/api/pessoa?cnpjCpf=" + cpf, HttpMethod.GET, new HttpEntity<>(headers), Map.class);
+        assertThat(pessoa.getBody()).containsEntry("id", incluido.getBody().get("pessoa")).containsEntry("nome", "CAIO TESTE");
     }
 }

@@ -1,22 +1,28 @@
 // Stands in for the maker's shared registry (br.com.ralronex.unico): keeps the people on this
 // machine, as JSON files under the directory of the setting unico.diretorio (default: "unico" in
-// java.io.tmpdir), and searches them with RSQL.
+// java.io.tmpdir), and searches them with RSQL; like the registry, it leaves each person it saves or
+// activates in the program's table PESSOA (the database they share), where the program reads it back
+// by idUnico.
 package br.com.ralronex.unico.client;
 
+import br.com.ralronex.core.converter.BooleanToStringConverter;
 import br.com.ralronex.core.utils.EloPage;
 import br.com.ralronex.lib.rsql.RsqlFiltro;
 import br.com.ralronex.unico.client.dto.PessoaDTO;
+import br.com.ralronex.unico.client.dto.PessoaRg;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.nio.file.Paths;
 import java.util.List;
 import java.util.Objects;
+import java.util.Optional;
 import java.util.stream.Collectors;
 
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.data.domain.PageRequest;
 import org.springframework.http.ResponseEntity;
+import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.stereotype.Component;
 
 /**
@@ -26,11 +32,15 @@ import org.springframework.stereotype.Component;
 @Component
 public class PessoaFeignClientLocal implements PessoaFeignClient {
 
+    private static final BooleanToStringConverter SIM_NAO = new BooleanToStringConverter();
+
     private final RegistroLocal<PessoaDTO> pessoas;
+    private final JdbcTemplate jdbcTemplate;
 
     public PessoaFeignClientLocal(@Value("${unico.diretorio:${java.io.tmpdir}/unico}") String diretorio,
-                                  ObjectMapper objectMapper) {
+                                  ObjectMapper objectMapper, JdbcTemplate jdbcTemplate) {
         this.pessoas = new RegistroLocal<>(Paths.get(diretorio, "pessoas"), PessoaDTO.class, objectMapper);
+        this.jdbcTemplate = jdbcTemplate;
     }
 
     @Override
@@ -42,6 +52,7 @@ public class PessoaFeignClientLocal implements PessoaFeignClient {
             pessoa.setInativo(Boolean.FALSE);
         }
         pessoas.salvar(pessoa.getId(), pessoa);
+        gravaNoPrograma(pessoa);
         return pessoa;
     }
 
@@ -63,8 +74,28 @@ public class PessoaFeignClientLocal implements PessoaFeignClient {
                 .map(pessoa -> {
                     pessoa.setContribuinte(Boolean.TRUE);
                     pessoas.salvar(idPessoa, pessoa);
+                    gravaNoPrograma(pessoa);
                     return ResponseEntity.ok(pessoa);
                 })
                 .orElseGet(() -> ResponseEntity.notFound().build());
+    }
+
+    /**
+     * The person's row of PESSOA with its idUnico: updated when there, else inserted with the next
+     * value of the program's sequence of PESSOA.
+     */
+    private void gravaNoPrograma(PessoaDTO pessoa) {
+        Optional<PessoaRg> rg = Optional.ofNullable(pessoa.getRg());
+        Object[] valores = {pessoa.getTipoPessoa(), pessoa.getNome(), pessoa.getNomeFantasia(), pessoa.getCnpjCpf(),
+                SIM_NAO.convertToDatabaseColumn(pessoa.getContribuinte()), SIM_NAO.convertToDatabaseColumn(pessoa.getInativo()),
+                rg.map(PessoaRg::getNumero).orElse(null), rg.map(PessoaRg::getOrgaoEmissor).orElse(null),
+                rg.map(PessoaRg::getDataEmissao).orElse(null), pessoa.getId()};
+        if (jdbcTemplate.update("update pessoa set tipopessoa = ?, nome = ?, nomefantasia = ?, cnpj_cpf = ?, contribuinte = ?,"
+                + " inativo = ?, rg = ?, orgaoemissor = ?, dataemissao = ? where idunico = ?", valores) == 0) {
+            jdbcTemplate.execute("create sequence if not exists s90pessoa");
+            jdbcTemplate.update("insert into pessoa (tipopessoa, nome, nomefantasia, cnpj_cpf, contribuinte, inativo, rg,"
+                    + " orgaoemissor, dataemissao, idunico, pessoa, datainclusao)"
+                    + " values (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, nextval('s90pessoa'), current_date)", valores);
+        }
     }
 }
