@@ -3,23 +3,16 @@ package br.com.ralronex.tributos.resource;
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.tuple;
 
-import br.com.ralronex.core.enumerable.common.ModuloEnum;
-import br.com.ralronex.tributos.domain.ParametroGeral;
 import br.com.ralronex.tributos.domain.ParametroGeralEnum;
 import br.com.ralronex.tributos.domain.Pessoa;
-import br.com.ralronex.tributos.domain.TipoVinculo;
-import br.com.ralronex.tributos.domain.Vinculo;
 import br.com.ralronex.tributos.repository.ParametroGeralRepository;
 import br.com.ralronex.tributos.repository.PessoaRepository;
 import br.com.ralronex.tributos.repository.VinculoRepository;
-import br.com.ralronex.tributos.service.CadastroAvulsoService;
 
 import java.net.BindException;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Optional;
-import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
@@ -37,6 +30,7 @@ import stubs.signin.TokenIssuer;
 
 /**
  * A standalone registration changed twice over HTTP; its history (Envers through AuditService) shows the changed field.
+ * One made for a person new to PESSOA, through Único; one found by its person's name right after it is saved.
  */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
 class CadastroAvulsoHistoricoTest {
@@ -63,22 +57,8 @@ class CadastroAvulsoHistoricoTest {
 
     @BeforeEach
     void codigoInformadoEVinculoPrincipal() {
-        String modulo = ModuloEnum.MODULO_TRIBUTARIO.getValue();
-        String chave = ParametroGeralEnum.CODIGO_AVULSO_SEQUENCIAL.getValue();
-        ParametroGeral parametro = Optional.ofNullable(parametroGeralRepository.findByModuloAndParametro(modulo, chave))
-                .orElseGet(ParametroGeral::new);
-        parametro.setModulo(modulo);
-        parametro.setParametro(chave);
-        parametro.setValor("N");
-        parametroGeralRepository.save(parametro);
-        // the principal vínculo, under the id that the avulso of a new person gives its owner
-        if (!vinculoRepository.existsById(CadastroAvulsoService.VINCULO_PRINCIPAL)) {
-            Vinculo principal = new Vinculo();
-            principal.setId(CadastroAvulsoService.VINCULO_PRINCIPAL);
-            principal.setDescricao("PRINCIPAL");
-            principal.setTipoVinculo(TipoVinculo.PRINCIPAL);
-            vinculoRepository.save(principal);
-        }
+        ReferenciasDaCidade.parametro(parametroGeralRepository, ParametroGeralEnum.CODIGO_AVULSO_SEQUENCIAL, "N");
+        ReferenciasDaCidade.vinculoPrincipal(vinculoRepository);
     }
 
     private HttpHeaders autenticado() throws Exception {
@@ -127,20 +107,31 @@ class CadastroAvulsoHistoricoTest {
         assertThat(resposta.getBody()).containsEntry("message", "Contribuinte é obrigatório.");
     }
 
-    private static String palavraNova() {
-        return String.valueOf(System.nanoTime()).chars().skip(5)
-                .mapToObj(c -> String.valueOf((char) ('A' + c - '0'))).collect(Collectors.joining());
-    }
-
     @Test
     void pessoaNovaIncluidaPeloUnico() throws Exception {
         // a CPF not in PESSOA, with an address: city, bairro and street found or made, the person made in Único
         HttpHeaders headers = autenticado();
         String cpf = String.format("%011d", System.nanoTime() % 100_000_000_000L);
         ResponseEntity<Map> incluido = rest.exchange(PATH, HttpMethod.POST, new HttpEntity<>(Map.of("nome", "caio teste", "cnpjCpf", cpf,
-                "cidade", "MARINGA", "uf", "PR", "bairro", "ZONA 7", "logradouro", "RUA " + palavraNova(), "numero", "5"), headers), Map.class);
+                "cidade", "MARINGA", "uf", "PR", "bairro", "ZONA 7", "logradouro", "RUA " + ReferenciasDaCidade.palavraNova(), "numero", "5"), headers), Map.class);
         assertThat(incluido.getStatusCode()).isEqualTo(HttpStatus.OK);
         ResponseEntity<Map> pessoa = rest.exchange("/api/pessoa?cnpjCpf=" + cpf, HttpMethod.GET, new HttpEntity<>(headers), Map.class);
         assertThat(pessoa.getBody()).containsEntry("id", incluido.getBody().get("pessoa")).containsEntry("nome", "CAIO TESTE");
+    }
+
+    @Test
+    void achadoPeloNomeLogoAposIncluido() throws Exception {
+        HttpHeaders headers = autenticado();
+        String sobrenome = ReferenciasDaCidade.palavraNova();
+        ResponseEntity<Map> pessoa = rest.exchange("/api/pessoa", HttpMethod.POST, new HttpEntity<>(Map.of("nome", "LIA " + sobrenome,
+                "cnpjCpf", String.format("%011d", System.nanoTime() % 100_000_000_000L), "inativo", false), headers), Map.class);
+        Map<String, Object> cadastro = Map.of("codigo", System.nanoTime() % 1_000_000_000L + 1, "numero", "1",
+                "proprietarioPrincipal", Map.of("id", pessoa.getBody().get("id"), "cnpjCpf", pessoa.getBody().get("cnpjCpf")));
+        Object id = rest.exchange(PATH + "/save", HttpMethod.POST, new HttpEntity<>(cadastro, headers), Map.class).getBody().get("id");
+
+        // the avulso search ranks the name's hit first; the general search keeps only hits
+        assertThat(ReferenciasDaCidade.busca(rest, PATH + "/search", sobrenome, headers).get(0)).containsEntry("idCadastro", id);
+        assertThat(ReferenciasDaCidade.busca(rest, "/api/cadastro-geral/search", sobrenome.toLowerCase(), headers)).singleElement()
+                .satisfies(achado -> assertThat(achado).containsEntry("idCadastro", id));
     }
 }

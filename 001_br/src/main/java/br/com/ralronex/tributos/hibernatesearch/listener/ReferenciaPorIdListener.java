@@ -1,0 +1,60 @@
+package br.com.ralronex.tributos.hibernatesearch.listener;
+
+import java.io.Serializable;
+
+import javax.annotation.PostConstruct;
+import javax.persistence.EntityManagerFactory;
+
+import org.hibernate.event.service.spi.EventListenerRegistry;
+import org.hibernate.event.spi.EventSource;
+import org.hibernate.event.spi.EventType;
+import org.hibernate.event.spi.PostInsertEvent;
+import org.hibernate.event.spi.PostInsertEventListener;
+import org.hibernate.internal.SessionFactoryImpl;
+import org.hibernate.persister.entity.EntityPersister;
+import org.hibernate.type.ManyToOneType;
+import org.hibernate.type.Type;
+import org.springframework.stereotype.Component;
+
+/**
+ * O índice (Hibernate Search) lê as relações de um registro novo do objeto salvo. Uma relação
+ * recebida só com o id (a pessoa ou o logradouro de um POST, {"id": 10}) seria indexada sem nome
+ * nem descrição. Depois da inclusão, cada relação assim é trocada pela entidade gravada de mesmo
+ * id (carregada quando o índice a lê), de modo que o registro é achado pelo nome logo ao ser salvo.
+ */
+@Component
+public class ReferenciaPorIdListener implements PostInsertEventListener {
+
+    private final EntityManagerFactory entityManagerFactory;
+
+    public ReferenciaPorIdListener(EntityManagerFactory entityManagerFactory) {
+        this.entityManagerFactory = entityManagerFactory;
+    }
+
+    @PostConstruct
+    void register() {
+        entityManagerFactory.unwrap(SessionFactoryImpl.class).getServiceRegistry()
+                .getService(EventListenerRegistry.class).appendListeners(EventType.POST_INSERT, this);
+    }
+
+    @Override
+    public void onPostInsert(PostInsertEvent event) {
+        EventSource session = event.getSession();
+        Type[] tipos = event.getPersister().getPropertyTypes();
+        for (int i = 0; i < tipos.length; i++) {
+            Object relacao = event.getState()[i];
+            if (tipos[i] instanceof ManyToOneType && relacao != null && !session.contains(relacao)) {
+                String entidade = ((ManyToOneType) tipos[i]).getAssociatedEntityName();
+                Serializable id = session.getEntityPersister(entidade, relacao).getIdentifier(relacao, session);
+                if (id != null) {
+                    event.getPersister().setPropertyValue(event.getEntity(), i, session.load(entidade, id));
+                }
+            }
+        }
+    }
+
+    @Override
+    public boolean requiresPostCommitHanding(EntityPersister persister) {
+        return false;
+    }
+}
