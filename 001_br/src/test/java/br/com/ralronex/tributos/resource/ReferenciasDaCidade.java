@@ -11,6 +11,7 @@ import br.com.ralronex.tributos.repository.ParametroGeralRepository;
 import br.com.ralronex.tributos.repository.VinculoRepository;
 import br.com.ralronex.tributos.service.CadastroAvulsoService;
 
+import java.net.BindException;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
@@ -23,13 +24,29 @@ import org.springframework.http.HttpMethod;
 import org.springframework.http.HttpStatus;
 import org.springframework.http.ResponseEntity;
 
+import stubs.signin.TokenIssuer;
+
 /**
- * Reference rows of the town that the registers read (general parameters of the tax module, the
- * principal vínculo), and the search of cadastros by a text.
+ * The signed-in user, reference rows of the town that the registers read (general parameters of the
+ * tax module, the principal vínculo), and the search of cadastros by a text.
  */
 final class ReferenciasDaCidade {
 
     private ReferenciasDaCidade() {
+    }
+
+    static void servidorDeLogin() throws Exception {
+        try {
+            TokenIssuer.serve();
+        } catch (BindException jaEmExecucao) {
+            // the sign-in stand-in already answers on that port
+        }
+    }
+
+    static HttpHeaders autenticado() throws Exception {
+        HttpHeaders headers = new HttpHeaders();
+        headers.setBearerAuth(TokenIssuer.issue("maria", Map.of("usuario_aise", "1234")));
+        return headers;
     }
 
     static void parametro(ParametroGeralRepository repository, ParametroGeralEnum chave, String valor) {

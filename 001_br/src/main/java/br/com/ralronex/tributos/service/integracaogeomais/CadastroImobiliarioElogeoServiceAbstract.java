@@ -5,9 +5,13 @@ import br.com.ralronex.tributos.domain.Bairro;
 import br.com.ralronex.tributos.domain.Distrito;
 import br.com.ralronex.tributos.domain.Logradouro;
 import br.com.ralronex.tributos.domain.LogradouroTestada;
+import br.com.ralronex.tributos.domain.Pessoa;
+import br.com.ralronex.tributos.domain.Proprietario;
 import br.com.ralronex.tributos.domain.Setor;
 import br.com.ralronex.tributos.domain.SetorQuadra;
 import br.com.ralronex.tributos.domain.TipoCadastro;
+import br.com.ralronex.tributos.domain.TipoVinculo;
+import br.com.ralronex.tributos.domain.Vinculo;
 import br.com.ralronex.tributos.domain.imobiliario.CadastroImobiliario;
 import br.com.ralronex.tributos.domain.imobiliario.CadastroImobiliarioSegmento;
 import br.com.ralronex.tributos.domain.imobiliario.CadastroImobiliarioTestada;
@@ -16,6 +20,7 @@ import br.com.ralronex.tributos.dto.LogradouroDTO;
 import br.com.ralronex.tributos.dto.integracaogeomais.CadastroGeralExistsElogeoDTO;
 import br.com.ralronex.tributos.dto.integracaogeomais.CadastroGeralGeomaisDTO;
 import br.com.ralronex.tributos.dto.integracaogeomais.CadastroGeralGeomaisDTO.ImobiliarioGeomaisDTO;
+import br.com.ralronex.tributos.dto.integracaogeomais.CadastroGeralGeomaisDTO.PessoaGeomaisDTO;
 import br.com.ralronex.tributos.dto.integracaogeomais.CadastroGeralGeomaisDTO.SegmentoGeomaisDTO;
 import br.com.ralronex.tributos.dto.integracaogeomais.CadastroGeralGeomaisDTO.TestadaGeomaisDTO;
 import br.com.ralronex.tributos.dto.integracaogeomais.CadastroGeralPostGeomaisDTO;
@@ -46,9 +51,9 @@ import org.springframework.transaction.annotation.Transactional;
 /**
  * The Geomais integration over the real-estate cadastros: reading them as Geomais DTOs and saving
  * what Geomais sends. Location codes (distrito, setor, quadra), address and areas, segments and
- * frontages are taken from the DTO; everything else the cadastro already holds is kept. How the
- * bulletins (dynamic-field answers) are read and written, and how a posted cadastro meets the
- * stored one, is left to each deployment's subclass.
+ * frontages are taken from the DTO, and the owners of a new cadastro; everything else the cadastro
+ * already holds is kept. How the bulletins (dynamic-field answers) are read and written, and how a
+ * posted cadastro meets the stored one, is left to each deployment's subclass.
  */
 public abstract class CadastroImobiliarioElogeoServiceAbstract implements CadastroImobiliarioElogeo {
 
@@ -139,6 +144,8 @@ public abstract class CadastroImobiliarioElogeoServiceAbstract implements Cadast
             cadastroImobiliario = new CadastroImobiliario();
             cadastroImobiliario.setTipoCadastro(TipoCadastro.IMOBILIARIO);
             cadastroImobiliario.setCadastroGeral(cadastroGeralPostGeomaisDTO.getCadastroGeral());
+            cadastroGeralPostGeomaisDTO.getProprietarios().stream().map(this::novoProprietario)
+                    .forEach(cadastroImobiliario.getProprietarios()::add);
         } else {
             cadastroGeralPostGeomaisDTO.setCadastroGeral(cadastroGeral);
             cadastroImobiliario = findCadastroImobiliario(cadastroGeral);
@@ -225,6 +232,22 @@ public abstract class CadastroImobiliarioElogeoServiceAbstract implements Cadast
         });
         cadastroImobiliario.getTestadas().clear();
         cadastroImobiliario.getTestadas().addAll(testadas);
+    }
+
+    /**
+     * An owner of a new cadastro: the person of the id; the principal one with the principal vínculo.
+     */
+    private Proprietario novoProprietario(PessoaGeomaisDTO pessoaDTO) {
+        Proprietario proprietario = new Proprietario();
+        proprietario.setPessoa(Optional.ofNullable(cadastroImobiliarioService.getEm().find(Pessoa.class, pessoaDTO.getId()))
+                .orElseThrow(() -> new EloValidationException(String.format("Pessoa %d não encontrada.", pessoaDTO.getId()))));
+        proprietario.setPrincipal(Boolean.TRUE.equals(pessoaDTO.getPrincipal()));
+        if (proprietario.getPrincipal()) {
+            proprietario.setVinculo(cadastroImobiliarioService.getEm()
+                    .createQuery("select v from Vinculo v where v.tipoVinculo = :tipo order by v.id", Vinculo.class)
+                    .setParameter("tipo", TipoVinculo.PRINCIPAL).getResultList().get(0));
+        }
+        return proprietario;
     }
 
     private Distrito findDistrito(String distrito) {
