@@ -1,7 +1,7 @@
 SELECT CG.IDKEY AS "id",
        CG.TIPOCADASTRO AS "tipoCadastro",
        CG.CADASTROGERAL AS "cadastroGeral",
-       CR.NOMEPROPRIEDADE AS "nomePropriedade",
+       CR.NOME AS "nomePropriedade",
        CR.CODIGOINCRA AS "codigoIncra",
        CR.NUMEROIMOVELRECEITA AS "numeroImovelReceita",
        CR.MATRICULA AS "matricula",
