@@ -55,7 +55,7 @@ public class IntegracaoPatrimonialRepositoryImpl implements IntegracaoPatrimonia
                     + FROM_PARCELA_TRIBUTO
                     + " where debito.dataLancamento in :datas "
                     + " and debito.idParcelamento is null "
-                    + " and not exists (select cc.id from CalculoCadastro cc where cc.debito = debito)";
+                    + " and not exists (select cc.id from CalculoCadastro cc where cc.debito.id = debito.id)";
 
     private static final String FROM_CANCELAMENTO =
             " from CancelamentoDebitoItem item "
