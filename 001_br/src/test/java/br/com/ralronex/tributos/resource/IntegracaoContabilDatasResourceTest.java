@@ -2,9 +2,9 @@ package br.com.ralronex.tributos.resource;
 
 import static org.assertj.core.api.Assertions.assertThat;
 
+import br.com.ralronex.tributos.Chamadas;
 import br.com.ralronex.tributos.service.ContextService;
 
-import java.net.BindException;
 import java.sql.Date;
 import java.time.LocalDate;
 import java.util.List;
@@ -18,8 +18,6 @@ import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpStatus;
 import org.springframework.jdbc.core.JdbcTemplate;
-
-import stubs.signin.TokenIssuer;
 
 /**
  * A day with two closed payment lots and a debt registered on it is sent to accounting: one
@@ -59,13 +57,7 @@ class IntegracaoContabilDatasResourceTest {
         jdbc.update("insert into tribdebitoparcelareceita (iddebitoparcelareceita, entidade, exercicio, tipocadastro, cadastrogeral, guiarecolhimento, subdivida, parcela,"
                 + " receita, valor, valororiginal) values (?, ?, ?, 2, ?, ?, 0, 1, 'TX1', 50.00, 50.00)", cadastroGeral, entidade, exercicio, cadastroGeral, divida);
 
-        try {
-            TokenIssuer.serve();
-        } catch (BindException jaEmExecucao) {
-            // the sign-in stand-in already answers on that port
-        }
-        HttpHeaders headers = new HttpHeaders();
-        headers.setBearerAuth(TokenIssuer.issue("contador", Map.of("usuario_aise", "1234")));
+        HttpHeaders headers = Chamadas.autenticado("contador");
         assertThat(rest.postForEntity("/api/integracao-contabil/integrar-datas", new HttpEntity<>(List.of(dia.toString()), headers), String.class)
                 .getStatusCode()).isEqualTo(HttpStatus.OK);
 

@@ -2,7 +2,8 @@ package br.com.ralronex.tributos.resource;
 
 import static org.assertj.core.api.Assertions.assertThat;
 
-import java.net.BindException;
+import br.com.ralronex.tributos.Chamadas;
+
 import java.util.List;
 import java.util.Map;
 
@@ -17,8 +18,6 @@ import org.springframework.http.HttpMethod;
 import org.springframework.http.HttpStatus;
 import org.springframework.http.ResponseEntity;
 import org.springframework.jdbc.core.JdbcTemplate;
-
-import stubs.signin.TokenIssuer;
 
 /** The ITBI package with rural cadastros: a rural property answers with its name. */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
@@ -35,13 +34,7 @@ class IntegracaoItbiResourceTest {
         jdbc.update("insert into tribcadastrogeral (idkey, tipocadastro, cadastrogeral, exclusaologica) values (?, 3, ?, 'N')", idkey, idkey);
         jdbc.update("insert into tribcadastrorural (tribcadastrogeral_idkey, nome, codigoincra) values (?, 'Sítio Boa Vista', 'INCRA-1')", idkey);
 
-        try {
-            TokenIssuer.serve();
-        } catch (BindException jaEmExecucao) {
-            // the sign-in stand-in already answers on that port
-        }
-        HttpHeaders headers = new HttpHeaders();
-        headers.setBearerAuth(TokenIssuer.issue("cartorio", Map.of("usuario_aise", "1234")));
+        HttpHeaders headers = Chamadas.autenticado("cartorio");
         ResponseEntity<Map<String, List<Map<String, Object>>>> resposta = rest.exchange("/api/integracao/itbi?incluiCadastroRural=true", HttpMethod.GET,
                 new HttpEntity<>(headers), new ParameterizedTypeReference<>() { });
 

@@ -2,10 +2,10 @@ package br.com.ralronex.tributos.batch.comunicado;
 
 import static org.assertj.core.api.Assertions.assertThat;
 
+import br.com.ralronex.tributos.Chamadas;
 import br.com.ralronex.tributos.enums.OrigemComunicado;
 import br.com.ralronex.tributos.service.ContextService;
 
-import java.net.BindException;
 import java.time.LocalDate;
 import java.util.List;
 import java.util.Map;
@@ -21,8 +21,6 @@ import org.springframework.boot.test.web.client.TestRestTemplate;
 import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpHeaders;
 import org.springframework.jdbc.core.JdbcTemplate;
-
-import stubs.signin.TokenIssuer;
 
 /**
  * The comunicados of a consulta de débito, a livro of dívida ativa, a CDA lot and a simulated
@@ -110,21 +108,12 @@ class ComunicadoOrigemResourceTest {
     }
 
     private void geraUmComunicadoCadastro(OrigemComunicado origem, Map<String, Object> identificador) throws Exception {
-        try {
-            TokenIssuer.serve();
-        } catch (BindException jaEmExecucao) {
-            // the sign-in stand-in already answers on that port
-        }
-        HttpHeaders headers = new HttpHeaders();
-        headers.setBearerAuth(TokenIssuer.issue("maria", Map.of("usuario_aise", "1234")));
+        HttpHeaders headers = Chamadas.autenticado("maria");
         Map<String, Object> pedido = Map.of("identificador", identificador, "tipoNotificacao", Map.of("id", 0), "descricao", "Comunicado de " + origem,
                 "dataGeracao", LocalDate.now().toString(), "dataValidade", LocalDate.now().plusDays(30).toString(), "usuario", "maria");
         Long id = rest.postForObject("/api/comunicados/gerar/" + origem, new HttpEntity<>(pedido, headers), Long.class);
 
-        JobExecution execucao = jobExplorer.getJobExecution(id);
-        for (long limite = System.currentTimeMillis() + 60_000; execucao.getStatus().isRunning() && System.currentTimeMillis() < limite; Thread.sleep(200)) {
-            execucao = jobExplorer.getJobExecution(id);
-        }
+        JobExecution execucao = Chamadas.aguardaFim(jobExplorer, id);
         assertThat(execucao.getStatus()).isEqualTo(BatchStatus.COMPLETED);
         Object[] comunicado = {execucao.getJobParameters().getLong("entidade"), execucao.getJobParameters().getLong("exercicioComunicado"),
                 execucao.getJobParameters().getLong("idComunicado")};

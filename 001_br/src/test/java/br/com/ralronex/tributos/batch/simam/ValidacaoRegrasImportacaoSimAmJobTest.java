@@ -3,16 +3,15 @@ package br.com.ralronex.tributos.batch.simam;
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.tuple;
 
+import br.com.ralronex.tributos.Chamadas;
 import br.com.ralronex.tributos.service.ContextService;
 
-import java.net.BindException;
 import java.sql.Date;
 import java.time.LocalDate;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.batch.core.BatchStatus;
-import org.springframework.batch.core.JobExecution;
 import org.springframework.batch.core.explore.JobExplorer;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
@@ -20,8 +19,6 @@ import org.springframework.boot.test.web.client.TestRestTemplate;
 import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpHeaders;
 import org.springframework.jdbc.core.JdbcTemplate;
-
-import stubs.signin.TokenIssuer;
 
 /**
  * The SIM-AM validation of a month's estornos de lançamento de crédito, started from the file
@@ -61,27 +58,13 @@ class ValidacaoRegrasImportacaoSimAmJobTest {
         jdbc.update(estorno, id + 2, 2, ano, ano, dia, id, "curto");
         jdbc.update(estorno, id + 4, 4, ano, ano, dia, id, "Lançado em duplicidade");
 
-        try {
-            TokenIssuer.serve();
-        } catch (BindException jaEmExecucao) {
-            // the sign-in stand-in already answers on that port
-        }
-        HttpHeaders headers = new HttpHeaders();
-        headers.setBearerAuth(TokenIssuer.issue("contador", Map.of("usuario_aise", "1234")));
+        HttpHeaders headers = Chamadas.autenticado("contador");
         Long execucao = rest.postForObject("/api/manutencao-arquivo-sim-am/validar-regras-importacao?exercicio=" + ano + "&competencia=" + mes,
                 new HttpEntity<>(headers), Long.class);
 
-        assertThat(aguardaFim(execucao).getStatus()).isEqualTo(BatchStatus.COMPLETED);
+        assertThat(Chamadas.aguardaFim(jobExplorer, execucao).getStatus()).isEqualTo(BatchStatus.COMPLETED);
         assertThat(jdbc.queryForList("select idregistro, codigoerro from tceerrosimportacaosimam where idregistro between ? and ?", id + 1, id + 4))
                 .extracting(erro -> ((Number) erro.get("idregistro")).longValue(), erro -> ((Number) erro.get("codigoerro")).longValue())
                 .containsExactlyInAnyOrder(tuple(id + 2, 1324L), tuple(id + 4, 1319L));
-    }
-
-    private JobExecution aguardaFim(Long id) throws InterruptedException {
-        JobExecution execucao = jobExplorer.getJobExecution(id);
-        for (long limite = System.currentTimeMillis() + 60_000; execucao.getStatus().isRunning() && System.currentTimeMillis() < limite; Thread.sleep(200)) {
-            execucao = jobExplorer.getJobExecution(id);
-        }
-        return execucao;
     }
 }
