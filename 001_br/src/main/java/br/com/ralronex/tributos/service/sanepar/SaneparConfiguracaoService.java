@@ -22,9 +22,10 @@ public class SaneparConfiguracaoService extends CrudService<SaneparConfiguracao,
 
     /**
      * The configuration of the exercício, with its debt and tax per kind of lot; a missing one is
-     * a validation error.
+     * a validation error, which leaves the caller's transaction to commit (the Sanepar processing
+     * records it on the item and saves the item in the same chunk).
      */
-    @Transactional(readOnly = true)
+    @Transactional(readOnly = true, noRollbackFor = EloValidationException.class)
     public SaneparConfiguracao getConfiguracao(Long exercicio) {
         Long entidade = contextService.getEntidadePrincipal();
         return getEm().createQuery("select distinct c from SaneparConfiguracao c left join fetch c.tipos "
