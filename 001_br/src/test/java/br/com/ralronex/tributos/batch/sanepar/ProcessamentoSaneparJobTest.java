@@ -9,21 +9,20 @@ import java.sql.Date;
 import java.time.LocalDate;
 import java.util.Map;
 
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.batch.core.BatchStatus;
-import org.springframework.batch.core.JobExecution;
 import org.springframework.batch.core.explore.JobExplorer;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.web.client.TestRestTemplate;
 import org.springframework.http.HttpEntity;
-import org.springframework.http.HttpHeaders;
 import org.springframework.jdbc.core.JdbcTemplate;
 
 /**
  * The Sanepar processing of a write-off file, started by POST /api/baixas-sanepar/{id}/processar:
- * the validated item is processed and saved with the situation its debt generation reached (here
- * the year has no Sanepar configuration); an item not yet validated is not read.
+ * the validated item is processed (its debt made for the matrícula's cadastro) and saved with the
+ * situation it reached; an item not yet validated is not read.
  */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
 class ProcessamentoSaneparJobTest {
@@ -37,28 +36,68 @@ class ProcessamentoSaneparJobTest {
     @Autowired
     private JobExplorer jobExplorer;
 
-    @Test
-    void processaOItemValidadoDaBaixa() throws Exception {
-        long baixa = 9_800_000L + System.currentTimeMillis() % 100_000L;
-        int ano = 2200 + (int) (baixa % 700);
+    private long baixa;
+    private int ano;
+    private Long entidade;
+
+    /** A baixa of a year of its own, with a validated item of matrícula 1234 and one just imported. */
+    @BeforeEach
+    void umaBaixa() {
+        baixa = 9_800_000L + System.nanoTime() % 100_000L;
+        ano = 2200 + (int) (baixa % 700);
         if (contextService.getEntidadePrincipal() == null) {
             jdbc.update("insert into entidade (entidade, nome, entidadeprincipal) values (9800, 'Município Teste', 'S')");
         }
+        entidade = contextService.getEntidadePrincipal();
         jdbc.update("insert into tribtipobaixasanepar (id, descricao) values (9800, 'Tarifa de lixo') on conflict do nothing");
         jdbc.update("insert into tribbaixasanepar (id, idtipobaixasanepar, datalancamento, usuario) values (?, 9800, ?, 'maria')", baixa, Date.valueOf(LocalDate.of(ano, 3, 10)));
-        String item = "insert into tribbaixasaneparitem (id, idbaixasanepar, linha, matricula, valor, situacao) values (?, ?, ?, 1234, 25.00, ?)";
-        jdbc.update(item, baixa * 10 + 1, baixa, 1, "VALIDADO");
-        jdbc.update(item, baixa * 10 + 2, baixa, 2, "IMPORTADO");
+        String item = "insert into tribbaixasaneparitem (id, idbaixasanepar, linha, matricula, valor, situacao) values (?, ?, ?, ?, 25.00, ?)";
+        jdbc.update(item, baixa * 10 + 1, baixa, 1, baixa, "VALIDADO");
+        jdbc.update(item, baixa * 10 + 2, baixa, 2, baixa, "IMPORTADO");
+    }
 
-        HttpHeaders headers = Chamadas.autenticado("maria");
-        Long id = rest.postForObject("/api/baixas-sanepar/" + baixa + "/processar", new HttpEntity<>(headers), Long.class);
-        JobExecution execucao = Chamadas.aguardaFim(jobExplorer, id);
-
-        assertThat(execucao.getStatus()).isEqualTo(BatchStatus.COMPLETED);
+    @Test
+    void semConfiguracaoDoAnoOItemGuardaOErro() throws Exception {
+        processa();
         assertThat(jdbc.queryForMap("select situacao, mensagem from tribbaixasaneparitem where id = ?", baixa * 10 + 1))
                 .containsEntry("situacao", "ERRO_GERACAO_DEBITO")
                 .containsEntry("mensagem", String.format("Erro ao gerar débito. Erro: Não foi encontrada configuração Sanepar da entidade %d para o exercício %d.",
-                        contextService.getEntidadePrincipal(), ano));
+                        entidade, ano));
+    }
+
+    @Test
+    void comConfiguracaoGeraODebitoDaMatricula() throws Exception {
+        long cadastro = baixa;
+        jdbc.update("insert into tribreceita (id, entidade, exercicio, receita, descricao) values (?, ?, ?, 'LIXO', 'Tarifa de lixo')", baixa, entidade, ano);
+        jdbc.update("insert into tribguiarecolhimento (idkey, guiarecolhimento, entidade, exercicio, descricao, constituido) values (?, 98, ?, ?, 'Lixo', 'S')", baixa, entidade, ano);
+        jdbc.update("insert into tribguiarecolhimentoreceita (entidade, exercicio, guiarecolhimento, receita, ordem) values (?, ?, 98, 'LIXO', 1)", entidade, ano);
+        jdbc.update("insert into tribsaneparconfiguracao (id, entidade, exercicio) values (?, ?, ?)", baixa, entidade, ano);
+        jdbc.update("insert into tribsaneparconfiguracaotipo (id, idsaneparconfiguracao, idtipobaixasanepar, idtributo, iddivida) values (?, ?, 9800, ?, ?)", baixa, baixa, baixa, baixa);
+        jdbc.update("insert into tribformacorrecao (formacorrecao, descricao, tipocorrecao, agregaaojuros, agregaaovalordoprincipal, convertemoeda)"
+                + " values (9800, 'Vencimento', 'V', 'N', 'N', 'N') on conflict do nothing");
+        jdbc.update("insert into exercicio (idkey, exercicio, entidade) values (?, ?, ?)", baixa, ano, entidade);
+        jdbc.update("insert into parametroentidadeexercicio (idkey, modulo, parametro, valor, exercicio_idkey) values (?, '05', 'FORMACORRECAOPADRAO', '9800', ?)", baixa, baixa);
+        jdbc.update("insert into tribsituacaoparcela (situacaoparcela, descricao, sigla, tiposituacaoparcela) values (1, 'Aberto', 'AB', 1) on conflict do nothing");
+        jdbc.update("insert into tribcadastrogeral (idkey, tipocadastro, cadastrogeral, exclusaologica) values (?, 1, ?, 'N')", cadastro, cadastro);
+        // The debt is made by the user who imported the file, who may launch every dívida.
+        jdbc.update("insert into usuario (usuario, nome, permissaototaldivida) values ('maria', 'Maria', 'S') on conflict do nothing");
+        jdbc.update("insert into tribsaneparmatricula (id, matricula, tribcadastrogeral_idkey) values (?, ?, ?)", baixa, baixa, cadastro);
+
+        processa();
+
+        Map<String, Object> item = jdbc.queryForMap("select situacao, iddebito from tribbaixasaneparitem where id = ?", baixa * 10 + 1);
+        // No forma de pagamento or convênio is set up for boletos, so the item keeps its debt and the boleto's error.
+        assertThat(item.get("situacao")).isEqualTo("ERRO_GERACAO_BOLETO");
+        assertThat(item.get("iddebito")).isNotNull();
+        assertThat(jdbc.queryForMap("select d.exercicio, d.tipocadastro, d.cadastrogeral, d.guiarecolhimento, r.valor from tribdebito d join tribdebitoparcelareceita r"
+                + " on r.entidade = d.entidade and r.exercicio = d.exercicio and r.tipocadastro = d.tipocadastro and r.cadastrogeral = d.cadastrogeral"
+                + " and r.guiarecolhimento = d.guiarecolhimento and r.subdivida = d.subdivida where d.iddebito = ?", item.get("iddebito")).toString())
+                .isEqualTo(String.format("{exercicio=%d, tipocadastro=1, cadastrogeral=%d, guiarecolhimento=98, valor=25.00}", ano, cadastro));
+    }
+
+    private void processa() throws Exception {
+        Long id = rest.postForObject("/api/baixas-sanepar/" + baixa + "/processar", new HttpEntity<>(Chamadas.autenticado("maria")), Long.class);
+        assertThat(Chamadas.aguardaFim(jobExplorer, id).getStatus()).isEqualTo(BatchStatus.COMPLETED);
         assertThat(jdbc.queryForObject("select situacao from tribbaixasaneparitem where id = ?", String.class, baixa * 10 + 2)).isEqualTo("IMPORTADO");
     }
 }
