@@ -48,7 +48,7 @@ public class ComunicadoOrigemResource {
             case SIMULACAO_CALCULO:
                 return ResponseEntity.ok(comunicadoSimulacaoCalculoJobStarter.startJob(comunicado).getId());
             default:
-                throw new ResponseStatusException(HttpStatus.BAD_REQUEST, "Origem gerada por POST /api/comunicados/gerar: " + origem);
+                throw new ResponseStatusException(HttpStatus.BAD_REQUEST, "O comunicado " + origem + " é gerado por POST /api/comunicados/gerar");
         }
     }
 }

@@ -67,14 +67,15 @@ class AtendimentoExtratoDebitoResourceTest {
         jdbc.update("insert into tribguiarecolhimento (idkey, guiarecolhimento, entidade, exercicio, descricao) values (?, ?, ?, ?, ?)",
                 9201L, divida, entidade, exercicio, "Taxa de licença");
         jdbc.update("insert into tribcadastrogeral (idkey, tipocadastro, cadastrogeral, exclusaologica) values (?, ?, ?, 'N')", 9201L, tipoCadastro, cadastroGeral);
-        jdbc.update("insert into tribsituacaoparcela (situacaoparcela, descricao, sigla, tiposituacaoparcela) values (9201, 'Aberto', 'AB', 1), (9202, 'Pago', 'PG', 2)");
+        // Ids above PagamentoLoteBaixaAutomaticaTest's: the program takes the lowest situação of a tipo.
+        jdbc.update("insert into tribsituacaoparcela (situacaoparcela, descricao, sigla, tiposituacaoparcela) values (9391, 'Aberto', 'AB', 1), (9392, 'Pago', 'PG', 2)");
         jdbc.update("insert into tribdebito (iddebito, entidade, exercicio, tipocadastro, cadastrogeral, guiarecolhimento, subdivida, formacorrecao, constituido,"
                 + " parcelado, reparcelado, datalancamento) values (?, ?, ?, ?, ?, ?, 0, ?, 'S', 'N', 'N', ?)",
                 9201L, entidade, exercicio, tipoCadastro, cadastroGeral, divida, formaCorrecao, Date.valueOf(LocalDate.now()));
         for (int parcela = 1; parcela <= 2; parcela++) {
             jdbc.update("insert into tribdebitoparcela (entidade, exercicio, tipocadastro, cadastrogeral, guiarecolhimento, subdivida, parcela, datavencimento, situacaolegal,"
                     + " situacaodebito) values (?, ?, ?, ?, ?, 0, ?, ?, 0, ?)",
-                    entidade, exercicio, tipoCadastro, cadastroGeral, divida, parcela, Date.valueOf(vencimento), 9200L + parcela);
+                    entidade, exercicio, tipoCadastro, cadastroGeral, divida, parcela, Date.valueOf(vencimento), 9390L + parcela);
             jdbc.update("insert into tribdebitoparcelareceita (iddebitoparcelareceita, entidade, exercicio, tipocadastro, cadastrogeral, guiarecolhimento, subdivida, parcela,"
                     + " receita, valor) values (?, ?, ?, ?, ?, ?, 0, ?, 'TX1', ?)",
                     9200L + parcela, entidade, exercicio, tipoCadastro, cadastroGeral, divida, parcela, new BigDecimal("100.00"));

@@ -36,24 +36,24 @@ class IntegracaoContabilDatasResourceTest {
     @Test
     void diaComDoisLotesFechadosEUmaInscricaoVaiParaContabilidade() throws Exception {
         long unico = System.currentTimeMillis() % 100_000L;
-        long entidade = 9401, exercicio = 9401, divida = 9401, cadastroGeral = 9_400_000L + unico;
+        long entidade = 9451, exercicio = 9451, divida = 9451, cadastroGeral = 9_400_000L + unico;
         LocalDate dia = LocalDate.of(1990, 1, 1).plusDays(unico % 9000);
         if (contextService.getEntidadePrincipal() == null) {
-            jdbc.update("insert into entidade (entidade, nome, entidadeprincipal) values (9400, 'Município Teste', 'S')");
+            jdbc.update("insert into entidade (entidade, nome, entidadeprincipal) values (9450, 'Município Teste', 'S')");
         }
         jdbc.update("insert into entidade (entidade, nome, entidadeprincipal) select ?, 'Entidade Contábil', 'N' where not exists (select 1 from entidade where entidade = ?)",
                 entidade, entidade);
-        jdbc.update("insert into tribsituacaoparcela (situacaoparcela, descricao, sigla, tiposituacaoparcela) values (?, 'Aberto', 'AB', 1) on conflict do nothing", 9401L);
+        jdbc.update("insert into tribsituacaoparcela (situacaoparcela, descricao, sigla, tiposituacaoparcela) values (?, 'Aberto', 'AB', 1) on conflict do nothing", 9451L);
         jdbc.update("insert into tribformacorrecao (formacorrecao, descricao, tipocorrecao, agregaaojuros, agregaaovalordoprincipal, convertemoeda)"
-                + " values (9401, 'Vencimento', 'V', 'N', 'N', 'N') on conflict do nothing");
+                + " values (9451, 'Vencimento', 'V', 'N', 'N', 'N') on conflict do nothing");
         for (long lote = 1; lote <= 2; lote++) {
             jdbc.update("insert into tribpagamentolote (entidade, exercicio, lote, datalote, datamovimento, situacaolote) values (?, ?, ?, ?, ?, 'F')",
                     entidade, exercicio, unico * 10 + lote, Date.valueOf(dia), Date.valueOf(dia));
         }
         jdbc.update("insert into tribdebito (iddebito, entidade, exercicio, tipocadastro, cadastrogeral, guiarecolhimento, subdivida, formacorrecao, constituido, parcelado,"
-                + " reparcelado, datalancamento) values (?, ?, ?, 2, ?, ?, 0, 9401, 'S', 'N', 'N', ?)", cadastroGeral, entidade, exercicio, cadastroGeral, divida, Date.valueOf(dia));
+                + " reparcelado, datalancamento) values (?, ?, ?, 2, ?, ?, 0, 9451, 'S', 'N', 'N', ?)", cadastroGeral, entidade, exercicio, cadastroGeral, divida, Date.valueOf(dia));
         jdbc.update("insert into tribdebitoparcela (entidade, exercicio, tipocadastro, cadastrogeral, guiarecolhimento, subdivida, parcela, datavencimento, situacaolegal,"
-                + " situacaodebito) values (?, ?, 2, ?, ?, 0, 1, ?, 0, 9401)", entidade, exercicio, cadastroGeral, divida, Date.valueOf(dia.plusMonths(1)));
+                + " situacaodebito) values (?, ?, 2, ?, ?, 0, 1, ?, 0, 9451)", entidade, exercicio, cadastroGeral, divida, Date.valueOf(dia.plusMonths(1)));
         jdbc.update("insert into tribdebitoparcelareceita (iddebitoparcelareceita, entidade, exercicio, tipocadastro, cadastrogeral, guiarecolhimento, subdivida, parcela,"
                 + " receita, valor, valororiginal) values (?, ?, ?, 2, ?, ?, 0, 1, 'TX1', 50.00, 50.00)", cadastroGeral, entidade, exercicio, cadastroGeral, divida);
 
