@@ -5,6 +5,7 @@ import br.com.ralronex.tributos.calculo.domain.TipoCalculo;
 import br.com.ralronex.tributos.domain.Divida;
 import br.com.ralronex.tributos.domain.TipoDivida;
 
+import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -15,7 +16,8 @@ import lombok.Data;
 
 /**
  * Request to simulate a calculation: the exercise, the debt type, the ids of the debts to
- * calculate and an optional filter of cadastros (codes or ranges, e.g. "1-100,250").
+ * calculate and an optional filter of cadastros (codes or ranges, e.g. "1-100,250") and the launch date of
+ * the debts it will generate.
  */
 @Data
 public class SimulacaoCalculoDTO {
@@ -29,6 +31,7 @@ public class SimulacaoCalculoDTO {
     @NotNull
     private TipoCalculo tipo;
     private String filtroCadastro;
+    private LocalDate dataLancamento;
 
     public Calculo toEntity(List<Divida> dividasCalculo) {
         Calculo calculo = new Calculo();
@@ -36,6 +39,7 @@ public class SimulacaoCalculoDTO {
         calculo.setTipoDivida(tipoDivida);
         calculo.setTipo(tipo);
         calculo.setFiltroCadastro(filtroCadastro);
+        calculo.setDataLancamento(dataLancamento);
         calculo.setDividas(new ArrayList<>(dividasCalculo));
         return calculo;
     }
