@@ -32,7 +32,7 @@ public class CalculoGeracaoLoteRepositoryImpl implements CalculoGeracaoLoteRepos
                     + "       tribcadastrogeral.cadastrogeral as cadastrogeral, "
                     + "       %s as agrupamento "
                     + "  from calculocadastro calculocadastro "
-                    + "  join tribcadastrogeral tribcadastrogeral on tribcadastrogeral.idkey = calculocadastro.cadastro_idkey "
+                    + "  join tribcadastrogeral tribcadastrogeral on tribcadastrogeral.idkey = calculocadastro.cadastro "
                     + "  left join tribcadastroimobiliario tribcadastroimobiliario "
                     + "         on tribcadastroimobiliario.tribcadastrogeral_idkey = tribcadastrogeral.idkey "
                     + "  left join pessoa pessoa on pessoa.pessoa = tribcadastrogeral.pessoa "
