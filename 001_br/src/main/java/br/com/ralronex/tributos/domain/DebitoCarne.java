@@ -5,7 +5,9 @@ import br.com.ralronex.core.domain.support.EloEntity;
 import java.io.Serializable;
 
 import javax.persistence.Column;
+import javax.persistence.ConstraintMode;
 import javax.persistence.Entity;
+import javax.persistence.ForeignKey;
 import javax.persistence.Id;
 import javax.persistence.JoinColumn;
 import javax.persistence.JoinColumns;
@@ -19,7 +21,8 @@ import lombok.ToString;
 
 /**
  * Carnê emitido para um débito, com a forma de pagamento comum aos seus boletos (nula quando
- * diferem). O id é o do débito.
+ * diferem). O id é o do débito. Sem chave estrangeira para tribcarne: a exclusão do carnê não
+ * passa por este registro.
  */
 @Getter
 @Setter
@@ -34,11 +37,11 @@ public class DebitoCarne implements EloEntity<Long>, Serializable {
     private Long id;
 
     @ManyToOne
-    @JoinColumns({
+    @JoinColumns(value = {
         @JoinColumn(name = "entidade", referencedColumnName = "entidade"),
         @JoinColumn(name = "exercicio", referencedColumnName = "exercicio"),
         @JoinColumn(name = "carne", referencedColumnName = "carne")
-    })
+    }, foreignKey = @ForeignKey(ConstraintMode.NO_CONSTRAINT))
     private Carne carne;
 
     private Long formaPagamento;
