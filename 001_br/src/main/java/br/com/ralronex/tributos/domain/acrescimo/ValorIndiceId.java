@@ -1,5 +1,7 @@
 package br.com.ralronex.tributos.domain.acrescimo;
 
+import com.fasterxml.jackson.annotation.JsonIgnore;
+
 import java.io.Serializable;
 import java.time.LocalDate;
 
@@ -26,6 +28,7 @@ import lombok.ToString;
 @ToString
 public class ValorIndiceId implements Serializable {
 
+	@JsonIgnore
 	@ToString.Exclude
 	@ManyToOne(fetch = FetchType.LAZY)
 	@JoinColumn(name = "indicecorrecao", referencedColumnName = "indicecorrecao", nullable = false)
