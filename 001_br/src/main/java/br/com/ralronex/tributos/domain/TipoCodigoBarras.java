@@ -1,5 +1,6 @@
 package br.com.ralronex.tributos.domain;
 
+import br.com.ralronex.core.enumerable.EnumConverter;
 import br.com.ralronex.core.exception.RecordNotFoundException;
 
 import com.fasterxml.jackson.annotation.JsonCreator;
@@ -16,7 +17,7 @@ import lombok.Getter;
  * constant's arguments mean.
  */
 @AllArgsConstructor
-public enum TipoCodigoBarras {
+public enum TipoCodigoBarras implements EnumConverter<TipoCodigoBarras, Long> {
 
     /**
      * Each constant holds a single NossoNumero instance, created once when the enum loads and
