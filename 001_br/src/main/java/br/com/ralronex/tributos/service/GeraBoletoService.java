@@ -73,6 +73,7 @@ import lombok.extern.slf4j.Slf4j;
 
 import org.apache.commons.lang3.StringUtils;
 import org.springframework.stereotype.Service;
+import org.springframework.transaction.annotation.Propagation;
 import org.springframework.transaction.annotation.Transactional;
 
 @Slf4j
@@ -125,10 +126,11 @@ public class GeraBoletoService {
     }
 
     /**
-     * Exceptions still reach the caller, but the transaction is not marked for rollback. Boletos
-     * saved for earlier groups of the same call stay persisted.
+     * Exceptions still reach the caller, but the caller's transaction is not marked for rollback:
+     * the boletos are made in a transaction of their own. Boletos saved for earlier groups of the
+     * same call stay persisted.
      */
-    @Transactional(noRollbackFor = Exception.class)
+    @Transactional(propagation = Propagation.REQUIRES_NEW)
     public List<Bloqueto> geraBoletoCarneCalculo(GeraBoletoDTO geraBoletoDTO, Long formaPagamento,
             Boolean somenteDebitosConstituidos, ListasNecessariasCalculaAcrescimoDTO parametrosAcrescimos) {
         return this.geraBoleto(geraBoletoDTO, formaPagamento, somenteDebitosConstituidos, parametrosAcrescimos);
