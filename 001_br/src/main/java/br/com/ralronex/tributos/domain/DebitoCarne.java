@@ -14,6 +14,9 @@ import javax.persistence.JoinColumns;
 import javax.persistence.ManyToOne;
 import javax.persistence.Table;
 
+import org.hibernate.annotations.NotFound;
+import org.hibernate.annotations.NotFoundAction;
+
 import lombok.Getter;
 import lombok.Setter;
 import lombok.EqualsAndHashCode;
@@ -22,7 +25,7 @@ import lombok.ToString;
 /**
  * Carnê emitido para um débito, com a forma de pagamento comum aos seus boletos (nula quando
  * diferem). O id é o do débito. Sem chave estrangeira para tribcarne: a exclusão do carnê não
- * passa por este registro.
+ * passa por este registro, que lê então carnê nulo até o próximo carnê do débito o regravar.
  */
 @Getter
 @Setter
@@ -42,6 +45,7 @@ public class DebitoCarne implements EloEntity<Long>, Serializable {
         @JoinColumn(name = "exercicio", referencedColumnName = "exercicio"),
         @JoinColumn(name = "carne", referencedColumnName = "carne")
     }, foreignKey = @ForeignKey(ConstraintMode.NO_CONSTRAINT))
+    @NotFound(action = NotFoundAction.IGNORE)
     private Carne carne;
 
     private Long formaPagamento;
