@@ -9,10 +9,16 @@ import java.time.LocalDate;
 import java.util.List;
 import java.util.Map;
 
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.builder.SpringApplicationBuilder;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.web.client.TestRestTemplate;
+import org.springframework.boot.web.servlet.context.ServletWebServerApplicationContext;
+import org.springframework.context.ConfigurableApplicationContext;
 import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpMethod;
@@ -20,6 +26,7 @@ import org.springframework.http.HttpStatus;
 import org.springframework.http.ResponseEntity;
 import org.springframework.jdbc.core.JdbcTemplate;
 
+import stubs.servers.OutsideServersApplication;
 import stubs.signin.TokenIssuer;
 
 /**
@@ -41,7 +48,20 @@ class CalculoCarneResourceTest {
     @Autowired
     private ContextService contextService;
 
+    private static ConfigurableApplicationContext servidores;
+
     private HttpHeaders headers;
+    private final List<Long> parametrosDoTeste = new java.util.ArrayList<>();
+
+    @BeforeAll
+    static void iniciaServidoresExternos() {
+        servidores = new SpringApplicationBuilder(OutsideServersApplication.class).run("--server.port=0", "--server.address=localhost");
+    }
+
+    @AfterAll
+    static void paraServidoresExternos() {
+        servidores.close();
+    }
 
     private void entra() throws Exception {
         try {
@@ -70,7 +90,7 @@ class CalculoCarneResourceTest {
                 + " values (?, ?, ?, 'GERAL', ?, ?, 'valor', false)", u, entidade, EXERCICIO, u, u);
         jdbc.update("insert into calculotributoscript (id, identificador, tipo, expressao, obrigatorio, idcalculotributo)"
                 + " values (?, 'valor', 'EXPRESSAO', 'cadastro.areatotalconstruida * 2', true, ?)", u, u);
-        jdbc.update("insert into pessoa (pessoa, nome, cnpj_cpf) values (?, 'Contribuinte Calculo', '52998224725')", u);
+        jdbc.update("insert into pessoa (pessoa, nome, cnpj_cpf, tipopessoa) values (?, 'Contribuinte Calculo', '52998224725', 'F')", u);
         for (long cadastro = u; cadastro < u + 3; cadastro++) {
             jdbc.update("insert into tribcadastrogeral (idkey, tipocadastro, cadastrogeral, pessoa, exclusaologica) values (?, 1, ?, ?, 'N')",
                     cadastro, cadastro, cadastro < u + 2 ? u : null);
@@ -122,6 +142,62 @@ class CalculoCarneResourceTest {
         assertThat(chama(HttpMethod.DELETE, "/api/itens-lote-impressao/" + itens.get(1) + "/excluir-carne", null).getStatusCode()).isEqualTo(HttpStatus.NO_CONTENT);
         assertThat(jdbc.queryForObject("select count(*) from tribcarne where exercicio = ? and carne = ?", Long.class, EXERCICIO, cadastros.get(1).get("carne"))).isZero();
         assertThat(jdbc.queryForObject("select carne from calculocadastro where calculo = ? and cadastro = ?", Long.class, idCalculo, u + 1)).isNull();
+
+        // The deleted carnê made again on a Sicredi convênio, registered at its stand-in; then the due
+        // date of parcel 1 changed for every carnê: the bank and the parcel of the Sicredi one, while
+        // the DAM one has no registered-bank service and keeps its date.
+        jdbc.update("insert into tribmodelobloqueto (modelobloqueto, entidade, descricao, idconvenio) values (?, ?, 'Carnê Sicredi', ?)", u + 1, entidade, conveniosicredi(u, entidade));
+        jdbc.update("update tribguiarecolhimentoformapag set modelobloqueto = ? where idkey = ?", u + 1, u);
+        assertThat(chama(HttpMethod.POST, "/api/calculo/" + idCalculo + "/gerarCarnes", null).getStatusCode()).isEqualTo(HttpStatus.OK);
+        String carneSicredi = "select carne from calculocadastro where calculo = " + idCalculo + " and cadastro = " + (u + 1);
+        aguarda(carneSicredi);
+        LocalDate novoVencimento = vencimento.plusDays(10);
+        assertThat(chama(HttpMethod.PUT, "/api/calculo/" + idCalculo + "/alterar-vencimento",
+                List.of(Map.of("parcela", 1, "vencimento", novoVencimento.toString()))).getStatusCode()).isEqualTo(HttpStatus.OK);
+        String vencimentoBoleto = "select b.datavencimento from tribbloqueto b join tribcarnebloqueto cb on cb.idbloqueto = b.idkey"
+                + " where cb.exercicio = " + EXERCICIO + " and cb.carne = (%s) and b.datavencimento <> '" + vencimento.plusMonths(1) + "'";
+        assertThat(aguarda(String.format(vencimentoBoleto, carneSicredi))).isEqualTo(java.sql.Date.valueOf(novoVencimento));
+        assertThat(jdbc.queryForObject("select datavencimento from tribdebitoparcela where exercicio = ? and guiarecolhimento = ? and cadastrogeral = ? and parcela = 1",
+                LocalDate.class, EXERCICIO, u, u + 1)).isEqualTo(novoVencimento);
+        assertThat(jdbc.queryForObject(String.format(vencimentoBoleto, "select carne from calculocadastro where calculo = ? and cadastro = ?"),
+                LocalDate.class, idCalculo, u)).isEqualTo(vencimento);
+        assertThat(jdbc.queryForObject("select datavencimento from tribdebitoparcela where exercicio = ? and guiarecolhimento = ? and cadastrogeral = ? and parcela = 1",
+                LocalDate.class, EXERCICIO, u, u)).isEqualTo(vencimento);
+    }
+
+    /** A Sicredi convênio (id 15) registering online at the stand-in, with its account, agência and CNAB 240 parameters. */
+    private long conveniosicredi(long u, long entidade) {
+        long sicredi = 748L;
+        if (jdbc.queryForObject("select count(*) from banco where banco = ?", Long.class, sicredi) == 0) {
+            jdbc.update("insert into banco (banco, descricao) values (?, 'Sicredi')", sicredi);
+        }
+        if (jdbc.queryForObject("select count(*) from tribparametrocnab240 where banco = ?", Long.class, sicredi) == 0) {
+            jdbc.update("insert into tribparametrocnab240 (idparametrocnab240, entidade, banco) values (?, ?, ?)", u, entidade, sicredi);
+        }
+        jdbc.update("insert into agencia (idkey, agencia, descricao, banco) values (?, '0101', 'Agência', ?)", u, sicredi);
+        jdbc.update("insert into contabancaria (id, entidade, contabancaria, descricao, idagencia, conta) values (?, ?, ?, 'Conta', ?, '1')", u, entidade, u, u);
+        jdbc.update("insert into tribconvenio (id, entidade, convenio, descricao, banco, contabancaria, tipocodigobarras, maximadiferencavalor, maximadiferencapercentual,"
+                + " descontomaximopermitido, numeroconvenio, codigoposto, codigocedente, registraboletoonline) values (?, ?, ?, 'Sicredi', ?, ?, 15, 0, 0, 0, '12345', '02', '12345', 'S')",
+                u + 1, entidade, u + 1, sicredi, u);
+        String sicrediUrl = "http://localhost:" + ((ServletWebServerApplicationContext) servidores).getWebServer().getPort() + "/sicredi/ecomm/v1/boleto/";
+        Map<String, String> parametros = Map.of("REMESSA_URL_SICREDI_LOGIN", sicrediUrl + "autenticacao", "REMESSA_URL_SICREDI_EMISSAO", sicrediUrl + "emissao",
+                "REMESSA_URL_SICREDI_COM_INST", sicrediUrl + "comandoinstrucao", "CHAVEMASTERSICREDI", "chave-master");
+        parametros.forEach((parametro, valor) -> {
+            jdbc.update("delete from parametrogeral where modulo = '05' and parametro = ?", parametro);
+            parametro(parametro, valor);
+        });
+        return u + 1;
+    }
+
+    /** Waits for the query to give a value, and gives it. */
+    private Object aguarda(String sql) throws InterruptedException {
+        long limite = System.currentTimeMillis() + 60_000;
+        List<Object> valor;
+        do {
+            Thread.sleep(300);
+            valor = jdbc.queryForList(sql, Object.class);
+        } while ((valor.isEmpty() || valor.get(0) == null) && System.currentTimeMillis() < limite);
+        return valor.isEmpty() ? null : valor.get(0);
     }
 
     @Test
@@ -163,10 +239,23 @@ class CalculoCarneResourceTest {
         }
         // Boolean general parameters that the boleto emission reads (an absent one is mended apart).
         for (String parametro : List.of("AJBLOQUEIABOLETOATENDIMENTO", "DATAREFERENCIAGUIAAGRUPADA", "UTILIZAAPROVACAOPROCESSO", "REAPROVEITABOLETO")) {
-            jdbc.update("insert into parametrogeral (idkey, modulo, parametro, valor) select (select coalesce(max(idkey), 0) + 1 from parametrogeral), '05', ?, 'N'"
-                    + " where not exists (select 1 from parametrogeral where modulo = '05' and parametro = ?)", parametro, parametro);
+            if (jdbc.queryForObject("select count(*) from parametrogeral where modulo = '05' and parametro = ?", Long.class, parametro) == 0) {
+                parametro(parametro, "N");
+            }
         }
         return entidade;
+    }
+
+    /** A general parameter of this test, taken away after it so that the other tests find the table as they left it. */
+    private void parametro(String parametro, String valor) {
+        long idkey = 818_000_000_000L + System.nanoTime() % 1_000_000_000L;
+        jdbc.update("insert into parametrogeral (idkey, modulo, parametro, valor) values (?, '05', ?, ?)", idkey, parametro, valor);
+        parametrosDoTeste.add(idkey);
+    }
+
+    @AfterEach
+    void retiraParametros() {
+        parametrosDoTeste.forEach(idkey -> jdbc.update("delete from parametrogeral where idkey = ?", idkey));
     }
 
     private ResponseEntity<String> chama(HttpMethod metodo, String caminho, Object corpo) {
