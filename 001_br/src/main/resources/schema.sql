@@ -230,3 +230,6 @@ CREATE TRIGGER trib_cadastro_tipo_codigo_altera AFTER UPDATE OF tipocadastro, ca
 -- precision and scale swapped hold numeric(4,15), which the update of the mappings does not change.
 ALTER TABLE IF EXISTS tribimobiliariosegmento ALTER COLUMN areaconstruida TYPE numeric(15,4);
 ALTER TABLE IF EXISTS tribimobiliariosegmento_aud ALTER COLUMN areaconstruida TYPE numeric(15,4);
+
+-- An online registration error's details, cut at 4000 characters by ErroBoletoRegistroOnline.setDetalhes, longer than the varchar(255) the mapping makes.
+ALTER TABLE IF EXISTS triberroregistroboletoonline ALTER COLUMN detalhes TYPE varchar(4000);
