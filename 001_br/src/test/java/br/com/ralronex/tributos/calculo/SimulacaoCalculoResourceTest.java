@@ -236,18 +236,18 @@ class SimulacaoCalculoResourceTest {
         jdbc.update("insert into tribmodelobloqueto (modelobloqueto, entidade, descricao, idconvenio) values (?, ?, 'Carnê Sicredi', ?)", u + 1, entidade, conveniosicredi(u, entidade));
         jdbc.update("update tribguiarecolhimentoformapag set modelobloqueto = ? where idkey = ?", u + 1, u);
         assertThat(chama(HttpMethod.POST, "/api/calculo/" + idCalculo + "/gerarCarnes", null).getStatusCode()).isEqualTo(HttpStatus.OK);
-        String carneSicredi = "select carne from calculocadastro where calculo = " + idCalculo + " and cadastro = " + (u + 1);
-        aguarda(carneSicredi);
+        String carne = "select carne from calculocadastro where calculo = ? and cadastro = ?";
+        aguarda(carne, idCalculo, u + 1);
         LocalDate novoVencimento = vencimento.plusDays(10);
         assertThat(chama(HttpMethod.PUT, "/api/calculo/" + idCalculo + "/alterar-vencimento",
                 List.of(Map.of("parcela", 1, "vencimento", novoVencimento.toString()))).getStatusCode()).isEqualTo(HttpStatus.OK);
         String vencimentoBoleto = "select b.datavencimento from tribbloqueto b join tribcarnebloqueto cb on cb.idbloqueto = b.idkey"
-                + " where cb.exercicio = " + EXERCICIO_CARNES + " and cb.carne = (%s) and b.datavencimento <> '" + vencimento.plusMonths(1) + "'";
-        assertThat(aguarda(String.format(vencimentoBoleto, carneSicredi))).isEqualTo(java.sql.Date.valueOf(novoVencimento));
-        assertThat(jdbc.queryForObject("select datavencimento from tribdebitoparcela where exercicio = ? and guiarecolhimento = ? and cadastrogeral = ? and parcela = 1",
-                LocalDate.class, EXERCICIO_CARNES, u, u + 1)).isEqualTo(novoVencimento);
-        assertThat(jdbc.queryForObject(String.format(vencimentoBoleto, "select carne from calculocadastro where calculo = ? and cadastro = ?"),
-                LocalDate.class, idCalculo, u)).isEqualTo(vencimento);
+                + " where cb.exercicio = ? and cb.carne = (" + carne + ") and b.datavencimento in (?, ?)";
+        // The job runs in the background: wait for the new date, then the DAM carnê still has the old one.
+        assertThat(aguarda(vencimentoBoleto, EXERCICIO_CARNES, idCalculo, u + 1, novoVencimento, novoVencimento)).isEqualTo(java.sql.Date.valueOf(novoVencimento));
+        assertThat(aguarda("select datavencimento from tribdebitoparcela where exercicio = ? and guiarecolhimento = ? and cadastrogeral = ? and parcela = 1 and datavencimento = ?",
+                EXERCICIO_CARNES, u, u + 1, novoVencimento)).isEqualTo(java.sql.Date.valueOf(novoVencimento));
+        assertThat(jdbc.queryForObject(vencimentoBoleto, LocalDate.class, EXERCICIO_CARNES, idCalculo, u, vencimento, novoVencimento)).isEqualTo(vencimento);
         assertThat(jdbc.queryForObject("select datavencimento from tribdebitoparcela where exercicio = ? and guiarecolhimento = ? and cadastrogeral = ? and parcela = 1",
                 LocalDate.class, EXERCICIO_CARNES, u, u)).isEqualTo(vencimento);
     }
@@ -277,12 +277,12 @@ class SimulacaoCalculoResourceTest {
     }
 
     /** Waits for the query to give a value, and gives it. */
-    private Object aguarda(String sql) throws InterruptedException {
+    private Object aguarda(String sql, Object... parametros) throws InterruptedException {
         long limite = System.currentTimeMillis() + 60_000;
         List<Object> valor;
         do {
             Thread.sleep(300);
-            valor = jdbc.queryForList(sql, Object.class);
+            valor = jdbc.queryForList(sql, Object.class, parametros);
         } while ((valor.isEmpty() || valor.get(0) == null) && System.currentTimeMillis() < limite);
         return valor.isEmpty() ? null : valor.get(0);
     }

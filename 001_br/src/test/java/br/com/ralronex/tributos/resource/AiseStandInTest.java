@@ -1,7 +1,6 @@
 package br.com.ralronex.tributos.resource;
 
-import java.net.BindException;
-import java.util.Map;
+import br.com.ralronex.tributos.Chamadas;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -16,7 +15,6 @@ import org.springframework.test.context.DynamicPropertyRegistry;
 import org.springframework.test.context.DynamicPropertySource;
 
 import stubs.servers.OutsideServersApplication;
-import stubs.signin.TokenIssuer;
 
 /**
  * Tests of jobs done by the AISE web services: their stand-in is started on a free port (over
@@ -48,13 +46,6 @@ abstract class AiseStandInTest {
     }
 
     protected static HttpHeaders autenticado(String usuario) throws Exception {
-        try {
-            TokenIssuer.serve();
-        } catch (BindException jaEmExecucao) {
-            // the sign-in stand-in already answers on that port
-        }
-        HttpHeaders headers = new HttpHeaders();
-        headers.setBearerAuth(TokenIssuer.issue(usuario, Map.of("usuario_aise", "1234")));
-        return headers;
+        return Chamadas.autenticado(usuario);
     }
 }
