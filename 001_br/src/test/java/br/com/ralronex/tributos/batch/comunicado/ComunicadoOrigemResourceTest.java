@@ -20,12 +20,15 @@ import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.web.client.TestRestTemplate;
 import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpHeaders;
+import org.springframework.http.HttpStatus;
+import org.springframework.http.ResponseEntity;
 import org.springframework.jdbc.core.JdbcTemplate;
 
 /**
  * The comunicados of a consulta de débito, a livro of dívida ativa, a CDA lot and a simulated
- * calculation, each started by POST /api/comunicados/gerar/{origem}: the job writes one
- * comunicado cadastro for the one cadastro its origin holds.
+ * calculation, each origin made through its own endpoint over one cadastro's overdue debt (or
+ * formula), and each comunicado started by POST /api/comunicados/gerar/{origem}: the job writes
+ * one comunicado cadastro for the one cadastro its origin holds.
  */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
 class ComunicadoOrigemResourceTest {
@@ -38,6 +41,9 @@ class ComunicadoOrigemResourceTest {
     private ContextService contextService;
     @Autowired
     private JobExplorer jobExplorer;
+
+    private static final long EXERCICIO = LocalDate.now().getYear();
+    private static final LocalDate VENCIMENTO = LocalDate.now().minusMonths(3).minusDays(2);
 
     private long unico;
     private long pessoa;
@@ -55,56 +61,100 @@ class ComunicadoOrigemResourceTest {
             jdbc.update("insert into entidade (entidade, nome, entidadeprincipal) values (9700, 'Município Teste', 'S')");
         }
         entidade = contextService.getEntidadePrincipal();
-        jdbc.update("insert into pessoa (pessoa, nome) values (?, 'Contribuinte Comunicado')", pessoa);
+        Chamadas.preparaAcrescimos(jdbc, entidade, EXERCICIO, unico);
+        jdbc.update("insert into pessoa (pessoa, nome, cnpj_cpf) values (?, 'Contribuinte Comunicado', '52998224725')", pessoa);
         jdbc.update("insert into tribcadastrogeral (idkey, tipocadastro, cadastrogeral, pessoa, exclusaologica) values (?, 1, ?, ?, 'N')", idCadastro, cadastroGeral, pessoa);
+        jdbc.update("insert into tribproprietario (idkey, tribcadastrogeral_idkey, pessoa, principal, coresponsavelprincipal) values (?, ?, ?, 'S', 'S')",
+                idCadastro, idCadastro, pessoa);
     }
 
     @Test
     void deUmaConsultaDeDebito() throws Exception {
-        jdbc.update("insert into consultadebito (id) values (?)", unico);
-        jdbc.update("insert into consultadebitoitem (id, idconsultadebito, tipocadastro, cadastrogeral, pessoa, iddebitotributo) values (?, ?, 1, ?, ?, ?)",
-                unico, unico, cadastroGeral, pessoa, parcelaEmAberto());
+        parcelaVencida();
+        rest.postForObject("/api/consulta-debito", new HttpEntity<>(Map.of("tipoAgrupamento", "DETALHADO", "cadastroGeral", String.valueOf(cadastroGeral)),
+                Chamadas.autenticado("maria")), String.class);
+        String consulta = origemFeita("select c.id, c.job_execution_id from consultadebito c join trib_job_execution_params p on p.job_execution_id = c.job_execution_id"
+                + " where p.key_name = 'filtro' and p.string_val like ?", "%\"" + cadastroGeral + "\"%");
         // exercicio as a JSON number, as a client sends it
-        geraUmComunicadoCadastro(OrigemComunicado.CONSULTA_DEBITO, Map.of("id", String.valueOf(unico), "exercicio", LocalDate.now().getYear()));
+        geraUmComunicadoCadastro(OrigemComunicado.CONSULTA_DEBITO, Map.of("id", consulta, "exercicio", EXERCICIO));
     }
 
+    /**
+     * The livro's comunicado, then that of a CDA lot over the livro's parcela, whose certidões are
+     * generated, as the comunicado reads only a lot in CERTIDAO_GERADA.
+     */
     @Test
-    void deUmLivroDeDividaAtiva() throws Exception {
-        jdbc.update("insert into triblivro (entidade, exercicio, livro) values (?, 2026, ?)", entidade, unico);
-        jdbc.update("insert into triblivroregistro (entidade, exercicio, livro, sequencia, pessoacontribuinte, nomecontribuinte, tipocadastro, cadastrogeral)"
-                + " values (?, 2026, ?, 1, ?, 'Contribuinte Comunicado', 1, ?)", entidade, unico, pessoa, cadastroGeral);
-        geraUmComunicadoCadastro(OrigemComunicado.LIVRO_DA, Map.of("livro", String.valueOf(unico), "entidade", String.valueOf(entidade), "exercicio", "2026"));
+    void deUmLivroDeDividaAtivaEDeUmLoteDeCdaDoSeuDebito() throws Exception {
+        parcelaVencida();
+        geraUmComunicadoCadastro(OrigemComunicado.LIVRO_DA, Map.of("livro", livroFeito(), "entidade", String.valueOf(entidade), "exercicio", String.valueOf(EXERCICIO)));
+
+        jdbc.update("insert into tribdocumentotipo (tipodocumento, descricao) values (26, 'Certidão de dívida ativa') on conflict do nothing");
+        jdbc.update("insert into tribsituacaodocumento (idsituacaodocumento, descricao, cancelamento) values (1, 'Aberto', 'N') on conflict do nothing");
+        jdbc.update("insert into tribentidadetributacao (idkey, entidade, exercicio) select ?, ?, ? where not exists"
+                + " (select 1 from tribentidadetributacao where entidade = ? and exercicio = ?)", 386_000_000L + unico, entidade, EXERCICIO, entidade, EXERCICIO);
+        HttpHeaders headers = Chamadas.autenticado("maria");
+        rest.postForObject("/api/lotes-cda/gerar-simulacao", new HttpEntity<>(Map.of("tipoCadastro", 1, "cadastroGeral", String.valueOf(cadastroGeral)), headers), String.class);
+        String lote = origemFeita("select id, idjobsimulacao from triblotecda where filtro like ? and idjobsimulacao is not null", "%" + cadastroGeral + "%");
+        ResponseEntity<String> certidoes = rest.postForEntity("/api/lotes-cda/" + lote + "/gerar-certidoes", new HttpEntity<>(headers), String.class);
+        assertThat(certidoes.getStatusCode()).as(certidoes.getBody()).isEqualTo(HttpStatus.OK);
+        geraUmComunicadoCadastro(OrigemComunicado.GERACAO_CDA, Map.of("idLoteSimulacao", lote));
     }
 
-    @Test
-    void deUmLoteDeCda() throws Exception {
-        jdbc.update("insert into triblotecda (id, datasimulacao, filtro, situacao, usuario) values (?, current_date, 'filtro', 3, 'maria')", unico);
-        jdbc.update("insert into triblotecdaitem (id, sequencia, tribcadastrogeral_idkey, idlotecda) values (?, 1, ?, ?)", unico, idCadastro, unico);
-        jdbc.update("insert into triblotecdaitemdetalhe (id, idlotecdaitem, iddebitoparcelareceita, valor, valorjuros, valormulta, valorcorrecao)"
-                + " values (?, ?, ?, 100.00, 0, 0, 0)", unico, unico, parcelaEmAberto());
-        geraUmComunicadoCadastro(OrigemComunicado.GERACAO_CDA, Map.of("idLoteSimulacao", String.valueOf(unico)));
+    /** The cadastro's overdue parcela inscribed by POST /api/gera-livro-divida-ativa; answers the livro's number. */
+    private String livroFeito() throws Exception {
+        jdbc.update("insert into tribsituacaoparcela (situacaoparcela, descricao, sigla, tiposituacaoparcela) values (9701, 'Inscrito', 'DA', 27) on conflict do nothing");
+        jdbc.update("insert into parametroentidadeexercicio (idkey, modulo, parametro, valor, exercicio_idkey) select ?, '05', 'NUMEROREGISTROFOLHA', '50', idkey"
+                + " from exercicio e where entidade = ? and exercicio = ? and not exists (select 1 from parametroentidadeexercicio where exercicio_idkey = e.idkey"
+                + " and parametro = 'NUMEROREGISTROFOLHA')", 385_000_000L + unico, entidade, EXERCICIO);
+        Map<String, Object> filtro = Map.of("entidade", entidade, "exercicio", EXERCICIO, "cadastroGeral", String.valueOf(cadastroGeral), "divida", String.valueOf(unico),
+                "dataVencimentoInicial", VENCIMENTO.minusDays(1).toString(), "dataVencimentoFinal", VENCIMENTO.plusDays(1).toString(),
+                "parcelasVencidasAte", LocalDate.now().toString());
+        rest.postForObject("/api/gera-livro-divida-ativa", new HttpEntity<>(filtro, Chamadas.autenticado("maria")), String.class);
+        return origemFeita("select livro, job_execution_id from triblivro where entidade = ? and filtrocadastrogeral = ? and job_execution_id is not null",
+                entidade, String.valueOf(cadastroGeral));
     }
 
     @Test
     void deUmaSimulacaoDeCalculo() throws Exception {
-        jdbc.update("insert into calculo (id, exercicio) values (?, 2026)", unico);
-        jdbc.update("insert into calculocadastro (id, calculo, cadastro) values (?, ?, ?)", unico, unico, idCadastro);
-        jdbc.update("insert into calculoresultado (id, calculocadastro, valor) values (?, ?, 100.00)", unico, unico);
-        geraUmComunicadoCadastro(OrigemComunicado.SIMULACAO_CALCULO, Map.of("idCalculo", String.valueOf(unico)));
+        jdbc.update("insert into tribguiarecolhimento (idkey, entidade, exercicio, guiarecolhimento, descricao, tipoguiarecolhimento, tipocadastro,"
+                + " constituido, permitelancarvalorzero, verificaformapagamentodiferenciada, valorminimodebito, valorminimoparcela, numerominimoparcela)"
+                + " values (?, ?, 2093, ?, 'IPTU', 'I', 1, 'N', 'N', 'N', 0, 0, 0)", idCadastro, entidade, idCadastro);
+        jdbc.update("insert into tribreceita (id, entidade, exercicio, receita, descricao) values (?, ?, 2093, ?, 'Imposto predial')", idCadastro, entidade, "I" + unico);
+        jdbc.update("insert into calculotributo (id, entidade, exercicio, tipo, iddivida, idtributo, identificadorresultado, salvaaliquotacalculo)"
+                + " values (?, ?, 2093, 'GERAL', ?, ?, 'valor', false)", idCadastro, entidade, idCadastro, idCadastro);
+        jdbc.update("insert into calculotributoscript (id, identificador, tipo, expressao, obrigatorio, idcalculotributo)"
+                + " values (?, 'valor', 'EXPRESSAO', 'cadastro.areatotalconstruida * 2', true, ?)", idCadastro, idCadastro);
+        jdbc.update("insert into tribcadastroimobiliario (tribcadastrogeral_idkey, areatotalconstruida) values (?, 100)", idCadastro);
+        rest.postForObject("/api/calculo", new HttpEntity<>(Map.of("ano", 2093, "tipoDivida", "I", "dividas", List.of(idCadastro), "tipo", "GERAL",
+                "filtroCadastro", String.valueOf(cadastroGeral)), Chamadas.autenticado("maria")), String.class);
+        String calculo = origemFeita("select id, idjobsimulacao from calculo where filtrocadastro = ? and idjobsimulacao is not null", String.valueOf(cadastroGeral));
+        geraUmComunicadoCadastro(OrigemComunicado.SIMULACAO_CALCULO, Map.of("idCalculo", calculo));
     }
 
-    /** An open parcela of the cadastro, with one tributo of 100.00; answers the tributo's id. */
-    private long parcelaEmAberto() {
-        jdbc.update("insert into tribformacorrecao (formacorrecao, descricao, tipocorrecao, agregaaojuros, agregaaovalordoprincipal, convertemoeda)"
-                + " values (9700, 'Vencimento', 'V', 'N', 'N', 'N') on conflict do nothing");
+    /** An overdue open parcela of the cadastro's own dívida (no exercício), with one tributo of 100.00. */
+    private void parcelaVencida() {
+        jdbc.update("insert into tribguiarecolhimento (idkey, guiarecolhimento, entidade, exercicio, descricao, tipoguiarecolhimento, fundamentolegal)"
+                + " values (?, ?, ?, ?, 'Taxa de licença', 'A', 'Lei 1/2000')", idCadastro, unico, entidade, EXERCICIO);
         jdbc.update("insert into tribsituacaoparcela (situacaoparcela, descricao, sigla, tiposituacaoparcela) values (9700, 'Aberto', 'AB', 1) on conflict do nothing");
         jdbc.update("insert into tribdebito (iddebito, entidade, exercicio, tipocadastro, cadastrogeral, guiarecolhimento, subdivida, formacorrecao, constituido,"
-                + " parcelado, reparcelado, datalancamento) values (?, ?, 2026, 1, ?, 77, 0, 9700, 'S', 'N', 'N', current_date)", unico, entidade, cadastroGeral);
+                + " parcelado, reparcelado, datalancamento) values (?, ?, ?, 1, ?, ?, 0, ?, 'S', 'N', 'N', ?)",
+                unico, entidade, EXERCICIO, cadastroGeral, unico, 350_000_000L + unico, VENCIMENTO.minusMonths(1));
         jdbc.update("insert into tribdebitoparcela (entidade, exercicio, tipocadastro, cadastrogeral, guiarecolhimento, subdivida, parcela, datavencimento,"
-                + " situacaolegal, situacaodebito) values (?, 2026, 1, ?, 77, 0, 1, current_date, 0, 9700)", entidade, cadastroGeral);
+                + " situacaolegal, situacaodebito) values (?, ?, 1, ?, ?, 0, 1, ?, 0, 9700)", entidade, EXERCICIO, cadastroGeral, unico, VENCIMENTO);
         jdbc.update("insert into tribdebitoparcelareceita (iddebitoparcelareceita, entidade, exercicio, tipocadastro, cadastrogeral, guiarecolhimento, subdivida,"
-                + " parcela, receita, valor) values (?, ?, 2026, 1, ?, 77, 0, 1, 'TX1', 100.00)", unico, entidade, cadastroGeral);
-        return unico;
+                + " parcela, receita, valor) values (?, ?, ?, 1, ?, ?, 0, 1, 'TX1', 100.00)", unico, entidade, EXERCICIO, cadastroGeral, unico);
+    }
+
+    /** Waits for the origin's row to be linked to its finished job (first column the origin's key, second the job); answers the key. */
+    private String origemFeita(String sql, Object... parametros) throws InterruptedException {
+        List<Map<String, Object>> linha = List.of();
+        for (long limite = System.currentTimeMillis() + 60_000; linha.isEmpty() && System.currentTimeMillis() < limite; Thread.sleep(200)) {
+            linha = jdbc.queryForList(sql, parametros);
+        }
+        assertThat(linha).as(sql).hasSize(1);
+        Object[] colunas = linha.get(0).values().toArray();
+        assertThat(Chamadas.aguardaFim(jobExplorer, ((Number) colunas[1]).longValue()).getStatus()).isEqualTo(BatchStatus.COMPLETED);
+        return colunas[0].toString();
     }
 
     private void geraUmComunicadoCadastro(OrigemComunicado origem, Map<String, Object> identificador) throws Exception {

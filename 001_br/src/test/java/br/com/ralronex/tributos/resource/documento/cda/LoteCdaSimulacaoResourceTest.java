@@ -2,6 +2,7 @@ package br.com.ralronex.tributos.resource.documento.cda;
 
 import static org.assertj.core.api.Assertions.assertThat;
 
+import br.com.ralronex.tributos.Chamadas;
 import br.com.ralronex.tributos.domain.TipoCadastro;
 
 import java.math.BigDecimal;
@@ -66,7 +67,7 @@ class LoteCdaSimulacaoResourceTest {
         long cadastroGeral = 300_000_000L + unico, pessoa = 310_000_000L + unico;
         long entidade = entidadePrincipal(), exercicio = LocalDate.now().getYear();
         long tipoCadastro = TipoCadastro.CEMITERIO.getValue(), divida = 88, situacao = 320_000_000L + unico;
-        preparaAcrescimos(entidade, exercicio, unico);
+        Chamadas.preparaAcrescimos(jdbc, entidade, exercicio, unico);
 
         jdbc.update("insert into pessoa (pessoa, nome, cnpj_cpf) values (?, ?, ?)", pessoa, "Contribuinte CDA", "52998224725");
         // A cemitério cadastro answers for its own pessoa.
@@ -148,47 +149,6 @@ class LoteCdaSimulacaoResourceTest {
         }
         jdbc.update("insert into entidade (entidade, nome, entidadeprincipal) values (?, ?, 'S')", 9_301L, "Município Teste");
         return 9_301L;
-    }
-
-    /**
-     * The default forma de pagamento and 1% of juros de mora per whole month late, on the principal only,
-     * each written unless the entity and year already have it.
-     */
-    private void preparaAcrescimos(long entidade, long exercicio, long unico) {
-        List<Long> exercicios = jdbc.queryForList("select idkey from exercicio where entidade = ? and exercicio = ?", Long.class, entidade, exercicio);
-        long idExercicio = exercicios.isEmpty() ? 380_000_000L + unico : exercicios.get(0);
-        if (exercicios.isEmpty()) {
-            jdbc.update("insert into exercicio (idkey, exercicio, entidade) values (?, ?, ?)", idExercicio, exercicio, entidade);
-        }
-        long formaPagamento = 381_000_000L + unico, formaCorrecao = 350_000_000L + unico;
-        jdbc.update("insert into tribformacorrecao (formacorrecao, descricao, tipocorrecao, agregaaojuros, agregaaovalordoprincipal, convertemoeda) values (?, ?, 'V', 'N', 'N', 'N')",
-                formaCorrecao, "Vencimento");
-        if (nenhum("select count(*) from parametroentidadeexercicio where modulo = '05' and parametro = 'FORMAPAGTOPADRAO' and exercicio_idkey = ?", idExercicio)) {
-            jdbc.update("insert into tribformapagamento (formapagamento, descricao, tipoformapagamento) values (?, ?, 'P')", formaPagamento, "Parcelado");
-            jdbc.update("insert into parametroentidadeexercicio (idkey, modulo, parametro, valor, exercicio_idkey) values (?, '05', 'FORMAPAGTOPADRAO', ?, ?)",
-                    382_000_000L + unico, String.valueOf(formaPagamento), idExercicio);
-        }
-        if (nenhum("select count(*) from tribentidadecorrecao where entidade = ? and exercicio = ?", entidade, exercicio)) {
-            jdbc.update("insert into tribentidadecorrecao (entidade, exercicio, sequencia, descricao, principal, sobrepormulta, multaespecial, arredondaporpartesnocalculo,"
-                    + " formacorrecao, juromora, mesjuros, multadias, basecorrecaomonetaria, basejuros, basemulta) values (?, ?, 1, ?, true, true, false, false, ?, ?, 'C', 'C', 'P', 'P', 'P')",
-                    entidade, exercicio, "Principal", formaCorrecao, BigDecimal.ONE);
-            for (String indice : List.of("C", "J", "M")) {
-                jdbc.update("insert into tribentidadecorrecaoindice (indice, entidade, exercicio, sequencia, noexercicio, dividaativa, juizo) values (?, ?, ?, 1, true, true, true)",
-                        indice, entidade, exercicio);
-            }
-        }
-        if (nenhum("select count(*) from tribreceita where entidade = ? and exercicio = ? and receita = 'TX1'", entidade, exercicio)) {
-            jdbc.update("insert into tribreceita (id, entidade, exercicio, receita, descricao, incidecorrecao, incidejuros, incidemulta) values (?, ?, ?, 'TX1', ?, 'N', 'S', 'N')",
-                    383_000_000L + unico, entidade, exercicio, "Taxa");
-        }
-        if (nenhum("select count(*) from tribguiarecolhimento where entidade = ? and exercicio = ? and guiarecolhimento = 88", entidade, exercicio)) {
-            jdbc.update("insert into tribguiarecolhimento (idkey, guiarecolhimento, entidade, exercicio, descricao) values (?, 88, ?, ?, ?)",
-                    384_000_000L + unico, entidade, exercicio, "Taxa de licença");
-        }
-    }
-
-    private boolean nenhum(String contagem, Object... parametros) {
-        return jdbc.queryForObject(contagem, Long.class, parametros) == 0;
     }
 
     private void parcela(long entidade, long exercicio, long tipoCadastro, long cadastroGeral, long divida, int parcela, LocalDate vencimento,
