@@ -233,3 +233,7 @@ ALTER TABLE IF EXISTS tribimobiliariosegmento_aud ALTER COLUMN areaconstruida TY
 
 -- An online registration error's details, cut at 4000 characters by ErroBoletoRegistroOnline.setDetalhes, longer than the varchar(255) the mapping makes.
 ALTER TABLE IF EXISTS triberroregistroboletoonline ALTER COLUMN detalhes TYPE varchar(4000);
+
+-- The document situations the program assigns by id (SituacaoDocumento.aberto() and cancelado()).
+INSERT INTO tribsituacaodocumento (idsituacaodocumento, descricao, cancelamento) VALUES (1, 'Aberto', 'N'), (2, 'Cancelado', 'S')
+ON CONFLICT DO NOTHING;

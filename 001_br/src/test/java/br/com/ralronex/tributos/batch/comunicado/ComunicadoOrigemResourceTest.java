@@ -89,7 +89,6 @@ class ComunicadoOrigemResourceTest {
         geraUmComunicadoCadastro(OrigemComunicado.LIVRO_DA, Map.of("livro", livroFeito(), "entidade", String.valueOf(entidade), "exercicio", String.valueOf(EXERCICIO)));
 
         jdbc.update("insert into tribdocumentotipo (tipodocumento, descricao) values (26, 'Certidão de dívida ativa') on conflict do nothing");
-        jdbc.update("insert into tribsituacaodocumento (idsituacaodocumento, descricao, cancelamento) values (1, 'Aberto', 'N') on conflict do nothing");
         jdbc.update("insert into tribentidadetributacao (idkey, entidade, exercicio) select ?, ?, ? where not exists"
                 + " (select 1 from tribentidadetributacao where entidade = ? and exercicio = ?)", 386_000_000L + unico, entidade, EXERCICIO, entidade, EXERCICIO);
         HttpHeaders headers = Chamadas.autenticado("maria");
