@@ -21,8 +21,9 @@ import org.springframework.jdbc.core.JdbcTemplate;
 
 /**
  * The Sanepar processing of a write-off file, started by POST /api/baixas-sanepar/{id}/processar:
- * the validated item is processed (its debt made for the matrícula's cadastro) and saved with the
- * situation it reached; an item not yet validated is not read.
+ * the validated item is processed (its debt made for the matrícula's cadastro, a boleto of it, and the
+ * boleto settled, since Sanepar already collected the amount) and saved with the situation it reached;
+ * an item not yet validated is not read.
  */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
 class ProcessamentoSaneparJobTest {
@@ -66,33 +67,49 @@ class ProcessamentoSaneparJobTest {
     }
 
     @Test
-    void comConfiguracaoGeraODebitoDaMatricula() throws Exception {
-        long cadastro = baixa;
+    void comConfiguracaoGeraDebitoEBoletoEBaixaOBoleto() throws Exception {
+        long cadastro = baixa, guia = baixa + 1, atual = LocalDate.now().getYear();
         jdbc.update("insert into tribreceita (id, entidade, exercicio, receita, descricao) values (?, ?, ?, 'LIXO', 'Tarifa de lixo')", baixa, entidade, ano);
-        jdbc.update("insert into tribguiarecolhimento (idkey, guiarecolhimento, entidade, exercicio, descricao, constituido) values (?, 98, ?, ?, 'Lixo', 'S')", baixa, entidade, ano);
-        jdbc.update("insert into tribguiarecolhimentoreceita (entidade, exercicio, guiarecolhimento, receita, ordem) values (?, ?, 98, 'LIXO', 1)", entidade, ano);
+        jdbc.update("insert into tribguiarecolhimento (idkey, guiarecolhimento, entidade, exercicio, descricao, constituido) values (?, ?, ?, ?, 'Lixo', 'S')", baixa, guia, entidade, ano);
+        jdbc.update("insert into tribguiarecolhimentoreceita (entidade, exercicio, guiarecolhimento, receita, ordem) values (?, ?, ?, 'LIXO', 1)", entidade, ano, guia);
         jdbc.update("insert into tribsaneparconfiguracao (id, entidade, exercicio) values (?, ?, ?)", baixa, entidade, ano);
         jdbc.update("insert into tribsaneparconfiguracaotipo (id, idsaneparconfiguracao, idtipobaixasanepar, idtributo, iddivida) values (?, ?, 9800, ?, ?)", baixa, baixa, baixa, baixa);
         jdbc.update("insert into tribformacorrecao (formacorrecao, descricao, tipocorrecao, agregaaojuros, agregaaovalordoprincipal, convertemoeda)"
                 + " values (9800, 'Vencimento', 'V', 'N', 'N', 'N') on conflict do nothing");
         jdbc.update("insert into exercicio (idkey, exercicio, entidade) values (?, ?, ?)", baixa, ano, entidade);
         jdbc.update("insert into parametroentidadeexercicio (idkey, modulo, parametro, valor, exercicio_idkey) values (?, '05', 'FORMACORRECAOPADRAO', '9800', ?)", baixa, baixa);
-        jdbc.update("insert into tribsituacaoparcela (situacaoparcela, descricao, sigla, tiposituacaoparcela) values (1, 'Aberto', 'AB', 1) on conflict do nothing");
-        jdbc.update("insert into tribcadastrogeral (idkey, tipocadastro, cadastrogeral, exclusaologica) values (?, 1, ?, 'N')", cadastro, cadastro);
+        jdbc.update("insert into tribsituacaoparcela (situacaoparcela, descricao, sigla, tiposituacaoparcela) values (1, 'Aberto', 'AB', 1), (2, 'Pago', 'PG', 2) on conflict do nothing");
+        jdbc.update("insert into pessoa (pessoa, nome) values (?, 'Contribuinte Sanepar')", cadastro);
+        jdbc.update("insert into tribcadastrogeral (idkey, tipocadastro, cadastrogeral, pessoa, exclusaologica) values (?, 1, ?, ?, 'N')", cadastro, cadastro, cadastro);
         // The debt is made by the user who imported the file, who may launch every dívida.
         jdbc.update("insert into usuario (usuario, nome, permissaototaldivida) values ('maria', 'Maria', 'S') on conflict do nothing");
         jdbc.update("insert into tribsaneparmatricula (id, matricula, tribcadastrogeral_idkey) values (?, ?, ?)", baixa, baixa, cadastro);
+        // The boleto takes the dívida's default forma de pagamento of the current year, on a DAM convênio.
+        Chamadas.preparaAcrescimos(jdbc, entidade, atual, baixa);
+        Long forma = Long.valueOf(jdbc.queryForObject("select p.valor from parametroentidadeexercicio p join exercicio e on e.idkey = p.exercicio_idkey"
+                + " where e.entidade = ? and e.exercicio = ? and p.parametro = 'FORMAPAGTOPADRAO'", String.class, entidade, atual));
+        jdbc.update("insert into banco (banco, descricao) values (?, 'Banco DAM')", baixa);
+        jdbc.update("insert into tribconvenio (id, entidade, convenio, descricao, banco, contabancaria, tipocodigobarras, maximadiferencavalor,"
+                + " maximadiferencapercentual, descontomaximopermitido, numeroconvenio) values (?, ?, ?, 'DAM', ?, 1, 1, 0, 0, 0, '1234')", baixa, entidade, baixa, baixa);
+        jdbc.update("insert into tribmodelobloqueto (modelobloqueto, entidade, descricao, idconvenio) values (?, ?, 'DAM', ?)", baixa, entidade, baixa);
+        jdbc.update("insert into tribguiarecolhimentoformapag (idkey, entidade, exercicio, guiarecolhimento, tribguiarecolhimento_idkey, formapagamento, modelobloqueto)"
+                + " values (?, ?, ?, ?, ?, ?, ?)", baixa, entidade, atual, guia, baixa, forma, baixa);
 
         processa();
 
-        Map<String, Object> item = jdbc.queryForMap("select situacao, iddebito from tribbaixasaneparitem where id = ?", baixa * 10 + 1);
-        // No forma de pagamento or convênio is set up for boletos, so the item keeps its debt and the boleto's error.
-        assertThat(item.get("situacao")).isEqualTo("ERRO_GERACAO_BOLETO");
-        assertThat(item.get("iddebito")).isNotNull();
-        assertThat(jdbc.queryForMap("select d.exercicio, d.tipocadastro, d.cadastrogeral, d.guiarecolhimento, r.valor from tribdebito d join tribdebitoparcelareceita r"
-                + " on r.entidade = d.entidade and r.exercicio = d.exercicio and r.tipocadastro = d.tipocadastro and r.cadastrogeral = d.cadastrogeral"
-                + " and r.guiarecolhimento = d.guiarecolhimento and r.subdivida = d.subdivida where d.iddebito = ?", item.get("iddebito")).toString())
-                .isEqualTo(String.format("{exercicio=%d, tipocadastro=1, cadastrogeral=%d, guiarecolhimento=98, valor=25.00}", ano, cadastro));
+        Map<String, Object> item = jdbc.queryForMap("select situacao, mensagem, parcela, iddebito, idbloqueto from tribbaixasaneparitem where id = ?", baixa * 10 + 1);
+        assertThat(item).containsEntry("situacao", "PAGO").containsEntry("mensagem", "Pago").containsEntry("parcela", 1L);
+        assertThat(jdbc.queryForMap("select d.exercicio, d.tipocadastro, d.cadastrogeral, d.guiarecolhimento, p.situacaodebito, r.valor from tribdebito d"
+                + " join tribdebitoparcela p on p.entidade = d.entidade and p.exercicio = d.exercicio and p.tipocadastro = d.tipocadastro"
+                + " and p.cadastrogeral = d.cadastrogeral and p.guiarecolhimento = d.guiarecolhimento and p.subdivida = d.subdivida"
+                + " join tribdebitoparcelareceita r on r.entidade = d.entidade and r.exercicio = d.exercicio and r.tipocadastro = d.tipocadastro"
+                + " and r.cadastrogeral = d.cadastrogeral and r.guiarecolhimento = d.guiarecolhimento and r.subdivida = d.subdivida where d.iddebito = ?",
+                item.get("iddebito")).toString())
+                .isEqualTo(String.format("{exercicio=%d, tipocadastro=1, cadastrogeral=%d, guiarecolhimento=%d, situacaodebito=2, valor=25.00}", ano, cadastro, guia));
+        assertThat(jdbc.queryForMap("select exerciciobloqueto, cadastrogeral, pessoa, formapagamento, datavencimento, valorprincipal, pago from tribbloqueto where idkey = ?",
+                item.get("idbloqueto")).toString())
+                .isEqualTo(String.format("{exerciciobloqueto=%d, cadastrogeral=%d, pessoa=%d, formapagamento=%d, datavencimento=%d-03-10, valorprincipal=25.00, pago=S}",
+                        ano, cadastro, cadastro, forma, ano));
     }
 
     private void processa() throws Exception {
