@@ -3,6 +3,7 @@ package br.com.ralronex.tributos.batch.comunicado;
 import static org.assertj.core.api.Assertions.assertThat;
 
 import br.com.ralronex.tributos.Chamadas;
+import br.com.ralronex.tributos.DividaAtivaFeita;
 import br.com.ralronex.tributos.enums.OrigemComunicado;
 import br.com.ralronex.tributos.service.ContextService;
 
@@ -20,8 +21,6 @@ import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.web.client.TestRestTemplate;
 import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpHeaders;
-import org.springframework.http.HttpStatus;
-import org.springframework.http.ResponseEntity;
 import org.springframework.jdbc.core.JdbcTemplate;
 
 /**
@@ -50,6 +49,7 @@ class ComunicadoOrigemResourceTest {
     private long idCadastro;
     private long cadastroGeral;
     private Long entidade;
+    private DividaAtivaFeita divida;
 
     @BeforeEach
     void umCadastroComPessoa() {
@@ -62,6 +62,7 @@ class ComunicadoOrigemResourceTest {
         }
         entidade = contextService.getEntidadePrincipal();
         Chamadas.preparaAcrescimos(jdbc, entidade, EXERCICIO, unico);
+        divida = new DividaAtivaFeita(rest, jdbc, jobExplorer, entidade, EXERCICIO, unico, cadastroGeral, VENCIMENTO);
         jdbc.update("insert into pessoa (pessoa, nome, cnpj_cpf) values (?, 'Contribuinte Comunicado', '52998224725')", pessoa);
         jdbc.update("insert into tribcadastrogeral (idkey, tipocadastro, cadastrogeral, pessoa, exclusaologica) values (?, 1, ?, ?, 'N')", idCadastro, cadastroGeral, pessoa);
         jdbc.update("insert into tribproprietario (idkey, tribcadastrogeral_idkey, pessoa, principal, coresponsavelprincipal) values (?, ?, ?, 'S', 'S')",
@@ -70,10 +71,10 @@ class ComunicadoOrigemResourceTest {
 
     @Test
     void deUmaConsultaDeDebito() throws Exception {
-        parcelaVencida();
+        divida.parcelaVencida();
         rest.postForObject("/api/consulta-debito", new HttpEntity<>(Map.of("tipoAgrupamento", "DETALHADO", "cadastroGeral", String.valueOf(cadastroGeral)),
                 Chamadas.autenticado("maria")), String.class);
-        String consulta = origemFeita("select c.id, c.job_execution_id from consultadebito c join trib_job_execution_params p on p.job_execution_id = c.job_execution_id"
+        String consulta = divida.feito("select c.id, c.job_execution_id from consultadebito c join trib_job_execution_params p on p.job_execution_id = c.job_execution_id"
                 + " where p.key_name = 'filtro' and p.string_val like ?", "%\"" + cadastroGeral + "\"%");
         // exercicio as a JSON number, as a client sends it
         geraUmComunicadoCadastro(OrigemComunicado.CONSULTA_DEBITO, Map.of("id", consulta, "exercicio", EXERCICIO));
@@ -85,32 +86,11 @@ class ComunicadoOrigemResourceTest {
      */
     @Test
     void deUmLivroDeDividaAtivaEDeUmLoteDeCdaDoSeuDebito() throws Exception {
-        parcelaVencida();
-        geraUmComunicadoCadastro(OrigemComunicado.LIVRO_DA, Map.of("livro", livroFeito(), "entidade", String.valueOf(entidade), "exercicio", String.valueOf(EXERCICIO)));
+        divida.parcelaVencida();
+        geraUmComunicadoCadastro(OrigemComunicado.LIVRO_DA, Map.of("livro", divida.livro(), "entidade", String.valueOf(entidade), "exercicio", String.valueOf(EXERCICIO)));
 
-        jdbc.update("insert into tribdocumentotipo (tipodocumento, descricao) values (26, 'Certidão de dívida ativa') on conflict do nothing");
-        jdbc.update("insert into tribentidadetributacao (idkey, entidade, exercicio) select ?, ?, ? where not exists"
-                + " (select 1 from tribentidadetributacao where entidade = ? and exercicio = ?)", 386_000_000L + unico, entidade, EXERCICIO, entidade, EXERCICIO);
-        HttpHeaders headers = Chamadas.autenticado("maria");
-        rest.postForObject("/api/lotes-cda/gerar-simulacao", new HttpEntity<>(Map.of("tipoCadastro", 1, "cadastroGeral", String.valueOf(cadastroGeral)), headers), String.class);
-        String lote = origemFeita("select id, idjobsimulacao from triblotecda where filtro like ? and idjobsimulacao is not null", "%" + cadastroGeral + "%");
-        ResponseEntity<String> certidoes = rest.postForEntity("/api/lotes-cda/" + lote + "/gerar-certidoes", new HttpEntity<>(headers), String.class);
-        assertThat(certidoes.getStatusCode()).as(certidoes.getBody()).isEqualTo(HttpStatus.OK);
+        String lote = divida.loteComCertidoes();
         geraUmComunicadoCadastro(OrigemComunicado.GERACAO_CDA, Map.of("idLoteSimulacao", lote));
-    }
-
-    /** The cadastro's overdue parcela inscribed by POST /api/gera-livro-divida-ativa; answers the livro's number. */
-    private String livroFeito() throws Exception {
-        jdbc.update("insert into tribsituacaoparcela (situacaoparcela, descricao, sigla, tiposituacaoparcela) values (9701, 'Inscrito', 'DA', 27) on conflict do nothing");
-        jdbc.update("insert into parametroentidadeexercicio (idkey, modulo, parametro, valor, exercicio_idkey) select ?, '05', 'NUMEROREGISTROFOLHA', '50', idkey"
-                + " from exercicio e where entidade = ? and exercicio = ? and not exists (select 1 from parametroentidadeexercicio where exercicio_idkey = e.idkey"
-                + " and parametro = 'NUMEROREGISTROFOLHA')", 385_000_000L + unico, entidade, EXERCICIO);
-        Map<String, Object> filtro = Map.of("entidade", entidade, "exercicio", EXERCICIO, "cadastroGeral", String.valueOf(cadastroGeral), "divida", String.valueOf(unico),
-                "dataVencimentoInicial", VENCIMENTO.minusDays(1).toString(), "dataVencimentoFinal", VENCIMENTO.plusDays(1).toString(),
-                "parcelasVencidasAte", LocalDate.now().toString());
-        rest.postForObject("/api/gera-livro-divida-ativa", new HttpEntity<>(filtro, Chamadas.autenticado("maria")), String.class);
-        return origemFeita("select livro, job_execution_id from triblivro where entidade = ? and filtrocadastrogeral = ? and job_execution_id is not null",
-                entidade, String.valueOf(cadastroGeral));
     }
 
     @Test
@@ -126,34 +106,8 @@ class ComunicadoOrigemResourceTest {
         jdbc.update("insert into tribcadastroimobiliario (tribcadastrogeral_idkey, areatotalconstruida) values (?, 100)", idCadastro);
         rest.postForObject("/api/calculo", new HttpEntity<>(Map.of("ano", 2093, "tipoDivida", "I", "dividas", List.of(idCadastro), "tipo", "GERAL",
                 "filtroCadastro", String.valueOf(cadastroGeral)), Chamadas.autenticado("maria")), String.class);
-        String calculo = origemFeita("select id, idjobsimulacao from calculo where filtrocadastro = ? and idjobsimulacao is not null", String.valueOf(cadastroGeral));
+        String calculo = divida.feito("select id, idjobsimulacao from calculo where filtrocadastro = ? and idjobsimulacao is not null", String.valueOf(cadastroGeral));
         geraUmComunicadoCadastro(OrigemComunicado.SIMULACAO_CALCULO, Map.of("idCalculo", calculo));
-    }
-
-    /** An overdue open parcela of the cadastro's own dívida (no exercício), with one tributo of 100.00. */
-    private void parcelaVencida() {
-        jdbc.update("insert into tribguiarecolhimento (idkey, guiarecolhimento, entidade, exercicio, descricao, tipoguiarecolhimento, fundamentolegal)"
-                + " values (?, ?, ?, ?, 'Taxa de licença', 'A', 'Lei 1/2000')", idCadastro, unico, entidade, EXERCICIO);
-        jdbc.update("insert into tribsituacaoparcela (situacaoparcela, descricao, sigla, tiposituacaoparcela) values (9700, 'Aberto', 'AB', 1) on conflict do nothing");
-        jdbc.update("insert into tribdebito (iddebito, entidade, exercicio, tipocadastro, cadastrogeral, guiarecolhimento, subdivida, formacorrecao, constituido,"
-                + " parcelado, reparcelado, datalancamento) values (?, ?, ?, 1, ?, ?, 0, ?, 'S', 'N', 'N', ?)",
-                unico, entidade, EXERCICIO, cadastroGeral, unico, 350_000_000L + unico, VENCIMENTO.minusMonths(1));
-        jdbc.update("insert into tribdebitoparcela (entidade, exercicio, tipocadastro, cadastrogeral, guiarecolhimento, subdivida, parcela, datavencimento,"
-                + " situacaolegal, situacaodebito) values (?, ?, 1, ?, ?, 0, 1, ?, 0, 9700)", entidade, EXERCICIO, cadastroGeral, unico, VENCIMENTO);
-        jdbc.update("insert into tribdebitoparcelareceita (iddebitoparcelareceita, entidade, exercicio, tipocadastro, cadastrogeral, guiarecolhimento, subdivida,"
-                + " parcela, receita, valor) values (?, ?, ?, 1, ?, ?, 0, 1, 'TX1', 100.00)", unico, entidade, EXERCICIO, cadastroGeral, unico);
-    }
-
-    /** Waits for the origin's row to be linked to its finished job (first column the origin's key, second the job); answers the key. */
-    private String origemFeita(String sql, Object... parametros) throws InterruptedException {
-        List<Map<String, Object>> linha = List.of();
-        for (long limite = System.currentTimeMillis() + 60_000; linha.isEmpty() && System.currentTimeMillis() < limite; Thread.sleep(200)) {
-            linha = jdbc.queryForList(sql, parametros);
-        }
-        assertThat(linha).as(sql).hasSize(1);
-        Object[] colunas = linha.get(0).values().toArray();
-        assertThat(Chamadas.aguardaFim(jobExplorer, ((Number) colunas[1]).longValue()).getStatus()).isEqualTo(BatchStatus.COMPLETED);
-        return colunas[0].toString();
     }
 
     private void geraUmComunicadoCadastro(OrigemComunicado origem, Map<String, Object> identificador) throws Exception {
