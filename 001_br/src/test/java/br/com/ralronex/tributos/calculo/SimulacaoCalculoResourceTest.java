@@ -324,12 +324,6 @@ class SimulacaoCalculoResourceTest {
                         + " values (?, ?, ?, 1, true, true, true)", tipo, entidade, EXERCICIO_CARNES);
             }
         }
-        // Boolean general parameters that the boleto emission reads (an absent one is mended apart).
-        for (String parametro : List.of("AJBLOQUEIABOLETOATENDIMENTO", "DATAREFERENCIAGUIAAGRUPADA", "UTILIZAAPROVACAOPROCESSO", "REAPROVEITABOLETO")) {
-            if (jdbc.queryForObject("select count(*) from parametrogeral where modulo = '05' and parametro = ?", Long.class, parametro) == 0) {
-                parametro(parametro, "N");
-            }
-        }
         return entidade;
     }
 

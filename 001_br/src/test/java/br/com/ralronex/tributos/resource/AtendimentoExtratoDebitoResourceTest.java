@@ -38,34 +38,13 @@ class AtendimentoExtratoDebitoResourceTest {
 
     @Test
     void extratoListaParcelaAbertaEPagaComSeusValores() throws Exception {
-        long entidade = 9201, exercicio = LocalDate.now().getYear(), formaPagamento = 9201, formaCorrecao = 9201;
-        long divida = 78, cadastroGeral = 555201, tipoCadastro = 2;
+        long entidade = 9201, exercicio = LocalDate.now().getYear(), formaCorrecao = 350_000_000L + 9201;
+        long divida = 88, cadastroGeral = 555201, tipoCadastro = 2;
         LocalDate vencimento = LocalDate.now().plusMonths(1);
-
         jdbc.update("update entidade set entidadeprincipal = 'N' where entidadeprincipal = 'S'");
         jdbc.update("insert into entidade (entidade, nome, entidadeprincipal) values (?, ?, 'S')", entidade, "Municipio Extrato");
-        jdbc.update("insert into exercicio (idkey, exercicio, entidade) values (?, ?, ?)", 9201L, exercicio, entidade);
-        jdbc.update("insert into tribformapagamento (formapagamento, descricao, tipoformapagamento) values (?, ?, 'P')", formaPagamento, "Parcelado");
-        jdbc.update("insert into parametroentidadeexercicio (idkey, modulo, parametro, valor, exercicio_idkey) values (?, '05', 'FORMAPAGTOPADRAO', ?, ?)",
-                9201L, String.valueOf(formaPagamento), 9201L);
-        // Issue 15: an absent boolean general parameter reads null; the statement reads this one (dropped at the end,
-        // as AtendimentoDebitosEmAbertoResourceTest inserts it too and it must stay unique).
-        jdbc.update("insert into parametrogeral (idkey, modulo, parametro, valor) select 9201, '05', 'VISUALIZADEBITONAOCONSTITUIDO', 'N'"
-                + " where not exists (select 1 from parametrogeral where modulo = '05' and parametro = 'VISUALIZADEBITONAOCONSTITUIDO')");
-        jdbc.update("insert into tribformacorrecao (formacorrecao, descricao, tipocorrecao, agregaaojuros, agregaaovalordoprincipal, convertemoeda) values (?, ?, 'V', 'N', 'N', 'N')",
-                formaCorrecao, "Vencimento");
         // The acréscimos need the entidade's correção; the parcelas fall due next month, so they take none.
-        jdbc.update("insert into tribentidadecorrecao (entidade, exercicio, sequencia, descricao, principal, sobrepormulta, multaespecial, arredondaporpartesnocalculo,"
-                + " formacorrecao, juromora, mesjuros, multadias, basecorrecaomonetaria, basejuros, basemulta) values (?, ?, 1, ?, true, true, false, false, ?, ?, 'C', 'C', 'P', 'P', 'P')",
-                entidade, exercicio, "Principal", formaCorrecao, BigDecimal.ONE);
-        for (String indice : List.of("C", "J", "M")) {
-            jdbc.update("insert into tribentidadecorrecaoindice (indice, entidade, exercicio, sequencia, noexercicio, dividaativa, juizo) values (?, ?, ?, 1, true, true, true)",
-                    indice, entidade, exercicio);
-        }
-        jdbc.update("insert into tribreceita (id, entidade, exercicio, receita, descricao, incidecorrecao, incidejuros, incidemulta) values (?, ?, ?, 'TX1', ?, 'N', 'S', 'N')",
-                9201L, entidade, exercicio, "Taxa");
-        jdbc.update("insert into tribguiarecolhimento (idkey, guiarecolhimento, entidade, exercicio, descricao) values (?, ?, ?, ?, ?)",
-                9201L, divida, entidade, exercicio, "Taxa de licença");
+        Chamadas.preparaAcrescimos(jdbc, entidade, exercicio, 9201);
         jdbc.update("insert into tribcadastrogeral (idkey, tipocadastro, cadastrogeral, exclusaologica) values (?, ?, ?, 'N')", 9201L, tipoCadastro, cadastroGeral);
         // Ids above PagamentoLoteBaixaAutomaticaTest's: the program takes the lowest situação of a tipo.
         jdbc.update("insert into tribsituacaoparcela (situacaoparcela, descricao, sigla, tiposituacaoparcela) values (9391, 'Aberto', 'AB', 1), (9392, 'Pago', 'PG', 2)");
@@ -102,6 +81,5 @@ class AtendimentoExtratoDebitoResourceTest {
         List<Map<String, Object>> parcelas = (List<Map<String, Object>>) extrato.getBody().get("content");
         assertThat(parcelas).extracting(p -> p.get("parcela"), p -> new BigDecimal(p.get("valorPago").toString()).intValue())
                 .containsExactly(tuple(1, 0), tuple(2, 102));
-        jdbc.update("delete from parametrogeral where idkey = 9201");
     }
 }

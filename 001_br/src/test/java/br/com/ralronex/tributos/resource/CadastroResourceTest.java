@@ -58,11 +58,8 @@ class CadastroResourceTest {
         headers = new HttpHeaders();
         headers.setBearerAuth(TokenIssuer.issue("maria", Map.of("usuario_aise", "1234")));
         ref = System.nanoTime() % 1_000_000_000L;
-        for (String[] parametro : List.of(new String[] {"CODIGOMOBILIARIOSEQUENCIAL", "N"}, new String[] {"VALIDACAOATIVIDADEMOBILIARIO", "N"},
-                new String[] {"CASASDECIMAISIMOBILIARIO", "2"}, new String[] {"VALIDAINSCRICAODUPLICADA", "N"}, new String[] {"UTILIZATESTADAGENERICA", "N"})) {
-            jdbc.update("insert into parametrogeral (idkey, modulo, parametro, valor) select (select coalesce(max(idkey), 0) + 1 from parametrogeral),"
-                    + " '05', ?, ? where not exists (select 1 from parametrogeral where modulo = '05' and parametro = ?)", parametro[0], parametro[1], parametro[0]);
-        }
+        jdbc.update("insert into parametrogeral (idkey, modulo, parametro, valor) select (select coalesce(max(idkey), 0) + 1 from parametrogeral),"
+                + " '05', 'CASASDECIMAISIMOBILIARIO', '2' where not exists (select 1 from parametrogeral where modulo = '05' and parametro = 'CASASDECIMAISIMOBILIARIO')");
         jdbc.update("insert into cidade (cidade, descricao, uf) values (?, 'CIDADE TESTE', 'PR')", ref);
         jdbc.update("insert into bairro (idkey, cidade, bairro, descricao) values (?, ?, ?, 'CENTRO')", ref, ref, ref);
         jdbc.update("insert into logradouro (idkey, cidade, logradouro, descricao) values (?, ?, ?, 'RUA TESTE')", ref, ref, ref);
