@@ -237,3 +237,7 @@ ALTER TABLE IF EXISTS triberroregistroboletoonline ALTER COLUMN detalhes TYPE va
 -- The document situations the program assigns by id (SituacaoDocumento.aberto() and cancelado()).
 INSERT INTO tribsituacaodocumento (idsituacaodocumento, descricao, cancelamento) VALUES (1, 'Aberto', 'N'), (2, 'Cancelado', 'S')
 ON CONFLICT DO NOTHING;
+
+-- The plan situations the program reads by id (SituacaoParcelamentoEnum).
+INSERT INTO tribsituacaoparcelamento (situacaoparcelamento, descricao) VALUES (1, 'ABERTO'), (4, 'QUITADO')
+ON CONFLICT DO NOTHING;

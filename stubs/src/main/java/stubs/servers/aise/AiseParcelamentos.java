@@ -82,7 +82,6 @@ class AiseParcelamentos {
     /** Collection guides issued, by number. */
     private final Map<Long, ObjectNode> guias = new ConcurrentHashMap<>();
     private final AtomicLong numerosGuia = new AtomicLong();
-    private final AtomicLong idsReajuste = new AtomicLong();
 
     /**
      * A plan as its rows hold it: the plan, the debts it took and its open instalments.
@@ -501,20 +500,92 @@ class AiseParcelamentos {
     }
 
     /**
-     * Records a monetary update of a plan for the month given.
+     * Records a monetary update of a plan for the month given (tribreajuste, tipo 1 mensal): each
+     * revenue of its open instalments is brought from its last update (or the plan's date) up to
+     * the end of that month by the indexes of the forma de correção of the plan's parameter; an
+     * item keeps the revenue's updated values, its total before (valororiginal) and the amount
+     * added (valoratualizacao), and the instalment takes the updated values.
      */
-    ObjectNode reajustar(JsonNode requisicao) {
-        long ano = requisicao.path("ano").asLong();
-        long mes = requisicao.path("mes").asLong();
+    synchronized ObjectNode reajustar(JsonNode requisicao, String usuario) {
+        int ano = requisicao.path("ano").asInt();
+        int mes = requisicao.path("mes").asInt();
         if (ano < 1900 || ano > 9999 || mes < 1 || mes > 12 || !requisicao.path("idparcelamento").canConvertToLong()) {
             throw erro(HttpStatus.BAD_REQUEST, "Informe ano (4 dígitos), mês (1 a 12) e idparcelamento.");
         }
-        if (jdbc.queryForList("select estornado from tribparcelamento where idparcelamento = ?", String.class, requisicao.get("idparcelamento").asLong()).contains("S")) {
-            throw erro(HttpStatus.CONFLICT, "O parcelamento " + requisicao.get("idparcelamento").asLong() + " está estornado.");
-        }
+        Map.Entry<Long, Contrato> entrada = contratoAtivo(requisicao.get("idparcelamento").asLong());
+        Long formaCorrecao = jdbc.queryForList("select formacorrecao from tribparamparcelamento where idparametroparcelamento = ?",
+                Long.class, entrada.getValue().idParametro).stream().filter(Objects::nonNull).findFirst()
+                .orElseThrow(() -> erro(HttpStatus.CONFLICT, "O parâmetro do parcelamento " + entrada.getKey() + " não tem forma de correção."));
+        LocalDate ate = LocalDate.of(ano, mes, 1).plusMonths(1).minusDays(1);
+        String receitas = "select r.iddebitoparcelareceita, r.valor, r.valorjuros, r.valormulta, r.valorcorrecao, r.valordesconto,"
+                + " (select max(cast(make_date(a.ano, a.mes, 1) + interval '1 month' - interval '1 day' as date)) from tribreajuste a"
+                + " join tribdebitoparcelarecreajuste i on i.idreajuste = a.id where i.iddebitoparcelareceita = r.iddebitoparcelareceita and a.estornado = 'N') as atualizado"
+                + " from tribdebitoparcelareceita r join tribdebitoparcela p on p.entidade = r.entidade and p.exercicio = r.exercicio"
+                + " and p.tipocadastro = r.tipocadastro and p.cadastrogeral = r.cadastrogeral and p.guiarecolhimento = r.guiarecolhimento"
+                + " and p.subdivida = r.subdivida and p.parcela = r.parcela" + DO_DEBITO + ABERTA + " order by r.iddebitoparcelareceita";
+        long id = transacao.execute(status -> {
+            long idReajuste = proximo("s05tribreajusete");
+            jdbc.update("insert into tribreajuste (id, entidade, ano, mes, data, hora, usuario, observacao, tipo, estornado)"
+                            + " values (?, ?, ?, ?, current_date, to_char(localtimestamp, 'HH24:MI:SS'), ?, ?, 1, 'N')",
+                    idReajuste, entrada.getValue().plano.get("entidade").asLong(), ano, mes, usuario, requisicao.path("observacao").asText(null));
+            for (Map<String, Object> receita : debitosNovos(entrada.getKey()).stream()
+                    .flatMap(novo -> jdbc.queryForList(receitas, novo).stream()).collect(Collectors.toList())) {
+                LocalDate de = receita.get("atualizado") == null ? LocalDate.parse(entrada.getValue().plano.get("dataparcelamento").asText())
+                        : ((Date) receita.get("atualizado")).toLocalDate();
+                BigDecimal fator = fator(formaCorrecao, de, ate);
+                Object[] valores = new Object[COMPONENTES.length];
+                BigDecimal antes = BigDecimal.ZERO, depois = BigDecimal.ZERO;
+                for (int i = 0; i < COMPONENTES.length; i++) {
+                    BigDecimal valor = receita.get(COMPONENTES[i]) == null ? BigDecimal.ZERO : (BigDecimal) receita.get(COMPONENTES[i]);
+                    valores[i] = valor.multiply(fator).setScale(2, RoundingMode.HALF_EVEN);
+                    antes = i < 4 ? antes.add(valor) : antes.subtract(valor);
+                    depois = i < 4 ? depois.add((BigDecimal) valores[i]) : depois.subtract((BigDecimal) valores[i]);
+                }
+                Object idReceita = receita.get("iddebitoparcelareceita");
+                jdbc.update("insert into tribdebitoparcelarecreajuste (idreajuste, iddebitoparcelareceita, valor, valorjuros, valormulta, valorcorrecao,"
+                        + " valordesconto, valororiginal, valoratualizacao) values (?, ?, ?, ?, ?, ?, ?, ?, ?)", idReajuste, idReceita, valores[0], valores[1],
+                        valores[2], valores[3], valores[4], antes, depois.subtract(antes));
+                jdbc.update("update tribdebitoparcelareceita set valor = ?, valorjuros = ?, valormulta = ?, valorcorrecao = ?, valordesconto = ?"
+                        + " where iddebitoparcelareceita = ?", valores[0], valores[1], valores[2], valores[3], valores[4], idReceita);
+            }
+            return idReajuste;
+        });
         ObjectNode resposta = mapper.createObjectNode();
-        resposta.put("idreajsute", idsReajuste.incrementAndGet());
+        resposta.put("idreajsute", id);
         return resposta;
+    }
+
+    /**
+     * What a value of the day de is worth on the day ate by the indexes that compose the forma de
+     * correção over that time (indicecomposto): the percentages of the period compounded
+     * (formacalculo P), the ratio of the accumulated percentages (A) or of the index values (V,
+     * U) at the two ends.
+     */
+    private BigDecimal fator(long formaCorrecao, LocalDate de, LocalDate ate) {
+        BigDecimal fator = BigDecimal.ONE;
+        for (Map<String, Object> indice : jdbc.queryForList("select c.indicecorrecao, i.formacalculo, greatest(c.datainicial, ?) as inicio,"
+                + " least(c.datafinal, ?) as fim from indicecomposto c join indicecorrecao i on i.indicecorrecao = c.indicecorrecao"
+                + " where c.formacorrecao = ? and (c.datainicial is null or c.datainicial <= ?) and (c.datafinal is null or c.datafinal > ?)",
+                Date.valueOf(de), Date.valueOf(ate), formaCorrecao, Date.valueOf(ate), Date.valueOf(de))) {
+            Object id = indice.get("indicecorrecao");
+            if ("P".equals(indice.get("formacalculo"))) {
+                for (BigDecimal percentual : jdbc.queryForList("select valor from valorindice where indicecorrecao = ? and data > ? and data <= ?",
+                        BigDecimal.class, id, indice.get("inicio"), indice.get("fim"))) {
+                    fator = fator.multiply(BigDecimal.ONE.add(percentual.movePointLeft(2)));
+                }
+                continue;
+            }
+            String ultimo = "select valor from valorindice where indicecorrecao = ? and data <= ? order by data desc limit 1";
+            List<BigDecimal> inicio = jdbc.queryForList(ultimo, BigDecimal.class, id, indice.get("inicio"));
+            List<BigDecimal> fim = jdbc.queryForList(ultimo, BigDecimal.class, id, indice.get("fim"));
+            if (inicio.isEmpty() || fim.isEmpty()) {
+                continue;
+            }
+            fator = "A".equals(indice.get("formacalculo"))
+                    ? fator.multiply(BigDecimal.ONE.add(inicio.get(0).movePointLeft(2))).divide(BigDecimal.ONE.add(fim.get(0).movePointLeft(2)), MathContext.DECIMAL64)
+                    : inicio.get(0).signum() == 0 ? fator : fator.multiply(fim.get(0)).divide(inicio.get(0), MathContext.DECIMAL64);
+        }
+        return fator;
     }
 
     private ObjectNode resumo(Long idParcelamento, Contrato contrato) {

@@ -259,8 +259,7 @@ public class AiseServer {
 
     @PostMapping({"/datasnap/rest/tatualizacaomonetaria/GerarAtualizacao", "/datasnap/rest/tatualizacaomonetaria/GerarAtualizacao/"})
     public ObjectNode reajustar(@RequestHeader HttpHeaders headers, @RequestBody JsonNode corpo) {
-        autenticar(headers);
-        return parcelamentos.reajustar(corpo);
+        return parcelamentos.reajustar(corpo, autenticar(headers).get("sub"));
     }
 
     // ----- bank return files -----
@@ -339,8 +338,8 @@ public class AiseServer {
         return ResponseEntity.ok().contentType(MediaType.APPLICATION_PDF).body(conteudo);
     }
 
-    private void autenticar(HttpHeaders headers) {
-        tokens.validar(Tokens.bearer(headers.getFirst(HttpHeaders.AUTHORIZATION)), EMISSOR, "access");
+    private Map<String, String> autenticar(HttpHeaders headers) {
+        return tokens.validar(Tokens.bearer(headers.getFirst(HttpHeaders.AUTHORIZATION)), EMISSOR, "access");
     }
 
     private static long itbi(JsonNode corpo) {

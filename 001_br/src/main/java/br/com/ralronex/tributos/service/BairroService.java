@@ -28,8 +28,9 @@ public class BairroService extends CrudService<Bairro, Long> {
     /**
      * O bairro da cidade pelo código informado (o código do bairro na cidade) ou, sem ele, pela
      * descrição (sem diferenciar maiúsculas); não achando, cria o bairro na cidade com o código
-     * informado (ou o seguinte ao maior da cidade) quando há descrição. Sem código e sem
-     * descrição, vazio.
+     * informado (ou o seguinte ao maior da cidade) quando há descrição, com o id do Único
+     * informado (ou o seu próprio id, pelo qual o Único o acha), gravado de imediato. Sem código e
+     * sem descrição, vazio.
      */
     @Transactional
     public Optional<Bairro> buscaOuCriaBairro(BairroDTO bairroDTO) {
@@ -58,8 +59,9 @@ public class BairroService extends CrudService<Bairro, Long> {
         bairro.setCidade(getEm().getReference(Cidade.class, idCidade));
         bairro.setBairro(Optional.ofNullable(bairroDTO.getId()).orElseGet(() -> getProximoCodigo(idCidade)));
         bairro.setDescricao(descricao);
-        bairro.setIdunico(bairroDTO.getIdUnico());
-        return Optional.of(getCrudRepository().save(bairro));
+        bairro = getCrudRepository().save(bairro);
+        bairro.setIdunico(Optional.ofNullable(bairroDTO.getIdUnico()).orElse(bairro.getId()));
+        return Optional.of(getCrudRepository().saveAndFlush(bairro));
     }
 
     private Long getProximoCodigo(Long idCidade) {

@@ -24,7 +24,8 @@ public class CidadeService extends CrudService<Cidade, Long> {
     /**
      * A cidade do código informado ou, sem ela, a de mesma descrição e UF (sem diferenciar
      * maiúsculas); não achando, cria a cidade com o código informado (ou o seguinte ao maior
-     * código) quando há descrição. Sem código e sem descrição, vazio.
+     * código) quando há descrição, com o id do Único informado (ou o próprio código, pelo qual o
+     * Único a acha), gravada de imediato. Sem código e sem descrição, vazio.
      */
     @Transactional
     public Optional<Cidade> buscaOuCriaCidade(CidadeDTO cidadeDTO) {
@@ -53,11 +54,11 @@ public class CidadeService extends CrudService<Cidade, Long> {
         cidade.setDescricao(descricao);
         cidade.setUnidadeFederacao(uf);
         cidade.setCodigoIbge(cidadeDTO.getCodigoIbge());
-        cidade.setIdUnico(cidadeDTO.getIdUnico());
+        cidade.setIdUnico(Optional.ofNullable(cidadeDTO.getIdUnico()).orElse(cidade.getId()));
         cidade.setAtiva(Boolean.TRUE);
         cidade.setDataCriacao(LocalDate.now());
         cidade.setUsuario(SecurityUtils.getUserAise());
-        return Optional.of(getCrudRepository().save(cidade));
+        return Optional.of(getCrudRepository().saveAndFlush(cidade));
     }
 
     private Long getProximoCodigo() {

@@ -30,8 +30,9 @@ public class LogradouroService extends CrudService<Logradouro, Long> {
     /**
      * O logradouro da cidade pelo código informado (o código do logradouro na cidade) ou, sem
      * ele, pela descrição (sem diferenciar maiúsculas); não achando, cria o logradouro na cidade
-     * com o código informado (ou o seguinte ao maior da cidade) quando há descrição. Sem código e
-     * sem descrição, vazio.
+     * com o código informado (ou o seguinte ao maior da cidade) quando há descrição, com o id do
+     * Único informado (ou o seu próprio id, pelo qual o Único o acha), gravado de imediato. Sem
+     * código e sem descrição, vazio.
      */
     @Transactional
     public Optional<Logradouro> buscaOuCriaLogradouro(LogradouroDTO logradouroDTO) {
@@ -60,10 +61,11 @@ public class LogradouroService extends CrudService<Logradouro, Long> {
         logradouro.setCidade(getEm().getReference(Cidade.class, idCidade));
         logradouro.setLogradouro(Optional.ofNullable(logradouroDTO.getId()).orElseGet(() -> getProximoCodigo(idCidade)));
         logradouro.setDescricao(descricao);
-        logradouro.setIdunico(logradouroDTO.getIdUnico());
         logradouro.setDataCriacao(LocalDate.now());
         logradouro.setUsuario(SecurityUtils.getUserAise());
-        return Optional.of(getCrudRepository().save(logradouro));
+        logradouro = getCrudRepository().save(logradouro);
+        logradouro.setIdunico(Optional.ofNullable(logradouroDTO.getIdUnico()).orElse(logradouro.getId()));
+        return Optional.of(getCrudRepository().saveAndFlush(logradouro));
     }
 
     private Long getProximoCodigo(Long idCidade) {

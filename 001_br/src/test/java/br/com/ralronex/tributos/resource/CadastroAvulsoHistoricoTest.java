@@ -25,6 +25,7 @@ import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpMethod;
 import org.springframework.http.HttpStatus;
 import org.springframework.http.ResponseEntity;
+import org.springframework.jdbc.core.JdbcTemplate;
 
 import stubs.signin.TokenIssuer;
 
@@ -45,6 +46,8 @@ class CadastroAvulsoHistoricoTest {
     private VinculoRepository vinculoRepository;
     @Autowired
     private ParametroGeralRepository parametroGeralRepository;
+    @Autowired
+    private JdbcTemplate jdbc;
 
     @BeforeAll
     static void servidorDeLogin() throws Exception {
@@ -112,11 +115,24 @@ class CadastroAvulsoHistoricoTest {
         // a CPF not in PESSOA, with an address: city, bairro and street found or made, the person made in Único
         HttpHeaders headers = autenticado();
         String cpf = String.format("%011d", System.nanoTime() % 100_000_000_000L);
+        String rua = "RUA " + ReferenciasDaCidade.palavraNova();
         ResponseEntity<Map> incluido = rest.exchange(PATH, HttpMethod.POST, new HttpEntity<>(Map.of("nome", "caio teste", "cnpjCpf", cpf,
-                "cidade", "MARINGA", "uf", "PR", "bairro", "ZONA 7", "logradouro", "RUA " + ReferenciasDaCidade.palavraNova(), "numero", "5"), headers), Map.class);
+                "cidade", "MARINGA", "uf", "PR", "bairro", "ZONA 7", "logradouro", rua, "numero", "5", "cep", "87020-000",
+                "email", "caio@teste.br", "celular", "(44) 99876-5432"), headers), Map.class);
         assertThat(incluido.getStatusCode()).isEqualTo(HttpStatus.OK);
         ResponseEntity<Map> pessoa = rest.exchange("/api/pessoa?cnpjCpf=" + cpf, HttpMethod.GET, new HttpEntity<>(headers), Map.class);
         assertThat(pessoa.getBody()).containsEntry("id", incluido.getBody().get("pessoa")).containsEntry("nome", "CAIO TESTE");
+
+        // the person's principal address and contact, and the cadastro's address, as sent
+        Map<String, Object> endereco = rest.exchange("/api/pessoa/endereco?cnpjCpf=" + cpf, HttpMethod.GET, new HttpEntity<>(headers), Map.class).getBody();
+        assertThat(endereco).containsEntry("numero", "5").containsEntry("cep", 87020000);
+        assertThat((Map<String, Object>) endereco.get("logradouro")).containsEntry("descricao", rua);
+        assertThat((Map<String, Object>) endereco.get("bairro")).containsEntry("descricao", "ZONA 7");
+        assertThat(jdbc.queryForList("select email || ' ' || telefonecelular from pessoacontato where pessoa = ?", String.class, incluido.getBody().get("pessoa")))
+                .containsExactly("caio@teste.br (44) 99876-5432");
+        assertThat(jdbc.queryForMap("select l.descricao, c.numero, c.cep from tribcadastrogeral c join logradouro l on l.idkey = c.logradouro_idkey"
+                + " where c.pessoa = ? and c.cadastrogeral = ?", incluido.getBody().get("pessoa"), incluido.getBody().get("cadastroGeral")))
+                .containsEntry("descricao", rua).containsEntry("numero", "5").containsEntry("cep", 87020000L);
     }
 
     @Test

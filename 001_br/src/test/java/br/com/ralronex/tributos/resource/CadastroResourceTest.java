@@ -5,6 +5,7 @@ import static org.assertj.core.api.Assertions.tuple;
 
 import java.math.BigDecimal;
 import java.net.BindException;
+import java.time.LocalDateTime;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -99,12 +100,19 @@ class CadastroResourceTest {
         assertThat(rest.exchange(PATH + "/" + id + "/situacoes", HttpMethod.GET, new HttpEntity<>(headers), List.class).getBody())
                 .hasSize(1);
 
+        LocalDateTime antes = LocalDateTime.now();
         Map<String, Object> alterado = cadastro(ref);
         alterado.put("id", id);
         alterado.put("numero", "20");
         ResponseEntity<Map> alteracao = rest.exchange(PATH + "/" + id, HttpMethod.PUT, new HttpEntity<>(alterado, headers), Map.class);
         assertThat(alteracao.getStatusCode()).isEqualTo(HttpStatus.OK);
         assertThat(alteracao.getBody()).containsEntry("numero", "20");
+        // its state at a date, with the tipo de pessoa mobiliário, a reference row that has no revision
+        for (Map.Entry<LocalDateTime, String> data : Map.of(antes, "10", LocalDateTime.now(), "20").entrySet()) {
+            ResponseEntity<Map> naData = rest.exchange(PATH + "/" + id + "/por-data?referenceDate=" + data.getKey(), HttpMethod.GET, new HttpEntity<>(headers), Map.class);
+            assertThat(naData.getStatusCode()).as(String.valueOf(naData.getBody())).isEqualTo(HttpStatus.OK);
+            assertThat(naData.getBody()).containsEntry("numero", data.getValue());
+        }
         assertThat(rest.exchange(PATH + "/" + id + "/situacoes", HttpMethod.POST,
                 new HttpEntity<>(Map.of("situacaoMobiliario", Map.of("id", ref)), headers), List.class).getBody()).hasSize(2);
 
@@ -164,5 +172,15 @@ class CadastroResourceTest {
         assertThat((List<Map<String, Object>>) salvo.getBody().get("testadas"))
                 .extracting(t -> t.get("idLogradouroTestada"), t -> t.get("idSetorQuadra"), t -> t.get("numero"))
                 .containsExactly(tuple((int) ref, (int) ref, "77"));
+
+        // edited with its own GET body, it is still found by its owner's name
+        List<Map<String, String>> porNome = List.of(Map.of("name", "pessoa.nome", "value", (String) pessoa.get("nome")));
+        String advancedSearch = "/api/cadastro-imobiliario/advanced-search";
+        assertThat(ReferenciasDaCidade.busca(rest, advancedSearch, porNome, headers)).extracting(c -> c.get("idCadastro")).contains(salvo.getBody().get("id"));
+        Map<String, Object> lido = rest.exchange("/api/cadastro-imobiliario/" + salvo.getBody().get("id"), HttpMethod.GET, new HttpEntity<>(headers), Map.class).getBody();
+        lido.put("areaLote", 400);
+        assertThat(rest.exchange("/api/cadastro-imobiliario/" + lido.get("id"), HttpMethod.PUT, new HttpEntity<>(lido, headers), Map.class).getStatusCode())
+                .isEqualTo(HttpStatus.OK);
+        assertThat(ReferenciasDaCidade.busca(rest, advancedSearch, porNome, headers)).extracting(c -> c.get("idCadastro")).contains(salvo.getBody().get("id"));
     }
 }

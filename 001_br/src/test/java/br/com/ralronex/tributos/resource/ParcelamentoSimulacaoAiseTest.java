@@ -118,6 +118,44 @@ class ParcelamentoSimulacaoAiseTest extends AiseStandInTest {
                 .extracting(feito -> feito.get("usuario") + " " + feito.get("desfeito")).containsExactlyInAnyOrder("maria true", "maria false");
     }
 
+    @Test
+    void atualizacaoMonetariaDeDoisPlanosPelosIndicesDoParametro() throws Exception {
+        // The parameter's forma de correção: a percentage index of 1% and 2% in the two months after the plans.
+        long forma = 700_000_000L + System.nanoTime() % 100_000_000L;
+        LocalDate mes = LocalDate.now().withDayOfMonth(1);
+        jdbc.update("insert into tribformacorrecao (formacorrecao, descricao, tipocorrecao, agregaaojuros, agregaaovalordoprincipal, convertemoeda)"
+                + " values (?, 'Mensal', 'V', 'N', 'N', 'N')", forma);
+        jdbc.update("insert into indicecorrecao (indicecorrecao, descricao, periodocorrecao, formacalculo) values (?, 'Percentual', 'M', 'P')", forma);
+        jdbc.update("insert into indicecomposto (indicecomposto, formacorrecao, indicecorrecao, datainicial) values (?, ?, ?, ?)", forma, forma, forma, Date.valueOf(mes.minusYears(1)));
+        jdbc.update("insert into valorindice (indicecorrecao, data, valor) values (?, ?, 1.00), (?, ?, 2.00)",
+                forma, Date.valueOf(mes.plusMonths(1)), forma, Date.valueOf(mes.plusMonths(2)));
+        List<Long> cadastros = List.of(debito(), debito());
+        Long parametro = parametro(12L);
+        jdbc.update("update tribparamparcelamento set formacorrecao = ? where idparametroparcelamento = ?", forma, parametro);
+        String observacao = "Reajuste-" + forma;
+        List<Long> reajustes = new ArrayList<>();
+        for (int plano = 0; plano < 2; plano++) {
+            Object id = chamar(HttpMethod.POST, "/gerar", chamar(HttpMethod.POST, "/simular", simulacao(parametro, cadastros.get(plano), 2), Map.class), Map.class)
+                    .get("idParcelamento");
+            ResponseEntity<Map> reajuste = rest.exchange("/api/atualizacao-monetaria/gerar-atualizacao", HttpMethod.POST, new HttpEntity<>(Map.of("ano", mes.plusMonths(2).getYear(),
+                    "mes", mes.plusMonths(2).getMonthValue(), "idparcelamento", id, "observacao", observacao), autenticado("maria")), Map.class);
+            assertThat(reajuste.getStatusCode()).as(String.valueOf(reajuste.getBody())).isEqualTo(HttpStatus.OK);
+            reajustes.add(((Number) reajuste.getBody().get("idreajsute")).longValue());
+            // each instalment of 325.00 (300.00 + 15.00 + 6.00 + 4.00) brought up by 1.01 x 1.02
+            assertThat(jdbc.queryForList("select i.valor || ' ' || i.valorjuros || ' ' || i.valororiginal || ' ' || i.valoratualizacao || ' ' || r.valor"
+                    + " from tribdebitoparcelarecreajuste i join tribdebitoparcelareceita r on r.iddebitoparcelareceita = i.iddebitoparcelareceita"
+                    + " where i.idreajuste = ?", String.class, reajustes.get(plano))).containsExactly("309.06 15.45 325.00 9.81 309.06", "309.06 15.45 325.00 9.81 309.06");
+        }
+
+        ResponseEntity<Map> lista = rest.exchange("/api/atualizacao-monetaria?search=observacao=={o}", HttpMethod.GET, new HttpEntity<>(autenticado("maria")), Map.class, observacao);
+        assertThat((List<Map<String, Object>>) lista.getBody().get("content")).extracting(reajuste -> ((Number) reajuste.get("id")).longValue() + " " + reajuste.get("usuario"))
+                .containsExactlyInAnyOrderElementsOf(reajustes.stream().map(id -> id + " tributos").collect(java.util.stream.Collectors.toList()));
+        ResponseEntity<Map> desconhecido = rest.exchange("/api/atualizacao-monetaria/gerar-atualizacao", HttpMethod.POST,
+                new HttpEntity<>(Map.of("ano", mes.getYear(), "mes", mes.getMonthValue(), "idparcelamento", -1), autenticado("maria")), Map.class);
+        assertThat(desconhecido.getStatusCode()).isEqualTo(HttpStatus.BAD_REQUEST);
+        assertThat(desconhecido.getBody().get("message")).asString().contains("404", "Parcelamento -1 não encontrado.");
+    }
+
     /** The plan's estornado flag, then the situation of each parcel, the debt's parcel first. */
     private List<Object> situacoes(long cadastroGeral) {
         List<Object> situacoes = new ArrayList<>(jdbc.queryForList("select estornado from tribparcelamento where cadastrogeral = ?", String.class, cadastroGeral));
@@ -146,7 +184,6 @@ class ParcelamentoSimulacaoAiseTest extends AiseStandInTest {
         jdbc.update("insert into tribformacorrecao (formacorrecao, descricao, tipocorrecao, agregaaojuros, agregaaovalordoprincipal, convertemoeda)"
                 + " values (9601, 'Vencimento', 'V', 'N', 'N', 'N') on conflict do nothing");
         jdbc.update("insert into pessoa (pessoa, nome) values (9601, 'Requerente') on conflict do nothing");
-        jdbc.update("insert into tribsituacaoparcelamento (situacaoparcelamento, descricao) values (1, 'ABERTO') on conflict do nothing");
         jdbc.update("insert into tribformapagamento (formapagamento, descricao, tipoformapagamento) values (9601, 'Restante', 'R') on conflict do nothing");
         jdbc.update("insert into relatorio (modulo, tiporelatorio, relatorio, descricao) values ('05', 'S', 9601, 'Contrato') on conflict do nothing");
         jdbc.update("insert into parametrogeral (idkey, modulo, parametro, valor) select 9601, '05', 'GERACAO_CARNEPARCELAMENTO_OXY', 'N'"

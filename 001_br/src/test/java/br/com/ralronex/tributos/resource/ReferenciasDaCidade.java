@@ -84,7 +84,14 @@ final class ReferenciasDaCidade {
      * The cadastros a search resource answers for the text, in its order.
      */
     static List<Map<String, Object>> busca(TestRestTemplate rest, String path, String texto, HttpHeaders headers) {
-        ResponseEntity<Map> achados = rest.exchange(path, HttpMethod.POST, new HttpEntity<>(Map.of("search", texto), headers), Map.class);
+        return busca(rest, path, (Object) Map.of("search", texto), headers);
+    }
+
+    /**
+     * The cadastros a search resource answers for the body (an advanced search's items), in its order.
+     */
+    static List<Map<String, Object>> busca(TestRestTemplate rest, String path, Object corpo, HttpHeaders headers) {
+        ResponseEntity<Map> achados = rest.exchange(path, HttpMethod.POST, new HttpEntity<>(corpo, headers), Map.class);
         assertThat(achados.getStatusCode()).isEqualTo(HttpStatus.OK);
         return (List) ((Map) achados.getBody().get("cadastros")).get("content");
     }

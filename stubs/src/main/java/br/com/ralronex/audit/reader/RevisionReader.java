@@ -40,6 +40,7 @@ import java.util.stream.Collectors;
 import javax.persistence.Embeddable;
 import javax.persistence.Entity;
 import javax.persistence.EntityManager;
+import javax.persistence.EntityNotFoundException;
 import javax.persistence.PersistenceContext;
 
 import org.hibernate.Hibernate;
@@ -50,6 +51,8 @@ import org.hibernate.envers.RevisionTimestamp;
 import org.hibernate.envers.RevisionType;
 import org.hibernate.envers.exception.RevisionDoesNotExistException;
 import org.hibernate.envers.query.AuditEntity;
+import org.hibernate.proxy.HibernateProxy;
+import org.hibernate.proxy.LazyInitializer;
 import org.springframework.beans.BeanWrapperImpl;
 import org.springframework.stereotype.Component;
 import org.springframework.transaction.annotation.Transactional;
@@ -233,12 +236,32 @@ public class RevisionReader {
             } catch (ReflectiveOperationException | RuntimeException ex) {
                 continue;
             }
+            valor = semRevisao(alvo, propriedade, valor);
             if (valor instanceof Collection) {
                 Hibernate.initialize(valor);
                 ((Collection<?>) valor).forEach(item -> carregar(item, profundidade + 1, visitados));
             } else if (isComposto(Hibernate.unproxy(valor))) {
                 carregar(valor, profundidade + 1, visitados);
             }
+        }
+    }
+
+    /**
+     * An audited link whose row has no revision of its own (a reference row written outside the
+     * program) takes the row as it stands.
+     */
+    private Object semRevisao(Object dono, PropertyDescriptor propriedade, Object valor) {
+        if (!(valor instanceof HibernateProxy) || propriedade.getWriteMethod() == null) {
+            return valor;
+        }
+        LazyInitializer proxy = ((HibernateProxy) valor).getHibernateLazyInitializer();
+        try {
+            proxy.initialize();
+            return valor;
+        } catch (EntityNotFoundException ex) {
+            Object atual = entityManager.find(proxy.getPersistentClass(), proxy.getIdentifier());
+            new BeanWrapperImpl(dono).setPropertyValue(propriedade.getName(), atual);
+            return atual;
         }
     }
 

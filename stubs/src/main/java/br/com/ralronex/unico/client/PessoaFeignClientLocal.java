@@ -2,13 +2,20 @@
 // machine, as JSON files under the directory of the setting unico.diretorio (default: "unico" in
 // java.io.tmpdir), and searches them with RSQL; like the registry, it leaves each person it saves or
 // activates in the program's table PESSOA (the database they share), where the program reads it back
-// by idUnico.
+// by idUnico, with the addresses and contacts of a person new there.
 package br.com.ralronex.unico.client;
 
 import br.com.ralronex.core.converter.BooleanToStringConverter;
 import br.com.ralronex.core.utils.EloPage;
 import br.com.ralronex.lib.rsql.RsqlFiltro;
+import br.com.ralronex.unico.client.dto.BairroDTO;
+import br.com.ralronex.unico.client.dto.CidadeDTO;
+import br.com.ralronex.unico.client.dto.ContatoDTO;
+import br.com.ralronex.unico.client.dto.EnderecoDTO;
+import br.com.ralronex.unico.client.dto.LogradouroDTO;
+import br.com.ralronex.unico.client.dto.PessoaContatoDTO;
 import br.com.ralronex.unico.client.dto.PessoaDTO;
+import br.com.ralronex.unico.client.dto.PessoaEnderecoDTO;
 import br.com.ralronex.unico.client.dto.PessoaRg;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -96,6 +103,38 @@ public class PessoaFeignClientLocal implements PessoaFeignClient {
             jdbcTemplate.update("insert into pessoa (tipopessoa, nome, nomefantasia, cnpj_cpf, contribuinte, inativo, rg,"
                     + " orgaoemissor, dataemissao, idunico, pessoa, datainclusao)"
                     + " values (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, nextval('s90pessoa'), current_date)", valores);
+            gravaEnderecosEContatos(pessoa);
+        }
+    }
+
+    /**
+     * The addresses of the person, each placed by the registry ids (idunico) of its cidade, bairro
+     * and logradouro, the first one principal, and its contacts.
+     */
+    private void gravaEnderecosEContatos(PessoaDTO pessoa) {
+        Long idPessoa = jdbcTemplate.queryForObject("select pessoa from pessoa where idunico = ?", Long.class, pessoa.getId());
+        long codigo = 0;
+        jdbcTemplate.execute("create sequence if not exists s_pessoaendereco_id");
+        for (PessoaEnderecoDTO item : Optional.ofNullable(pessoa.getEnderecos()).orElse(List.of())) {
+            EnderecoDTO endereco = item.getEndereco();
+            jdbcTemplate.update("insert into pessoaendereco (idkey, pessoa, codigo, cep, numero, complemento, cidade, bairro_idkey, logradouro_idkey)"
+                    + " values (nextval('s_pessoaendereco_id'), ?, ?, ?, ?, ?, (select cidade from cidade where idunico = ?),"
+                    + " (select idkey from bairro where idunico = ?), (select idkey from logradouro where idunico = ?))",
+                    idPessoa, ++codigo, endereco.getCep(), endereco.getNumero(), endereco.getComplemento(),
+                    Optional.ofNullable(endereco.getCidade()).map(CidadeDTO::getId).orElse(null),
+                    Optional.ofNullable(endereco.getBairro()).map(BairroDTO::getId).orElse(null),
+                    Optional.ofNullable(endereco.getLogradouro()).map(LogradouroDTO::getId).orElse(null));
+        }
+        if (codigo > 0) {
+            jdbcTemplate.update("update pessoa set sequenciaendereco = 1 where pessoa = ?", idPessoa);
+        }
+        codigo = 0;
+        jdbcTemplate.execute("create sequence if not exists s_pessoacontato_id");
+        for (PessoaContatoDTO item : Optional.ofNullable(pessoa.getContatos()).orElse(List.of())) {
+            ContatoDTO contato = item.getContato();
+            jdbcTemplate.update("insert into pessoacontato (idkey, pessoa, codigo, email, telefoneresidencial, telefonecomercial, telefonecelular)"
+                    + " values (nextval('s_pessoacontato_id'), ?, ?, ?, ?, ?, ?)", idPessoa, ++codigo, contato.getEmail(),
+                    contato.getTelefoneResidencial(), contato.getTelefoneComercial(), contato.getTelefoneCelular());
         }
     }
 }

@@ -8,6 +8,8 @@ import javax.persistence.EntityManagerFactory;
 import org.hibernate.event.service.spi.EventListenerRegistry;
 import org.hibernate.event.spi.EventSource;
 import org.hibernate.event.spi.EventType;
+import org.hibernate.event.spi.FlushEntityEvent;
+import org.hibernate.event.spi.FlushEntityEventListener;
 import org.hibernate.event.spi.PostInsertEvent;
 import org.hibernate.event.spi.PostInsertEventListener;
 import org.hibernate.internal.SessionFactoryImpl;
@@ -19,11 +21,13 @@ import org.springframework.stereotype.Component;
 /**
  * O índice (Hibernate Search) lê as relações de um registro novo do objeto salvo. Uma relação
  * recebida só com o id (a pessoa ou o logradouro de um POST, {"id": 10}) seria indexada sem nome
- * nem descrição. Depois da inclusão, cada relação assim é trocada pela entidade gravada de mesmo
- * id (carregada quando o índice a lê), de modo que o registro é achado pelo nome logo ao ser salvo.
+ * nem descrição. Depois da inclusão, e a cada gravação de um registro alterado (a alteração copia
+ * as relações recebidas para o registro gravado e seus itens), cada relação assim é trocada pela
+ * entidade gravada de mesmo id (carregada quando o índice a lê), de modo que o registro é achado
+ * pelo nome logo ao ser salvo.
  */
 @Component
-public class ReferenciaPorIdListener implements PostInsertEventListener {
+public class ReferenciaPorIdListener implements PostInsertEventListener, FlushEntityEventListener {
 
     private final EntityManagerFactory entityManagerFactory;
 
@@ -33,21 +37,34 @@ public class ReferenciaPorIdListener implements PostInsertEventListener {
 
     @PostConstruct
     void register() {
-        entityManagerFactory.unwrap(SessionFactoryImpl.class).getServiceRegistry()
-                .getService(EventListenerRegistry.class).appendListeners(EventType.POST_INSERT, this);
+        EventListenerRegistry registro = entityManagerFactory.unwrap(SessionFactoryImpl.class).getServiceRegistry()
+                .getService(EventListenerRegistry.class);
+        registro.appendListeners(EventType.POST_INSERT, this);
+        registro.appendListeners(EventType.FLUSH_ENTITY, this);
     }
 
     @Override
     public void onPostInsert(PostInsertEvent event) {
-        EventSource session = event.getSession();
-        Type[] tipos = event.getPersister().getPropertyTypes();
+        trocaReferencias(event.getSession(), event.getPersister(), event.getEntity(), event.getState());
+    }
+
+    @Override
+    public void onFlushEntity(FlushEntityEvent event) {
+        EntityPersister persister = event.getEntityEntry().getPersister();
+        trocaReferencias(event.getSession(), persister, event.getEntity(), persister.getPropertyValues(event.getEntity()));
+    }
+
+    private void trocaReferencias(EventSource session, EntityPersister persister, Object entity, Object[] state) {
+        Type[] tipos = persister.getPropertyTypes();
         for (int i = 0; i < tipos.length; i++) {
-            Object relacao = event.getState()[i];
-            if (tipos[i] instanceof ManyToOneType && relacao != null && !session.contains(relacao)) {
+            Object relacao = state[i];
+            // a relation being deleted is held by the session, though not contained: it stays
+            if (tipos[i] instanceof ManyToOneType && relacao != null && !session.contains(relacao)
+                    && session.getPersistenceContextInternal().getEntry(relacao) == null) {
                 String entidade = ((ManyToOneType) tipos[i]).getAssociatedEntityName();
                 Serializable id = session.getEntityPersister(entidade, relacao).getIdentifier(relacao, session);
                 if (id != null) {
-                    event.getPersister().setPropertyValue(event.getEntity(), i, session.load(entidade, id));
+                    persister.setPropertyValue(entity, i, session.load(entidade, id));
                 }
             }
         }

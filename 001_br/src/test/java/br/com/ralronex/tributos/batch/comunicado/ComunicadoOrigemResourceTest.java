@@ -4,10 +4,12 @@ import static org.assertj.core.api.Assertions.assertThat;
 
 import br.com.ralronex.tributos.Chamadas;
 import br.com.ralronex.tributos.DividaAtivaFeita;
+import br.com.ralronex.tributos.domain.JobType;
 import br.com.ralronex.tributos.enums.OrigemComunicado;
 import br.com.ralronex.tributos.service.ContextService;
 
 import java.time.LocalDate;
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
@@ -15,12 +17,16 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.batch.core.BatchStatus;
 import org.springframework.batch.core.JobExecution;
+import org.springframework.batch.core.JobParametersBuilder;
 import org.springframework.batch.core.explore.JobExplorer;
+import org.springframework.batch.core.repository.JobRepository;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.web.client.TestRestTemplate;
 import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpHeaders;
+import org.springframework.http.HttpStatus;
+import org.springframework.http.ResponseEntity;
 import org.springframework.jdbc.core.JdbcTemplate;
 
 /**
@@ -40,6 +46,8 @@ class ComunicadoOrigemResourceTest {
     private ContextService contextService;
     @Autowired
     private JobExplorer jobExplorer;
+    @Autowired
+    private JobRepository jobRepository;
 
     private static final long EXERCICIO = LocalDate.now().getYear();
     private static final LocalDate VENCIMENTO = LocalDate.now().minusMonths(3).minusDays(2);
@@ -76,8 +84,23 @@ class ComunicadoOrigemResourceTest {
                 Chamadas.autenticado("maria")), String.class);
         String consulta = divida.feito("select c.id, c.job_execution_id from consultadebito c join trib_job_execution_params p on p.job_execution_id = c.job_execution_id"
                 + " where p.key_name = 'filtro' and p.string_val like ?", "%\"" + cadastroGeral + "\"%");
-        // exercicio as a JSON number, as a client sends it
-        geraUmComunicadoCadastro(OrigemComunicado.CONSULTA_DEBITO, Map.of("id", consulta, "exercicio", EXERCICIO));
+        // While the comunicado of another consulta runs, that consulta is refused and this one starts.
+        JobExecution outra = jobRepository.createJobExecution(JobType.COMUNICADO_DEBITO.getTipo(),
+                new JobParametersBuilder().addLong("idConsultaDebito", -unico).toJobParameters());
+        outra.setStartTime(new Date());
+        jobRepository.update(outra);
+        try {
+            ResponseEntity<Map> recusado = rest.postForEntity("/api/comunicados/gerar/" + OrigemComunicado.CONSULTA_DEBITO, new HttpEntity<>(Map.of("identificador",
+                    Map.of("id", String.valueOf(-unico), "exercicio", EXERCICIO), "tipoNotificacao", Map.of("id", 0)), Chamadas.autenticado("maria")), Map.class);
+            assertThat(recusado.getStatusCode()).isEqualTo(HttpStatus.BAD_REQUEST);
+            assertThat(recusado.getBody()).containsEntry("message", "Já existe uma job com estes parâmetros.");
+            // exercicio as a JSON number, as a client sends it
+            geraUmComunicadoCadastro(OrigemComunicado.CONSULTA_DEBITO, Map.of("id", consulta, "exercicio", EXERCICIO));
+        } finally {
+            outra.setStatus(BatchStatus.STOPPED);
+            outra.setEndTime(new Date());
+            jobRepository.update(outra);
+        }
     }
 
     /**

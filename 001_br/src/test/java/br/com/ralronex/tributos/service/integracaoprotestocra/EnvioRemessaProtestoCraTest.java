@@ -170,6 +170,18 @@ class EnvioRemessaProtestoCraTest {
                 .contains("<comarca codmun=\"4299401\">", "<comarca codmun=\"4299402\">").doesNotContain("<codigo>0002</codigo>");
         assertThat(jdbc.queryForList("select situacao from tribprotesto where idprotesto in (?, ?)", String.class, protestos.toArray()))
                 .containsExactly(SituacaoProtesto.GERADO.getValue(), SituacaoProtesto.GERADO.getValue());
+
+        // Sent again, or without its document, a protest is refused before any remessa is made.
+        long remessas = jdbc.queryForObject("select count(*) from tribprotestoremessa", Long.class);
+        jdbc.update("update tribprotesto set idtermoprotestos3 = null where idprotesto = ?", protestos.get(1));
+        for (Map.Entry<Long, String> recusa : Map.of(protestos.get(0), "O protesto 1/2024 já foi enviado para o CRA.",
+                protestos.get(1), "É necessário gerar o documento para o protesto 2/2024 antes de enviar para o CRA.").entrySet()) {
+            ResponseEntity<Map> recusada = rest.exchange("/api/protesto/enviar-remessa", HttpMethod.POST,
+                    new HttpEntity<>(Map.of("idsProtesto", List.of(recusa.getKey())), headers), Map.class);
+            assertThat(recusada.getStatusCode()).isEqualTo(HttpStatus.BAD_REQUEST);
+            assertThat(recusada.getBody()).containsEntry("message", recusa.getValue());
+        }
+        assertThat(jdbc.queryForObject("select count(*) from tribprotestoremessa", Long.class)).isEqualTo(remessas);
     }
 
     private JobExecution aguardaFim() throws InterruptedException {

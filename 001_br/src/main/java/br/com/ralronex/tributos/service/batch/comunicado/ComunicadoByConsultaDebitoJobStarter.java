@@ -68,7 +68,7 @@ public class ComunicadoByConsultaDebitoJobStarter {
         // parameter makes requireNonNull throw NullPointerException here.
         var existeJobNaoFinalizadoComMesmoFiltro = jobExplorer.findRunningJobExecutions(JobType.COMUNICADO_DEBITO.getTipo())
                 .stream()
-                .anyMatch(job -> comunicadoServiceDTO.getIdentificador().get("idConsultaDebito")
+                .anyMatch(job -> Long.valueOf((String) comunicadoServiceDTO.getIdentificador().get("id"))
                         .equals(Objects.requireNonNull(job.getJobParameters().getLong("idConsultaDebito"))));
 
         if (Boolean.TRUE.equals(existeJobNaoFinalizadoComMesmoFiltro)) {

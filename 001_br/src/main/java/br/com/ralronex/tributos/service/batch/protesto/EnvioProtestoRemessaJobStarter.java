@@ -5,6 +5,7 @@ import br.com.ralronex.tributos.domain.JobType;
 import br.com.ralronex.tributos.domain.protesto.ProtestoRemessa;
 import br.com.ralronex.tributos.dto.EnvioProtestoRemessaDTO;
 import br.com.ralronex.tributos.service.ProtestoRemessaService;
+import br.com.ralronex.tributos.service.ProtestoService;
 
 import java.util.Date;
 import java.util.Objects;
@@ -27,7 +28,8 @@ import org.springframework.stereotype.Service;
  * Creates the remessa and launches envioProtestoRemessaBatchJob, which turns each chosen protesto
  * into an item of the remessa and, after the items are saved, sends the remessa to the CRA
  * (EnvioProtestoRemessaBatchWriter reads "idProtestoRemessa"). The chosen protestos go comma
- * separated in "idsProtesto". Only one remessa is sent at a time.
+ * separated in "idsProtesto", once ProtestoService.validateProtestosParaEnvio accepts them. Only one
+ * remessa is sent at a time.
  */
 @Service
 public class EnvioProtestoRemessaJobStarter {
@@ -35,15 +37,18 @@ public class EnvioProtestoRemessaJobStarter {
     private final JobLauncher jobLauncher;
     private final Job envioProtestoRemessaBatchJob;
     private final ProtestoRemessaService protestoRemessaService;
+    private final ProtestoService protestoService;
 
     public EnvioProtestoRemessaJobStarter(JobExplorer jobExplorer,
                                           JobLauncher jobLauncher,
                                           @Qualifier("envioProtestoRemessaBatchJob") Job envioProtestoRemessaBatchJob,
-                                          ProtestoRemessaService protestoRemessaService) {
+                                          ProtestoRemessaService protestoRemessaService,
+                                          ProtestoService protestoService) {
         this.jobExplorer = jobExplorer;
         this.jobLauncher = jobLauncher;
         this.envioProtestoRemessaBatchJob = envioProtestoRemessaBatchJob;
         this.protestoRemessaService = protestoRemessaService;
+        this.protestoService = protestoService;
     }
 
     public JobExecution startJob(EnvioProtestoRemessaDTO envioProtestoRemessaDTO) {
@@ -54,6 +59,7 @@ public class EnvioProtestoRemessaJobStarter {
         if (!jobExplorer.findRunningJobExecutions(JobType.ENVIO_PROTESTO_REMESSA.getTipo()).isEmpty()) {
             throw new EloValidationException("Já existe uma remessa de protesto sendo enviada ao CRA. Aguarde a finalização.");
         }
+        protestoService.validateProtestosParaEnvio(envioProtestoRemessaDTO);
         ProtestoRemessa protestoRemessa = protestoRemessaService.createAndSave();
         JobParametersBuilder builder = new JobParametersBuilder();
         builder.addLong("idProtestoRemessa", protestoRemessa.getId());
