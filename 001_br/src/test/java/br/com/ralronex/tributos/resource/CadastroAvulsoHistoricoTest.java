@@ -3,18 +3,17 @@ package br.com.ralronex.tributos.resource;
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.tuple;
 
+import br.com.ralronex.tributos.Chamadas;
 import br.com.ralronex.tributos.domain.ParametroGeralEnum;
 import br.com.ralronex.tributos.domain.Pessoa;
 import br.com.ralronex.tributos.repository.ParametroGeralRepository;
 import br.com.ralronex.tributos.repository.PessoaRepository;
 import br.com.ralronex.tributos.repository.VinculoRepository;
 
-import java.net.BindException;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -26,8 +25,6 @@ import org.springframework.http.HttpMethod;
 import org.springframework.http.HttpStatus;
 import org.springframework.http.ResponseEntity;
 import org.springframework.jdbc.core.JdbcTemplate;
-
-import stubs.signin.TokenIssuer;
 
 /**
  * A standalone registration changed twice over HTTP; its history (Envers through AuditService) shows the changed field.
@@ -49,15 +46,6 @@ class CadastroAvulsoHistoricoTest {
     @Autowired
     private JdbcTemplate jdbc;
 
-    @BeforeAll
-    static void servidorDeLogin() throws Exception {
-        try {
-            TokenIssuer.serve();
-        } catch (BindException jaEmExecucao) {
-            // the sign-in stand-in already answers on that port
-        }
-    }
-
     @BeforeEach
     void codigoInformadoEVinculoPrincipal() {
         ReferenciasDaCidade.parametro(parametroGeralRepository, ParametroGeralEnum.CODIGO_AVULSO_SEQUENCIAL, "N");
@@ -65,9 +53,7 @@ class CadastroAvulsoHistoricoTest {
     }
 
     private HttpHeaders autenticado() throws Exception {
-        HttpHeaders headers = new HttpHeaders();
-        headers.setBearerAuth(TokenIssuer.issue("maria", Map.of("usuario_aise", "1234")));
-        return headers;
+        return Chamadas.autenticado("maria");
     }
 
     @Test

@@ -3,14 +3,14 @@ package br.com.ralronex.tributos.resource;
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.tuple;
 
+import br.com.ralronex.tributos.Chamadas;
+
 import java.math.BigDecimal;
-import java.net.BindException;
 import java.time.LocalDateTime;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -22,8 +22,6 @@ import org.springframework.http.HttpMethod;
 import org.springframework.http.HttpStatus;
 import org.springframework.http.ResponseEntity;
 import org.springframework.jdbc.core.JdbcTemplate;
-
-import stubs.signin.TokenIssuer;
 
 /**
  * Cadastros made over HTTP: mobiliários read back by the mappings' and the native SQL's joins on the cadastro's
@@ -44,20 +42,10 @@ class CadastroResourceTest {
     private String cnpj;
     private Map<String, Object> pessoa;
 
-    @BeforeAll
-    static void servidorDeLogin() throws Exception {
-        try {
-            TokenIssuer.serve();
-        } catch (BindException jaEmExecucao) {
-            // the sign-in stand-in already answers on that port
-        }
-    }
-
     /** The town's reference rows (parameters, city, district, street, situation, CNAE) and a person made through /api/pessoa. */
     @BeforeEach
     void referenciasEEmpresa() throws Exception {
-        headers = new HttpHeaders();
-        headers.setBearerAuth(TokenIssuer.issue("maria", Map.of("usuario_aise", "1234")));
+        headers = Chamadas.autenticado("maria");
         ref = System.nanoTime() % 1_000_000_000L;
         jdbc.update("insert into parametrogeral (idkey, modulo, parametro, valor) select (select coalesce(max(idkey), 0) + 1 from parametrogeral),"
                 + " '05', 'CASASDECIMAISIMOBILIARIO', '2' where not exists (select 1 from parametrogeral where modulo = '05' and parametro = 'CASASDECIMAISIMOBILIARIO')");
