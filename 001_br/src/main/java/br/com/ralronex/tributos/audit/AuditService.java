@@ -96,7 +96,7 @@ public class AuditService {
 				.anyMatch(fieldFilter -> {
 					if (fieldFilter.getOperator().equals("=="))
 						// "*texto*" filters by fields containing the text
-						if (fieldFilter.getValue().startsWith("*") && fieldFilter.getValue().endsWith("*")) {
+						if (fieldFilter.getValue().length() > 1 && fieldFilter.getValue().startsWith("*") && fieldFilter.getValue().endsWith("*")) {
 							return change.getChange().getField().toLowerCase().contains(
 									fieldFilter.getValue().substring(1, fieldFilter.getValue().length() - 1).toLowerCase());
 						} else {
