@@ -78,9 +78,7 @@ public class CalculoGeracaoCarneJobListener extends JobExecutionListenerSupport 
                         String.format("Finalizada a geração dos carnês do cálculo %d com carnês não gerados.", idCalculo),
                         null, jobExecution, notificacaoId, NotificationStatus.FAILED);
             }
-        }
-
-        if (BatchStatus.FAILED.equals(jobExecution.getStatus())) {
+        } else {
             calculoService.updateSituacaoCalculo(idCalculo, SituacaoCalculo.ERRO_GERACAO_CARNE);
             notificacaoService.send(String.format("Ocorreu um erro na geração dos carnês do cálculo %d.", idCalculo),
                     null, jobExecution, notificacaoId, NotificationStatus.FAILED);
