@@ -35,8 +35,7 @@ public class GeracaoProtestoLoteCdaJobListener extends JobExecutionListenerSuppo
         Long idLote = jobExecution.getJobParameters().getLong(ID_LOTE);
         if (BatchStatus.COMPLETED.equals(jobExecution.getStatus())) {
             loteCdaService.updateSituacaoLoteProtesto(SituacaoLoteCda.PROTESTO_GERADO, idLote);
-        }
-        if (BatchStatus.FAILED.equals(jobExecution.getStatus())) {
+        } else {
             loteCdaService.updateSituacaoLoteProtesto(SituacaoLoteCda.ERRO_PROTESTO, idLote);
         }
     }
