@@ -70,13 +70,14 @@ public class SimulacaoLoteCdaJobListener extends JobExecutionListenerSupport {
     public void afterJob(JobExecution jobExecution) {
         super.afterJob(jobExecution);
 
-        final UUID notificacaoId = UUID.fromString(jobExecution.getExecutionContext().getString(ID_NOTIFICACAO));
+        final String notificacaoIdTexto = jobExecution.getExecutionContext().getString(ID_NOTIFICACAO, null);
+        final UUID notificacaoId = notificacaoIdTexto == null ? null : UUID.fromString(notificacaoIdTexto);
         final LocalDate data = DateUtils.dateToLocalDate(Objects.requireNonNull(
                         jobExecution.getJobParameters().getDate(DATA)));
 
         // Order matters here. Failed steps must be folded into the job status first, because
-        // onCompleted and onFailed decide by that status. onFailed runs last, so a failed job ends
-        // as ERRO_SIMULACAO and SIMULACAO_GERADA is overwritten.
+        // onCompleted and onFailed decide by that status. onFailed sets ERRO_SIMULACAO for a
+        // job that did not complete.
         onHavingFailedSteps(jobExecution);
         onCompleted(jobExecution, notificacaoId, data);
         onFailed(jobExecution, notificacaoId, data);
@@ -115,18 +116,19 @@ public class SimulacaoLoteCdaJobListener extends JobExecutionListenerSupport {
 
         var lote = loteCdaRepository.findOne(idLote);
 
-        // This is set whatever the job status is. Only the notification below depends on
-        // COMPLETED.
-        lote.setSituacao(SituacaoLoteCda.SIMULACAO_GERADA);
+        // This is set only when the job completed, as is the notification below.
+        if (BatchStatus.COMPLETED.equals(jobExecution.getStatus())) {
+            lote.setSituacao(SituacaoLoteCda.SIMULACAO_GERADA);
 
-        loteCdaRepository.save(lote);
+            loteCdaRepository.save(lote);
+        }
 
         if (BatchStatus.COMPLETED.equals(jobExecution.getStatus())) {
             notificacaoService.send(
                     "CDA - Simulação do lote concluída",
                     String.format("Concluída a geração de dados da simulação do lote de certidão de dívida ativa - %s", data.toString()),
                     jobExecution,
-                    Optional.of(notificacaoId),
+                    Optional.ofNullable(notificacaoId),
                     NotificationStatus.COMPLETED
             );
         }
@@ -140,7 +142,7 @@ public class SimulacaoLoteCdaJobListener extends JobExecutionListenerSupport {
      * @param data data utilizada nos textos das notificações.
      */
     private void onFailed(JobExecution jobExecution, UUID notificacaoId, LocalDate data) {
-        if (BatchStatus.FAILED.equals(jobExecution.getStatus())) {
+        if (!BatchStatus.COMPLETED.equals(jobExecution.getStatus())) {
 
             var idLote = jobExecution.getJobParameters().getLong(ID_LOTE);
 
@@ -154,7 +156,7 @@ public class SimulacaoLoteCdaJobListener extends JobExecutionListenerSupport {
                     "CDA - Erro na simulação do lote",
                     String.format("Não foi possível gerar os dados da simulação do lote de certidão de dívida ativa - %s", data.toString()),
                     jobExecution,
-                    Optional.of(notificacaoId),
+                    Optional.ofNullable(notificacaoId),
                     NotificationStatus.FAILED
             );
 
