@@ -44,6 +44,7 @@ public class ComunicadoGeracaoCdaBatchReader extends JpaPagingItemReader<Comunic
                         + " where lote.id = :idLoteSimulacao"
                         + " and lote.situacao = :situacaoLote"
                         + " group by tli.id, lote.situacao, tcg.tipoCadastro, tcg.cadastroGeral, tcg.id, ps.id, ps.nome"
+                        + " order by tli.id"
         );
         setParameterValues(
                 Map.of(
