@@ -33,7 +33,8 @@ public class ComunicadoSimulacaoCalculoBatchReader extends JpaPagingItemReader<C
                 " left join calcad.cadastro tcg" +
                 " left join tcg.pessoa p" +
                 " where calc.id = :idConsulta" +
-                " group by calc.id, tcg.tipoCadastro , tcg.cadastroGeral, tcg.id, tcg.pessoa, p.nome");
+                " group by calc.id, tcg.tipoCadastro , tcg.cadastroGeral, tcg.id, tcg.pessoa, p.nome" +
+                " order by tcg.id");
         this.setParameterValues(Collections.singletonMap("idConsulta", idConsulta));
     }
 }
