@@ -160,7 +160,8 @@ public class LivroDividaAtivaJobListener extends JobExecutionListenerSupport {
     public void afterJob(JobExecution jobExecution) {
         super.afterJob(jobExecution);
 
-        UUID notificacaoId = UUID.fromString(jobExecution.getExecutionContext().getString(ID_NOTIFICACAO));
+        Optional<UUID> notificacaoId = Optional
+                .ofNullable((String) jobExecution.getExecutionContext().get(ID_NOTIFICACAO)).map(UUID::fromString);
 
         if (BatchStatus.COMPLETED.equals(jobExecution.getStatus())) {
             Livro livro = (Livro) jobExecution.getExecutionContext().get(LIVRO);
@@ -175,12 +176,12 @@ public class LivroDividaAtivaJobListener extends JobExecutionListenerSupport {
                     numeroLivro, exercicio);
 
             notificacaoService.send("Geração do livro de dívida ativa finalizada com sucesso", mensagemNotificacao,
-                    jobExecution, Optional.of(notificacaoId), NotificationStatus.COMPLETED);
+                    jobExecution, notificacaoId, NotificationStatus.COMPLETED);
         }
 
         if (BatchStatus.FAILED.equals(jobExecution.getStatus())) {
             notificacaoService.send("Erro na geração do livro de dívida ativa",
-                    "Não foi possível realizar a geração do livro.", jobExecution, Optional.of(notificacaoId),
+                    "Não foi possível realizar a geração do livro.", jobExecution, notificacaoId,
                     NotificationStatus.FAILED);
         }
     }
