@@ -32,6 +32,8 @@ public class GeracaoDebitoCalculoJobListener extends JobExecutionListenerSupport
 
     private static final String ID_NOTIFICACAO = "idNotificacao";
 
+    private static final String SITUACAO_VALIDADA = "situacaoValidada";
+
     private final NotificacaoService notificacaoService;
     private final CalculoService calculoService;
     private final ValidaDataMovimentacaoService validaDataMovimentacaoService;
@@ -54,6 +56,7 @@ public class GeracaoDebitoCalculoJobListener extends JobExecutionListenerSupport
                     .format("Não é possível processar a geração de débitos para cálculo com a situação \"%s\".",
                             calculo.getSituacao().getDescricao()));
         }
+        jobExecution.getExecutionContext().put(SITUACAO_VALIDADA, Boolean.TRUE);
 
         Optional<UUID> notificacaoId = notificacaoService.send(
                 String.format("Iniciada a geração de débitos do cálculo %d.", idCalculo), null, jobExecution,
@@ -79,7 +82,9 @@ public class GeracaoDebitoCalculoJobListener extends JobExecutionListenerSupport
 
         // This is the id stored in beforeJob, so the completion or failure updates the same
         // notification.
-        UUID notificacaoId = UUID.fromString(jobExecution.getExecutionContext().getString(ID_NOTIFICACAO));
+        Optional<UUID> notificacaoId = Optional
+                .ofNullable(jobExecution.getExecutionContext().getString(ID_NOTIFICACAO, null))
+                .map(UUID::fromString);
 
         if (BatchStatus.COMPLETED.equals(jobExecution.getStatus())) {
             // The service decides whether the situação changes, based on whether every consistent
@@ -88,17 +93,17 @@ public class GeracaoDebitoCalculoJobListener extends JobExecutionListenerSupport
 
             notificacaoService.send(
                     String.format("Finalizada a geração de débitos do cálculo %d com sucesso.", idCalculo), null,
-                    jobExecution, Optional.of(notificacaoId), NotificationStatus.COMPLETED);
+                    jobExecution, notificacaoId, NotificationStatus.COMPLETED);
 
-        }
-
-        if (BatchStatus.FAILED.equals(jobExecution.getStatus())) {
+        } else {
             // Marking ERRO_GERACAO_DEBITO leaves the cálculo in a situação that beforeJob accepts
-            // for a new run.
-            calculoService.updateSituacaoCalculo(idCalculo, SituacaoCalculo.ERRO_GERACAO_DEBITO);
+            // for a new run. A cálculo that beforeJob refused keeps its situação.
+            if (jobExecution.getExecutionContext().containsKey(SITUACAO_VALIDADA)) {
+                calculoService.updateSituacaoCalculo(idCalculo, SituacaoCalculo.ERRO_GERACAO_DEBITO);
+            }
 
             notificacaoService.send(String.format("Ocorreu um erro na geração de débitos do cálculo %d.", idCalculo),
-                    null, jobExecution, Optional.of(notificacaoId), NotificationStatus.FAILED);
+                    null, jobExecution, notificacaoId, NotificationStatus.FAILED);
         }
     }
 
