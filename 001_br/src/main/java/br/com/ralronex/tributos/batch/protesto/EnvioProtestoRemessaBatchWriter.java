@@ -67,6 +67,9 @@ public class EnvioProtestoRemessaBatchWriter implements ItemWriter<ProtestoRemes
      */
     @AfterStep
     public ExitStatus afterStep(StepExecution stepExecution) {
+        if (stepExecution.getStatus().isUnsuccessful()) {
+            return stepExecution.getExitStatus();
+        }
         try {
             Long idProtestoRemessa = stepExecution.getJobParameters().getLong(ID_PROTESTO_REMESSA);
             ProtestoRemessa protestoRemessa = protestoRemessaService.findOne(idProtestoRemessa);
