@@ -48,6 +48,8 @@ public class SimulacaoCalculoJobListener extends JobExecutionListenerSupport {
 
   private static final String ID_NOTIFICACAO = "idNotificacao";
 
+  private static final String SITUACAO_VALIDADA = "situacaoValidada";
+
   private final NotificacaoService notificacaoService;
 
   private final CalculoService calculoService;
@@ -90,6 +92,7 @@ public class SimulacaoCalculoJobListener extends JobExecutionListenerSupport {
           )
       );
     }
+    jobExecution.getExecutionContext().put(SITUACAO_VALIDADA, Boolean.TRUE);
     // The situation is persisted before the formulas are looked up, so it is already
     // GERANDO_SIMULACAO if findFormulas throws.
     calculo.setSituacao(SituacaoCalculo.GERANDO_SIMULACAO);
@@ -109,11 +112,10 @@ public class SimulacaoCalculoJobListener extends JobExecutionListenerSupport {
   public void afterJob(JobExecution jobExecution) {
     super.afterJob(jobExecution);
     Long idCalculo = jobExecution.getJobParameters().getLong(ID_CALCULO);
-    UUID notificacaoId = UUID.fromString(
-        jobExecution.getExecutionContext().getString(ID_NOTIFICACAO)
-    );
-    // Only COMPLETED and FAILED are handled. Any other final status leaves both the situation and
-    // the notification unchanged.
+    Optional<UUID> notificacaoId = Optional.ofNullable(
+        jobExecution.getExecutionContext().get(ID_NOTIFICACAO)
+    ).map(Object::toString).map(UUID::fromString);
+    // Any final status other than COMPLETED is handled as a failure.
     if (BatchStatus.COMPLETED.equals(jobExecution.getStatus())) {
       // SIMULACAO_GERADA is not set directly here. The final situation is left to calculoService.
       calculoService.updateSituacaoSimulacaoGeradaSeTodosCadastrosCalculados(idCalculo);
@@ -121,17 +123,18 @@ public class SimulacaoCalculoJobListener extends JobExecutionListenerSupport {
           String.format("Finalizada a simulação do cálculo %d com sucesso.", idCalculo),
           null,
           jobExecution,
-          Optional.of(notificacaoId),
+          notificacaoId,
           NotificationStatus.COMPLETED
       );
-    }
-    if (BatchStatus.FAILED.equals(jobExecution.getStatus())) {
-      calculoService.updateSituacaoCalculo(idCalculo, SituacaoCalculo.ERRO_SIMULACAO);
+    } else {
+      if (jobExecution.getExecutionContext().containsKey(SITUACAO_VALIDADA)) {
+        calculoService.updateSituacaoCalculo(idCalculo, SituacaoCalculo.ERRO_SIMULACAO);
+      }
       notificacaoService.send(
           String.format("Ocorreu um erro na simulação do cálculo %d.", idCalculo),
           null,
           jobExecution,
-          Optional.of(notificacaoId),
+          notificacaoId,
           NotificationStatus.FAILED
       );
     }
