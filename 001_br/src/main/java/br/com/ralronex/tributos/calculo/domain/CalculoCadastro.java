@@ -97,7 +97,8 @@ public class CalculoCadastro implements EloEntity<Long> {
     private List<CalculoInconsistencia> inconsistencias = new ArrayList<>();
 
     /**
-     * Set only by validaAliquota in from(root, divida). In every other path it stays zero.
+     * Set only by validaAliquota in from(root, divida) and recalcularResultado. In every other path
+     * it stays zero.
      */
     private BigDecimal aliquota = BigDecimal.ZERO;
 
@@ -321,18 +322,22 @@ public class CalculoCadastro implements EloEntity<Long> {
                         .map(dto -> CalculoInconsistencia.from(this, dto))
                         .collect(Collectors.toList()));
 
-        // Top-level results are added without the divida filter used in from(root, divida). Only
-        // the segment results below are filtered, and only when the divida field is set. The
-        // aliquota check is not repeated here.
+        // Top-level results are filtered like the segment results below, only when the divida
+        // field is set. The aliquota is reset and checked again.
         root.getResultado().forEach((tributo, value) -> {
-            CalculoResultado calculoResultado = CalculoResultado.from(this, tributo, value);
-            adicionaScriptLinha(null, tributo, value, calculoResultado);
-            getResultados().add(calculoResultado);
+            if (Objects.isNull(divida) || Boolean.TRUE.equals(considerarResultado(tributo, divida, value))) {
+                CalculoResultado calculoResultado = CalculoResultado.from(this, tributo, value);
+                adicionaScriptLinha(null, tributo, value, calculoResultado);
+                getResultados().add(calculoResultado);
+            }
         });
 
         final Map<CalculoTributo, CalculoResultado> tributosPorSegmento = mergeTributosSegmentos(root, this, divida);
 
         getResultados().addAll(tributosPorSegmento.values());
+
+        setAliquota(BigDecimal.ZERO);
+        validaAliquota(this);
 
         calculaIsencoes(root, this);
     }
