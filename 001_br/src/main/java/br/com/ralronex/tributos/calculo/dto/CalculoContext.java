@@ -100,9 +100,9 @@ public abstract class CalculoContext {
     }
 
     public void put(final String key, final Double valor) {
-        // Infinity usually comes from dividing by zero, so it fails here with the key named
+        // Infinity and NaN usually come from dividing by zero, so they fail here with the key named
         // instead of propagating.
-        if (valor.isInfinite()) {
+        if (valor.isInfinite() || valor.isNaN()) {
             throw new CalculoException(String.format("Resultado da expressão \"%s\" foi \"%s\". Verifique se a função executa divisão por zero ou se os valores são muito grandes.", key, valor));
         }
         cache.put(key, valor);
