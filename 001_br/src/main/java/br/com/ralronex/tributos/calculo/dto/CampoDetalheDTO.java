@@ -141,8 +141,8 @@ public class CampoDetalheDTO {
         where.append(String.format(
             "WHERE %s.REFERENCIA = TRIBLOGRADOUROTESTADA.IDLOGRADOUROTESTADA ", this.getTabela()));
       }
-      where.append(
-          String.format("AND %s.IDCAMPO = %d", this.getTabela(), this.getIdCampoDinamico()));
+      where.append(String.format("%s %s.IDCAMPO = %d", where.length() == 0 ? "WHERE" : "AND",
+          this.getTabela(), this.getIdCampoDinamico()));
     }
 
     return where.toString();
