@@ -170,11 +170,11 @@ public class CadastroImobiliarioCalculoDTORowMapper extends RalronexBeanProperty
 
             cadastro.setTamanhotestadaprincipal(0d);
             cadastro.setSomatestada(0d);
+        } else {
+            // These it_ totals are set only when no generic frontage code was found.
+            cadastro.setTamanhotestadaprincipal(getvalue(rs, "it_testadaprincipal", ResultSet::getDouble));
+            cadastro.setSomatestada(getvalue(rs, "it_somatestada", ResultSet::getDouble));
         }
-        // These it_ totals are set on every row, whether or not a generic frontage code was found.
-        // Because they run after the block above, they decide the final values.
-        cadastro.setTamanhotestadaprincipal(getvalue(rs, "it_testadaprincipal", ResultSet::getDouble));
-        cadastro.setSomatestada(getvalue(rs, "it_somatestada", ResultSet::getDouble));
 
         // Like the other nested objects, the generic frontage is always attached. Only its code is
         // set when the row has no generic frontage.
