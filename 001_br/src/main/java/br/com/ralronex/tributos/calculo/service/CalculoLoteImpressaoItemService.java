@@ -312,7 +312,9 @@ public class CalculoLoteImpressaoItemService extends ReadOnlyService<CalculoLote
                 }
             } catch (Exception e) {
                 log.error( String.format("Erro ao alterar o vencimento do boleto %d, de %s para %s",
-                        boletoAlterar.getId(), boletoAlterar.getDataVencimento(), dto.getVencimento() ), e
+                        Objects.nonNull(boletoAlterar) ? boletoAlterar.getId() : null,
+                        Objects.nonNull(boletoAlterar) ? boletoAlterar.getDataVencimento() : null,
+                        dto.getVencimento() ), e
                 );
 
                 // stepExecution is null outside a batch step, and then the failure is only logged.
