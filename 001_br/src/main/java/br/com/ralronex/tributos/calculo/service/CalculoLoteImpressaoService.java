@@ -207,7 +207,7 @@ public class CalculoLoteImpressaoService extends ReadOnlyService<CalculoLoteImpr
    * validaInicioTarefaArquivoGrafica first to reject duplicates and lotes with erroneous items.
    */
   @Async
-  @Transactional
+  @Transactional(noRollbackFor = EloValidationException.class)
   public void startTarefaArquivoGrafica(final Long id) {
     final CalculoLoteImpressao calculoLoteImpressao = calculoLoteImpressaoRepository
         .findById(id).orElseThrow(
@@ -512,9 +512,9 @@ public class CalculoLoteImpressaoService extends ReadOnlyService<CalculoLoteImpr
     // Each carnê is loaded, appended to the target and then closed. A carnê that is not a valid
     // PDF aborts the whole lote.
     final PDFMergerUtility pdfMerge = new PDFMergerUtility();
-    final PDDocument pdfDocument = PDDocument.load(infoToAppendDocumento);
-    pdfMerge.appendDocument(document, pdfDocument);
-    pdfDocument.close();
+    try (final PDDocument pdfDocument = PDDocument.load(infoToAppendDocumento)) {
+      pdfMerge.appendDocument(document, pdfDocument);
+    }
   }
 
   private InputStream saveDocumentAndZip(final PDDocument document) throws IOException {
@@ -523,7 +523,9 @@ public class CalculoLoteImpressaoService extends ReadOnlyService<CalculoLoteImpr
       // The zip has a single entry named "Carnês.pdf".
       final ZipEntry pdfZipEntry = new ZipEntry("Carnês.pdf");
       zipOutput.putNextEntry(pdfZipEntry);
-      document.save(zipOutput);
+      final ByteArrayOutputStream pdfOutput = new ByteArrayOutputStream();
+      document.save(pdfOutput);
+      zipOutput.write(pdfOutput.toByteArray());
       // closeEntry and finish write the entry data and the zip directory. The bytes are copied
       // only after that, so the archive is complete.
       zipOutput.closeEntry();
