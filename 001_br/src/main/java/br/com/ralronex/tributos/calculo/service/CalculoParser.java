@@ -28,8 +28,8 @@ public class CalculoParser {
     private static final String TEMPLATE_FUNCAO_CALCULO_DEBUG = "br/com/ralronex/tributos/calculo/template-funcao-calculo-debug.txt";
     private static final String REGEX_IDENTIFICADOR_LINHA = "#(\\w+)";
     private static final String REGEX_ATRIBUTO_CADASTRO = "((cadastro|segmento|testada|testadagenerica|servico|atividade|cnae)\\.(?!get|campo)(\\w+))";
-    private static final String REGEX_IDENTIFICADOR_E = "(?<![\\w])e(?![\\w])|(?<![\\w])E(?![\\w])";
-    private static final String REGEX_IDENTIFICADOR_OU = "(?<![\\w])ou(?![\\w])|(?<![\\w])OU(?![\\w])";
+    private static final String REGEX_IDENTIFICADOR_E = "(?<![\\w])(?:e|E)(?![\\w])(?=(?:[^\"]*\"[^\"]*\")*[^\"]*$)";
+    private static final String REGEX_IDENTIFICADOR_OU = "(?<![\\w])(?:ou|OU)(?![\\w])(?=(?:[^\"]*\"[^\"]*\")*[^\"]*$)";
     private static final String REGEX_IDENTIFICADOR_DIFERENTE = "^(.*)(?<![>,<])<>(.*)$";
     private static final String REGEX_IDENTIFICADOR_IGUAL = "^(.*)(?<![>,<])=(.*)$";
     private static final String REGEX_COMPARADOR_STRING_IGUAL_DIREITA = String.format("%s\\s*=\\s*(\".*\")", REGEX_ATRIBUTO_CADASTRO);
@@ -199,18 +199,12 @@ public class CalculoParser {
                 .replaceAll(REGEX_IDENTIFICADOR_E, "&&")
                 .replaceAll(REGEX_IDENTIFICADOR_OU, "||");
 
-        if (expressaoAlterada.contains("&&")) {
-            String[] expressaoAnd = expressaoAlterada.split("&&");
-            for (String e : expressaoAnd) {
-                expressaoAlterada = expressaoAlterada.trim().replace(e.trim(), parseIdentificadorIgualDiferente(e));
+        if (expressaoAlterada.contains("&&") || expressaoAlterada.contains("||")) {
+            StringBuilder expressaoPartes = new StringBuilder();
+            for (String e : expressaoAlterada.trim().split("(?=&&|\\|\\|)|(?<=&&|\\|\\|)")) {
+                expressaoPartes.append("&&".equals(e) || "||".equals(e) ? e : parseIdentificadorIgualDiferente(e));
             }
-        }
-
-        if (expressaoAlterada.contains("||")) {
-            String[] expressaoOr = expressaoAlterada.split("\\|\\|");
-            for (String e : expressaoOr) {
-                expressaoAlterada = expressaoAlterada.trim().replace(e.trim(), parseIdentificadorIgualDiferente(e));
-            }
+            expressaoAlterada = expressaoPartes.toString();
         }
 
         expressaoAlterada = parseIdentificadorIgualDiferente(expressaoAlterada);
