@@ -264,6 +264,7 @@ public class CalculoService extends CrudService<Calculo, Long> {
         // The inner join keeps only cadastros that have at least one inconsistencia. The predicate
         // itself adds no condition.
         root.join("inconsistencias", JoinType.INNER);
+        query.distinct(true);
         return criteriaBuilder.conjunction();
       };
 
