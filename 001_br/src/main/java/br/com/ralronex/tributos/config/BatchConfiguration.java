@@ -142,7 +142,7 @@ public class BatchConfiguration {
                                                   @Value("${spring.jpa.database:}") String databaseType) {
             // Spring JPA names the database "postgresql", but Spring Batch expects "postgres". Any
             // other value is passed through unchanged.
-            if ("postgresql".equals(databaseType)) {
+            if ("postgresql".equalsIgnoreCase(databaseType)) {
                 databaseType = "postgres";
             }
             return new MultiTenantJpaBatchConfigurer(properties, dataSource, transactionManagerCustomizers.getIfAvailable(),
@@ -164,8 +164,8 @@ public class BatchConfiguration {
             }
 
             /**
-             * The database type is set explicitly, so the factory does not work it out from the
-             * connection. The isolation level is applied only when non-null, and the table prefix
+             * The database type, when it has text, is set explicitly, so the factory does not work it
+             * out from the connection. The isolation level is applied only when non-null, and the table prefix
              * only when the property has text.
              */
             @Override
@@ -176,7 +176,7 @@ public class BatchConfiguration {
                 map.from(this::determineIsolationLevel).whenNonNull().to(factory::setIsolationLevelForCreate);
                 map.from(this.properties.getJdbc()::getTablePrefix).whenHasText().to(factory::setTablePrefix);
                 map.from(this::getTransactionManager).to(factory::setTransactionManager);
-                factory.setDatabaseType(this.databaseType);
+                map.from(this.databaseType).whenHasText().to(factory::setDatabaseType);
                 factory.afterPropertiesSet();
                 return factory.getObject();
             }
