@@ -88,7 +88,7 @@ public class Bloqueto implements EloEntity<Long>, Serializable {
   @EloSequence(sequenceName = "s05bloqueto_#{entidade}_#{exercicioBloqueto}")
   Long bloqueto;
 
-  @OneToOne(cascade = CascadeType.ALL, fetch = FetchType.LAZY)
+  @OneToOne(cascade = {CascadeType.PERSIST, CascadeType.MERGE, CascadeType.REFRESH, CascadeType.DETACH}, fetch = FetchType.LAZY)
   @JoinColumn(name = "pessoa", referencedColumnName = "pessoa", updatable = false, nullable = false)
   Pessoa pessoa;
 
