@@ -131,7 +131,7 @@ public class Condominio implements EloEntity<Long> {
     @Caption("Área Terreno")
     @Getter
     @Setter
-    @Column(scale = 15, precision = 2)
+    @Column(precision = 15, scale = 2)
     private BigDecimal areaTerreno = BigDecimal.ZERO;
 
     @Caption("Área Construída")
@@ -295,7 +295,7 @@ public class Condominio implements EloEntity<Long> {
     @Override
     @DiffRevisionIgnore
     public boolean isNew() {
-        return Objects.nonNull(this.getId()) && Objects.nonNull(getSetor()) && Objects.nonNull(getCondominio());
+        return Objects.isNull(this.getId());
     }
 
     @DiffRevisionIgnore
