@@ -341,15 +341,16 @@ public class Debito implements Serializable, EloEntity<Long> {
 					DebitoParcelaTributo parcelaTributo = new DebitoParcelaTributo();
 					parcelaTributo.setDebitoParcela(parcela);
 					parcelaTributo.setTributo(tributo.getId().getTributo());
-					parcelaTributo.setValorDesconto(tributo.getValorDesconto());
 
 					// a primeira parcela absorve a diferença de arredondamento da divisão
 					if (primeiraParcela.getId().getParcela().equals(parcela.getId().getParcela())) {
 						parcelaTributo.setValor(CalculoUtils.divideESomaValorDiferenca(tributo.getValorTotal(), parcelas.size(), QUANTIDADE_CASAS_DECIMAIS));
 						parcelaTributo.setValorOriginal(CalculoUtils.divideESomaValorDiferenca(tributo.getValorTributo(), parcelas.size(), QUANTIDADE_CASAS_DECIMAIS));
+						parcelaTributo.setValorDesconto(CalculoUtils.divideESomaValorDiferenca(tributo.getValorDesconto(), parcelas.size(), QUANTIDADE_CASAS_DECIMAIS));
 					} else {
 						parcelaTributo.setValor(CalculoUtils.divideETruncaValor(tributo.getValorTotal(), parcelas.size(), QUANTIDADE_CASAS_DECIMAIS));
 						parcelaTributo.setValorOriginal(CalculoUtils.divideETruncaValor(tributo.getValorTributo(), parcelas.size(), QUANTIDADE_CASAS_DECIMAIS));
+						parcelaTributo.setValorDesconto(CalculoUtils.divideETruncaValor(tributo.getValorDesconto(), parcelas.size(), QUANTIDADE_CASAS_DECIMAIS));
 					}
 
 					return parcelaTributo;
