@@ -107,11 +107,11 @@ public class DebitoTributo implements EloEntity<DebitoTributoId>, Serializable {
     }
 
     /**
-     * BigDecimal.equals also compares scale, so a value of 0.00 gives false here. A null
-     * valorTributo also gives false.
+     * Compares by value, ignoring scale, so a value of 0.00 gives true here. A null
+     * valorTributo gives false.
      */
     public Boolean isZerado() {
-        return BigDecimal.ZERO.equals(this.getValorTributo());
+        return this.getValorTributo() != null && BigDecimal.ZERO.compareTo(this.getValorTributo()) == 0;
     }
 
     /**
