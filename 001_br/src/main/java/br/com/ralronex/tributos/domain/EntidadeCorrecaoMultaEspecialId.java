@@ -20,7 +20,7 @@ import lombok.EqualsAndHashCode;
  */
 @Getter
 @Setter
-@EqualsAndHashCode(of = {"entidadeCorrecao", "sequencia"})
+@EqualsAndHashCode(of = {"entidadeCorrecao", "sequenciaMulta"})
 @Embeddable
 public class EntidadeCorrecaoMultaEspecialId implements Serializable {
 
