@@ -198,7 +198,7 @@ public class Loteamento implements EloEntity<Long>, Serializable {
     @Override
     @DiffRevisionIgnore
     public boolean isNew() {
-        return Objects.nonNull(id) && Objects.nonNull(setor) && Objects.nonNull(loteamento);
+        return Objects.isNull(id);
     }
 
     public Loteamento mergeElogeo(Loteamento loteamentoToMerge) {
