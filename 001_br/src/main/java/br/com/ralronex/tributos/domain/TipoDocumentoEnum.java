@@ -27,7 +27,7 @@ public enum TipoDocumentoEnum implements EnumConverter<TipoDocumentoEnum, Long> 
     HABITESE("habitese", 15L),
     CERTIDAO_DE_HABITESE("certidaoDeHabitase", 16L),
     CERTIDAO_DE_CONSTRUCAO("certidaoDeConstrucao", 17L),
-    CERTIDAO_DE_DEMOLICAO("certidaoDeConstrucao", 18L),
+    CERTIDAO_DE_DEMOLICAO("certidaoDeDemolicao", 18L),
     CERTIDAO_AVULSA_IMOBILIARIO("certidaoAvulsaImobiliario", 19L),
     CERTIDAO_DE_CANCELAMENTO("certidaoDeCancelamento", 20L),
     CERTIDAO_VALOR_VENAL("certidaoValorVenal", 21L),
