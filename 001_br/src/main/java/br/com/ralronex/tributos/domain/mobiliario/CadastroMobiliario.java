@@ -754,7 +754,7 @@ public class CadastroMobiliario extends CadastroGeral {
 				cadastroMobiliarioAtividade -> cadastroMobiliarioAtividade.getAtividade().getId_2(),
 				CadastroMobiliarioAtividade::merge);
 
-		merged.forEach(atividade -> atividade.setCadastroMobiliario(cadastroMobiliario));
+		merged.forEach(atividade -> atividade.setCadastroMobiliario(this));
 
 		// The list is cleared and refilled in place rather than replaced. Hibernate tracks this
 		// collection instance for cascade and orphanRemoval, so children left out of merged are
@@ -789,7 +789,7 @@ public class CadastroMobiliario extends CadastroGeral {
 				CadastroMobiliarioHorarioEspecial::getHorarioEspecial,
 				CadastroMobiliarioHorarioEspecial::merge);
 
-		merged.forEach(horarioEspecial -> horarioEspecial.setCadastroMobiliario(cadastroMobiliario));
+		merged.forEach(horarioEspecial -> horarioEspecial.setCadastroMobiliario(this));
 
 		getCadastroMobiliarioHorariosEspeciais().clear();
 		getCadastroMobiliarioHorariosEspeciais().addAll(merged);
@@ -807,7 +807,7 @@ public class CadastroMobiliario extends CadastroGeral {
 				cadastroMobiliarioCnae -> cadastroMobiliarioCnae.getCnae().getId_2(),
 				CadastroMobiliarioCnae::merge);
 
-		merged.forEach(cnae -> cnae.setCadastroMobiliario(cadastroMobiliario));
+		merged.forEach(cnae -> cnae.setCadastroMobiliario(this));
 
 		getCadastroMobiliarioCnaes().clear();
 		getCadastroMobiliarioCnaes().addAll(merged);
@@ -823,7 +823,7 @@ public class CadastroMobiliario extends CadastroGeral {
 				Resposta::getId_2,
 				RespostaMobiliario::merge);
 
-		merged.forEach(resposta -> resposta.setCadastroMobiliario(cadastroMobiliario));
+		merged.forEach(resposta -> resposta.setCadastroMobiliario(this));
 
 		getRespostasMobiliarios().clear();
 		getRespostasMobiliarios().addAll(merged);
