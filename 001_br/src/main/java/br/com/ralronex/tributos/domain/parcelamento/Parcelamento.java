@@ -131,7 +131,7 @@ public class Parcelamento implements EloEntity<Long>, Serializable {
 	private LocalDate dataQuitacao;
 
 	@JsonIgnore
-	@ManyToMany(cascade = CascadeType.ALL, fetch = LAZY)
+	@ManyToMany(cascade = { CascadeType.PERSIST, CascadeType.MERGE, CascadeType.REFRESH, CascadeType.DETACH }, fetch = LAZY)
 	@JoinTable(
 			name = "tribparcelamentodebito",
 			joinColumns = @JoinColumn(name = "idparcelamento", insertable = false, updatable = false),
@@ -174,10 +174,14 @@ public class Parcelamento implements EloEntity<Long>, Serializable {
 		dto.setIdParametroParcelamento(getIdParametroParcelamento());
 		dto.setEstornado(getEstornado());
 		dto.setConversao(getConversao());
-		dto.setSituacaoId(getSituacao().getId());
-		dto.setSituacaoDescricao(getSituacao().getDescricao());
-		dto.setTipoCadastro(getCadastroGeral().getTipoCadastro().getValue());
-		dto.setCadastroGeral(getCadastroGeral().getCadastroGeral());
+		if (nonNull(getSituacao())) {
+			dto.setSituacaoId(getSituacao().getId());
+			dto.setSituacaoDescricao(getSituacao().getDescricao());
+		}
+		if (nonNull(getCadastroGeral())) {
+			dto.setTipoCadastro(getCadastroGeral().getTipoCadastro().getValue());
+			dto.setCadastroGeral(getCadastroGeral().getCadastroGeral());
+		}
 		if (nonNull(getRequerente())) {
 			var requerenteDTO = new RequerenteDTO();
 			requerenteDTO.setId(getRequerente().getId());
