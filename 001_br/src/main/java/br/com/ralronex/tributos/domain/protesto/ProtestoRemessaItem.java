@@ -20,7 +20,6 @@ import javax.persistence.JoinColumns;
 import javax.persistence.ManyToOne;
 import javax.persistence.Table;
 
-import lombok.EqualsAndHashCode;
 import lombok.Getter;
 import lombok.NoArgsConstructor;
 import lombok.Setter;
@@ -28,8 +27,8 @@ import lombok.ToString;
 
 @Getter
 @Setter
-@EqualsAndHashCode
-@ToString
+@ToString(exclude = {"irregularidade0", "irregularidade1", "irregularidade2", "irregularidade3", "irregularidade4",
+        "protesto", "protestoRemessa", "ocorrencia"})
 @NoArgsConstructor
 @Entity
 @Table(name = "TRIBPROTESTOREMESSAITEM")
@@ -132,5 +131,22 @@ public class ProtestoRemessaItem implements EloEntity<Long> {
         // Null-safe. A null vinculo gives false, and 0 counts the same as the SEM_VINCULO and
         // PRINCIPAL values.
         return Objects.equals(this.vinculo, 0L) || Objects.equals(this.vinculo, TipoVinculo.SEM_VINCULO.getValue()) || Objects.equals(this.vinculo, TipoVinculo.PRINCIPAL.getValue());
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        if (this == o) {
+            return true;
+        }
+        if (!(o instanceof ProtestoRemessaItem)) {
+            return false;
+        }
+        Long otherId = ((ProtestoRemessaItem) o).getId();
+        return getId() != null && getId().equals(otherId);
+    }
+
+    @Override
+    public int hashCode() {
+        return ProtestoRemessaItem.class.hashCode();
     }
 }
