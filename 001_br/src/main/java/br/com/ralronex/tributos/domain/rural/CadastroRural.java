@@ -276,7 +276,7 @@ public class CadastroRural extends CadastroGeral {
 	private void mergeRespostasRural(final CadastroRural cadastroRural) {
 		// Answers are paired by Resposta id, and RespostaRural::merge combines each pair.
 		List<RespostaRural> merged = ListUtils.merge(this.getRespostasRurais(), cadastroRural.getRespostasRurais(), Resposta::getId, RespostaRural::merge);
-		merged.forEach(resposta -> resposta.setCadastroRural(cadastroRural));
+		merged.forEach(resposta -> resposta.setCadastroRural(this));
 
 		// The field is final and mapped with orphanRemoval, so it must be emptied and refilled in
 		// place. Answers left out of merged are then deleted on flush.
