@@ -21,6 +21,7 @@ import com.fasterxml.jackson.annotation.JsonProperty;
 
 import java.math.BigDecimal;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.time.format.DateTimeFormatter;
 import java.util.Objects;
 import java.util.Optional;
@@ -179,7 +180,9 @@ public class EmissaoBoletoBradescoDTO {
 		percentualFormatter.setMinimumFractionDigits(5);
 
 		DecimalFormat valueFormatter = new DecimalFormat("#00000000000000.00");
-		valueFormatter.getDecimalFormatSymbols().setDecimalSeparator(',');
+		DecimalFormatSymbols valueSymbols = valueFormatter.getDecimalFormatSymbols();
+		valueSymbols.setDecimalSeparator(',');
+		valueFormatter.setDecimalFormatSymbols(valueSymbols);
 
 		DateTimeFormatter dateFormatter = DateTimeFormatter.ofPattern("dd.MM.yyyy");
 		Convenio convenio = boleto.getModeloBloqueto().getConvenio();
