@@ -51,7 +51,6 @@ public enum SituacaoProtesto implements EnumConverter<SituacaoProtesto, String> 
         return ENUM_VALUES.getEnum(codigo);
     }
 
-    @JsonCreator
     public static SituacaoProtesto fromDescricaoCRA(final String descricaoCRA) {
         // Only constants with a non-null descricaoCRA can match, so CANCELADO through DESISTENCIA
         // are never returned. Matching is exact and case-sensitive, and null or unknown text
