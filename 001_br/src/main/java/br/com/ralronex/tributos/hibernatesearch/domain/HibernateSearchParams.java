@@ -108,9 +108,12 @@ public class HibernateSearchParams {
         }
         BooleanJunction<?> todasAsPalavras = queryBuilder.bool();
         for (String palavra : search.split("\\s+")) {
-            todasAsPalavras.must(anyField(campo -> queryBuilder.keyword().onField(campo).matching(palavra).createQuery()));
+            Query algumCampo = anyField(campo -> queryBuilder.keyword().onField(campo).matching(palavra).createQuery());
+            if (!(algumCampo instanceof MatchNoDocsQuery)) {
+                todasAsPalavras.must(algumCampo);
+            }
         }
-        return todasAsPalavras.createQuery();
+        return todasAsPalavras.isEmpty() ? new MatchNoDocsQuery() : todasAsPalavras.createQuery();
     }
 
     /**
