@@ -100,7 +100,7 @@ public interface DocumentoItemDividaAtivaRepository extends CrudRepository<Docum
         "                                             and tdc.documento = cda.documento " +
         "                                             and tdc.tipodocumento = :tipoDocumento" +
         "         where cda.entidade = :entidade " +
-        "         and cda.exercicio = :exercicio " +
+        "         and cda.exerciciolivro = :exercicio " +
         "         and cda.livro = :livro " +
         "         and td.iddebito = :idDebito " +
         "         and td.subdivida = :subDivida " +
