@@ -91,8 +91,9 @@ public interface CadastroImobiliarioRepository extends CrudRepository<CadastroIm
 
     /**
      * Candidates share distrito, setor and quadra with the given cadastro, are active, and exclude
-     * the given cadastro itself. The NOT EXISTS clauses do not refer to ci, so the whole list is
-     * empty once the given cadastro belongs to a UNIFICACAO.
+     * the given cadastro itself. The first NOT EXISTS clause does not refer to ci, so the whole list
+     * is empty once the given cadastro belongs to a UNIFICACAO; the second leaves out candidates that
+     * already belong to one.
      */
     @Query("Select ci " +
             "   from CadastroImobiliario ci " +
@@ -109,7 +110,7 @@ public interface CadastroImobiliarioRepository extends CrudRepository<CadastroIm
             "      and not exists ( select 1 " +
             "                           from DivisaoUnificacaoLote dul " +
             "                               join dul.cadastrosImobiliarios cdi " +
-            "                          where cdi.cadastroGeral = :cadastroGeral " +
+            "                          where cdi.id = ci.id " +
             "                             and dul.tipo = br.com.ralronex.tributos.domain.TipoDivisaoUnificacaoLote.UNIFICACAO ) " +
             "   order by ci.cadastroGeral, ci.tipoCadastro ")
     List<CadastroImobiliario> getImobiliariosElegiveisUnificacao(@Param("cadastroGeral") Long cadastroGeral,
