@@ -122,15 +122,15 @@ public class PagamentoRepositoryImpl implements PagamentoRepositoryCustom {
 				" %s ",
 				sqlFrom, sqlOrderBy);
 
-		// The total counts distinct pagamentoBoleto ids, and the Page reports that as its total
-		// element count.
-		String sqlCountForPage = String.format(" select count(distinct pagamentoBoleto.id) %s ", sqlFrom);
+		// The total counts the distinct payment and estorno pairs the page query yields, and the
+		// Page reports that as its total element count.
+		String sqlCountForPage = String.format(" select distinct pagamento.id.entidade, pagamento.id.exercicioPagamento, pagamento.id.pagamento, pagamentosDebito.estorno %s ", sqlFrom);
 
-		TypedQuery<Long> queryCount = em.createQuery(sqlCountForPage, Long.class).setParameter("entidade", entidade);
+		Query queryCount = em.createQuery(sqlCountForPage).setParameter("entidade", entidade);
 		// Both queries embed the same filter text, so the filter's date parameters must be bound
 		// on each of them.
 		setFiltroDatas(queryCount, filtroPagamento);
-		Long quantidadeTotal = queryCount.getSingleResult();
+		Long quantidadeTotal = (long) queryCount.getResultList().size();
 
 		// The untyped query is unwrapped to Hibernate so aliasToBean can fill PagamentoDTO by the
 		// select aliases. Each alias must match a DTO property. Page 3 with size 20 gives first
