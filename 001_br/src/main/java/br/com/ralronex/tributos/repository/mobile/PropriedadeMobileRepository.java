@@ -224,9 +224,9 @@ public class PropriedadeMobileRepository {
             prop.setAtividadePrincipal(rs.getString(COLUMN_ATIVIDADEPRINCIPAL));
             prop.setObservacaoAlvara(rs.getString(COLUMN_OBSERVACAOALVARA));
             Optional.ofNullable(rs.getDate(COLUMN_DATAABERTURA)).ifPresent(data -> prop.setDataAbertura(data.toLocalDate()));
-            Optional.ofNullable(rs.getDate(COLUMN_DATAENCERRAMENTO)).ifPresent(data -> prop.setDataAbertura(data.toLocalDate()));
-            Optional.ofNullable(rs.getDate(COLUMN_DATAVALIDADEALVARA)).ifPresent(data -> prop.setDataAbertura(data.toLocalDate()));
-            Optional.ofNullable(rs.getDate(COLUMN_DATAULTIMAFISCALIZACAO)).ifPresent(data -> prop.setDataAbertura(data.toLocalDate()));
+            Optional.ofNullable(rs.getDate(COLUMN_DATAENCERRAMENTO)).ifPresent(data -> prop.setDataEncerramento(data.toLocalDate()));
+            Optional.ofNullable(rs.getDate(COLUMN_DATAVALIDADEALVARA)).ifPresent(data -> prop.setDataValidadeAlvara(data.toLocalDate()));
+            Optional.ofNullable(rs.getDate(COLUMN_DATAULTIMAFISCALIZACAO)).ifPresent(data -> prop.setDataUltimaFiscalizacao(data.toLocalDate()));
         }
 
         return prop;
