@@ -123,10 +123,11 @@ public class ConferenciaAnaliticaSimAmRepository {
                 throw new IllegalArgumentException("Campo de ordenação inválido: " + order.getProperty());
             }
         }
-        // Sort.toString gives "property: DIRECTION". For example, "iddebito: ASC" becomes
-        // "iddebito" and " ASC", producing "iddebito  ASC".
-        final String[] campoOrdem = sort.toString().split(":");
-        return String.format("%s %s", campoOrdem[0], campoOrdem[1]);
+        // Each order becomes "property DIRECTION", joined by commas. For example, "iddebito: ASC"
+        // produces "iddebito ASC".
+        return sort.stream()
+                .map(order -> String.format("%s %s", order.getProperty(), order.getDirection()))
+                .collect(Collectors.joining(", "));
     }
 
     private SqlWhere tranformRsqlToSql(final String searchInfoRsqlFormat) {
