@@ -40,16 +40,16 @@ public class ParametroPixResource {
 		ParametroPix parametro = parametroPixService.findById(parametroPixDTO.getEntidade()).orElse(new ParametroPix());
 		parametro.setEntidade(parametroPixDTO.getEntidade());
 		parametro.setSenhaCertificadoItau(parametroPixDTO.getSenhaCertificadoItau());	
-		parametro.setCertificadoItau(Objects.nonNull(certificadoItau) ? certificadoItau.getBytes() : null);
+		parametro.setCertificadoItau(Objects.nonNull(certificadoItau) ? certificadoItau.getBytes() : parametro.getCertificadoItau());
 		parametro.setNomeArquivoCertificadoItau(parametroPixDTO.getNomeArquivoCertificadoItau());
-		parametro.setCertificadoBradesco(Objects.nonNull(certificadoBradesco) ? certificadoBradesco.getBytes() : null);
+		parametro.setCertificadoBradesco(Objects.nonNull(certificadoBradesco) ? certificadoBradesco.getBytes() : parametro.getCertificadoBradesco());
 		parametro.setNomeArquivoCertificadoBradesco(parametroPixDTO.getNomeArquivoCertificadoBradesco());
 		parametro.setSenhaCertificadoBradesco(parametroPixDTO.getSenhaCertificadoBradesco());	
 		parametro.setSenhaCertificadoSicoob(parametroPixDTO.getSenhaCertificadoSicoob());
-		parametro.setCertificadoSicoob(Objects.nonNull(certificadoSicoob) ? certificadoSicoob.getBytes() : null);
+		parametro.setCertificadoSicoob(Objects.nonNull(certificadoSicoob) ? certificadoSicoob.getBytes() : parametro.getCertificadoSicoob());
 		parametro.setNomeArquivoCertificadoSicoob(parametroPixDTO.getNomeArquivoCertificadoSicoob());
 		parametro.setSenhaCertificadoSicredi(parametroPixDTO.getSenhaCertificadoSicredi());
-		parametro.setCertificadoSicredi(Objects.nonNull(certificadoSicredi) ? certificadoSicredi.getBytes() : null);
+		parametro.setCertificadoSicredi(Objects.nonNull(certificadoSicredi) ? certificadoSicredi.getBytes() : parametro.getCertificadoSicredi());
 		parametro.setNomeArquivoCertificadoSicredi(parametroPixDTO.getNomeArquivoCertificadoSicredi());
 		return ResponseEntity.ok(parametroPixService.save(parametro));
 	}
