@@ -104,6 +104,7 @@ public class IntegracaoBoletoResource {
             } catch (Exception e) {
                 if (permiteRegistroSemQrCode) {
                     log.error("Erro ao gerar qrCode, porém está permitindo registrar o boleto sem qrcode", e);
+                    bloquetoService.save(boleto);
                 } else {
                     throw e;
                 }
