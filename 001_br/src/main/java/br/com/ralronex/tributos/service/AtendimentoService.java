@@ -596,14 +596,17 @@ public class AtendimentoService {
         // read through a resolver built with an empty base. The temp file is deleted after export.
         if (Objects.nonNull(arquivoJasper)) {
 
-            final byte[] pdf = EloReportFactory.jasper()
-                    .reportFile(new ReportFileResolverFactory("").fromFile(filePath))
-                    .setReportDatasource(datasource)
-                    .setObjectMapper(objectMapper)
-                    .build()
-                    .exportToPdf();
-            Files.deleteIfExists(Paths.get(filePath));
-            return pdf;
+            try {
+                final byte[] pdf = EloReportFactory.jasper()
+                        .reportFile(new ReportFileResolverFactory("").fromFile(filePath))
+                        .setReportDatasource(datasource)
+                        .setObjectMapper(objectMapper)
+                        .build()
+                        .exportToPdf();
+                return pdf;
+            } finally {
+                Files.deleteIfExists(Paths.get(filePath));
+            }
         }
 
         // With no stored template, the bundled "extrato-debitos.jrxml" is resolved through the
