@@ -146,8 +146,8 @@ public class BloquetoService extends ReadOnlyService<Bloqueto, Long> {
         if (!padraoNumerico)
             throw new EloValidationException("Termo inválido para pesquisa.");
 
-        // The term is passed on as received, not the whitespace-stripped copy used for the check.
-        return bloquetoRepository.findByCodigoBarrasOuLinhaDigitavelComMesmoCadastroPagamento(termo, entidade, cadastroGeral, tipoCadastro)
+        // The whitespace-stripped copy used for the check is the one passed on.
+        return bloquetoRepository.findByCodigoBarrasOuLinhaDigitavelComMesmoCadastroPagamento(termoSemEspacos, entidade, cadastroGeral, tipoCadastro)
                 .orElseThrow(() -> new EloValidationException("Não foi encontrado o boleto informado."));
     }
 
