@@ -306,11 +306,13 @@ public class BoletoEspecialCalculoService {
 
         // Ajusta a diferença de arredondamento
         BigDecimal diferencaDesconto = valorDesconto.subtract(descontoAcumulado);
-        // The rounding leftover, 0.01 in the example above, goes to the debit with the largest
-        // total. The existing discount read here already includes its proportional share.
+        // The rounding leftover, 0.01 in the example above, goes to the debit with the most left
+        // undiscounted on this component, or, when negative, to the one with the largest discount
+        // on it. The existing discount read here already includes its proportional share.
         if (diferencaDesconto.compareTo(BigDecimal.ZERO) != 0) {
             debitos.stream()
-                    .max(Comparator.comparing(BoletoEspecialDebitoDTO::getValorTotal))
+                    .max(Comparator.comparing(diferencaDesconto.signum() > 0
+                            ? getValorComDesconto : getValorDescontoExistente))
                     .ifPresent(debito -> setValorDesconto.accept(
                             debito,
                             getValorDescontoExistente.apply(debito).add(diferencaDesconto)));
