@@ -209,10 +209,10 @@ public class CadastroGeralService extends CrudService<CadastroGeral, Long> {
 				return true;
 			}
 			else if (TipoCadastro.IMOBILIARIO.getValue().equals(cadastro.getTipoCadastro()) && !situacoesImobiliario.isEmpty()) {
-				return situacoesImobiliario.contains(cadastro.getSituacaoCadastro().intValue());
+				return Objects.nonNull(cadastro.getSituacaoCadastro()) && situacoesImobiliario.contains(cadastro.getSituacaoCadastro().intValue());
 			}
 			else if (TipoCadastro.MOBILIARIO.getValue().equals(cadastro.getTipoCadastro()) && !situacoesMobiliario.isEmpty()) {
-				return situacoesMobiliario.contains(cadastro.getSituacao().intValue());
+				return Objects.nonNull(cadastro.getSituacao()) && situacoesMobiliario.contains(cadastro.getSituacao().intValue());
 			}
 
 			return true;
