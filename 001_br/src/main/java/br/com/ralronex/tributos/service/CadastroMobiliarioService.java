@@ -277,7 +277,7 @@ public class CadastroMobiliarioService extends CrudService<CadastroMobiliario, L
 
         // The id in the path and the id in the body must name the same record. The stored entity
         // is then merged with the incoming one, not replaced by it.
-        if (!cadastroMobiliarioToMerge.getId().equals(cadastroMobiliarioFound.getId())) {
+        if (!Objects.equals(cadastroMobiliarioToMerge.getId(), cadastroMobiliarioFound.getId())) {
             throw new EloValidationException("Para atualizar os dados, os cadastros devem ser os mesmos.");
         }
 
