@@ -192,7 +192,7 @@ public class CadastroRuralService extends CrudService<CadastroRural, Long> {
         CadastroRural cadastroRuralToMerge = cadastroRuralDTO.toEntity();
         CadastroRural cadastroRuralFound = findCadastroRuralById(id);
 
-        if (!cadastroRuralToMerge.getId().equals(cadastroRuralFound.getId())) {
+        if (!Objects.equals(cadastroRuralToMerge.getId(), cadastroRuralFound.getId())) {
             throw new EloValidationException("Para atualizar os dados, os cadastros devem ser os mesmos.");
         }
 
