@@ -431,6 +431,7 @@ public class CarneService extends ReadOnlyService<Carne, CarneId> {
 			// Thrown when no form produced a boleto. It is caught below and stored as the ERRO
 			// message.
 			if (carneSavedSemNumero.getBoletos().isEmpty()) {
+				carneRepository.delete(carneSavedSemNumero);
 				throw new EloValidationException(String.format(
 						"Não foi possível gerar o carnê do lote: %d, cadastro: %d - %d. Verifique a situação das parcelas do débito e as formas de pagamento configuradas.",
 						calculoLoteImpressaoOrdem, calculoCadastro.getCadastro().getTipoCadastro().getValue(),
