@@ -233,6 +233,9 @@ public class CertidaoDividaAtivaService {
 
     public byte[] printCertidaoDividaAtiva(Long id) {
         Documento documento = documentoService.findOne(id);
+        if (Objects.isNull(documento)) {
+            throw new ResponseStatusException(HttpStatus.NOT_FOUND, "Documento de dívida ativa não encontrado");
+        }
         return printCertidaoDividaAtiva(documento);
     }
 
