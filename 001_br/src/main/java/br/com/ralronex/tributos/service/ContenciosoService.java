@@ -127,7 +127,9 @@ public class ContenciosoService extends CrudService<Contencioso, Long> {
 	private Contencioso createContencioso(ContenciosoDebitosResponseDTO dto) {
 		
 		// With an id this updates the existing contencioso; without one a new one is created.
-		Contencioso contencioso = Objects.isNull(dto.getId()) ? new Contencioso() : this.findOne(dto.getId());
+		Contencioso contencioso = Objects.isNull(dto.getId()) ? new Contencioso()
+				: Optional.ofNullable(this.findOne(dto.getId())).orElseThrow(() -> new EloValidationException(
+						String.format("Não foi possível encontrar o contencioso com o id %d", dto.getId())));
 
 		// At least one debt is required. This also guards the get(0) calls below.
 		if (dto.getDebitos().isEmpty()) {
