@@ -81,8 +81,8 @@ public class ContratoSocialService {
 			throw new EloValidationException("É obrigatório ter ao menos um responsável principal vinculado ao contrato social.");
 		}
 		
-		// Rejects a partners' total below 100. For example, 60 + 30 = 90 fails.
-		if(BigDecimal.valueOf(100L).compareTo(contratoSocial.getTotalPercentualSocios()) > 0) {
+		// Rejects a partners' total other than 100. For example, 60 + 30 = 90 fails.
+		if(BigDecimal.valueOf(100L).compareTo(contratoSocial.getTotalPercentualSocios()) != 0) {
 			
 			throw new EloValidationException("O total da soma dos percentuais dos sócios deve ser 100%.");
 			
