@@ -147,6 +147,9 @@ public class DevolucaoCreditoService extends CrudService<DevolucaoCredito, Long>
             devolucaoCredito = devolucaoCreditoRepository.findById(id)
                     .orElseThrow(() -> new EloValidationException(
                             String.format("Não foi possível encontrar devolução crédito com id '%d'.", id)));
+            if (!SituacaoDevolucaoCredito.AGUARDANDO.equals(devolucaoCredito.getSituacao())) {
+                throw new EloValidationException("Somente devoluções com a situação aguardando podem ser confirmadas");
+            }
         }
 
         // The DTO's situation is compared as text against the AGUARDANDO description, so any other
@@ -164,7 +167,7 @@ public class DevolucaoCreditoService extends CrudService<DevolucaoCredito, Long>
         BigDecimal valorDevolucao = devolucaoCreditoRestituicaoDTO.getValorDevolucao(devolucaoCreditoRestituicaoDTO);
 
         devolucaoCredito.setDataInclusao(devolucaoCreditoRestituicaoDTO.getDataInclusao());
-        // The situation is always reset to AGUARDANDO, whatever the stored credit held.
+        // The situation is always set to AGUARDANDO; a stored credit must already hold it.
         devolucaoCredito.setSituacao(SituacaoDevolucaoCredito.AGUARDANDO);
         devolucaoCredito.setData(devolucaoCreditoRestituicaoDTO.getData());
         devolucaoCredito.setContaBancaria(contaBancaria);
