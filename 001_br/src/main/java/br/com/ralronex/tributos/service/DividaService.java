@@ -77,8 +77,8 @@ public class DividaService extends CrudService<Divida, Long> {
 
     public Page<Divida> findDividaByExercicioAtualAndRsql(String search, Pageable pageable) {
         // search must not be null. With current exercicio E, "tipo==1" becomes "exercicio==E and
-        // tipo==1", and an empty search becomes "exercicio==E ".
-        search = String.format("exercicio==%d %s", contextService.getExercicioAtual(), search.isEmpty() ? "" : "and " + search);
+        // (tipo==1)", and an empty search becomes "exercicio==E ".
+        search = String.format("exercicio==%d %s", contextService.getExercicioAtual(), search.isEmpty() ? "" : "and (" + search + ")");
         return findByRsql(search, pageable);
     }
 
