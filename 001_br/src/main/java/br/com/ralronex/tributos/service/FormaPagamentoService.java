@@ -54,7 +54,7 @@ public class FormaPagamentoService extends CrudService<FormaPagamento, Long> {
      * entity is always the principal one.
      */
     public FormaPagamento findFormaPagamentoPadrao(final Optional<Long> exercicio) {
-        final Long entidade = Optional.of(entidadeRepository.findByEntidadeprincipal()).map(Entidade::getId).orElse(null);
+        final Long entidade = Optional.ofNullable(entidadeRepository.findByEntidadeprincipal()).map(Entidade::getId).orElse(null);
         // Without an explicit exercicio, the current calendar year is used.
         final Long exercicioLong = exercicio.orElse(exercicioService.getExercicio());
         final ParametroEntidadeExercicio parametroEntidadeExercicio = parametroEntidadeExercicioService.findByKey(entidade, exercicioLong, ModuloEnum.MODULO_TRIBUTARIO.getValue(), ParametroEntidadeExercicioEnum.FORMA_PAGAMENTO_PADRAO.getValue());
