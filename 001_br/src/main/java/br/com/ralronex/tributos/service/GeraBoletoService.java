@@ -745,18 +745,20 @@ public class GeraBoletoService {
 
                         boleto.getDebitos().add(boletoDebito);
                     } else {
+                        List<BoletoDebito> debitosDoDebito = new ArrayList<>();
                         for (AgrupamentoTributosDTO tributo : debito.getTributosAgrupados()) {
                             BoletoDebito boletoDebito = BoletoDebito.of(boleto, tributo, percentualBaixaParcial);
                             boleto.getDebitos().add(boletoDebito);
+                            debitosDoDebito.add(boletoDebito);
 
                             valorRateado.set(valorRateado.get().add(boletoDebito.getValorTotal()));
                         }
 
                         // With grouped tributos, the rounding difference is added to the principal
-                        // of the entry with the largest principal in the boleto's debit list.
+                        // of the entry with the largest principal among this debit's entries.
                         BigDecimal diferencaRateio = getDiferencaRateio(debito, valorRateado);
                         if (diferencaRateio.compareTo(BigDecimal.ZERO) != 0) {
-                            boleto.getDebitos()
+                            debitosDoDebito
                                     .stream()
                                     .max(Comparator.comparing(BoletoDebito::getValorPrincipal))
                                     .ifPresent(receita -> receita.setValorPrincipal(
@@ -995,7 +997,7 @@ public class GeraBoletoService {
         Long exercicioBloqueto = boletosDTO.stream()
                 .map(BloquetoDTO::getExercicioBloqueto)
                 .findFirst()
-                .orElse(contextService.getEntidadePrincipal());
+                .orElseGet(contextService::getExercicioAtual);
 
         return aisePdfService.fetchBloquetoParceladoByExercicio(value, exercicioBloqueto, modeloRelatorio);
     }
