@@ -129,7 +129,7 @@ public class GeraDebitoService {
     if (Objects.isNull(debitoManualDTO.getFormaCorrecao())) {
       debito.setFormaCorrecao(
           formaCorrecaoService.getFormaCorrecaoPadrao(debitoManualDTO.getDivida(),
-              entidadePrincipal, debitoManualDTO.getExercicio()));
+              entidadePrincipal, exercicioAtual));
     } else {
       debito.setFormaCorrecao(formaCorrecaoService.findById(debitoManualDTO.getFormaCorrecao())
           .orElseThrow(() -> GeracaoDebitoManualException
