@@ -19,6 +19,7 @@ import br.com.ralronex.tributos.hibernatesearch.progressmonitor.HibernateSearchI
 import br.com.ralronex.tributos.service.hibernatesearch.HibernateSearchLockService;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -129,17 +130,20 @@ public class HibernateSearchService {
 
         // The total is counted once, up front. The loop uses it as the stop condition and as the
         // denominator of every progress event.
-        Long total = fullTextEntityManager.createQuery(String.format(GET_CADASTROS_WITH_TYPE, "count(cg) as total"), Long.class)
-                .setParameter("tipoCadastro", TipoCadastro.AVULSO)
-                .getSingleResult();
-
+        Long total = 0L;
         Long indexed = 0L;
 
         try {
+            total = fullTextEntityManager.createQuery(String.format(GET_CADASTROS_WITH_TYPE, "count(cg) as total"), Long.class)
+                    .setParameter("tipoCadastro", TipoCadastro.AVULSO)
+                    .getSingleResult();
+
             // indexed doubles as the paging offset. For example, with total 250 the pages start at
             // 0, 100 and 200 and hold 100, 100 and 50 rows.
             while (total > indexed) {
                 List<CadastroGeral> cadastrosAvulsos = getCadastrosAvulsos(fullTextEntityManager, indexed);
+                if (cadastrosAvulsos.isEmpty())
+                    break;
                 for (CadastroGeral cadastroAvulso : cadastrosAvulsos) {
                     indexed++;
                     fullTextEntityManager.index(cadastroAvulso);
@@ -170,6 +174,9 @@ public class HibernateSearchService {
             emitter.complete();
         } catch (IOException e) {
             LOGGER.error(String.format("Erro ao realizar a indexação %d/%d: %s", indexed, total, e.getMessage()));
+            throw new UncheckedIOException(e);
+        } finally {
+            em.close();
         }
     }
 
@@ -257,6 +264,7 @@ public class HibernateSearchService {
 
     private void indexCadastroAvulsoAsync(SseEmitter emitter) {
         ThreadPoolTaskExecutor taskExecutor = new ThreadPoolTaskExecutor();
+        taskExecutor.setWaitForTasksToCompleteOnShutdown(true);
         taskExecutor.initialize();
 
         // The work is asynchronous, so indexEntities returns while events are still streaming to
@@ -278,6 +286,7 @@ public class HibernateSearchService {
                 emitter.completeWithError(ex);
             }
         });
+        taskExecutor.shutdown();
     }
 
     private List<CadastroGeral> getCadastrosAvulsos(FullTextEntityManager fullTextEntityManager, Long skipSize) {
