@@ -252,13 +252,15 @@ public class PagamentoNegociadoService extends CrudService<PagamentoNegociado, L
         DebitoPagamentoNegociadoDTO debitoParcial = debitosParcialmenteBaixados.get(0);
         DebitoPagamentoNegociadoDTO debitoRestante = pagamentoNegociadoRateioService.criaDebitoRestante(debitoParcial);
 
+        PagamentoNegociadoDebNovo debitoNovo = geraPagamentoNegociadoDebitoNovo(debitoRestante, pagamentoNegociado, SituacaoPagNegociadoNovo.ABERTO);
+
         // The active-debt status is read from the original partial debit. It decides whether livro
-        // and certificate entries are carried over to the remaining debit.
+        // and certificate entries are carried over to the new debit.
         if (debitoPossuiDividaAtiva(debitoParcial)) {
-            atualizaDebitosEmDividaAtiva(parametros, debitoRestante);
+            atualizaDebitoEmDividaAtiva(parametros, debitoNovo.getDebitoNovo().getDebito(), debitoRestante);
         }
 
-        return geraPagamentoNegociadoDebitoNovo(debitoRestante, pagamentoNegociado, SituacaoPagNegociadoNovo.ABERTO);
+        return debitoNovo;
     }
 
     private PagamentoNegociadoDebNovo geraPagamentoNegociadoDebitoNovo(DebitoPagamentoNegociadoDTO debitoDTO, PagamentoNegociado pagamentoNegociado,
@@ -460,12 +462,14 @@ public class PagamentoNegociadoService extends CrudService<PagamentoNegociado, L
     }
 
     private void atualizaDebitoEmDividaAtiva(ParametrosPagamentoNegociadoDTO parametros, DebitoPagamentoNegociadoDTO debitoDTO) {
+        atualizaDebitoEmDividaAtiva(parametros, debitoFrom(debitoDTO), debitoDTO);
+    }
+
+    private void atualizaDebitoEmDividaAtiva(ParametrosPagamentoNegociadoDTO parametros, Debito debito, DebitoPagamentoNegociadoDTO debitoDTO) {
         FiltroPagamentoNegociadoDTO filtro = parametros.getFiltro();
         // The current exercise may be null, and it is passed on as an empty Optional.
         Optional<Long> exercicioAtual = Optional.ofNullable(contextService.getExercicioAtual());
         FormaPagamento formaPagamento = formaPagamentoService.findFormaPagamentoPadrao(exercicioAtual);
-
-        Debito debito = debitoFrom(debitoDTO);
 
         List<DebitoPagamentoNegociadoDTO> tributosAtualizados =
                 calculoAcrescimoService.calculaAcrescimos(
