@@ -53,6 +53,7 @@ import com.google.common.base.Stopwatch;
 import com.google.common.collect.Sets;
 
 import java.io.ByteArrayInputStream;
+import java.io.InputStream;
 import java.time.LocalDate;
 import java.util.Comparator;
 import java.util.List;
@@ -304,7 +305,9 @@ public class ParcelamentoService extends CrudService<Parcelamento, Long> {
 					.orElseThrow(() -> new EloValidationException(String.format("Contrato de parcelamento não localizado - %s",
 							imprimirContratoDTO.getFullPath())));
 			
-			return IOUtils.toByteArray(arquivo.getContent());
+			try (InputStream content = arquivo.getContent()) {
+				return IOUtils.toByteArray(content);
+			}
 			
 		} catch (Exception ex) {
             LOGGER.error("Erro na impressão do contrato de parcelamento", ex);
