@@ -25,6 +25,7 @@ import br.com.ralronex.tributos.repository.JobLoteProtestoRepository;
 import br.com.ralronex.tributos.repository.ProtestoRepository;
 import br.com.ralronex.tributos.service.resolvers.ResolversHandler;
 
+import java.io.InputStream;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.util.List;
@@ -158,7 +159,7 @@ public class ProtestoService extends CrudService<Protesto, Long> {
                     filteredDebitoParcelaList.forEach(debitoParcela -> {
                         // The first matching parcel throws, so the message names a single parcel
                         // even when several are blocked.
-                        if (debitoParcela.getIdProtesto().equals(protesto.getProtesto())) {
+                        if (debitoParcela.getIdProtesto().equals(protesto.getId())) {
                             throw new EloValidationException(String.format("O débito do exercício: %d, guia: %d, sub: %d, parc: %d do cadastro %d-%d foi protestado no dia %s e não pode ser movimentado.",
                                     debitoParcela.getId().getExercicio(), debitoParcela.getId().getDivida(),
                                     debitoParcela.getId().getSubDivida(), debitoParcela.getId().getParcela(),
@@ -229,15 +230,14 @@ public class ProtestoService extends CrudService<Protesto, Long> {
 
     public byte[] findTermoProtestoS3(Protesto protesto) {
         ArquivoFindRequest arquivoFindRequest = ArquivoFindRequest.create(Tenant.create(TenantContextHolder.getCurrentTenantId()), "oxy_tributos/" + protesto.getIdTermoProtestoS3());
-        try {
-            return resolveArquivoClient()
+        try (InputStream content = resolveArquivoClient()
                     .buscarArquivo(arquivoFindRequest)
                     .orElseThrow(() -> new EloValidationException(
                             String.format("Não foi possível encontrar o termo para o protesto com número %s da entidade %s no exercício de %s," +
                                     " verifique se foi gerado o termo para esse protesto.",
                                     protesto.getProtesto(), protesto.getEntidade(), protesto.getExercicio())))
-                    .getContent()
-                    .readAllBytes();
+                    .getContent()) {
+            return content.readAllBytes();
         } catch (Exception e) {
             // The not-found exception built inside the try is caught here too, so its text reaches
             // the caller after the "Erro ao buscar termo de protesto." prefix.
