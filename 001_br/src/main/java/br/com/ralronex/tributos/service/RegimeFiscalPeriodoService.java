@@ -24,7 +24,7 @@ public class RegimeFiscalPeriodoService extends CrudService<RegimeFiscalPeriodo,
                         + "where cg.cadastroGeralISS = :idCadastroGeralISS "
                         + "and (p.dataInicial is null or p.dataInicial <= :hoje) "
                         + "and (p.dataFinal is null or p.dataFinal >= :hoje) "
-                        + "order by p.dataInicial desc, p.id desc", RegimeFiscal.class)
+                        + "order by p.dataInicial desc nulls last, p.id desc", RegimeFiscal.class)
                 .setParameter("idCadastroGeralISS", idCadastroGeralISS)
                 .setParameter("hoje", hoje)
                 .setMaxResults(1)
