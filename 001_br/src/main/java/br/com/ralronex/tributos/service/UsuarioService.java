@@ -36,6 +36,9 @@ public class UsuarioService extends CrudService<Usuario, String> {
      */
     public Usuario updatePermissaoTotalDivida(final String idUsuario) {
         Usuario usuario = usuarioRepository.findOne(idUsuario);
+        if (Objects.isNull(usuario)) {
+            throw new EloValidationException(String.format("Não foi possível encontrar usuário com o id %s.", idUsuario));
+        }
         usuario.setPermissaoTotalDivida(!usuario.getPermissaoTotalDivida());
 
         return usuarioRepository.save(usuario);
