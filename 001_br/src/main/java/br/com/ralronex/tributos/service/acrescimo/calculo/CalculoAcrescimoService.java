@@ -180,9 +180,9 @@ public class CalculoAcrescimoService {
       valorParaCalculo =
           calculaBaseCompostaCorrecao(dados, valorParaCalculo, calculaBaseComposta, parametros,
               feriados);
-      // Overwrites dados.valor with the base just built. This happens only in the outer call, so
-      // the nested call from multa or juros leaves the principal alone.
-      dados.setValor(valorParaCalculo);
+      // Keeps dados.valor at the principal snapshot. Multa and juros in this base are returned
+      // separately, so they stay out of the principal.
+      dados.setValor(dados.getValorOriginal());
     }
 
     // Only the outer call carries the correção already stored on dados. Nested calls used to build
@@ -512,7 +512,7 @@ public class CalculoAcrescimoService {
             : diaUtilService.diaUtilProximo(dados.getDataVencimento(), feriados);
 
     if (dados.getDescontoParcelamento().compareTo(BigDecimal.ZERO) > 0 && (
-        dados.getDataReferencia().isBefore(proximoDiaUtil) || COTA_UNICA
+        !dados.getDataReferencia().isAfter(proximoDiaUtil) || COTA_UNICA
             .contains(parametros.getFormaPagamento().getTipoFormaPagamento()))) {
       // This sets valorDescontoPrincipal, while the tributo discount below adds to it. The order
       // matters: reversing it would overwrite the tributo discount.
