@@ -43,12 +43,13 @@ public class ComunicadoGeracaoCdaJobStarter {
 
     public JobExecution startJob(final ComunicadoServiceDTO comunicadoServiceDTO) throws Exception {
 
+        // idLoteSimulacao must be a String of digits. It is parsed before anything is saved.
+        final Long idLoteSimulacao = Long.valueOf((String) comunicadoServiceDTO.getIdentificador().get(ID_SIMULACAO));
         // A launch is refused while the repository lists a running execution for the same
         // idLoteSimulacao. A running execution lacking that parameter makes requireNonNull throw.
         var existeJobNaoFinalizadoComMesmoFiltro = jobExplorer.findRunningJobExecutions(JobType.COMUNICADO_GERACAO_CDA.getTipo())
                 .stream()
-                .anyMatch(job -> comunicadoServiceDTO.getIdentificador().get(ID_SIMULACAO)
-                        .equals(Objects.requireNonNull(job.getJobParameters().getLong(ID_SIMULACAO))));
+                .anyMatch(job -> idLoteSimulacao.equals(Objects.requireNonNull(job.getJobParameters().getLong(ID_SIMULACAO))));
 
         if (Boolean.TRUE.equals(existeJobNaoFinalizadoComMesmoFiltro)) {
             throw new EloValidationException("Já existe um job com estes parâmetros.");
@@ -77,9 +78,7 @@ public class ComunicadoGeracaoCdaJobStarter {
         comunicado = comunicadoRepository.save(comunicado);
 
         JobParametersBuilder jobParametersBuilder = new JobParametersBuilder();
-        // idLoteSimulacao must be a String of digits. It is parsed after the save, so bad input
-        // leaves a saved Comunicado with no job.
-        jobParametersBuilder.addLong(ID_SIMULACAO, Long.parseLong((String) comunicadoServiceDTO.getIdentificador().get(ID_SIMULACAO)));
+        jobParametersBuilder.addLong(ID_SIMULACAO, idLoteSimulacao);
         jobParametersBuilder.addLong("entidade", idComunicado.getEntidade());
         jobParametersBuilder.addLong("idComunicado", comunicado.getId().getIdComunicado());
         jobParametersBuilder.addLong("exercicioComunicado", idComunicado.getExercicio());
