@@ -64,16 +64,17 @@ public class ComunicadoLivroDaJobStarter {
         // A launch is blocked only when a running execution matches livro, entidade and exercicio
         // all at once. The same livro for another entidade or exercicio may run in parallel. Each
         // running execution must carry all three parameters, or requireNonNull throws.
+        // All three are parsed before anything is saved.
+        final Long livro = Long.valueOf((String) comunicadoServiceDTO.getIdentificador().get(LIVRO));
+        final Long entidade = Long.valueOf((String) comunicadoServiceDTO.getIdentificador().get(ENTIDADE));
+        final Long exercicio = Long.valueOf((String) comunicadoServiceDTO.getIdentificador().get(EXERCICIO));
         final var existeJobNaoFinalizadoComMesmoFiltro = jobExplorer.findRunningJobExecutions(JobType.COMUNICADO_LIVRO_DIVIDA_ATIVA.getTipo())
                 .stream()
-                .anyMatch(job -> comunicadoServiceDTO.getIdentificador().get(LIVRO)
-                        .equals(Objects.requireNonNull(job.getJobParameters().getLong(LIVRO)))
+                .anyMatch(job -> livro.equals(Objects.requireNonNull(job.getJobParameters().getLong(LIVRO)))
                         &&
-                        comunicadoServiceDTO.getIdentificador().get(ENTIDADE)
-                                .equals(Objects.requireNonNull(job.getJobParameters().getLong(ENTIDADE)))
+                        entidade.equals(Objects.requireNonNull(job.getJobParameters().getLong(ENTIDADE)))
                         &&
-                        comunicadoServiceDTO.getIdentificador().get(EXERCICIO)
-                                .equals(Objects.requireNonNull(job.getJobParameters().getLong(EXERCICIO))));
+                        exercicio.equals(Objects.requireNonNull(job.getJobParameters().getLong(EXERCICIO))));
 
         if (Boolean.TRUE.equals(existeJobNaoFinalizadoComMesmoFiltro)) {
             throw new EloValidationException("Já existe um job com estes parâmetros.");
@@ -82,7 +83,7 @@ public class ComunicadoLivroDaJobStarter {
         ComunicadoId idComunicado = new ComunicadoId();
         // The Comunicado is keyed by the requested entidade, so the entidade job parameter and the
         // Comunicado id hold the same value.
-        idComunicado.setEntidade(Long.parseLong((String) comunicadoServiceDTO.getIdentificador().get(ENTIDADE)));
+        idComunicado.setEntidade(entidade);
         idComunicado.setExercicio(contextService.getExercicioAtual());
 
         // For an unknown notification type, the Comunicado is saved without tipoNotificacao and
@@ -104,11 +105,11 @@ public class ComunicadoLivroDaJobStarter {
         comunicado = comunicadoRepository.save(comunicado);
 
         JobParametersBuilder jobParametersBuilder = new JobParametersBuilder();
-        jobParametersBuilder.addLong(LIVRO, Long.parseLong((String) comunicadoServiceDTO.getIdentificador().get(LIVRO)));
-        jobParametersBuilder.addLong(ENTIDADE, Long.parseLong((String) comunicadoServiceDTO.getIdentificador().get(ENTIDADE)));
+        jobParametersBuilder.addLong(LIVRO, livro);
+        jobParametersBuilder.addLong(ENTIDADE, entidade);
         // exercicio is the livro's exercise from the request. exercicioComunicado below is the
         // current exercise that keys the Comunicado.
-        jobParametersBuilder.addLong(EXERCICIO, Long.parseLong((String) comunicadoServiceDTO.getIdentificador().get(EXERCICIO)));
+        jobParametersBuilder.addLong(EXERCICIO, exercicio);
         jobParametersBuilder.addLong("idComunicado", comunicado.getId().getIdComunicado());
         jobParametersBuilder.addLong("exercicioComunicado", idComunicado.getExercicio());
         // The current time is an identifying parameter, giving every launch a fresh job instance.
