@@ -49,8 +49,9 @@ public class ComunicadoSimulacaoCalculoJobStarter {
         // idCalculo. The DTO's idCalculo must be a numeric String: a missing or non-numeric value
         // throws here, before anything is saved. A running execution with no idCalculo parameter
         // fails requireNonNull.
+        final Long idCalculo = Long.valueOf((String) comunicadoServiceDTO.getIdentificador().get(ID_CALCULO));
         final Boolean existeJobNaoFinalizadoComMesmoFiltro = jobExplorer.findRunningJobExecutions(JobType.COMUNICADO_SIMULACAO_CALCULO.getTipo()).stream()
-                .anyMatch(job -> Long.valueOf(Long.parseLong((String) comunicadoServiceDTO.getIdentificador().get(ID_CALCULO))).equals(Objects.requireNonNull(job.getJobParameters().getLong(ID_CALCULO))));
+                .anyMatch(job -> idCalculo.equals(Objects.requireNonNull(job.getJobParameters().getLong(ID_CALCULO))));
 
         if (Boolean.TRUE.equals(existeJobNaoFinalizadoComMesmoFiltro)) {
             throw new EloValidationException("Já existe um job com estes parâmetros.");
@@ -79,9 +80,7 @@ public class ComunicadoSimulacaoCalculoJobStarter {
         comunicado = comunicadoRepository.save(comunicado);
 
         JobParametersBuilder jobParametersBuilder = new JobParametersBuilder();
-        // This parses the same idCalculo string as the duplicate check, so both compare the same
-        // long value.
-        jobParametersBuilder.addLong(ID_CALCULO, Long.parseLong((String) comunicadoServiceDTO.getIdentificador().get(ID_CALCULO)));
+        jobParametersBuilder.addLong(ID_CALCULO, idCalculo);
         jobParametersBuilder.addLong("entidade", idComunicado.getEntidade());
         jobParametersBuilder.addLong("idComunicado", comunicado.getId().getIdComunicado());
         jobParametersBuilder.addLong("exercicioComunicado", idComunicado.getExercicio());
