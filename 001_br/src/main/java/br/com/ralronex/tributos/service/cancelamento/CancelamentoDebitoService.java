@@ -54,6 +54,8 @@ import lombok.extern.slf4j.Slf4j;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.context.annotation.Lazy;
 import org.springframework.core.env.ConfigurableEnvironment;
 import org.springframework.scheduling.annotation.Async;
 import org.springframework.stereotype.Service;
@@ -84,6 +86,10 @@ public class CancelamentoDebitoService extends ReadOnlyService<CancelamentoDebit
     private final MailService mailService;
 
     private final ConfigurableEnvironment configurableEnvironment;
+
+    @Lazy
+    @Autowired
+    private CancelamentoDebitoService self;
 
     @Transactional
     public CancelamentoDebito cancelamentoDebitoPorParcela(final CancelamentoParcelasFormDTO form) {
@@ -183,7 +189,7 @@ public class CancelamentoDebitoService extends ReadOnlyService<CancelamentoDebit
                 // e-mail and never undoes the cancellation.
                 return cancelamentoDebito;
             }
-            enviarEmailDeCancelamentoDeDebito(form.getParcelas(), form.getMensagemEmail());
+            self.enviarEmailDeCancelamentoDeDebito(form.getParcelas(), form.getMensagemEmail());
         }
 
         return cancelamentoDebito;
@@ -216,6 +222,7 @@ public class CancelamentoDebitoService extends ReadOnlyService<CancelamentoDebit
     }
 
     @Async
+    @Transactional
     public void enviarEmailDeCancelamentoDeDebito(List<CancelamentoDebitoTributoDTO> parcelas, String mensagemEmail) {
         Map<String, Optional<CadastroGeral>> cadastros = new HashMap<>();
         this.povoarMapComCadastrosUnicos(cadastros, parcelas);
