@@ -32,6 +32,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
 import java.util.Optional;
@@ -209,6 +210,7 @@ public class ComunicadoService extends CrudService<Comunicado, ComunicadoId> {
 
     // Junta os PDFs de cada cadastro do lote em um único documento
     private InputStream groupArquivosLoteComunicado(List<ComunicadoCadastro> comunicadosCadastro) throws IOException {
+        List<PDDocument> documentosOrigem = new ArrayList<>();
         try (PDDocument document = new PDDocument()) {
             for (ComunicadoCadastro comunicadoCadastro : comunicadosCadastro) {
                 PDFMergerUtility pdfMerge = new PDFMergerUtility();
@@ -220,16 +222,19 @@ public class ComunicadoService extends CrudService<Comunicado, ComunicadoId> {
                         comunicadoCadastro.getId().getSequencia());
 
                 PDDocument pdfDocument = PDDocument.load(arquivoTemp);
+                documentosOrigem.add(pdfDocument);
 
                 pdfMerge.appendDocument(document, pdfDocument);
-
-                pdfDocument.close();
             }
 
             ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
             document.save(byteArrayOutputStream);
 
             return new ByteArrayInputStream(byteArrayOutputStream.toByteArray());
+        } finally {
+            for (PDDocument pdfDocument : documentosOrigem) {
+                pdfDocument.close();
+            }
         }
     }
 
