@@ -106,7 +106,7 @@ public class DocumentoProtestoService {
             // Protests that already have a stored file are skipped, so calling again with the same
             // list only handles those not finished before.
             if (Objects.isNull(protesto.getIdTermoProtestoS3())) {
-                PDDocument document = new PDDocument();
+                try (PDDocument document = new PDDocument()) {
 
                 byte[] termoProtesto = printTermoProtesto(protesto.getDocumento());
                 mergeInfoToDocument(document, termoProtesto);
@@ -144,6 +144,7 @@ public class DocumentoProtestoService {
                     // Setting this id is what marks the protest as done for the check above.
                     protesto.setIdTermoProtestoS3(arquivo.getId());
                     protestoService.save(protesto, null);
+                }
                 }
             }
         }
@@ -258,9 +259,9 @@ public class DocumentoProtestoService {
     }
 
     private void appendInfoToDocument(PDDocument document, PDFMergerUtility pdfMerge, byte[] info) throws IOException {
-        PDDocument pdfDocument = PDDocument.load(info);
-        pdfMerge.appendDocument(document, pdfDocument);
-        pdfDocument.close();
+        try (PDDocument pdfDocument = PDDocument.load(info)) {
+            pdfMerge.appendDocument(document, pdfDocument);
+        }
     }
 
     private LocalDate getUltimoDiaDoMes(LocalDate data) {
