@@ -66,8 +66,6 @@ public class EnviarPeticaoService {
             throw new EloValidationException("O client de envio de petição do procuradoria não está disponivel no ambiente onpremise.");
         }
 
-        PDDocument document = new PDDocument();
-
         Documento documento = documentoService.findOne(idPeticao);
 
         // This is the guard that later calls hit once line 98 has stored the flag.
@@ -75,20 +73,27 @@ public class EnviarPeticaoService {
             throw new EnvioArquivoProcuradoriaException(String.format("A Petição %d já foi enviado para Procuradoria!", idPeticao));
         }
 
-        LOGGER.info("Iniciando impressão do documento da Petição: {}", idPeticao);
-        byte[] peticaoInfo = lotePeticaoService.printPeticao(idPeticao);
-        // The petition pages go first, then each CDA in collection order. This fixes the page
-        // order of the merged PDF.
-        mergeInfoToDocument(document, peticaoInfo);
+        PDDocument document = new PDDocument();
+        InputStream fileStream;
+        try {
+            LOGGER.info("Iniciando impressão do documento da Petição: {}", idPeticao);
+            byte[] peticaoInfo = lotePeticaoService.printPeticao(idPeticao);
+            // The petition pages go first, then each CDA in collection order. This fixes the page
+            // order of the merged PDF.
+            mergeInfoToDocument(document, peticaoInfo);
 
-        LOGGER.info("Iniciando impressão do documento das CDA da Petição: {}", idPeticao);
-        for(Documento documentoCda: documento.getCertidoesDividaAtivaPeticao()){
-            byte[] certidaoDividaAtivaInfo = certidaoDividaAtivaService
-                    .printCertidaoDividaAtiva(documentoCda.getId_2());
-            mergeInfoToDocument(document, certidaoDividaAtivaInfo);
+            LOGGER.info("Iniciando impressão do documento das CDA da Petição: {}", idPeticao);
+            for(Documento documentoCda: documento.getCertidoesDividaAtivaPeticao()){
+                byte[] certidaoDividaAtivaInfo = certidaoDividaAtivaService
+                        .printCertidaoDividaAtiva(documentoCda.getId_2());
+                mergeInfoToDocument(document, certidaoDividaAtivaInfo);
+            }
+
+            fileStream = saveDocument(document);
+        } catch (IOException | RuntimeException e) {
+            document.close();
+            throw e;
         }
-
-        InputStream fileStream = saveDocument(document);
 
         ArquivoNovoRequest arquivoNovoRequest = createNewFileRequest(idPeticao, fileStream);
 
@@ -157,9 +162,9 @@ public class EnviarPeticaoService {
     private void appendInfoToDocument(PDDocument document, PDFMergerUtility pdfMerge, byte[] info) throws IOException {
 
         // Each source PDF is closed right after its pages are appended to the target.
-        PDDocument pdfDocument = PDDocument.load(info);
-        pdfMerge.appendDocument(document, pdfDocument);
-        pdfDocument.close();
+        try (PDDocument pdfDocument = PDDocument.load(info)) {
+            pdfMerge.appendDocument(document, pdfDocument);
+        }
     }
 
     /**
