@@ -327,24 +327,29 @@ public class LotePeticaoService extends CrudService<LotePeticao, Long> {
         // The whole merged PDF is held in memory before upload. With an empty page, a document
         // with no pages is saved.
         PDDocument document = new PDDocument();
+        try {
+            // Only the content of the given page is merged, with each petition appended after the
+            // previous one in page order.
+            for (LotePeticaoItem lotePeticaoItem : lotePeticaoItens) {
+                PDFMergerUtility pdfMerge = new PDFMergerUtility();
+                byte[] arquivoTemp = printPeticao(lotePeticaoItem.getDocumento().getId());
+                PDDocument pdfDocument = PDDocument.load(arquivoTemp);
+                try {
+                    pdfMerge.appendDocument(document, pdfDocument);
+                } finally {
+                    // Each source is closed right after its append, so only the target document stays open
+                    // across iterations.
+                    pdfDocument.close();
+                }
+            }
 
-        // Only the content of the given page is merged, with each petition appended after the
-        // previous one in page order.
-        for (LotePeticaoItem lotePeticaoItem : lotePeticaoItens) {
-            PDFMergerUtility pdfMerge = new PDFMergerUtility();
-            byte[] arquivoTemp = printPeticao(lotePeticaoItem.getDocumento().getId());
-            PDDocument pdfDocument = PDDocument.load(arquivoTemp);
-            pdfMerge.appendDocument(document, pdfDocument);
-            // Each source is closed right after its append, so only the target document stays open
-            // across iterations.
-            pdfDocument.close();
+            ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+            document.save(byteArrayOutputStream);
+
+            return new ByteArrayInputStream(byteArrayOutputStream.toByteArray());
+        } finally {
+            document.close();
         }
-
-        ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
-        document.save(byteArrayOutputStream);
-        document.close();
-
-        return new ByteArrayInputStream(byteArrayOutputStream.toByteArray());
     }
 
     public String getUrlArquivoLotePeticao(String idArquivo) {
