@@ -169,7 +169,6 @@ public class ItbiServiceImpl implements ItbiService {
                 if (!ATUAL.equals(tipo) || proprietarioDto.getInseridoManual()) {
                     pessoaService.alterarEnderecoPessoa(proprietarioDto.toPessoaDTO());
                 }
-                itbi.addProprietario(proprietarioItbi, pessoa, tipo);
             } else {
                 pessoa = carregarPessoa(proprietarioDto.toPessoaDTO());
             }
