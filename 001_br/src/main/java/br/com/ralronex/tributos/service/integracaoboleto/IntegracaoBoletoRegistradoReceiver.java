@@ -70,8 +70,8 @@ public class IntegracaoBoletoRegistradoReceiver {
 
         log.info(format("Integração de boleto/pix para o boleto %d finalizada com duração de %d m %d s %d ms", boleto.getId(),
             started.elapsed(MINUTES),
-            started.elapsed(SECONDS),
-            started.elapsed(MILLISECONDS)));
+            started.elapsed(SECONDS) % 60,
+            started.elapsed(MILLISECONDS) % 1000));
 
         return codigoBarrasDTO;
     }
@@ -110,8 +110,8 @@ public class IntegracaoBoletoRegistradoReceiver {
 
         log.info(format("Alteração de vencimento para o boleto %d finalizada com duração de %d m %d s %d ms", boletoAlterado.getId(),
             started.elapsed(MINUTES),
-            started.elapsed(SECONDS),
-            started.elapsed(MILLISECONDS)));
+            started.elapsed(SECONDS) % 60,
+            started.elapsed(MILLISECONDS) % 1000));
 
        return boletoAlterado;
     }
