@@ -141,7 +141,7 @@ public class IntegracaoBoletoBBService implements IntegracaoBoletoRegistrado, In
 
             // The request and URL are logged before the call. A call that fails still leaves them
             // in the log.
-            integracaoBoletoPixLog.setJsonRequest(mapper.writeValueAsString(request));
+            integracaoBoletoPixLog.setJsonRequest(mapper.writeValueAsString(semToken(request)));
             integracaoBoletoPixLog.setUrlRequest(url);
             integracaoBoletoPixLog.setHttpMethod(HttpMethod.POST);
 
@@ -252,7 +252,7 @@ public class IntegracaoBoletoBBService implements IntegracaoBoletoRegistrado, In
 
             final HttpEntity<GerarQrCodePixBBRequestDTO> requestEntity = new HttpEntity<>(dto, headers);
 
-            integracaoBoletoPixLog.setJsonRequest(mapper.writeValueAsString(requestEntity));
+            integracaoBoletoPixLog.setJsonRequest(mapper.writeValueAsString(semToken(requestEntity)));
             integracaoBoletoPixLog.setUrlRequest(url);
             integracaoBoletoPixLog.setHttpMethod(HttpMethod.POST);
 
@@ -281,7 +281,7 @@ public class IntegracaoBoletoBBService implements IntegracaoBoletoRegistrado, In
             }
             integracaoBoletoPixLog.setDescricaoErro(e.getMessage());
 
-            throw new RestException(HttpStatus.INTERNAL_SERVER_ERROR, e.getMessage(), e);
+            throw new RestException(e.getStatus(), e.getMessage(), e);
         } catch (Exception e) {
             integracaoBoletoPixLog.setDescricaoErro(e.getMessage());
 
@@ -313,7 +313,7 @@ public class IntegracaoBoletoBBService implements IntegracaoBoletoRegistrado, In
             final HttpEntity requestEntity = new HttpEntity(headers);
             final HttpMethod httpMethod = HttpMethod.GET;
 
-            integracaoBoletoPixLog.setJsonRequest(mapper.writeValueAsString(requestEntity));
+            integracaoBoletoPixLog.setJsonRequest(mapper.writeValueAsString(semToken(requestEntity)));
             integracaoBoletoPixLog.setUrlRequest(url);
             integracaoBoletoPixLog.setHttpMethod(httpMethod);
 
@@ -365,7 +365,7 @@ public class IntegracaoBoletoBBService implements IntegracaoBoletoRegistrado, In
             final HttpEntity requestEntity = new HttpEntity(headers);
             final HttpMethod httpMethod = HttpMethod.GET;
 
-            integracaoBoletoPixLog.setJsonRequest(mapper.writeValueAsString(requestEntity));
+            integracaoBoletoPixLog.setJsonRequest(mapper.writeValueAsString(semToken(requestEntity)));
             integracaoBoletoPixLog.setUrlRequest(url);
             integracaoBoletoPixLog.setHttpMethod(httpMethod);
 
@@ -416,7 +416,7 @@ public class IntegracaoBoletoBBService implements IntegracaoBoletoRegistrado, In
             final HttpEntity requestEntity = new HttpEntity(headers);
             final HttpMethod httpMethod = HttpMethod.GET;
 
-            integracaoBoletoPixLog.setJsonRequest(mapper.writeValueAsString(requestEntity));
+            integracaoBoletoPixLog.setJsonRequest(mapper.writeValueAsString(semToken(requestEntity)));
             integracaoBoletoPixLog.setUrlRequest(url);
             integracaoBoletoPixLog.setHttpMethod(httpMethod);
 
@@ -501,19 +501,25 @@ public class IntegracaoBoletoBBService implements IntegracaoBoletoRegistrado, In
         return pagamento;
     }
 
+    // o log gravado não guarda o token de acesso
+    private HttpEntity<?> semToken(final HttpEntity<?> request) {
+        final HttpHeaders headersLog = new HttpHeaders();
+        headersLog.putAll(request.getHeaders());
+        headersLog.remove(AUTHORIZATION);
+        return new HttpEntity<>(request.getBody(), headersLog);
+    }
+
     /**
      * This runs from every finally block, on success and on failure. A failure to save is only
      * logged and swallowed, so it never replaces the result or the exception already in flight.
      */
     private void salvarIntegracaoBoletoPixLog(final IntegracaoBoletoPixLog integracaoBoletoPixLog) {
-        new TransactionTemplate(transactionManager, transactionDefinition).execute((status) -> {
-            try {
-                return integracaoBoletoPixLogRepository.save(integracaoBoletoPixLog);
-            } catch (Exception e) {
-                log.error(e.getMessage(), e);
-                return null;
-            }
-        });
+        try {
+            new TransactionTemplate(transactionManager, transactionDefinition).execute((status) ->
+                    integracaoBoletoPixLogRepository.save(integracaoBoletoPixLog));
+        } catch (Exception e) {
+            log.error(e.getMessage(), e);
+        }
     }
 
     private void saveRespostaErro(final HttpEntity<EmissaoBoletoBBDTO> request,
@@ -524,7 +530,7 @@ public class IntegracaoBoletoBBService implements IntegracaoBoletoRegistrado, In
             try {
                 ErroBoletoRegistroOnline erroRegistroBoletoOnlineEntity = new ErroBoletoRegistroOnline();
                 erroRegistroBoletoOnlineEntity.setRequest(
-                        Objects.nonNull(request) ? mapper.writeValueAsBytes(request) : null);
+                        Objects.nonNull(request) ? mapper.writeValueAsBytes(semToken(request)) : null);
                 erroRegistroBoletoOnlineEntity.setResponse(
                         Optional.ofNullable(response).map(String::getBytes).orElse(null));
                 erroRegistroBoletoOnlineEntity.setDataHoraIntegracao(LocalDateTime.now());
