@@ -130,9 +130,9 @@ public class IntegracaoBoletoItauService implements IntegracaoPix {
                     .createHeaders(accessToken, dto, "Boleto", bloqueto.getId_2().toString());
             HttpMethod httpMethod = HttpMethod.PUT;
 
-            // The whole HttpEntity, headers included, is serialized before the call, so the
+            // The HttpEntity is serialized without the token headers before the call, so the
             // request is logged even if the exchange throws.
-            integracaoBoletoPixLog.setJsonRequest(mapper.writeValueAsString(requestEntity));
+            integracaoBoletoPixLog.setJsonRequest(mapper.writeValueAsString(itauUtilsService.semToken(requestEntity)));
             integracaoBoletoPixLog.setHttpMethod(httpMethod);
             integracaoBoletoPixLog.setUrlRequest(url);
 
@@ -162,9 +162,9 @@ public class IntegracaoBoletoItauService implements IntegracaoPix {
             integracaoBoletoPixLog.setDescricaoErro(e.getMessage());
             throw new RestException(HttpStatus.INTERNAL_SERVER_ERROR, e.getMessage(), e);
         } finally {
-            log.debug("IdBoleto {}: Começou a salvar o log",  bloqueto.getId_2());
+            log.debug("IdBoleto {}: Começou a salvar o log",  bloqueto != null ? bloqueto.getId_2() : null);
             salvarIntegracaoBoletoPixLog(integracaoBoletoPixLog);
-            log.debug("IdBoleto {}: Terminou de salvar o log",  bloqueto.getId_2());
+            log.debug("IdBoleto {}: Terminou de salvar o log",  bloqueto != null ? bloqueto.getId_2() : null);
         }
     }
 
@@ -207,7 +207,7 @@ public class IntegracaoBoletoItauService implements IntegracaoPix {
             HttpEntity<GerarQrCodePixItauRequestDTO> requestEntity = new HttpEntity<>(dto,
                     headers);
 
-            integracaoBoletoPixLog.setJsonRequest(mapper.writeValueAsString(requestEntity));
+            integracaoBoletoPixLog.setJsonRequest(mapper.writeValueAsString(itauUtilsService.semToken(requestEntity)));
             integracaoBoletoPixLog.setHttpMethod(httpMethod);
             integracaoBoletoPixLog.setUrlRequest(url);
             integracaoBoletoPixLog.setTxid(txid);
@@ -264,14 +264,18 @@ public class IntegracaoBoletoItauService implements IntegracaoPix {
         // result or the exception of the integration call.
         TransactionTemplate transactionTemplate = new TransactionTemplate(
                 transactionManager, transactionDefinition);
-        transactionTemplate.execute(status -> {
-            try {
-                return integracaoBoletoPixLogRepository.save(integracaoBoletoPixLog);
-            } catch (Exception e) {
-                log.error(e.getMessage(), e);
-                return null;
-            }
-        });
+        try {
+            transactionTemplate.execute(status -> {
+                try {
+                    return integracaoBoletoPixLogRepository.save(integracaoBoletoPixLog);
+                } catch (Exception e) {
+                    log.error(e.getMessage(), e);
+                    return null;
+                }
+            });
+        } catch (Exception e) {
+            log.error(e.getMessage(), e);
+        }
     }
 
     /**
@@ -338,7 +342,7 @@ public class IntegracaoBoletoItauService implements IntegracaoPix {
             HttpEntity<ConsultaPixResponseDTO> requestEntity = itauUtilsService.createHeaders(accessToken, null, "E2E", endToendIdentification);
             HttpMethod httpMethod = HttpMethod.GET;
 
-            integracaoBoletoPixLog.setJsonRequest(mapper.writeValueAsString(requestEntity));
+            integracaoBoletoPixLog.setJsonRequest(mapper.writeValueAsString(itauUtilsService.semToken(requestEntity)));
             integracaoBoletoPixLog.setUrlRequest(url);
             integracaoBoletoPixLog.setHttpMethod(httpMethod);
 
