@@ -230,6 +230,7 @@ public class ItauPixPagoService implements PixPagoService {
                 IntegracaoPixPagoDetalhe detalhe = new IntegracaoPixPagoDetalhe();
                 Bloqueto boleto = getBloqueto(pix, detalhe);
                 if (isNull(boleto)) {
+                    log.getDetalhes().add(detalhe);
                     return;
                 }
 
@@ -401,14 +402,11 @@ public class ItauPixPagoService implements PixPagoService {
     }
 
     private void saveLog(IntegracaoPixPagoLog integracaoPixPagoLog) {
-        new TransactionTemplate(transactionManager, transactionDefinition).execute(status -> {
-            try {
-                return integracaoPixPagoLogRepository.save(integracaoPixPagoLog);
-            } catch (Exception e) {
-                log.error(e.getMessage(), e);
-            }
-            return null;
-        });
+        try {
+            new TransactionTemplate(transactionManager, transactionDefinition).execute(status -> integracaoPixPagoLogRepository.save(integracaoPixPagoLog));
+        } catch (Exception e) {
+            log.error(e.getMessage(), e);
+        }
     }
 
     private ItauPixPago getPagamentoByE2E(String endToEndId) throws RuntimeException {
@@ -425,7 +423,7 @@ public class ItauPixPagoService implements PixPagoService {
             HttpEntity<ConsultaPixResponseDTO> requestEntity = itauUtilsService.createHeaders(accesToken, null, "E2E", endToEndId);
             HttpMethod httpMethod = HttpMethod.GET;
 
-            integracaoBoletoPixLog.setJsonRequest(objectMapper.writeValueAsString(requestEntity));
+            integracaoBoletoPixLog.setJsonRequest(objectMapper.writeValueAsString(itauUtilsService.semToken(requestEntity)));
             integracaoBoletoPixLog.setUrlRequest(url);
             integracaoBoletoPixLog.setHttpMethod(httpMethod);
 
@@ -440,14 +438,11 @@ public class ItauPixPagoService implements PixPagoService {
     }
 
     private void salvarIntegracaoBoletoPixLog(IntegracaoBoletoPixLog integracaoBoletoPixLog) {
-        new TransactionTemplate(transactionManager, transactionDefinition).execute(status -> {
-            try {
-                return integracaoBoletoPixLogRepository.save(integracaoBoletoPixLog);
-            } catch (Exception e) {
-                log.error(e.getMessage(), e);
-            }
-            return null;
-        });
+        try {
+            new TransactionTemplate(transactionManager, transactionDefinition).execute(status -> integracaoBoletoPixLogRepository.save(integracaoBoletoPixLog));
+        } catch (Exception e) {
+            log.error(e.getMessage(), e);
+        }
     }
 
 }
