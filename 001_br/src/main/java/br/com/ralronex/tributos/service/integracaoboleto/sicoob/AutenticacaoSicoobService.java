@@ -65,7 +65,12 @@ public class AutenticacaoSicoobService {
 			// The exception message is read as JSON. When it has a "message" field, that text
 			// replaces the message and the status is kept. Otherwise the original exception is
 			// rethrown.
-			JsonNode jsonNode = converteErroResposta(e.getMessage());
+			JsonNode jsonNode;
+			try {
+				jsonNode = converteErroResposta(e.getMessage());
+			} catch (RuntimeException parseEx) {
+				throw e;
+			}
 
 			if (jsonNode.has("message")) {
 				throw new RestException(e.getStatus(), jsonNode.get("message").asText(), e);
