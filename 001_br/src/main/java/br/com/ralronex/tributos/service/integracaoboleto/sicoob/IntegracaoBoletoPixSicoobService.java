@@ -165,15 +165,12 @@ public class IntegracaoBoletoPixSicoobService implements IntegracaoPix {
     private void salvarIntegracaoBoletoPixLog(IntegracaoBoletoPixLog integracaoBoletoPixLog) {
         // Save errors are logged and swallowed, so a failing log never replaces the result or
         // exception of generateQrCodePix.
-        new TransactionTemplate(this.transactionManager, this.transactionDefinition).execute((status) -> {
-            try {
-                return this.integracaoBoletoPixLogRepository.save(integracaoBoletoPixLog);
-            } catch (Exception e) {
-                log.error(e.getMessage(), e);
-
-                return null;
-            }
-        });
+        try {
+            new TransactionTemplate(this.transactionManager, this.transactionDefinition).execute((status) ->
+                    this.integracaoBoletoPixLogRepository.save(integracaoBoletoPixLog));
+        } catch (Exception e) {
+            log.error(e.getMessage(), e);
+        }
     }
 
 
