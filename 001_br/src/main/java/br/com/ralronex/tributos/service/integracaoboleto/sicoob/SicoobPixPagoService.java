@@ -198,15 +198,12 @@ public class SicoobPixPagoService implements PixPagoService {
      * @param integracaoPixPagoLog
      */
     private void saveLog(IntegracaoPixPagoLog integracaoPixPagoLog) {
-        new TransactionTemplate(transactionManager, transactionDefinition)
-                .execute(status -> {
-                    try {
-                        return integracaoPixPagoLogRepository.save(integracaoPixPagoLog);
-                    } catch (Exception e) {
-                        log.error(e.getMessage(), e);
-                        return null;
-                    }
-                });
+        try {
+            new TransactionTemplate(transactionManager, transactionDefinition)
+                    .execute(status -> integracaoPixPagoLogRepository.save(integracaoPixPagoLog));
+        } catch (Exception e) {
+            log.error(e.getMessage(), e);
+        }
     }
 
     private List<BaixaAutomaticaDetalhe> processarPixPagos(List<SicoobPixPago> pixPagos, IntegracaoPixPagoLog log) {
@@ -488,6 +485,7 @@ public class SicoobPixPagoService implements PixPagoService {
                 Bloqueto bloqueto = getBloqueto(pix, detalhe);
 
                 if (Objects.isNull(bloqueto)) {
+                    log.getDetalhes().add(detalhe);
                     return;
                 } else {
                     bloqueto.getDebitos().stream()
@@ -518,7 +516,7 @@ public class SicoobPixPagoService implements PixPagoService {
         String senhaCertificado = getSenhaCertificadoByParametroPix(parametroPix);
         HttpHeaders headers = buildHeaders(getAccessTokenByCertificadoESenha(certificado, senhaCertificado), getParametro(ParametroGeralEnum.BOLETO_SICOOB_OAUTH_CLIENTID));
         
-        SicoobPixPago response = RestTemplateUtils.restTemplate
+        SicoobPixPago response = getRestTemplate(certificado, senhaCertificado)
          .exchange(url, HttpMethod.GET, new HttpEntity<>(null, headers), SicoobPixPago.class)
          .getBody();
         
