@@ -107,15 +107,10 @@ public class AutenticacaoSicrediService {
 
         final HttpEntity<MultiValueMap<String, String>> httpEntity = new HttpEntity<>(body, headers);
 
+        JsonNode response;
         try {
             ResponseEntity<JsonNode> jsonResponse = RestTemplateUtils.restTemplate.exchange(urlToken, HttpMethod.POST, httpEntity, JsonNode.class);
-            JsonNode response = jsonResponse.getBody();
-            // A missing body or a body without access_token counts as a failure even when the HTTP
-            // status is a success.
-            if (Objects.isNull(response) || !response.has("access_token")) {
-                throw new RestException(HttpStatus.BAD_REQUEST, "Não foi possível buscar o token.");
-            }
-            return response;
+            response = jsonResponse.getBody();
         } catch (RestException e) {
             JsonNode jsonNode = converteErroResposta(e.getMessage());
             if (jsonNode.has("error_description")) {
@@ -125,6 +120,12 @@ public class AutenticacaoSicrediService {
         } catch (Exception ex) {
             throw new RestException(HttpStatus.INTERNAL_SERVER_ERROR, ex.getMessage(), ex);
         }
+        // A missing body or a body without access_token counts as a failure even when the HTTP
+        // status is a success.
+        if (Objects.isNull(response) || !response.has("access_token")) {
+            throw new RestException(HttpStatus.BAD_REQUEST, "Não foi possível buscar o token.");
+        }
+        return response;
     }
 
     /**
