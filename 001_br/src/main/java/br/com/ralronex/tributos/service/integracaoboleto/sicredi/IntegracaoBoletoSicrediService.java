@@ -190,8 +190,8 @@ public class IntegracaoBoletoSicrediService implements IntegracaoBoletoRegistrad
                     && responseError.has("mensagem")
                     && StringUtils.isNotEmpty(responseError.get("mensagem").asText())) {
                 mensagem = responseError.get("mensagem").asText();
-                parametro = responseError.get("parametro").asText();
-                codigo = responseError.get("codigo").asText();
+                parametro = Optional.ofNullable(responseError.get("parametro")).map(JsonNode::asText).orElse(null);
+                codigo = Optional.ofNullable(responseError.get("codigo")).map(JsonNode::asText).orElse(null);
             }
             erroRegistroSicredi = new ErroRegistroSicredi();
             erroRegistroSicredi.setNossoNumero(boleto.getNossoNumero());
@@ -540,9 +540,9 @@ public class IntegracaoBoletoSicrediService implements IntegracaoBoletoRegistrad
                     && responseError.has("mensagem")
                     && StringUtils.isNotEmpty(responseError.get("mensagem").asText())) {
                 mensagem = responseError.get("mensagem").asText();
-                parametro = responseError.get("parametro").asText();
+                parametro = Optional.ofNullable(responseError.get("parametro")).map(JsonNode::asText).orElse(null);
                 // Only this path cuts the error codigo to its first 20 characters.
-                codigo = StringUtils.substring(responseError.get("codigo").asText(), 0, 20);
+                codigo = StringUtils.substring(Optional.ofNullable(responseError.get("codigo")).map(JsonNode::asText).orElse(null), 0, 20);
             }
             erroRegistroSicredi = new ErroRegistroSicredi();
             erroRegistroSicredi.setNossoNumero(boleto.getNossoNumero());
@@ -728,8 +728,12 @@ public class IntegracaoBoletoSicrediService implements IntegracaoBoletoRegistrad
 
             final HttpMethod httpMethod = HttpMethod.PUT;
 
+            // o log gravado não guarda o token de acesso
+            final HttpHeaders headersLog = new HttpHeaders();
+            headersLog.putAll(headersRequest);
+            headersLog.remove("Authorization");
             // A serialization failure here falls into the generic catch and becomes a 500.
-            integracaoBoletoPixLog.setJsonRequest(this.mapper.writeValueAsString(request));
+            integracaoBoletoPixLog.setJsonRequest(this.mapper.writeValueAsString(new HttpEntity<>(bodyRequest, headersLog)));
             integracaoBoletoPixLog.setHttpMethod(httpMethod);
             integracaoBoletoPixLog.setUrlRequest(urlRequest);
 
@@ -759,15 +763,12 @@ public class IntegracaoBoletoSicrediService implements IntegracaoBoletoRegistrad
             // The log is saved in its own transaction on success and on failure. A failure while
             // saving is only logged, so it never replaces the result or the exception already on
             // its way out.
-            new TransactionTemplate(this.transactionManager, this.transactionDefinition)
-                    .execute(status -> {
-                        try {
-                            return this.integracaoBoletoPixLogRepository.save(integracaoBoletoPixLog);
-                        } catch (final Exception e) {
-                            log.error(e.getMessage(), e);
-                            return null;
-                        }
-                    });
+            try {
+                new TransactionTemplate(this.transactionManager, this.transactionDefinition)
+                        .execute(status -> this.integracaoBoletoPixLogRepository.save(integracaoBoletoPixLog));
+            } catch (final Exception e) {
+                log.error(e.getMessage(), e);
+            }
         }
     }
 
