@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Optional;
 import java.util.stream.Collectors;
@@ -100,11 +101,11 @@ public class ArrecadacaoPorTributoService {
         comparatorMap.put("valorcorrecao", Comparator.comparing(ArrecadacaoPorTributoValoresDTO::getValorCorrecao));
         comparatorMap.put("valordesconto", Comparator.comparing(ArrecadacaoPorTributoValoresDTO::getValorDesconto));
         comparatorMap.put("valorliquido", Comparator.comparing(ArrecadacaoPorTributoValoresDTO::getValorLiquido));
-        // Map keys are lowercase and looked up exactly as given. An unknown field leaves the list
+        // Map keys are lowercase and the field is lowercased before lookup. An unknown field leaves the list
         // in grouping order.
         if (!pageableSort.isEmpty()) {
             String[] split = pageableSort.split(" ");
-            String field = split[0];
+            String field = split[0].toLowerCase(Locale.ROOT);
             String direction = split[1];
 
             Comparator<ArrecadacaoPorTributoValoresDTO> comparator = comparatorMap.get(field);
