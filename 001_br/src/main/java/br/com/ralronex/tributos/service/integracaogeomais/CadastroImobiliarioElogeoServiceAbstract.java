@@ -185,8 +185,11 @@ public abstract class CadastroImobiliarioElogeoServiceAbstract implements Cadast
                 .map(this::findBairro).orElse(cadastroImobiliario.getBairro()));
         cadastroImobiliario.setNumero(imobiliario.getNumero());
         cadastroImobiliario.setComplemento(imobiliario.getComplemento());
-        cadastroImobiliario.setCep(StringUtils.isBlank(imobiliario.getCep()) ? null
-                : Long.valueOf(imobiliario.getCep().replaceAll("[^0-9]", "")));
+        String cep = StringUtils.isBlank(imobiliario.getCep()) ? null : imobiliario.getCep().replaceAll("[^0-9]", "");
+        if (Objects.nonNull(cep) && cep.isEmpty()) {
+            throw new EloValidationException(String.format("CEP %s inválido.", imobiliario.getCep()));
+        }
+        cadastroImobiliario.setCep(Objects.isNull(cep) ? null : Long.valueOf(cep));
 
         aplicaSegmentos(imobiliario.getSegmentos(), cadastroImobiliario);
         aplicaTestadas(imobiliario.getTestadas(), cadastroImobiliario);
