@@ -287,6 +287,7 @@ public class IntegracaoProtestoCraService {
             // result is 1 plus the run of matching titles at the end of the list. Example: earlier
             // titles [A, B, B] give 3 for a new B and 1 for a new C. Numbering only continues when
             // items of the same title are adjacent.
+            sequencialDevedoresNoMesmoTitulo.set(1);
             transacoes.forEach(transacao -> {
                 if (numTitulo.equals(transacao.getNumTitulo())) {
                     sequencialDevedoresNoMesmoTitulo.incrementAndGet();
