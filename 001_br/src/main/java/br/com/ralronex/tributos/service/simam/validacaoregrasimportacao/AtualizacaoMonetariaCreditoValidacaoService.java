@@ -140,7 +140,8 @@ public class AtualizacaoMonetariaCreditoValidacaoService {
     private Optional<ErrosImportacaoSIMAM> validateAnoAtualizacao(AttMonetariaCreditoValidacaoDTO attMonetariaCreditoValidacaoDTO) {
         // This is a fixed cutoff, not taken from the working date. Year 2023 passes, and anything
         // earlier raises 2243.
-        if (attMonetariaCreditoValidacaoDTO.getNrAnoAtualizacao() < 2023L) {
+        if (Objects.nonNull(attMonetariaCreditoValidacaoDTO.getNrAnoCredito())
+                && attMonetariaCreditoValidacaoDTO.getNrAnoCredito() < 2023L) {
             return Optional.of(ErrosImportacaoSIMAM.from(attMonetariaCreditoValidacaoDTO.getIdTceAtualizaMoneCred(),
                     "O registro declarado na tabela (AtualizacaoCredito) não pode estar vinculado com ano de crédito (nrAnoCredito) menor que o exercício financeiro de 2023.",
                     2243L, TipoRegistroSimAm.ATUALIZACAO_MONETARIA_CREDITO));
