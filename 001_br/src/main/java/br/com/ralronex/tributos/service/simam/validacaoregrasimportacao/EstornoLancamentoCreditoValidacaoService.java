@@ -74,9 +74,9 @@ public class EstornoLancamentoCreditoValidacaoService {
     }
 
     private Optional<ErrosImportacaoSIMAM> validateNrCreditoNrAnoCredito(EstornoLancamentoCreditoValidacaoDTO dto) {
-        // Passes when either nrCredito or nrAnoCredito is present. Only both being null yields
+        // Passes only when both nrCredito and nrAnoCredito are present. Either being null yields
         // 1320.
-        if (Objects.nonNull(dto.getNrCredito()) || Objects.nonNull(dto.getNrAnoCredito())) {
+        if (Objects.nonNull(dto.getNrCredito()) && Objects.nonNull(dto.getNrAnoCredito())) {
             return Optional.empty();
         }
         return Optional.of(
@@ -103,8 +103,8 @@ public class EstornoLancamentoCreditoValidacaoService {
     }
 
     private Optional<ErrosImportacaoSIMAM> validateVlEstorno(EstornoLancamentoCreditoValidacaoDTO dto) {
-        // Zero passes and only negative values are flagged. vlEstorno must not be null.
-        if (dto.getVlEstorno().compareTo(BigDecimal.ZERO) < 0) {
+        // Zero and negative values are flagged. vlEstorno must not be null.
+        if (dto.getVlEstorno().compareTo(BigDecimal.ZERO) <= 0) {
             return Optional.of(
                     ErrosImportacaoSIMAM.from(dto.getIdTceLancCreditoEst(), "O Valor do Estorno (vlEstorno) declarado na tabela (EstornoLancamentoCredito) não pode ser menor ou igual a zero.", 1323L, TipoRegistroSimAm.ESTORNO_LANCAMENTO_CREDITO));
         }
