@@ -87,10 +87,10 @@ public class InscricaoDividaAtivaValidacaoSimAmService {
   }
 
   private void validaInscricaoEmDividaAtiva(InscricaoDividaAtivaValidacao inscricao, List<ErrosImportacaoSIMAM> erros) {
-    // equals is called on the current type, so a null type throws NullPointerException here. The
+    // equals is called on the constant, so a null type gives false here. The
     // later checks use List.contains, which simply returns false for null.
-    boolean isInscricaoEmDividaAtiva = inscricao.getCurrentTipoOperacaoCredito()
-        .equals(TipoOperacaoCredito.INSCRICAO_DIVIDA_ATIVA);
+    boolean isInscricaoEmDividaAtiva = TipoOperacaoCredito.INSCRICAO_DIVIDA_ATIVA
+        .equals(inscricao.getCurrentTipoOperacaoCredito());
 
     // Raised only for INSCRICAO_DIVIDA_ATIVA records. Any other operation type passes this check
     // whatever the credit fields hold.
