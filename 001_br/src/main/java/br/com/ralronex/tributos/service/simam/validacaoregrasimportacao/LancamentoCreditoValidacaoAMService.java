@@ -213,7 +213,7 @@ public class LancamentoCreditoValidacaoAMService {
     private Optional<ErrosImportacaoSIMAM> validateNrCredito(LancamentoCreditoValidacaoDTO lancamentoCreditoValidacaoDTO) {
         
         // 2023 itself passes. Anything below it gives 2232.
-        if(lancamentoCreditoValidacaoDTO.getNrCredito() < 2023) {
+        if(lancamentoCreditoValidacaoDTO.getNrAnoCredito() < 2023) {
             return Optional.of(
                 ErrosImportacaoSIMAM.from(
                     lancamentoCreditoValidacaoDTO.getIdTceLancCredito(),
