@@ -26,6 +26,7 @@ import java.util.List;
 import java.util.Objects;
 import java.util.Optional;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import org.apache.commons.lang3.StringUtils;
 
@@ -138,7 +139,9 @@ public class PessoaServiceUnico extends CrudService<Pessoa, Long> implements Pes
             final PessoaRg rg = new PessoaRg();
 
             // Issuer and state are joined with one space, e.g. "SSP" and "PR" give "SSP PR".
-            rg.setOrgaoEmissor(String.format("%s %s", incluirPessoaRequestDTO.getOrgaoEmissor(), incluirPessoaRequestDTO.getEstadoEmissor()));
+            rg.setOrgaoEmissor(StringUtils.trimToNull(Stream.of(incluirPessoaRequestDTO.getOrgaoEmissor(), incluirPessoaRequestDTO.getEstadoEmissor())
+                    .filter(StringUtils::isNotBlank)
+                    .collect(Collectors.joining(" "))));
             rg.setDataEmissao(incluirPessoaRequestDTO.getDataEmissao());
             rg.setNumero(incluirPessoaRequestDTO.getRg());
 
@@ -182,8 +185,12 @@ public class PessoaServiceUnico extends CrudService<Pessoa, Long> implements Pes
             if (StringUtils.isNotBlank(enderecoPessoaRequestDTO.getCep())) {
                 // Non-digits are stripped before parsing, so "87.020-000" becomes 87020000. A
                 // leading zero is lost ("01310-100" becomes 1310100). A non-blank CEP with no
-                // digits makes Long.valueOf throw NumberFormatException.
-                enderecoDTO.getEndereco().setCep(Long.valueOf(enderecoPessoaRequestDTO.getCep().replaceAll("\\D+", "")));
+                // digits is refused.
+                final String cep = enderecoPessoaRequestDTO.getCep().replaceAll("\\D+", "");
+                if (cep.isEmpty()) {
+                    throw new EloValidationException(String.format("CEP %s inválido.", enderecoPessoaRequestDTO.getCep()));
+                }
+                enderecoDTO.getEndereco().setCep(Long.valueOf(cep));
             }
 
             enderecoDTO.getEndereco().setNumero(enderecoPessoaRequestDTO.getNumero());
