@@ -19,6 +19,7 @@ import br.com.ralronex.tributos.service.exception.ImobiliarioItbiException;
 
 import java.math.BigDecimal;
 import java.time.LocalDate;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -97,23 +98,25 @@ public class OxyAiseTaxaItbiService {
 	}
 
 	private List<DebitoManualTributoDTO> geraReceitas(List<CadastroCalculoRoot> calculoRoots) {
-		return calculoRoots.stream().map(this::geraReceita).collect(Collectors.toList());
+		return calculoRoots.stream().map(this::geraReceita).flatMap(List::stream).collect(Collectors.toList());
 	}
 
 	/**
-	 * Produces exactly one DTO per root. An empty resultado yields a DTO with every field unset.
+	 * Produces one DTO per resultado entry of the root. An empty resultado yields an empty list.
 	 * The discount is always zero.
 	 */
-	private DebitoManualTributoDTO geraReceita(CadastroCalculoRoot root) {
-		DebitoManualTributoDTO tributo = new DebitoManualTributoDTO();
+	private List<DebitoManualTributoDTO> geraReceita(CadastroCalculoRoot root) {
+		List<DebitoManualTributoDTO> tributos = new ArrayList<>();
 		root.getResultado()
 				.forEach((calculoTributo, resultadoDTO) -> {
+					DebitoManualTributoDTO tributo = new DebitoManualTributoDTO();
 					tributo.setTributo(calculoTributo.getTributo().getTributo());
 					tributo.setValorTributo(BigDecimal.valueOf(resultadoDTO.getValor().doubleValue()));
 					tributo.setValorDesconto(BigDecimal.ZERO);
 					tributo.setValorBaseCalculo(BigDecimal.valueOf(resultadoDTO.getValorBase().doubleValue()));
+					tributos.add(tributo);
 				});
-		return tributo;
+		return tributos;
 	}
 
 	/**
