@@ -154,6 +154,10 @@ public class AiseItbiServiceRest implements AiseItbiService {
     @Override
     public GerarDebitoResponseDTO gerarDebito(Long id, GerarDebitoRequestDTO gerarDebitoRequestDTO) {
         ImobiliarioItbi itbi = imobiliarioItbiRepository.findOne(id);
+        if (itbi == null) {
+            throw new ImobiliarioItbiException(HttpStatus.BAD_REQUEST,
+                    String.format("Não foi possível encontrar o ITBI de id %s", id));
+        }
 
         GerarDebitoRequestDTO sendGerarDebitoRequestDTO = criarGerarDebitoRequest(itbi, gerarDebitoRequestDTO);
 
