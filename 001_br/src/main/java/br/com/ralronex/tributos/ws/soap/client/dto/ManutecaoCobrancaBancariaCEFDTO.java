@@ -359,7 +359,9 @@ public class ManutecaoCobrancaBancariaCEFDTO {
         final MultaType multa = new MultaType();
         multa.setDATA(dataVencimentoFuturo);
 
-        final BigDecimal jurosDiaTaxa = parametrosCNAB240Caixa.getValorJurosDiaTaxa().setScale(2, RoundingMode.HALF_EVEN);
+        final BigDecimal jurosDiaTaxa = Optional.ofNullable(parametrosCNAB240Caixa.getValorJurosDiaTaxa())
+                .map(valorJuros -> valorJuros.setScale(2, RoundingMode.HALF_EVEN))
+                .orElse(null);
         if (TipoMulta.VALOR_FIXO.getCodigo().equals(identificadorMulta)) {
             multa.setVALOR(jurosDiaTaxa);
             return multa;
@@ -394,9 +396,9 @@ public class ManutecaoCobrancaBancariaCEFDTO {
                         .map(Logradouro::getDescricao)
                         .orElse(""),
                 ", ",
-                endereco.getNumero(),
+                Objects.toString(endereco.getNumero(), ""),
                 " ",
-                endereco.getComplemento()
+                Objects.toString(endereco.getComplemento(), "")
         );
     }
 
