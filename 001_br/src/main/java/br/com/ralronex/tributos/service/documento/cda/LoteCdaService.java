@@ -284,24 +284,23 @@ public class LoteCdaService extends CrudService<LoteCda, Long> {
     }
 
     private InputStream mergeArquivosLoteCda(Page<LoteCdaItem> loteCdaItens) throws IOException {
-        PDDocument document = new PDDocument();
-        for (LoteCdaItem loteCdaItem : loteCdaItens) {
-            // Each CDA is printed to its own PDF and appended to the single target document, so
-            // the merged file follows the order of the page returned by the finder.
-            PDFMergerUtility pdfMerge = new PDFMergerUtility();
-            byte[] arquivoTemp = certidaoDividaAtivaService.printCertidaoDividaAtiva(loteCdaItem.getDocumento().getId());
-            PDDocument pdfDocument = PDDocument.load(arquivoTemp);
-            pdfMerge.appendDocument(document, pdfDocument);
+        try (PDDocument document = new PDDocument()) {
+            for (LoteCdaItem loteCdaItem : loteCdaItens) {
+                // Each CDA is printed to its own PDF and appended to the single target document, so
+                // the merged file follows the order of the page returned by the finder.
+                PDFMergerUtility pdfMerge = new PDFMergerUtility();
+                byte[] arquivoTemp = certidaoDividaAtivaService.printCertidaoDividaAtiva(loteCdaItem.getDocumento().getId());
+                try (PDDocument pdfDocument = PDDocument.load(arquivoTemp)) {
+                    pdfMerge.appendDocument(document, pdfDocument);
+                }
+            }
 
-            pdfDocument.close();
+            ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+            // The whole merged PDF is built in memory and handed on as a byte stream, so memory use
+            // grows with the number of CDAs in the page.
+            document.save(byteArrayOutputStream);
+            return new ByteArrayInputStream(byteArrayOutputStream.toByteArray());
         }
-
-        ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
-        // The whole merged PDF is built in memory and handed on as a byte stream, so memory use
-        // grows with the number of CDAs in the page.
-        document.save(byteArrayOutputStream);
-        document.close();
-        return new ByteArrayInputStream(byteArrayOutputStream.toByteArray());
     }
 
     public String getUrlArquivoLoteCDA(String idArquivo) {
