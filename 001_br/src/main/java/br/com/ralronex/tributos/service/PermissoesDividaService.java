@@ -10,6 +10,7 @@ import br.com.ralronex.tributos.security.SecurityUtils;
 import br.com.ralronex.tributos.service.exception.PermissaoDividaException;
 
 import java.util.List;
+import java.util.Objects;
 import java.util.stream.Collectors;
 
 import org.apache.commons.lang3.StringUtils;
@@ -60,6 +61,9 @@ public class PermissoesDividaService {
     public PermissaoDividaUsuarioDTO copiarPermissoes(String usuarioASerCopiado, String usuarioAReceber) {
         Usuario usuarioOrigem = usuarioService.findOne(usuarioASerCopiado);
         Usuario usuarioDestino = usuarioService.findOne(usuarioAReceber);
+        if (Objects.isNull(usuarioOrigem) || Objects.isNull(usuarioDestino)) {
+            throw new PermissaoDividaException(HttpStatus.NOT_FOUND, "Usuário não encontrado.");
+        }
         Usuario usuario = usuarioDestino;
 
         // The total-permission flag is touched only when the two users' flags differ. The user
@@ -126,7 +130,11 @@ public class PermissoesDividaService {
             throw new PermissaoDividaException(HttpStatus.UNAUTHORIZED, "Usuário não encontrado.");
         }
 
-        Boolean permissaoTotalDivida = usuarioService.findOne(usuario).getPermissaoTotalDivida();
+        Usuario usuarioEncontrado = usuarioService.findOne(usuario);
+        if (Objects.isNull(usuarioEncontrado)) {
+            throw new PermissaoDividaException(HttpStatus.UNAUTHORIZED, "Usuário não encontrado.");
+        }
+        Boolean permissaoTotalDivida = usuarioEncontrado.getPermissaoTotalDivida();
 
         if(permissaoTotalDivida) {
             return Boolean.TRUE;
