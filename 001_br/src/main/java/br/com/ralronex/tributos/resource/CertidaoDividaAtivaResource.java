@@ -79,9 +79,10 @@ public class CertidaoDividaAtivaResource {
     public void getImpirimirCertidoesDividaAtiva(@PathVariable Long id, HttpServletResponse response) throws IOException {
         Documento documento = documentoService.findOne(id);
 
-        // A documento without an arquivo único is rendered on the fly as a CDA report. One that
-        // has an arquivo único gets its stored PDF bytes streamed back instead.
-        if (documento.getIdArquivoUnico() == null) {
+        // A documento without an arquivo único is rendered on the fly as a CDA report, and an
+        // unknown one is refused there as not found. One that has an arquivo único gets its
+        // stored PDF bytes streamed back instead.
+        if (documento == null || documento.getIdArquivoUnico() == null) {
             final ImprimirRelatorioDTO imprimirRelatorioDTO = certidaoDividaAtivaService.buildImpressaoCDA(documento);
             relatorioResource.imprimirRelatorioGenerico(imprimirRelatorioDTO, response);
         } else {
