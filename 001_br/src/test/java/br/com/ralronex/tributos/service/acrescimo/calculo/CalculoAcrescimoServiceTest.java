@@ -311,6 +311,23 @@ class CalculoAcrescimoServiceTest {
   }
 
   /**
+   * Correção sobre principal e multa (2% = 20): a base da correção é 1020, mas o principal
+   * continua 1000 e a multa segue à parte.
+   */
+  @Test
+  void correcaoSobrePrincipalEMultaNaoSomaAMultaAoPrincipal() {
+    indicePercentualMensal();
+    faixa(1L, null, "2", false, false);
+    entidadeCorrecao.setBaseCorrecaoMonetaria(BaseCorrecaoMonetaria.PRINCIPAL_MULTA);
+
+    AcrescimoDTO dto = calcula(data("2024-01-10"), data("2024-03-15"));
+
+    assertThat(dto.getValor()).isEqualByComparingTo("1000.00");
+    assertThat(dto.getValorMulta()).isEqualByComparingTo("20.00");
+    assertThat(dto.getValorCorrecao()).isEqualByComparingTo("41.31");
+  }
+
+  /**
    * Desde o lançamento 05/12/2023: dezembro 1% de 1000 = 10, janeiro 1% de 1010 = 10,1,
    * fevereiro 2% de 1020,1 = 20,402, março 1% de 1040,502 = 10,40502; total 50,90702.
    */
