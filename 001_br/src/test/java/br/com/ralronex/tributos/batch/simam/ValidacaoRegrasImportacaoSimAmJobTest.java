@@ -57,14 +57,15 @@ class ValidacaoRegrasImportacaoSimAmJobTest {
         jdbc.update(estorno, id + 1, 1, ano, ano, dia, id, "Lançado em duplicidade");
         jdbc.update(estorno, id + 2, 2, ano, ano, dia, id, "curto");
         jdbc.update(estorno, id + 4, 4, ano, ano, dia, id, "Lançado em duplicidade");
+        jdbc.update(estorno.replace("10.00", "0.00"), id + 5, 5, ano, ano, dia, id, "Lançado em duplicidade");
 
         HttpHeaders headers = Chamadas.autenticado("contador");
         Long execucao = rest.postForObject("/api/manutencao-arquivo-sim-am/validar-regras-importacao?exercicio=" + ano + "&competencia=" + mes,
                 new HttpEntity<>(headers), Long.class);
 
         assertThat(Chamadas.aguardaFim(jobExplorer, execucao).getStatus()).isEqualTo(BatchStatus.COMPLETED);
-        assertThat(jdbc.queryForList("select idregistro, codigoerro from tceerrosimportacaosimam where idregistro between ? and ?", id + 1, id + 4))
+        assertThat(jdbc.queryForList("select idregistro, codigoerro from tceerrosimportacaosimam where idregistro between ? and ?", id + 1, id + 5))
                 .extracting(erro -> ((Number) erro.get("idregistro")).longValue(), erro -> ((Number) erro.get("codigoerro")).longValue())
-                .containsExactlyInAnyOrder(tuple(id + 2, 1324L), tuple(id + 4, 1319L));
+                .containsExactlyInAnyOrder(tuple(id + 2, 1324L), tuple(id + 4, 1319L), tuple(id + 5, 1323L));
     }
 }
