@@ -107,7 +107,11 @@ class SimulacaoCalculoResourceTest {
         jdbc.update("insert into calculotributoscript (id, identificador, tipo, expressao, obrigatorio, idcalculotributo) values (?, 'area', 'EXPRESSAO', ?, true, ?)",
                 idCalculoTributo, "cadastro.areatotalconstruida * 2", idCalculoTributo);
         jdbc.update("insert into calculotributoscript (id, identificador, tipo, expressao, obrigatorio, idcalculotributo) values (?, 'valor', 'EXPRESSAO', ?, false, ?)",
-                idCalculoTributo + 1, "#area + 10", idCalculoTributo);
+                idCalculoTributo + 1, "#area + #faixa", idCalculoTributo);
+        // Three comparisons joined by "e" and "ou": true for the area 150.5, so the faixa is 10.
+        jdbc.update("insert into calculotributoscript (id, identificador, tipo, expressao, expressaoverdadeira, expressaofalsa, obrigatorio, idcalculotributo)"
+                + " values (?, 'faixa', 'CONDICIONAL', ?, '10', '20', false, ?)", idCalculoTributo + 2,
+                "cadastro.areatotalconstruida = 150.5 e cadastro.areatotalconstruida > 100 ou cadastro.areatotalconstruida = 0", idCalculoTributo);
         for (long[] cadastro : new long[][] {{cadastroComArea, 1505}, {cadastroSemArea, 0}}) {
             jdbc.update("insert into tribcadastrogeral (idkey, tipocadastro, cadastrogeral, exclusaologica) values (?, 1, ?, 'N')", cadastro[0], cadastro[0]);
             jdbc.update("insert into tribcadastroimobiliario (tribcadastrogeral_idkey, areatotalconstruida) values (?, ?)",
