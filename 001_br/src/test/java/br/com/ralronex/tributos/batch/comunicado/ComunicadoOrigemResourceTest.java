@@ -85,22 +85,34 @@ class ComunicadoOrigemResourceTest {
         String consulta = divida.feito("select c.id, c.job_execution_id from consultadebito c join trib_job_execution_params p on p.job_execution_id = c.job_execution_id"
                 + " where p.key_name = 'filtro' and p.string_val like ?", "%\"" + cadastroGeral + "\"%");
         // While the comunicado of another consulta runs, that consulta is refused and this one starts.
-        JobExecution outra = jobRepository.createJobExecution(JobType.COMUNICADO_DEBITO.getTipo(),
-                new JobParametersBuilder().addLong("idConsultaDebito", -unico).toJobParameters());
-        outra.setStartTime(new Date());
-        jobRepository.update(outra);
+        JobExecution outra = emExecucao(JobType.COMUNICADO_DEBITO, "idConsultaDebito");
         try {
-            ResponseEntity<Map> recusado = rest.postForEntity("/api/comunicados/gerar/" + OrigemComunicado.CONSULTA_DEBITO, new HttpEntity<>(Map.of("identificador",
-                    Map.of("id", String.valueOf(-unico), "exercicio", EXERCICIO), "tipoNotificacao", Map.of("id", 0)), Chamadas.autenticado("maria")), Map.class);
-            assertThat(recusado.getStatusCode()).isEqualTo(HttpStatus.BAD_REQUEST);
-            assertThat(recusado.getBody()).containsEntry("message", "Já existe uma job com estes parâmetros.");
+            recusado(OrigemComunicado.CONSULTA_DEBITO, Map.of("id", String.valueOf(-unico), "exercicio", EXERCICIO), "Já existe uma job com estes parâmetros.");
             // exercicio as a JSON number, as a client sends it
             geraUmComunicadoCadastro(OrigemComunicado.CONSULTA_DEBITO, Map.of("id", consulta, "exercicio", EXERCICIO));
         } finally {
-            outra.setStatus(BatchStatus.STOPPED);
-            outra.setEndTime(new Date());
-            jobRepository.update(outra);
+            para(outra);
         }
+    }
+
+    private JobExecution emExecucao(JobType tipo, String parametro) throws Exception {
+        JobExecution execucao = jobRepository.createJobExecution(tipo.getTipo(), new JobParametersBuilder().addLong(parametro, -unico).toJobParameters());
+        execucao.setStartTime(new Date());
+        jobRepository.update(execucao);
+        return execucao;
+    }
+
+    private void recusado(OrigemComunicado origem, Map<String, Object> identificador, String mensagem) throws Exception {
+        ResponseEntity<Map> recusado = rest.postForEntity("/api/comunicados/gerar/" + origem, new HttpEntity<>(Map.of("identificador", identificador,
+                "tipoNotificacao", Map.of("id", 0)), Chamadas.autenticado("maria")), Map.class);
+        assertThat(recusado.getStatusCode()).isEqualTo(HttpStatus.BAD_REQUEST);
+        assertThat(recusado.getBody()).containsEntry("message", mensagem);
+    }
+
+    private void para(JobExecution execucao) {
+        execucao.setStatus(BatchStatus.STOPPED);
+        execucao.setEndTime(new Date());
+        jobRepository.update(execucao);
     }
 
     /**
@@ -113,7 +125,13 @@ class ComunicadoOrigemResourceTest {
         geraUmComunicadoCadastro(OrigemComunicado.LIVRO_DA, Map.of("livro", divida.livro(), "entidade", String.valueOf(entidade), "exercicio", String.valueOf(EXERCICIO)));
 
         String lote = divida.loteComCertidoes();
-        geraUmComunicadoCadastro(OrigemComunicado.GERACAO_CDA, Map.of("idLoteSimulacao", lote));
+        JobExecution outra = emExecucao(JobType.COMUNICADO_GERACAO_CDA, "idLoteSimulacao");
+        try {
+            recusado(OrigemComunicado.GERACAO_CDA, Map.of("idLoteSimulacao", String.valueOf(-unico)), "Já existe um job com estes parâmetros.");
+            geraUmComunicadoCadastro(OrigemComunicado.GERACAO_CDA, Map.of("idLoteSimulacao", lote));
+        } finally {
+            para(outra);
+        }
     }
 
     @Test
