@@ -108,12 +108,12 @@ public class LoteCdaItem implements EloEntity<Long> {
         itensDetalhesAgrupados.forEach((loteCdaItemAgrupadoDTO, loteCdaItemDetalhes) ->
                 itens.add(loteCdaItemDetalhes.stream()
                         .map(LoteCdaItemAgrupadoDTO::of)
-                        .reduce(loteCdaItemAgrupadoDTO, (item, acumulator) -> {
-                            acumulator.setValor(acumulator.getValor().add(item.getValor()));
-                            acumulator.setValorJuros(acumulator.getValorJuros().add(item.getValorJuros()));
-                            acumulator.setValorMulta(acumulator.getValorMulta().add(item.getValorMulta()));
-                            acumulator.setValorCorrecao(acumulator.getValorCorrecao().add(item.getValorCorrecao()));
-                            return acumulator;
+                        .reduce(loteCdaItemAgrupadoDTO, (acumulado, item) -> {
+                            item.setValor(item.getValor().add(acumulado.getValor()));
+                            item.setValorJuros(item.getValorJuros().add(acumulado.getValorJuros()));
+                            item.setValorMulta(item.getValorMulta().add(acumulado.getValorMulta()));
+                            item.setValorCorrecao(item.getValorCorrecao().add(acumulado.getValorCorrecao()));
+                            return item;
                         })));
         // Grouping leaves no useful order, so entries are sorted by exercicio, divida, subDivida
         // and parcela. None of these keys may be null, or the comparator throws.
