@@ -234,9 +234,9 @@ public class ParamParcelamento implements EloEntity<Long>, Serializable {
             if (entrada.getId() != null && (entrada.getId() == null || entrada.getId().getEntrada() != null)) {
                 return entrada.getId().getEntrada();
             } else {
-                return (long) 0;
+                return 0L;
             }
-        }).reduce(Long::max).orElse((long) 0) + ParamParcelamento.ACRESCIMO_DE_SEQUENCIA;
+        }).reduce(Long::max).orElse(0L) + ParamParcelamento.ACRESCIMO_DE_SEQUENCIA;
     }
 
     // Same rule as getNumeroProximaEntrada: sequences 2 and 5 give 6, and an empty list or one
@@ -246,9 +246,9 @@ public class ParamParcelamento implements EloEntity<Long>, Serializable {
             if (desconto.getId() != null && (desconto.getId() == null || desconto.getId().getSequencia() != null)) {
                 return desconto.getId().getSequencia();
             } else {
-                return (long) 0;
+                return 0L;
             }
-        }).reduce(Long::max).orElse((long) 0) + ParamParcelamento.ACRESCIMO_DE_SEQUENCIA;
+        }).reduce(Long::max).orElse(0L) + ParamParcelamento.ACRESCIMO_DE_SEQUENCIA;
     }
 
     // Serialized under the name "parcelasSituacao" so JSON output is always ordered. The getter

@@ -203,7 +203,7 @@ public class Parcelamento implements EloEntity<Long>, Serializable {
 					.map(Debito::getValorTotalDebito)
 					.reduce(ZERO, BigDecimal::add);
 		}
-		return new BigDecimal("0");
+		return ZERO;
 	}
 
 	public DocumentoAutenticadoDTO toDocumentoAutenticadoDTO() {
