@@ -37,10 +37,7 @@ public class GeraBoletoResource {
 	public ResponseEntity<List<BloquetoDTO>> geraBoletos(@RequestBody @Valid GeraBoletoDTO geraBoletoDTO) {
 		final List<Bloqueto> boletos = geraBoletoService.geraBoleto(geraBoletoDTO);
 
-		List<BloquetoDTO> boletosDTO = boletos.stream().map(boleto -> {
-			BloquetoDTO boletoDTO = boleto.toBloquetoDTO();
-			return boletoDTO;
-		}).collect(Collectors.toList());
+		List<BloquetoDTO> boletosDTO = boletos.stream().map(Bloqueto::toBloquetoDTO).collect(Collectors.toList());
 
 		// Lists every generated boleto as number/exercicio joined by ", ", for example "Geração de
 		// boleto(s) 12/7, 13/7 ".

@@ -496,7 +496,7 @@ public class CalculoCadastro implements EloEntity<Long> {
         // from this segment alone.
         return Optional.ofNullable(resultado).map(calculoResultado -> {
             calculoResultado.setValor(calculoResultado.getValor()
-                    .add(BigDecimal.valueOf(segmentoCalculoResultado.getValor().doubleValue())));
+                    .add(BigDecimal.valueOf(segmentoCalculoResultado.getValor())));
 
             Optional.ofNullable(segmentoCalculoResultado.getValorBase())
                     .map(BigDecimal::valueOf)

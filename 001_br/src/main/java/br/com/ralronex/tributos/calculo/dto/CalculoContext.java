@@ -112,7 +112,7 @@ public abstract class CalculoContext {
     public boolean verdadeiro(@AutoCompleteParameter("valor") final Double valor) {
         // Compared as BigDecimal, so 1.0 counts as true but 0.9999 does not. compareTo ignores
         // scale.
-        return BigDecimal.valueOf(valor).compareTo(BigDecimal.valueOf(1)) == 0;
+        return BigDecimal.valueOf(valor).compareTo(BigDecimal.ONE) == 0;
     }
 
     @AutoCompleteDetail(label = "Retorna se o valor é falso")
@@ -365,7 +365,7 @@ public abstract class CalculoContext {
         final Matcher matcher = pattern.matcher(data);
 
         if (matcher.find()) {
-            return Long.valueOf(matcher.group(campo));
+            return Long.parseLong(matcher.group(campo));
         }
 
         return 0;

@@ -28,9 +28,9 @@ public class DebitoEmAbertoDTORowMapper extends RalronexBeanPropertyRowMapper<De
         dto.setDivida(getvalue(rs, "divida", ResultSet::getLong));
         dto.setSubDivida(getvalue(rs, "subdivida", ResultSet::getLong));
         dto.setTributo(getvalue(rs, "tributo", ResultSet::getString));
-        dto.setDataLancamento((LocalDate) Optional.ofNullable(getvalue(rs, "datalancamento", ResultSet::getDate)).map(Date::toLocalDate).orElse(null));
-        dto.setDataVencimento((LocalDate) Optional.ofNullable(getvalue(rs, "datavencimento", ResultSet::getDate)).map(Date::toLocalDate).orElse(null));
-        dto.setDataPrimeiraParcela((LocalDate) Optional.ofNullable(getvalue(rs, "dataprimeiraparcela", ResultSet::getDate)).map(Date::toLocalDate).orElse(null));
+        dto.setDataLancamento(Optional.ofNullable(getvalue(rs, "datalancamento", ResultSet::getDate)).map(Date::toLocalDate).orElse(null));
+        dto.setDataVencimento(Optional.ofNullable(getvalue(rs, "datavencimento", ResultSet::getDate)).map(Date::toLocalDate).orElse(null));
+        dto.setDataPrimeiraParcela(Optional.ofNullable(getvalue(rs, "dataprimeiraparcela", ResultSet::getDate)).map(Date::toLocalDate).orElse(null));
         dto.setSituacaoLegal(getvalue(rs, "situacaolegal", ResultSet::getInt));
         dto.setValorPrincipal(getvalue(rs, "valorprincipal", ResultSet::getBigDecimal));
         dto.setFormaCorrecao(getvalue(rs, "formacorrecao", ResultSet::getLong));

@@ -53,7 +53,7 @@ public class CalculoAvaliacaoExecucaoService extends CalculoExecucaoBaseService<
     public CadastroCalculoRoot calcularSegmentoComAreaAlterada(CalculoAvaliacao avaliacao, ImobiliarioSegmentoParams params) {
         String filtro = String.format("cadastrogeral.tipocadastro = %d and cadastrogeral.cadastrogeral = %d", params.getTipoCadastro(), params.getCadastroGeral());
         List<CadastroCalculoRoot> result = super.calcular(singletonList(avaliacao),
-                                                    avaliacao.getExercicio(), filtro, Long.valueOf(params.getSequencia().intValue()), false, LocalDate.now(), alterarAreaSegmentos(params.getAreaConstruida()));
+                                                    avaliacao.getExercicio(), filtro, params.getSequencia(), false, LocalDate.now(), alterarAreaSegmentos(params.getAreaConstruida()));
 
         return result.stream().findFirst().orElseThrow(() -> new EloValidationException("Erro ao calcular o valor da avaliação para o segmento"));
     }

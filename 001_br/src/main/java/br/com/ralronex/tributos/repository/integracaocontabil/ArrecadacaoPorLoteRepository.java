@@ -101,7 +101,7 @@ public class ArrecadacaoPorLoteRepository {
 		// The count wraps the full grouped query, so it counts groups (one per lote row), not
 		// payments.
 		String sqlContagem = String.format("select count(*) as total from (%s) count_query", sql);
-		Long numeroTotal = (Long) namedParameterJdbcTemplate.queryForObject(sqlContagem, parameters, (rs, rowNum) -> rs.getLong("total"));
+		Long numeroTotal = namedParameterJdbcTemplate.queryForObject(sqlContagem, parameters, (rs, rowNum) -> rs.getLong("total"));
 		
 		String sqlComPaginacao = SqlUtils.withPagination(sql, pageable, namedParameterJdbcTemplate.getJdbcTemplate().getDataSource());
 		List<ArrecadacaoPorLoteDTO> pagedRecords = namedParameterJdbcTemplate.query(sqlComPaginacao, parameters, new RalronexBeanPropertyRowMapper(ArrecadacaoPorLoteDTO.class));

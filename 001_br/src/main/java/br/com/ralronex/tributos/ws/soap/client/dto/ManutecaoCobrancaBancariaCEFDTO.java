@@ -134,7 +134,7 @@ public class ManutecaoCobrancaBancariaCEFDTO {
                             .orElse(""),
                     StringUtils.leftPad(
                             Optional.ofNullable(boleto.getValorBloqueto())
-                                    .map(x -> x.setScale(2, RoundingMode.HALF_EVEN).multiply(BigDecimal.valueOf(100)).longValueExact())
+                                    .map(x -> x.setScale(SCALE, RoundingMode.HALF_EVEN).multiply(BigDecimal.valueOf(100)).longValueExact())
                                     .orElse(0L).toString(),
                             15, "0"),
                     StringUtils.leftPad(
@@ -179,7 +179,7 @@ public class ManutecaoCobrancaBancariaCEFDTO {
 
             }
             Optional.ofNullable(boleto.getValorBloqueto())
-                    .ifPresent(valorBoleto -> titulo.setVALOR(valorBoleto.setScale(2, RoundingMode.HALF_EVEN)));
+                    .ifPresent(valorBoleto -> titulo.setVALOR(valorBoleto.setScale(SCALE, RoundingMode.HALF_EVEN)));
             titulo.setTIPOESPECIE((short) Optional.ofNullable(parametrosCNAB240Caixa.getIdEspecieTitulo())
                     .map(CNAB240CodigoEspecieTitulo::getEspecieTitulo)
                     .map(Long::shortValue)
@@ -187,7 +187,7 @@ public class ManutecaoCobrancaBancariaCEFDTO {
             );
             // With no acceptance parameter, the title is flagged as accepted. Otherwise it is
             // accepted only when the id equals the ACEITE code.
-            titulo.setFLAGACEITE((String) Optional.ofNullable(parametrosCNAB240Caixa.getAceite())
+            titulo.setFLAGACEITE(Optional.ofNullable(parametrosCNAB240Caixa.getAceite())
                     .map(CNAB240Aceite::getId_2)
                     .map(aceite -> BooleanToStringUtils.getBooleanAsString(TipoAceite.ACEITE.getCodigo().equals(aceite)))
                     .orElse(BooleanToStringUtils.getBooleanAsString(Boolean.TRUE)));
@@ -245,7 +245,7 @@ public class ManutecaoCobrancaBancariaCEFDTO {
         jurosMora.setDATA(dataVencimentoFuturo);
 
         Optional.ofNullable(parametrosCNAB240Caixa.getValorJurosDiaTaxa())
-                .ifPresent(valorJuros -> jurosMora.setVALOR(parametrosCNAB240Caixa.getValorJurosDiaTaxa().setScale(2, RoundingMode.HALF_EVEN)));
+                .ifPresent(valorJuros -> jurosMora.setVALOR(parametrosCNAB240Caixa.getValorJurosDiaTaxa().setScale(SCALE, RoundingMode.HALF_EVEN)));
         return jurosMora;
     }
 
@@ -360,7 +360,7 @@ public class ManutecaoCobrancaBancariaCEFDTO {
         multa.setDATA(dataVencimentoFuturo);
 
         final BigDecimal jurosDiaTaxa = Optional.ofNullable(parametrosCNAB240Caixa.getValorJurosDiaTaxa())
-                .map(valorJuros -> valorJuros.setScale(2, RoundingMode.HALF_EVEN))
+                .map(valorJuros -> valorJuros.setScale(SCALE, RoundingMode.HALF_EVEN))
                 .orElse(null);
         if (TipoMulta.VALOR_FIXO.getCodigo().equals(identificadorMulta)) {
             multa.setVALOR(jurosDiaTaxa);
@@ -379,8 +379,8 @@ public class ManutecaoCobrancaBancariaCEFDTO {
 
         pagamento.setTIPO(TipoPagamento.NAO_ACEITA_VALOR_DIVERGENTE.getValue());
         pagamento.setQUANTIDADEPERMITIDA(QUANTIDADE_PAGAMENTO_PERMITIDO);
-        pagamento.setVALORMINIMO(BigDecimal.ZERO.setScale(2, RoundingMode.HALF_EVEN));
-        pagamento.setVALORMAXIMO(BigDecimal.ZERO.setScale(2, RoundingMode.HALF_EVEN));
+        pagamento.setVALORMINIMO(BigDecimal.ZERO.setScale(SCALE, RoundingMode.HALF_EVEN));
+        pagamento.setVALORMAXIMO(BigDecimal.ZERO.setScale(SCALE, RoundingMode.HALF_EVEN));
 
         return pagamento;
     }
