@@ -208,7 +208,7 @@ public class CarneService extends ReadOnlyService<Carne, CarneId> {
 				.stream().flatMap(Collection::stream).collect(Collectors.groupingBy(DebitoParcelaTributo::getParcela));
 
 		for (Long numeroParcela : parcelasDTO.keySet()) {
-			Stopwatch stopwatch4 = Stopwatch.createStarted();
+			Stopwatch stopwatchParcela = Stopwatch.createStarted();
 			List<DebitoParcelaDTO> debitoParcelasDTO = parcelasDTO.get(numeroParcela);
 
 			GeraBoletoDTO geraBoletoDTO = new GeraBoletoDTO();
@@ -232,19 +232,19 @@ public class CarneService extends ReadOnlyService<Carne, CarneId> {
 			dadosCriaBoletoAgrupadoDTO.setDebitoParcelaTributoList(debitoParcelaTributosList);
 
 			// elapsedTime .toString
-			final String elapsedTimeCarregarParcelas = stopwatch4.toString();
+			final String elapsedTimeCarregarParcelas = stopwatchParcela.toString();
 
 			geraBoletoEAdicionaNoCarneAgrupado(geraBoletoDTO, carneSavedSemNumero, formaPagamento.getId(),
 					parametrosAcrescimos, geracaoBoleto, dadosCriaBoletoAgrupadoDTO,
 					this.geraBoletoService::geraBoletoAgrupado);
 
-			stopwatch4.stop();
+			stopwatchParcela.stop();
 			log.debug(
 					String.format(
 							"Tempo gasto para gerar boletos do carne %d/%d:\n" + "carregarParcelas: %s\n"
 									+ "gerarBoletoEAdicionarNoCarne: %s",
 									carneSavedSemNumero.getId().getCarne(), numeroParcela,
-									elapsedTimeCarregarParcelas, stopwatch4));
+									elapsedTimeCarregarParcelas, stopwatchParcela));
 		}
 
 		return carneSavedSemNumero;

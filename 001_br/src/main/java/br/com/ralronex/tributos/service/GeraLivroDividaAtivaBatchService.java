@@ -72,7 +72,7 @@ public class GeraLivroDividaAtivaBatchService {
         // The current date becomes the inclusion date of a new book.
         LocalDate dataReferencia = LocalDate.now();
         final var livro = getLivro(filtro, englobaDebitos, dataReferencia);
-        return (Livro) this.livroService.save(livro, null);
+        return this.livroService.save(livro, null);
     }
 
     public void calculaAcrescimo(List<GeraLivroDebitoParcelaTributoDTO> parcelaTributos, Boolean englobaDebitos, LocalDate dataReferencia, FormaPagamento formaPagamentoPadrao, ListasNecessariasCalculaAcrescimoDTO lncaDTO) {
@@ -225,7 +225,7 @@ public class GeraLivroDividaAtivaBatchService {
             return livro;
         }
 
-        return (Livro) this.livroService.findOne(
+        return this.livroService.findOne(
                 LivroId.of(filtro.getLivro().getEntidade(),
                         filtro.getLivro().getExercicio(),
                         filtro.getLivro().getLivro()

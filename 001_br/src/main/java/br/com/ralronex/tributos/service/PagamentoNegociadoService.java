@@ -325,12 +325,12 @@ public class PagamentoNegociadoService extends CrudService<PagamentoNegociado, L
             debitoManualDTO.getTributos().add(debitoManualTributoDTO);
         } else {
             debitoDTO.getTributosAgrupados().forEach(tributos -> {
-                DebitoManualTributoDTO debitoManualTributoDTO1 = new DebitoManualTributoDTO();
-                debitoManualTributoDTO1.setTributo(tributos.getTributo());
-                debitoManualTributoDTO1.setValorTributo(tributos.getValorNovoDebito());
-                debitoManualTributoDTO1.setValorRenuncia(BigDecimal.ZERO);
-                debitoManualTributoDTO1.setValorBaseCalculo(BigDecimal.ZERO);
-                debitoManualDTO.getTributos().add(debitoManualTributoDTO1);
+                DebitoManualTributoDTO debitoManualTributoDTOAgrupado = new DebitoManualTributoDTO();
+                debitoManualTributoDTOAgrupado.setTributo(tributos.getTributo());
+                debitoManualTributoDTOAgrupado.setValorTributo(tributos.getValorNovoDebito());
+                debitoManualTributoDTOAgrupado.setValorRenuncia(BigDecimal.ZERO);
+                debitoManualTributoDTOAgrupado.setValorBaseCalculo(BigDecimal.ZERO);
+                debitoManualDTO.getTributos().add(debitoManualTributoDTOAgrupado);
             });
         }
 

@@ -158,7 +158,7 @@ public class PagamentoService extends CrudService<Pagamento, PagamentoId> {
         baixaAutomaticaDetalhe.setSituacao(tipoMensagem.getClassificacao());
         baixaAutomaticaDetalhe.setTipoMensagem(tipoMensagem);
         baixaAutomaticaDetalhe.setMensagemPagoComSucesso(baixaAutomaticaDetalhe.getBoleto(), baixaAutomaticaDetalhe.getPagamento());
-        return (BaixaAutomaticaDetalhe) baixaAutomaticaDetalheService
+        return baixaAutomaticaDetalheService
                 .save(baixaAutomaticaDetalhe, null);
     }
 
@@ -271,7 +271,7 @@ public class PagamentoService extends CrudService<Pagamento, PagamentoId> {
         baixaAutomaticaDetalhe.setSituacao(tipoMensagem.getClassificacao());
         baixaAutomaticaDetalhe.setTipoMensagem(tipoMensagem);
         baixaAutomaticaDetalhe.setMensagemPagoComDesconto(baixaAutomaticaDetalhe.getBoleto(), baixaAutomaticaDetalhe.getPagamento());
-        return (BaixaAutomaticaDetalhe) baixaAutomaticaDetalheService
+        return baixaAutomaticaDetalheService
                 .save(baixaAutomaticaDetalhe, null);
     }
 
@@ -290,7 +290,7 @@ public class PagamentoService extends CrudService<Pagamento, PagamentoId> {
         baixaAutomaticaDetalhe.setSituacao(tipoMensagem.getClassificacao());
         baixaAutomaticaDetalhe.setTipoMensagem(tipoMensagem);
         baixaAutomaticaDetalhe.setMensagemPagoComSucesso(baixaAutomaticaDetalhe.getBoleto(), baixaAutomaticaDetalhe.getPagamento());
-        return (BaixaAutomaticaDetalhe) baixaAutomaticaDetalheService
+        return baixaAutomaticaDetalheService
                 .save(baixaAutomaticaDetalhe, null);
     }
 
@@ -309,7 +309,7 @@ public class PagamentoService extends CrudService<Pagamento, PagamentoId> {
         baixaAutomaticaDetalhe.setSituacao(tipoMensagem.getClassificacao());
         baixaAutomaticaDetalhe.setTipoMensagem(tipoMensagem);
         baixaAutomaticaDetalhe.setMensagemPagoAMenor(baixaAutomaticaDetalhe.getBoleto(), baixaAutomaticaDetalhe.getPagamento());
-        return (BaixaAutomaticaDetalhe) baixaAutomaticaDetalheService
+        return baixaAutomaticaDetalheService
                 .save(baixaAutomaticaDetalhe, null);
     }
 
@@ -325,7 +325,7 @@ public class PagamentoService extends CrudService<Pagamento, PagamentoId> {
      */
     @Transactional(propagation = Propagation.REQUIRES_NEW)
     public BaixaAutomaticaDetalhe geraPagamentoBaixaAutomatica(BaixaAutomaticaDetalheId id) {
-        BaixaAutomaticaDetalhe baixaAutomaticaDetalhe = (BaixaAutomaticaDetalhe) baixaAutomaticaDetalheService.findOne(id);
+        BaixaAutomaticaDetalhe baixaAutomaticaDetalhe = baixaAutomaticaDetalheService.findOne(id);
 
         // Super Simples details get a generated debt and boleto only when they have no boleto yet.
         // The detail is saved straight away so the next steps work with the stored state.
@@ -333,7 +333,7 @@ public class PagamentoService extends CrudService<Pagamento, PagamentoId> {
                 .getTipoArquivo())
                 && Objects.isNull(baixaAutomaticaDetalhe.getBoleto())) {
             processaPagamentoLoteSuperSimplesService.gerarDebitoEBoleto(baixaAutomaticaDetalhe);
-            baixaAutomaticaDetalhe = (BaixaAutomaticaDetalhe) baixaAutomaticaDetalheService
+            baixaAutomaticaDetalhe = baixaAutomaticaDetalheService
                     .save(baixaAutomaticaDetalhe, null);
         }
 
@@ -341,7 +341,7 @@ public class PagamentoService extends CrudService<Pagamento, PagamentoId> {
         if (SIAFI.equals(baixaAutomaticaDetalhe.getPagamentoLote()
                 .getTipoArquivo())) {
             processaPagamentoLoteSiafiService.gerarDebitoEBoleto(baixaAutomaticaDetalhe);
-            baixaAutomaticaDetalhe = (BaixaAutomaticaDetalhe) baixaAutomaticaDetalheService
+            baixaAutomaticaDetalhe = baixaAutomaticaDetalheService
                     .save(baixaAutomaticaDetalhe, null);
         }
 

@@ -283,9 +283,9 @@ public class ProcessaPagamentoLoteService {
         return diferencaValorPago.abs().compareTo(diferencaMaximaPermitida) <= 0;
     }
 
-    public BaixaAutomaticaDetalheDTO autorizarPagamentoAMenor(final BaixaAutomaticaDetalheId autorizaPagamentoAMenorDTO) {
-        final BaixaAutomaticaDetalhe baixaAutomaticaDetalhe = findBaixaAutomaticaDetalhe(autorizaPagamentoAMenorDTO.getEntidade(), autorizaPagamentoAMenorDTO
-            .getExercicio(), autorizaPagamentoAMenorDTO.getLote(), autorizaPagamentoAMenorDTO.getSequenciaArquivo());
+    public BaixaAutomaticaDetalheDTO autorizarPagamentoAMenor(final BaixaAutomaticaDetalheId baixaAutomaticaDetalheId) {
+        final BaixaAutomaticaDetalhe baixaAutomaticaDetalhe = findBaixaAutomaticaDetalhe(baixaAutomaticaDetalheId.getEntidade(), baixaAutomaticaDetalheId
+            .getExercicio(), baixaAutomaticaDetalheId.getLote(), baixaAutomaticaDetalheId.getSequenciaArquivo());
 
         baixaAutomaticaDetalhe.getPagamentoLote().verificaSituacaoLote();
 

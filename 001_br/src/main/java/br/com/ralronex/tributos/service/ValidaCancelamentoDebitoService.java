@@ -3,7 +3,6 @@ package br.com.ralronex.tributos.service;
 import br.com.ralronex.core.exception.EloValidationException;
 import br.com.ralronex.tributos.domain.Debito;
 import br.com.ralronex.tributos.domain.DebitoParcelaId;
-import br.com.ralronex.tributos.domain.DebitoParcelaTributo;
 import br.com.ralronex.tributos.domain.ParametroGeralEnum;
 import br.com.ralronex.tributos.domain.TipoDeducaoEnum;
 import br.com.ralronex.tributos.dto.CancelamentoDebitoTributoDTO;
@@ -51,12 +50,12 @@ public class ValidaCancelamentoDebitoService {
         }
         validaDebitoParcelado(cancelamentoTributosFormDTO);
         validaCertidaoDividaAtivaDebito(cancelamentoTributosFormDTO);
-        // Each cancelled line is loaded by its id and cast to DebitoParcelaTributo, and its parcel
-        // goes to the protest check. The lookup must return that type, or the cast fails.
+        // Each cancelled line is loaded by its id as a DebitoParcelaTributo, and its parcel goes
+        // to the protest check.
         cancelamentoTributosFormDTO
             .getParcelas()
             .stream()
-            .map(cancelamentoDebitoTributoDTO -> ((DebitoParcelaTributo)debitoParcelaTributoService.findOne(cancelamentoDebitoTributoDTO.getId())).getDebitoParcela())
+            .map(cancelamentoDebitoTributoDTO -> debitoParcelaTributoService.findOne(cancelamentoDebitoTributoDTO.getId()).getDebitoParcela())
             .forEach(protestoService::validaDebitoProtestado);
     }
 

@@ -38,9 +38,9 @@ public class IntegracaoPixUtil {
 
             String dataChanged = new String(codigoPix.getBytes(charset), qrcodeCharset);
 
-            MultiFormatWriter matrWrterCol = new MultiFormatWriter();
+            MultiFormatWriter qrCodeWriter = new MultiFormatWriter();
 
-            BitMatrix matrix = matrWrterCol.encode(dataChanged, BarcodeFormat.QR_CODE, 300, 300, hintMap);
+            BitMatrix matrix = qrCodeWriter.encode(dataChanged, BarcodeFormat.QR_CODE, 300, 300, hintMap);
 
             ByteArrayOutputStream out = new ByteArrayOutputStream();
 

@@ -209,7 +209,7 @@ public class GeraCertidaoDividaAtivaService {
         final var idPessoa = debitoGeracaoDividaAtivaAvulsas.stream().findFirst()
                 .map(DebitoGeracaoDividaAtivaAvulsaDTO::getPessoa)
                 .orElseThrow(() -> new EloValidationException("Não foi encontrado pessoa"));
-        final Pessoa responsavel = (Pessoa) pessoaService.findById(idPessoa).orElseThrow(() -> new EloValidationException(String.format("Pessoa com id: %d não encontrado", idPessoa)));
+        final Pessoa responsavel = pessoaService.findById(idPessoa).orElseThrow(() -> new EloValidationException(String.format("Pessoa com id: %d não encontrado", idPessoa)));
         // The document's pessoa is the cadastro's principal responsible, which may differ from the
         // person added below as document person.
         final Pessoa pessoa = cadastroGeralService.getResponsavelPrincipal(cadastroGeral);

@@ -60,20 +60,20 @@ public class ItauUtilsService {
 	public String getAccessToken(byte[] certificado, String senhaCertificado, String identifyer, String identifyerValue) throws JsonProcessingException {
 		IntegracaoTokenService tokenService = getTokenService();
 
-		throwDebugLog(identifyer, identifyerValue, "Buscando token");
+		logDebug(identifyer, identifyerValue, "Buscando token");
 
 		Optional<String> accessToken = tokenService.getAccessToken(Banco.CODIGO_BANCO_ITAU, IntegracaoTokenOperation.BOLETO);
 
 		if (accessToken.isPresent()) {
-			throwDebugLog(identifyer, identifyerValue, "Token encontrado");
+			logDebug(identifyer, identifyerValue, "Token encontrado");
 			return accessToken.get();
 		}
 
-		throwDebugLog(identifyer, identifyerValue, "Não há um token válido. Será gerado um novo");
+		logDebug(identifyer, identifyerValue, "Não há um token válido. Será gerado um novo");
 
 		JsonNode response = generateNewAccessToken(certificado, senhaCertificado, identifyer, identifyerValue);
 
-		throwDebugLog(identifyer, identifyerValue, "Token gerado. Salvando no banco para utilização");
+		logDebug(identifyer, identifyerValue, "Token gerado. Salvando no banco para utilização");
 
 		// The whole JSON response is passed on, not just access_token.
 		return tokenService.saveIntegracaoToken(Banco.CODIGO_BANCO_ITAU, IntegracaoTokenOperation.BOLETO, response);
@@ -94,9 +94,9 @@ public class ItauUtilsService {
 	 */
 	public <T> HttpEntity<T> createHeaders(String accessToken, T body, String identifyer, String identifyerValue) {
 		String clientId = getParametro(ParametroGeralEnum.BOLETO_ITAU_OAUTH_CLIENTID);
-		throwDebugLog(identifyer, identifyerValue, "Buscou o clientId");
+		logDebug(identifyer, identifyerValue, "Buscou o clientId");
 
-		throwDebugLog(identifyer, identifyerValue, "Montou a requisição");
+		logDebug(identifyer, identifyerValue, "Montou a requisição");
 
 		HttpHeaders headers = new HttpHeaders();
 		headers.setContentType(MediaType.APPLICATION_JSON);
@@ -114,7 +114,7 @@ public class ItauUtilsService {
 		headers.set("x-itau-flowID", ITAU_FLOW_ID);
 		headers.set("x-itau-apikey", clientId);
 
-		throwDebugLog(identifyer, identifyerValue, "Montou os headers");
+		logDebug(identifyer, identifyerValue, "Montou os headers");
 		return new HttpEntity<>(body, headers);
 	}
 
@@ -123,12 +123,12 @@ public class ItauUtilsService {
 	 * certificate and its password.
 	 */
 	private JsonNode generateNewAccessToken(byte[] certificado, String senhaCertificado, String identifyer, String identifyerValue) {
-		throwDebugLog(identifyer, identifyerValue, "Iniciando geração do Access Token");
+		logDebug(identifyer, identifyerValue, "Iniciando geração do Access Token");
 
 		String oauthUrl = getParametro(ParametroGeralEnum.BOLETO_ITAU_OAUTH_URL);
 		String clientId = getParametro(ParametroGeralEnum.BOLETO_ITAU_OAUTH_CLIENTID);
 		String clientSecret = getParametro(ParametroGeralEnum.BOLETO_ITAU_OAUTH_CLIENTSECRET);
-		throwDebugLog(identifyer, identifyerValue, "Buscou os parametros para a  geração do Access Token");
+		logDebug(identifyer, identifyerValue, "Buscou os parametros para a  geração do Access Token");
 
 		HttpHeaders headers = new HttpHeaders();
 		headers.setContentType(MediaType.APPLICATION_FORM_URLENCODED);
@@ -153,7 +153,7 @@ public class ItauUtilsService {
                 if (log.isDebugEnabled()) {
                     String responseString = Optional.ofNullable(response).map(Object::toString).orElse("A resposta veio nula");
 
-					throwDebugLog(identifyer, identifyerValue, String.format("Erro na resposta de geração do token: %s", responseString));
+					logDebug(identifyer, identifyerValue, String.format("Erro na resposta de geração do token: %s", responseString));
                 }
 
 				throw new RestException(HttpStatus.BAD_REQUEST, "Não foi possível buscar o token.");
@@ -201,7 +201,7 @@ public class ItauUtilsService {
 	/**
 	 * Only writes a debug line; nothing is thrown.
 	 */
-	private void throwDebugLog(String identifyer, String identifyerValue, String msg) {
+	private void logDebug(String identifyer, String identifyerValue, String msg) {
 		log.debug(" {} {}: {} ", identifyer, identifyerValue, msg);
 	}
 }

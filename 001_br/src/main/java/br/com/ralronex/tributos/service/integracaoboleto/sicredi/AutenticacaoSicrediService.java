@@ -54,7 +54,7 @@ public class AutenticacaoSicrediService {
 
     private static final String URL_TOKEN = "/auth/openapi/token";
 
-    private static final String SCOPE_TOKEN_PIX_FEBRABAM = "cob.write+cob.read+cobv.write+cobv.read+webhook.read+webhook.write";
+    private static final String SCOPE_TOKEN_PIX_FEBRABAN = "cob.write+cob.read+cobv.write+cobv.read+webhook.read+webhook.write";
 
     /**
      * Returns the stored BOLETO token if one is present. Otherwise it requests a new one and
@@ -152,7 +152,7 @@ public class AutenticacaoSicrediService {
 
         MultiValueMap<String, String> body = new LinkedMultiValueMap<>();
         body.add("grant_type", "client_credentials");
-        body.add("scope", SCOPE_TOKEN_PIX_FEBRABAM);
+        body.add("scope", SCOPE_TOKEN_PIX_FEBRABAN);
 
         HttpEntity<MultiValueMap<String, String>> httpEntity = new HttpEntity<>(body, headers);
         try {

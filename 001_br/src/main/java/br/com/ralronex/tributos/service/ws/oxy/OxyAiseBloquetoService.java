@@ -123,12 +123,12 @@ public class OxyAiseBloquetoService implements AiseBloquetoService {
 
         geraBoletoDTO.setDataReferencia(dataReferencia);
 
-        final DebitoParcelaDTO de = new DebitoParcelaDTO();
+        final DebitoParcelaDTO parcelaItbi = new DebitoParcelaDTO();
 
-        de.setIdDebito(debitoItbi.getIdDebito());
-        de.setParcela(1L);
+        parcelaItbi.setIdDebito(debitoItbi.getIdDebito());
+        parcelaItbi.setParcela(1L);
 
-        geraBoletoDTO.setDebitos(Collections.singletonList(de));
+        geraBoletoDTO.setDebitos(Collections.singletonList(parcelaItbi));
 
         final BloquetoDTO result = geraBoleto(geraBoletoDTO);
 

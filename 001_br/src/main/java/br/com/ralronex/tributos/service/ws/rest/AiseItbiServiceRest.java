@@ -314,7 +314,7 @@ public class AiseItbiServiceRest implements AiseItbiService {
         debitoItbi.setIdSequencia(idSequencia);
         debitoItbi.setTipoRelatorioBloqueto(itbi.getParametroItbi().getModeloBoleto().getTipoRelatorio());
         // The report number is passed through intValue, so only its int part reaches the DTO.
-        debitoItbi.setRelatorioBloqueto((long) itbi.getParametroItbi().getModeloBoleto().getRelatorio().intValue());
+        debitoItbi.setRelatorioBloqueto(itbi.getParametroItbi().getModeloBoleto().getRelatorio());
         debitoItbi.setUsuario(usuario);
         debitoItbi.setPessoaCompradorPrincipal(compradorPrincipal.getId().getPessoa().getId());
 

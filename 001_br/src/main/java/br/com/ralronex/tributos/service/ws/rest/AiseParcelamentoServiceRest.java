@@ -791,7 +791,7 @@ public class AiseParcelamentoServiceRest implements AiseParcelamentoService {
         // A total equal to the minimum is accepted. The message rounds the minimum up to two
         // places with a comma, so 150.001 appears as "150,01".
         if (valorTotalParcelamento.compareTo(valorMinimoExigido) < 0) {
-            String valorComDuasCasasDecimais = valorMinimoExigido.setScale(2, RoundingMode.CEILING).toString()
+            String valorComDuasCasasDecimais = valorMinimoExigido.setScale(QUANTIDADE_CASAS_DECIMAIS, RoundingMode.CEILING).toString()
                     .replace(".", ",");
             throw new SimulacaoParcelamentoException(
                     BAD_REQUEST,

@@ -10,7 +10,6 @@ import br.com.ralronex.tributos.domain.ParametroGeral;
 import br.com.ralronex.tributos.domain.ParametroGeralEnum;
 import br.com.ralronex.tributos.domain.TipoCadastro;
 import br.com.ralronex.tributos.domain.TipoRequerimento;
-import br.com.ralronex.tributos.domain.TipoRequerimentoItem;
 import br.com.ralronex.tributos.domain.requerimento.Requerimento;
 import br.com.ralronex.tributos.domain.requerimento.RequerimentoId;
 import br.com.ralronex.tributos.dto.integracoes.disponibilizados.requerimentos.ConsultaStatusRequerimentoResponse;
@@ -131,7 +130,7 @@ public class IntegracaoNovoRequerimentoService {
     private RequerimentoDTO mountRequerimento(IntegracaoNovoRequerimentoRequest request, TipoRequerimento tipoRequerimento, CadastroGeral cadastroAvulso) {
         // Only the first item of the type is billed. A type with no items throws
         // IndexOutOfBoundsException, which novoRequerimento turns into BAD_REQUEST.
-        RequerimentoItemDTO item = RequerimentoItemDTO.from((TipoRequerimentoItem) tipoRequerimento.getItens().get(0));
+        RequerimentoItemDTO item = RequerimentoItemDTO.from(tipoRequerimento.getItens().get(0));
         List<RequerimentoItemDTO> itens = Collections.singletonList(item);
 
         String observacao = "Requerimento solicitado por meio de integração ";
