@@ -476,7 +476,7 @@ public class CadastroImobiliarioService extends CrudService<CadastroImobiliario,
         if (Boolean.TRUE.equals(configuracao.getQuadricula().getAtivo())) {
             final String quadriculaFormatada = Optional.ofNullable(cadastroImobiliario.getQuadriculaLocalizacao())
                 .map(quadricula -> {
-                    this.getInconsistenciaInscricaoCadastral(inconsistenciaInscricaoCadastral,
+                    this.adicionaInconsistenciaInscricaoCadastral(inconsistenciaInscricaoCadastral,
                         quadricula.getId(), configuracao.getQuadricula());
 
                     return configuracao.getQuadricula().formatarValor(quadricula.getId());
@@ -490,7 +490,7 @@ public class CadastroImobiliarioService extends CrudService<CadastroImobiliario,
         if (Boolean.TRUE.equals(configuracao.getDistrito().getAtivo())) {
             final String distritoFormatado = Optional.ofNullable(cadastroImobiliario.getDistritoLocalizacao())
                 .map(distrito  -> {
-                    this.getInconsistenciaInscricaoCadastral(inconsistenciaInscricaoCadastral,
+                    this.adicionaInconsistenciaInscricaoCadastral(inconsistenciaInscricaoCadastral,
                         distrito.getId(), configuracao.getDistrito());
 
                     return configuracao.getDistrito().formatarValor(distrito.getId());
@@ -503,7 +503,7 @@ public class CadastroImobiliarioService extends CrudService<CadastroImobiliario,
         if (Boolean.TRUE.equals(configuracao.getSetor().getAtivo())) {
             final String setorFormatado = Optional.ofNullable(cadastroImobiliario.getSetorLocalizacao())
                 .map(setor -> {
-                    this.getInconsistenciaInscricaoCadastral(inconsistenciaInscricaoCadastral,
+                    this.adicionaInconsistenciaInscricaoCadastral(inconsistenciaInscricaoCadastral,
                         setor.getSetor(), configuracao.getSetor());
 
                     return configuracao.getSetor().formatarValor(setor.getSetor());
@@ -516,7 +516,7 @@ public class CadastroImobiliarioService extends CrudService<CadastroImobiliario,
         if (Boolean.TRUE.equals(configuracao.getQuadra().getAtivo())) {
             final String quadraFormatada = Optional.ofNullable(cadastroImobiliario.getQuadraLocalizacao())
                 .map(quadra -> {
-                    this.getInconsistenciaInscricaoCadastral(inconsistenciaInscricaoCadastral,
+                    this.adicionaInconsistenciaInscricaoCadastral(inconsistenciaInscricaoCadastral,
                         quadra.getQuadra(), configuracao.getQuadra());
 
                     return configuracao.getQuadra().formatarValor(quadra.getQuadra());
@@ -529,7 +529,7 @@ public class CadastroImobiliarioService extends CrudService<CadastroImobiliario,
         if (Boolean.TRUE.equals(configuracao.getLote().getAtivo())) {
             final String loteFormatado = Optional.ofNullable(cadastroImobiliario.getLoteLocalizacao())
                 .map(lote -> {
-                    this.getInconsistenciaInscricaoCadastral(inconsistenciaInscricaoCadastral, lote,
+                    this.adicionaInconsistenciaInscricaoCadastral(inconsistenciaInscricaoCadastral, lote,
                         configuracao.getLote());
 
                     return configuracao.getLote().formatarValor(lote);
@@ -542,7 +542,7 @@ public class CadastroImobiliarioService extends CrudService<CadastroImobiliario,
         if (Boolean.TRUE.equals(configuracao.getUnidade().getAtivo())) {
             final String unidadeFormatada = Optional.ofNullable(cadastroImobiliario.getUnidadeLocalizacao())
                 .map(unidade -> {
-                    this.getInconsistenciaInscricaoCadastral(inconsistenciaInscricaoCadastral, unidade,
+                    this.adicionaInconsistenciaInscricaoCadastral(inconsistenciaInscricaoCadastral, unidade,
                         configuracao.getUnidade());
 
                     return configuracao.getUnidade().formatarValor(unidade);
@@ -572,10 +572,9 @@ public class CadastroImobiliarioService extends CrudService<CadastroImobiliario,
     }
 
     /**
-     * Despite the name, this returns nothing. It appends a message when the value is longer than
-     * the configured size and never throws.
+     * Appends a message when the value is longer than the configured size and never throws.
      */
-    private void getInconsistenciaInscricaoCadastral(final List<String> inconsistenciaInscricaoCadastral, final String campo,
+    private void adicionaInconsistenciaInscricaoCadastral(final List<String> inconsistenciaInscricaoCadastral, final String campo,
         final ConfiguracaoInscricaoCadastralItem configuracaoItem) {
 
         if (campo.length() > configuracaoItem.getTamanho()) {

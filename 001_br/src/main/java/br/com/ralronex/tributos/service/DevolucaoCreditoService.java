@@ -248,7 +248,7 @@ public class DevolucaoCreditoService extends CrudService<DevolucaoCredito, Long>
      */
     private void updateSituacaoParcela(DevolucaoCreditoItem item, DevolucaoCreditoDebito debito) {
 
-        Boolean validaParcela = devolucaoCreditoRepository.confirmDevolucao(
+        Boolean devolucaoConfirmada = devolucaoCreditoRepository.confirmDevolucao(
                 debito.getPagamentoBoleto().getId_2(),
                 item.getPagamento().getId_2().getEntidade(),
                 item.getPagamento().getId_2().getExercicioPagamento(),
@@ -259,7 +259,7 @@ public class DevolucaoCreditoService extends CrudService<DevolucaoCredito, Long>
                 debito.getDebitoParcelaTributo().getParcela());
 
         /** Update Parcela **/
-        if (Boolean.TRUE.equals(validaParcela)) {
+        if (Boolean.TRUE.equals(devolucaoConfirmada)) {
             DebitoParcela debitoParcela = debito.getDebitoParcelaTributo().getDebitoParcela();
             // The new situation is derived from the current one through the ESTORNO_PAGAMENTO
             // event, and its date becomes today.

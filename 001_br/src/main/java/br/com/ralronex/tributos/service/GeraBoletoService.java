@@ -164,14 +164,14 @@ public class GeraBoletoService {
 
         stopwatch.reset().start();
         log.debug("gerarBoleto() - Agregar debitos por tipo parcela.");
-        List<List<DebitoEmAbertoDTO>> geracaoBoleto = agregaDebitoPorTipoBoleto(geraBoletoDTO.getTipoBoleto(),
+        List<List<DebitoEmAbertoDTO>> debitosPorBoleto = agregaDebitoPorTipoBoleto(geraBoletoDTO.getTipoBoleto(),
                 listDebitoEmAberto);
         log.debug("gerarBoleto() - Agregar debitos por tipo parcela levou {}.", stopwatch.stop());
 
         Boolean reaproveitaBoleto = parametroGeralService.getParamValueAsBoolean(
                 ParametroGeralEnum.REAPROVEITA_BOLETO);
 
-        return geracaoBoleto.stream()
+        return debitosPorBoleto.stream()
                 .map(debitos -> {
                     if (TRUE.equals(reaproveitaBoleto)) {
 
@@ -199,10 +199,10 @@ public class GeraBoletoService {
      */
 
     public List<Bloqueto> geraBoletoAgrupado(GeraBoletoDTO geraBoletoDTO, Long formaPagamento,
-            ListasNecessariasCalculaAcrescimoDTO parametrosAcrescimos, List<List<DebitoEmAbertoDTO>> geracaoBoleto,
+            ListasNecessariasCalculaAcrescimoDTO parametrosAcrescimos, List<List<DebitoEmAbertoDTO>> debitosPorBoleto,
             DadosCriaBoletoAgrupadoDTO dadosCriaBoletoAgrupadoDTO) {
 
-        return geracaoBoleto.stream().map(debitos -> this.createBoletoAgrupado(geraBoletoDTO, formaPagamento, debitos, parametrosAcrescimos, dadosCriaBoletoAgrupadoDTO))
+        return debitosPorBoleto.stream().map(debitos -> this.createBoletoAgrupado(geraBoletoDTO, formaPagamento, debitos, parametrosAcrescimos, dadosCriaBoletoAgrupadoDTO))
                 .collect(Collectors.toList());
     }
 
@@ -222,11 +222,11 @@ public class GeraBoletoService {
                 mountFiltro(geraBoletoDTO.getDebitos()), somenteConstituidos);
         validaEmissaoBoleto(exercicioAtual, formaPagamento, listDebitoEmAberto);
 
-        List<List<DebitoEmAbertoDTO>> geracaoBoleto = agregaDebitoPorTipoBoleto(geraBoletoDTO.getTipoBoleto(),
+        List<List<DebitoEmAbertoDTO>> debitosPorBoleto = agregaDebitoPorTipoBoleto(geraBoletoDTO.getTipoBoleto(),
                 listDebitoEmAberto);
         // TRUE marks the simple flow: no acréscimos, earliest due date as is, local barcode, no
         // PIX.
-        return geracaoBoleto.stream()
+        return debitosPorBoleto.stream()
                 .map(debitos -> this.createBoleto(geraBoletoDTO, exercicioAtual, formaPagamento, debitos, TRUE, null))
                 .collect(Collectors.toList());
     }

@@ -38,8 +38,8 @@ public class MotivoDeducaoService extends CrudService<MotivoDeducao, Long> {
      * movement.
      */
     public void validaMotivoMovimentacao(Long motivoId) {
-        Boolean motivoDeducao = motivoDeducaoRepository.existsMotivoMovimentacao(motivoId);
-        if (motivoDeducao) {
+        Boolean possuiMovimentacao = motivoDeducaoRepository.existsMotivoMovimentacao(motivoId);
+        if (possuiMovimentacao) {
             throw new MotivoDeducaoException(HttpStatus.BAD_REQUEST,
                     String.format("Não é possível alterar o motivo %d, pois já existe movimentação contábil", motivoId));
         }

@@ -597,7 +597,7 @@ public class CalculoAcrescimoService {
     dados.setDataVencimentoOriginal(dados.getDataVencimento());
 
     if (podeCalcularAcrescimos(dados, parametros)) {
-      getParamsCalculoTributo(parametros, dados, cacheTributos);
+      carregaTributoNosParametros(parametros, dados, cacheTributos);
 
       verificaDataVencimento(dados, feriados);
       log.trace("Verificou Data de vencimento ");
@@ -638,7 +638,7 @@ public class CalculoAcrescimoService {
     // Discounts are computed whether or not acréscimos were, so COTA_UNICA parcels still get their
     // discount.
     if (dados.getCalculaValorDesconto()) {
-      getParamsCalculoDividaFormaPagamento(parametros, dados, cacheDivida);
+      carregaDividaFormaPagamentoNosParametros(parametros, dados, cacheDivida);
       calculaValorDesconto(dados, parametros, feriados);
       log.trace("Calculou desconto");
     }
@@ -853,7 +853,7 @@ public class CalculoAcrescimoService {
    * The cache key is entidade-exercício-tributo. HashMap.computeIfAbsent stores nothing when the
    * loader returns null, so a missing tributo is looked up again for each parcel.
    */
-  private void getParamsCalculoTributo(ParametroCalculoAcrescimoDTO parametros, AcrescimoDTO dados,
+  private void carregaTributoNosParametros(ParametroCalculoAcrescimoDTO parametros, AcrescimoDTO dados,
       Map<String, Tributo> cacheTributo) {
     String key = String.format("%d-%d-%s", dados.getEntidade(), dados.getExercicio(), dados
         .getTributo());
@@ -862,7 +862,7 @@ public class CalculoAcrescimoService {
     log.trace("Carregou tributo.");
   }
 
-  private void getParamsCalculoDividaFormaPagamento(ParametroCalculoAcrescimoDTO parametros,
+  private void carregaDividaFormaPagamentoNosParametros(ParametroCalculoAcrescimoDTO parametros,
       AcrescimoDTO dados,
       Map<String, DividaFormaPagamentoDTO> cacheDivida) {
     parametros.setDividaFormaPagamento(loadDividaFormaPagamento(dados, cacheDivida));
