@@ -126,12 +126,12 @@ public class CalculoTributoService extends CrudService<CalculoTributo, Long> {
         }
     }
 
-    public List<CalculoTributo> findByDividasAndExercicio(List<Divida> divida, Long exercicio) {
-        return calculoTributoRepository.findByDividaInAndExercicio(divida, exercicio);
+    public List<CalculoTributo> findByDividasAndExercicio(List<Divida> dividas, Long exercicio) {
+        return calculoTributoRepository.findByDividaInAndExercicio(dividas, exercicio);
     }
 
-    public List<CalculoTributo> findByDividasAndExercicioJoinFetchScript(List<Divida> divida, Long exercicio) {
-        List<Long> idsDividas = divida.stream().map(Divida::getId).collect(Collectors.toList());
+    public List<CalculoTributo> findByDividasAndExercicioJoinFetchScript(List<Divida> dividas, Long exercicio) {
+        List<Long> idsDividas = dividas.stream().map(Divida::getId).collect(Collectors.toList());
 
         List<CalculoTributo> tributos = calculoTributoRepository.findByDividasAndExercicioJoinFetchScript(idsDividas, exercicio);
         tributos.forEach(calculoTributo -> {

@@ -311,8 +311,8 @@ public class DebitoRepositoryImpl implements DebitoCustomRepository {
 				""
 		);
 
-		final List<Long> total = namedParameterJdbcTemplate.query(query, (rs, rowNum) -> rs.getLong("TOTAL"));
-        return total.stream().findFirst().orElse(0L);
+		final List<Long> totais = namedParameterJdbcTemplate.query(query, (rs, rowNum) -> rs.getLong("TOTAL"));
+        return totais.stream().findFirst().orElse(0L);
 	}
 
 	@Override

@@ -89,7 +89,7 @@ public class PropriedadeMobileRepository {
         parameter.addValue("dataVencimento", Date.valueOf(dataVencimento));
         parameter.addValue("cnpjcpf", cpfCnpj);
         return namedJdbcTemplate.query(sql, parameter, (rs, i) -> {
-            PropriedadeMobileDTO propriedadeMobileDTO = setPropriedadeMobileDTO(rs);
+            PropriedadeMobileDTO propriedadeMobileDTO = toPropriedadeMobileDTO(rs);
             propriedadeMobileDTO.setPossuiCotaUnica(rs.getBoolean(COLUMN_POSSUI_COTA_UNICA));
             return propriedadeMobileDTO;
         });
@@ -97,7 +97,7 @@ public class PropriedadeMobileRepository {
 
     public PropriedadeMobileDTO findPropriedadeByTipoAndCodigo(final Integer tipoCadastro, final Long cadastroGeral) {
         String sql = FileUtils.readResourceAsString(SQL_PROPRIEDADE_BY_TIPO_AND_CODIGO);
-        return jdbcTemplate.queryForObject(sql, new Object[]{tipoCadastro, cadastroGeral}, (rs, i) -> setPropriedadeMobileDTO(rs));
+        return jdbcTemplate.queryForObject(sql, new Object[]{tipoCadastro, cadastroGeral}, (rs, i) -> toPropriedadeMobileDTO(rs));
     }
 
     public List<TipoCadastroMobileDTO> findTipoCadastroByCpfCnpj(final String cpfCnpj) {
@@ -111,12 +111,12 @@ public class PropriedadeMobileRepository {
     public List<PropriedadeMobileDTO> findPropriedadesByCpfCnpjAndTipoCadastro(String cpfCnpj, Long tipoCadastro) {
         StringBuilder sql = new StringBuilder(FileUtils.readResourceAsString(SQL_PROPRIEDADES_CPFCNPJ));
         sql.append(" AND ger.tipocadastro = ? ");
-        return jdbcTemplate.query(sql.toString(), new Object[]{cpfCnpj, tipoCadastro}, (rs, i) -> setPropriedadeMobileDTO(rs));
+        return jdbcTemplate.query(sql.toString(), new Object[]{cpfCnpj, tipoCadastro}, (rs, i) -> toPropriedadeMobileDTO(rs));
     }
 
     public List<PropriedadeMobileDTO> findPropriedadesByCpfCnpj(final String cpfCnpj) {
         String sql = FileUtils.readResourceAsString(SQL_PROPRIEDADES_CPFCNPJ);
-        return jdbcTemplate.query(sql, new Object[]{cpfCnpj}, (rs, i) -> setPropriedadeMobileDTO(rs));
+        return jdbcTemplate.query(sql, new Object[]{cpfCnpj}, (rs, i) -> toPropriedadeMobileDTO(rs));
     }
 
     public Page<PropriedadeMobileDTO> findPropriedadesByCpfCnpjAndTipoAndCodigo(final String cpfCnpj, Optional<String> search, Pageable pageable) {
@@ -140,7 +140,7 @@ public class PropriedadeMobileRepository {
                 SqlUtils.withPagination(finalSql, pageable, namedJdbcTemplate.getJdbcTemplate().getDataSource());
 
         List<PropriedadeMobileDTO> lista =
-                namedJdbcTemplate.query(sqlComPaginacao, parameters, (rs, i) -> setPropriedadeMobileDTO(rs));
+                namedJdbcTemplate.query(sqlComPaginacao, parameters, (rs, i) -> toPropriedadeMobileDTO(rs));
 
         final Long total = namedJdbcTemplate.queryForObject("select count(*) from (" + finalSql + ") propriedades", parameters, Long.class);
 
@@ -176,7 +176,7 @@ public class PropriedadeMobileRepository {
                 : Optional.empty();
     }
 
-    private PropriedadeMobileDTO setPropriedadeMobileDTO(ResultSet rs) throws SQLException {
+    private PropriedadeMobileDTO toPropriedadeMobileDTO(ResultSet rs) throws SQLException {
         Integer tipoCadastro = rs.getInt(COLUMN_TIPOCADASTRO);
         PropriedadeMobileDTO prop = new PropriedadeMobileDTO();
         prop.setTipoCadastro(tipoCadastro);
@@ -236,7 +236,7 @@ public class PropriedadeMobileRepository {
         StringBuilder sql = new StringBuilder(FileUtils.readResourceAsString(SQL_DEBITO_ABERTO_PERIODO));
         sql.append(" and ( ").append(getFiltroVencimento(vencimentos)).append(" ) ");
         Object[] parameters = getParametersFindByCpfCnpjAndDataVencimento(cpfCnpj, vencimentos);
-        return jdbcTemplate.query(sql.toString(), parameters, (rs, rowNum) -> setPropriedadeDebitoMobileDTO(rs));
+        return jdbcTemplate.query(sql.toString(), parameters, (rs, rowNum) -> toPropriedadeDebitoMobileDTO(rs));
     }
 
     private Object[] getParametersFindByCpfCnpjAndDataVencimento(final String cpfCnpj, final Date... vencimentos) {
@@ -259,7 +259,7 @@ public class PropriedadeMobileRepository {
         return filtro.toString();
     }
 
-    private PropriedadeMobileDTO setPropriedadeDebitoMobileDTO(ResultSet rs) throws SQLException {
+    private PropriedadeMobileDTO toPropriedadeDebitoMobileDTO(ResultSet rs) throws SQLException {
         PropriedadeMobileDTO prop = new PropriedadeMobileDTO();
         prop.setTipoCadastro(rs.getInt(COLUMN_TIPOCADASTRO));
         prop.setCadastroGeral(rs.getLong(COLUMN_CADASTROGERAL));

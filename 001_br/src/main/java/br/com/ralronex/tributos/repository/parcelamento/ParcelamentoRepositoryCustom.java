@@ -18,7 +18,7 @@ public interface ParcelamentoRepositoryCustom {
 
     List<ParcelamentoDebitoParcelasDTO> findParcelamentoDebitoParcelas(Long idParcelamento);
     
-    List<ParcelamentoDebitoParcelasDTO> findParcelamentoDebitoParcelas(List<Long> idParcelamento);
+    List<ParcelamentoDebitoParcelasDTO> findParcelamentoDebitoParcelas(List<Long> idsParcelamento);
 
     /**
      * True when the paid-off query returns at least one row.

@@ -57,20 +57,20 @@ public class ParcelamentoRepositoryImpl implements ParcelamentoRepositoryCustom 
     }
 
     @Override
-    public List<ParcelamentoDebitoParcelasDTO> findParcelamentoDebitoParcelas(List<Long> idParcelamento) {
+    public List<ParcelamentoDebitoParcelasDTO> findParcelamentoDebitoParcelas(List<Long> idsParcelamento) {
         String sql = FileUtils.readResourceAsString(DEBITO_PARCELAS);
         // The list binds to :ids and is expanded into one placeholder per element, so callers must
         // pass at least one id.
-        SqlParameterSource parameters = new MapSqlParameterSource("ids", idParcelamento);
+        SqlParameterSource parameters = new MapSqlParameterSource("ids", idsParcelamento);
         return namedParameterJdbcTemplate.query(sql, parameters, new RalronexBeanPropertyRowMapper<>(ParcelamentoDebitoParcelasDTO.class));
     }
 
 	@Override
 	public Boolean parcelamentoComDebitosQuitados(Long parcelamentoId) {
 		String sql = FileUtils.readResourceAsString(PARCELAMENTO_QUITADO);
-		List<ParcelamentoIdDTO> idDTO = jdbcTemplate.query(sql, new Object[]{parcelamentoId}, new RalronexBeanPropertyRowMapper<>(ParcelamentoIdDTO.class));
+		List<ParcelamentoIdDTO> parcelamentosQuitados = jdbcTemplate.query(sql, new Object[]{parcelamentoId}, new RalronexBeanPropertyRowMapper<>(ParcelamentoIdDTO.class));
 		// Only existence matters: any row means paid off, zero rows means not.
-		return !idDTO.isEmpty();
+		return !parcelamentosQuitados.isEmpty();
 	}
 
     @Override
