@@ -94,7 +94,7 @@ public abstract class NossoNumero {
         dto.setLinhaDigitavel(dto.getCampo1() + dto.getCampo2() + dto.getCampo3() + dto.getCampo4() + dto.getCampo5());
         dto.setNossoNumero(nossoNumero);
         dto.generateDigitoVerificadorMod11(boleto.getModalidadeCarteira());
-        dto.generateCodigoBarrasFormatadoIntervalo2Of5();
+        dto.generateCodigoBarrasFormatadoInterleaved2Of5();
         return dto;
     }
 

@@ -147,10 +147,10 @@ public class CadastroAvulsoDTO {
     public static CadastroAvulsoDTO fromComRespostaAgrupada(CadastroGeral cadastroGeral) {
         var cadastroAvulsoDTO = from(cadastroGeral);
 
-        List<GrupoRespostasDTO> respostasTerrenoAgrupadas =
+        List<GrupoRespostasDTO> respostasAvulsoAgrupadas =
                 GrupoRespostasDTO.agruparRespostasPorGrupoCampo(cadastroGeral.getRespostasAvulso());
 
-        cadastroAvulsoDTO.setRespostasAvulso(respostasTerrenoAgrupadas);
+        cadastroAvulsoDTO.setRespostasAvulso(respostasAvulsoAgrupadas);
 
         return cadastroAvulsoDTO;
     }

@@ -270,9 +270,9 @@ public class CadastroMobiliarioDTO {
      */
     public static CadastroMobiliarioDTO fromComRespostaAgrupada(CadastroMobiliario entity) {
         CadastroMobiliarioDTO dto = from(entity);
-        List<GrupoRespostasDTO> respostasTerrenoAgrupadas = GrupoRespostasDTO
+        List<GrupoRespostasDTO> respostasMobiliarioAgrupadas = GrupoRespostasDTO
                 .agruparRespostasPorGrupoCampo(entity.getRespostasMobiliarios());
-        dto.setRespostasMobiliario(respostasTerrenoAgrupadas);
+        dto.setRespostasMobiliario(respostasMobiliarioAgrupadas);
         return dto;
     }
     

@@ -71,7 +71,7 @@ public class CancelamentoDebitoDTO {
         // When itens is null, both parcelas and tributos stay as empty lists.
         if (Objects.nonNull(cancelamentoDebito.getItens())) {
             // A null porTributo counts as false, so the items become parcelas and are grouped.
-            if ((Boolean) ObjectUtils.defaultIfNull(cancelamentoDebito.getPorTributo(), Boolean.FALSE)) {
+            if (ObjectUtils.defaultIfNull(cancelamentoDebito.getPorTributo(), Boolean.FALSE)) {
                 dto.setTributos(cancelamentoDebito.getItens()
                         .stream()
                         .map(CancelamentoDebitoTributoDTO::from)

@@ -30,7 +30,7 @@ public class CodigoBarrasDTO {
      * caractere por par de dígitos (00 a 49 viram '0' a 'a', 50 a 99 viram chr(192) a chr(241))
      * e ")" de fim. Um código de tamanho ímpar ganha um zero à esquerda.
      */
-    public void generateCodigoBarrasFormatadoIntervalo2Of5() {
+    public void generateCodigoBarrasFormatadoInterleaved2Of5() {
         if (StringUtils.isEmpty(codigoBarras)) {
             codigoBarrasFormatado = null;
             return;

@@ -63,7 +63,7 @@ public class ConvenioArquivoRetornoDTO {
             case SIAFI, SUPER_SIMPLES   -> {
                 convenioArquivoRetornoDTO.setConvenioArquivo(StringUtils.trim(StringUtils.substring(primeiraLinha, 9, 29)));
                 // The bank code is fixed here rather than read from the line.
-                convenioArquivoRetornoDTO.setBancoArquivo(1L);
+                convenioArquivoRetornoDTO.setBancoArquivo(Banco.CODIGO_BANCO_BRASIL);
                 return convenioArquivoRetornoDTO;
             }
             case CBR643 -> {
@@ -73,7 +73,7 @@ public class ConvenioArquivoRetornoDTO {
             }
             case CNAB400_SIGCB -> {
                 convenioArquivoRetornoDTO.setConvenioArquivo(StringUtils.trim(StringUtils.substring(primeiraLinha, 30, 36)));
-                convenioArquivoRetornoDTO.setBancoArquivo(104L);
+                convenioArquivoRetornoDTO.setBancoArquivo(Banco.CODIGO_CAIXA_ECONOMICA);
                 return convenioArquivoRetornoDTO;
             }
             case CNAB400_BRADESCO -> {
@@ -83,7 +83,7 @@ public class ConvenioArquivoRetornoDTO {
             }
             case CBR643_PONTAL_DO_PARANA -> {
                 convenioArquivoRetornoDTO.setConvenioArquivo(StringUtils.trim(StringUtils.substring(primeiraLinha, 40, 46)));
-                convenioArquivoRetornoDTO.setBancoArquivo(1L);
+                convenioArquivoRetornoDTO.setBancoArquivo(Banco.CODIGO_BANCO_BRASIL);
                 return convenioArquivoRetornoDTO;
             }
             case CNAB240_CRESOL -> {

@@ -125,7 +125,7 @@ public class ManutencaoBancariaCEFService implements IntegracaoBoletoRegistrado 
             codigoBarrasDTO.setNossoNumero(boleto.getNossoNumero());
             // Nosso número must be set before these calls. The modalidade used for the check digit
             // comes from beforeGenerateBoleto.
-            codigoBarrasDTO.generateCodigoBarrasFormatadoIntervalo2Of5();
+            codigoBarrasDTO.generateCodigoBarrasFormatadoInterleaved2Of5();
             codigoBarrasDTO.generateDigitoVerificadorMod11(boleto.getModalidadeCarteira());
 
            // The convênio must be present, and its getUtilizaPix must not be null, or the unboxing

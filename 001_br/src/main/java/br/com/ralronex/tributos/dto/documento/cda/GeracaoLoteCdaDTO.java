@@ -72,18 +72,18 @@ public class GeracaoLoteCdaDTO {
 
         StringBuilder dtoParams = new StringBuilder();
         dtoParams.append(" and (td.tipocadastro = :tipoCadastro) ");
-        dtoParams.append(" and (").append(MultiValueFilter.generateFilters(getCadastroGeral(), "td.cadastrogeral")).append(")");
+        dtoParams.append(START_AND_FILTER).append(MultiValueFilter.generateFilters(getCadastroGeral(), "td.cadastrogeral")).append(")");
 
         if (org.apache.commons.lang.StringUtils.isNotBlank(getDivida())) {
-            dtoParams.append(" and (").append(MultiValueFilter.generateFilters(getDivida(), "td.guiarecolhimento")).append(")");
+            dtoParams.append(START_AND_FILTER).append(MultiValueFilter.generateFilters(getDivida(), "td.guiarecolhimento")).append(")");
         }
 
         if (org.apache.commons.lang.StringUtils.isNotBlank(getAnoDivida())) {
-            dtoParams.append(" and (").append(MultiValueFilter.generateFilters(getAnoDivida(), "td.exercicio")).append(")");
+            dtoParams.append(START_AND_FILTER).append(MultiValueFilter.generateFilters(getAnoDivida(), "td.exercicio")).append(")");
         }
 
         if (org.apache.commons.lang.StringUtils.isNotBlank(getSubDivida())) {
-            dtoParams.append(" and (").append(MultiValueFilter.generateFilters(getSubDivida(), "td.subdivida")).append(")");
+            dtoParams.append(START_AND_FILTER).append(MultiValueFilter.generateFilters(getSubDivida(), "td.subdivida")).append(")");
         }
 
         if (Objects.nonNull(getLivro())) {
@@ -160,7 +160,7 @@ public class GeracaoLoteCdaDTO {
             }
 
             if (org.apache.commons.lang.StringUtils.isNotBlank(getAnoBase())) {
-                dtoParams.append(" and (").append(MultiValueFilter.generateFilters(getAnoBase(), "dpex.exercicio")).append(")");
+                dtoParams.append(START_AND_FILTER).append(MultiValueFilter.generateFilters(getAnoBase(), "dpex.exercicio")).append(")");
             }
 
             if (!getProtestadoBase()) {
@@ -182,7 +182,7 @@ public class GeracaoLoteCdaDTO {
             }
 
             if (org.apache.commons.lang.StringUtils.isNotBlank(getDivida())) {
-                dtoParams.append(" and (").append(MultiValueFilter.generateFilters(getDivida(), "dpex.guiarecolhimento")).append(")");
+                dtoParams.append(START_AND_FILTER).append(MultiValueFilter.generateFilters(getDivida(), "dpex.guiarecolhimento")).append(")");
             }
 
             dtoParams.append("))");

@@ -96,9 +96,7 @@ public class ExecucaoPeticaoResponseDTO implements Serializable {
         DebitoParcelaId parcelaEmDividaAtiva = DebitoParcelaId.from(documentoItemDividaAtiva);
         return documentoItemDividaAtiva.getDebito().getParcelas().stream()
                 .filter(debitoParcela ->
-                        debitoParcela.getId().equals(parcelaEmDividaAtiva) && debitoParcela.isEmProcessoJudicial())
-                .collect(Collectors.toList())
-                .stream();
+                        debitoParcela.getId().equals(parcelaEmDividaAtiva) && debitoParcela.isEmProcessoJudicial());
     }
 
 }

@@ -126,8 +126,7 @@ public class CobrancaPixSicoobDTO {
 
         // solicitacaoPagador and infoAdicionais are explicitly null, so neither appears in the
         // request.
-        final CobrancaPixSicoobDTO dtoFinal =
-                builder().calendario(calendario)
+        return builder().calendario(calendario)
                         .devedor(devedor)
                         .valor(valor)
                         .chave(
@@ -138,8 +137,6 @@ public class CobrancaPixSicoobDTO {
                         .solicitacaoPagador(null)
                         .infoAdicionais(null)
                         .build();
-
-        return dtoFinal;
     }
 
     /**

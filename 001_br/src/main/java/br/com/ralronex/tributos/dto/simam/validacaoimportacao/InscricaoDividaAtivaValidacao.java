@@ -25,7 +25,7 @@ import lombok.ToString;
 @ToString
 public class InscricaoDividaAtivaValidacao {
     private static final Long CODIGO_ESCOPO_LEI = 22L;
-    private static final Set<TipoOperacaoCredito> TipoOperacaoCreditoSimAm =
+    private static final Set<TipoOperacaoCredito> TIPOS_OPERACAO_CREDITO_SIMAM =
             Arrays.stream(TipoOperacaoCredito.values()).collect(Collectors.toSet());
 
     private Long idTceInscCreditoDa;
@@ -64,7 +64,7 @@ public class InscricaoDividaAtivaValidacao {
         // The set holds every constant, so the flag is false only when the id lookup yields no
         // constant.
         this.isTipoOperacaoCreditoValida =
-                TipoOperacaoCreditoSimAm.contains(this.currentTipoOperacaoCredito);
+                TIPOS_OPERACAO_CREDITO_SIMAM.contains(this.currentTipoOperacaoCredito);
     }
 
     public boolean isDuplicado() {
@@ -88,7 +88,7 @@ public class InscricaoDividaAtivaValidacao {
                 || TipoOperacaoCredito.INSCRICAO_DIVIDA_ATIVA.equals(this.currentTipoOperacaoCredito));
     }
 
-    public boolean isInscricaoEmDividaAtivaSemNrCreditoESemNrAnoCredito() {
+    public boolean isInscricaoEmDividaAtivaComNrCreditoENrAnoCredito() {
         // Reads the raw flag field, not the narrower method, and is true only when both nrCredito
         // and nrAnoCredito are present.
         return isTipoOperacaoCreditoValida

@@ -175,7 +175,7 @@ public class IntegracaoBoletoBBService implements IntegracaoBoletoRegistrado, In
                     47));
             codigoBarrasDTO.setNossoNumero(boleto.getNossoNumero());
             codigoBarrasDTO.setDvNossoNumero(boleto.getDvNossoNumero());
-            codigoBarrasDTO.generateCodigoBarrasFormatadoIntervalo2Of5();
+            codigoBarrasDTO.generateCodigoBarrasFormatadoInterleaved2Of5();
 
             // The QR code text and txid are copied onto the boleto only when an emv value is
             // present and non-empty. Otherwise the boleto's Pix fields are left untouched.

@@ -175,7 +175,7 @@ public class IntegracaoBoletoSicrediService implements IntegracaoBoletoRegistrad
             codigoBarrasDTO.setCampo5(StringUtils.substring(codigoBarrasDTO.getLinhaDigitavel(), 33, 47));
             codigoBarrasDTO.setNossoNumero(boleto.getNossoNumero());
             codigoBarrasDTO.setDvNossoNumero(boleto.getDvNossoNumero());
-            codigoBarrasDTO.generateCodigoBarrasFormatadoIntervalo2Of5();
+            codigoBarrasDTO.generateCodigoBarrasFormatadoInterleaved2Of5();
             return codigoBarrasDTO;
         } catch (RestException e) {
             // converterErroResposta never returns null. A body that is not JSON yields a generic
@@ -652,7 +652,7 @@ public class IntegracaoBoletoSicrediService implements IntegracaoBoletoRegistrad
             codigoBarrasDTO.setCampo5(StringUtils.substring(codigoBarrasDTO.getLinhaDigitavel(), 33, 47));
             codigoBarrasDTO.setNossoNumero(boleto.getNossoNumero());
             codigoBarrasDTO.setDvNossoNumero(boleto.getDvNossoNumero());
-            codigoBarrasDTO.generateCodigoBarrasFormatadoIntervalo2Of5();
+            codigoBarrasDTO.generateCodigoBarrasFormatadoInterleaved2Of5();
             return codigoBarrasDTO;
         } catch (RestException e) {
             final JsonNode responseError = this.converterErroResposta(e.getMessage());

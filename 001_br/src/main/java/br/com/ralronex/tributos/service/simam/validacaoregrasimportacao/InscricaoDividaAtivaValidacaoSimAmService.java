@@ -94,7 +94,7 @@ public class InscricaoDividaAtivaValidacaoSimAmService {
 
     // Raised only for INSCRICAO_DIVIDA_ATIVA records. Any other operation type passes this check
     // whatever the credit fields hold.
-    if (!inscricao.isInscricaoEmDividaAtivaSemNrCreditoESemNrAnoCredito() &&
+    if (!inscricao.isInscricaoEmDividaAtivaComNrCreditoENrAnoCredito() &&
       isInscricaoEmDividaAtiva) {
       final String message = "O Tipo de Operação (idTipoOperacaoCredito) declarado na tabela (InscricaoDividaAtiva) é = 3 - Inscrição " +
         "em Dívida Ativa, portanto, os campos (nrCredito e nrAnoCredito) passam a ser obrigatórios.";
