@@ -105,7 +105,7 @@ public class CancelamentoDebitoTributoDTO {
         dto.setTributo(debitoParcelaTributo.getTributo());
         dto.setPorcentagem(new BigDecimal("100"));
         dto.setValorCancelamento(debitoParcelaTributo.getValor());
-        dto.setValorFinal(new BigDecimal("0"));
+        dto.setValorFinal(BigDecimal.ZERO);
 
         return dto;
     }

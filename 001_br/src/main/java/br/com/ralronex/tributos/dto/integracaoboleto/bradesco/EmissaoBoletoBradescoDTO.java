@@ -297,10 +297,10 @@ public class EmissaoBoletoBradescoDTO {
 			// Same rule for the fine: a percentage when both the boleto fine and the parameter are
 			// positive, with vlMulta always "0".
 			if (boleto.getValorMulta().compareTo(BigDecimal.ZERO) > 0) {
-				BigDecimal valorMulta = Optional
+				BigDecimal percentualMulta = Optional
 						.ofNullable(parametroCNAB240Bradesco.getValorPercentualMulta()).orElse(BigDecimal.ZERO);
-				dto.setPercentualMulta(valorMulta.compareTo(BigDecimal.ZERO) > 0 
-						? percentualFormatter.format(valorMulta).replace(",", "")
+				dto.setPercentualMulta(percentualMulta.compareTo(BigDecimal.ZERO) > 0 
+						? percentualFormatter.format(percentualMulta).replace(",", "")
 								: BigDecimal.ZERO.toString());			
 			}
 			dto.setMulta(BigDecimal.ZERO.toString());
