@@ -58,18 +58,18 @@ public class ComunicadoByConsultaDebitoJobStarter {
 
     /**
      * identificador must hold "id" as a String of digits and "exercicio" as a Long. Any other type
-     * fails the casts only after the Comunicado has been saved. getTipoNotificacao() must not be
-     * null.
+     * fails the casts before anything is saved. getTipoNotificacao() must not be null.
      */
     public JobExecution startJob(final ComunicadoServiceDTO comunicadoServiceDTO) throws Exception {
 
+        final Long idConsultaDebito = Long.valueOf((String) comunicadoServiceDTO.getIdentificador().get("id"));
+        final Long exercicio = (Long) comunicadoServiceDTO.getIdentificador().get("exercicio");
         // Only executions that the job repository still lists as running block a new launch;
         // finished or failed ones do not. A running execution without an idConsultaDebito
         // parameter makes requireNonNull throw NullPointerException here.
         var existeJobNaoFinalizadoComMesmoFiltro = jobExplorer.findRunningJobExecutions(JobType.COMUNICADO_DEBITO.getTipo())
                 .stream()
-                .anyMatch(job -> Long.valueOf((String) comunicadoServiceDTO.getIdentificador().get("id"))
-                        .equals(Objects.requireNonNull(job.getJobParameters().getLong("idConsultaDebito"))));
+                .anyMatch(job -> idConsultaDebito.equals(Objects.requireNonNull(job.getJobParameters().getLong("idConsultaDebito"))));
 
         if (Boolean.TRUE.equals(existeJobNaoFinalizadoComMesmoFiltro)) {
             throw new EloValidationException("Já existe uma job com estes parâmetros.");
@@ -101,13 +101,13 @@ public class ComunicadoByConsultaDebitoJobStarter {
         comunicado = comunicadoRepository.save(comunicado);
 
         final JobParametersBuilder jobParametersBuilder = new JobParametersBuilder();
-        jobParametersBuilder.addLong("idConsultaDebito", Long.parseLong((String) comunicadoServiceDTO.getIdentificador().get("id")));
+        jobParametersBuilder.addLong("idConsultaDebito", idConsultaDebito);
         jobParametersBuilder.addLong("idComunicado", comunicado.getId().getIdComunicado());
         // The launch time is an identifying parameter, so every run is a new job instance.
         // Repeating the same filter therefore does not raise JobInstanceAlreadyCompleteException.
         jobParametersBuilder.addDate("dataReferencia", new Date());
         jobParametersBuilder.addLong("entidade", id.getEntidade());
-        jobParametersBuilder.addLong("exercicio", (Long) comunicadoServiceDTO.getIdentificador().get("exercicio"));
+        jobParametersBuilder.addLong("exercicio", exercicio);
         // exercicioComunicado is the current exercise from the context and keys the Comunicado.
         // exercicio above is the one sent in the request filter.
         jobParametersBuilder.addLong("exercicioComunicado", id.getExercicio());
