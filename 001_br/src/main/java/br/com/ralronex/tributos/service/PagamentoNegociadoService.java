@@ -388,10 +388,6 @@ public class PagamentoNegociadoService extends CrudService<PagamentoNegociado, L
         return debitoParcelaService.findOne(DebitoParcelaId.from(debitoDTO));
     }
 
-    private Debito debitoFrom(DebitoPagamentoNegociadoDTO debitoDTO) {
-        return debitoService.findOne(debitoDTO.getIdDebito());
-    }
-
     private DebitoIdDTO debitoIdDTOFrom(DebitoParcela parcela) {
         return DebitoIdDTO.from(parcela);
     }
@@ -453,16 +449,6 @@ public class PagamentoNegociadoService extends CrudService<PagamentoNegociado, L
                     .map(DebitoIdDTO::from)
                     .forEach(idDTO -> debitoObservacaoService.save(idDTO, observacao));
         }
-    }
-
-    private void atualizaDebitosEmDividaAtiva(ParametrosPagamentoNegociadoDTO parametros, DebitoPagamentoNegociadoDTO... debitos) {
-        for (DebitoPagamentoNegociadoDTO dto : debitos) {
-            atualizaDebitoEmDividaAtiva(parametros, dto);
-        }
-    }
-
-    private void atualizaDebitoEmDividaAtiva(ParametrosPagamentoNegociadoDTO parametros, DebitoPagamentoNegociadoDTO debitoDTO) {
-        atualizaDebitoEmDividaAtiva(parametros, debitoFrom(debitoDTO), debitoDTO);
     }
 
     private void atualizaDebitoEmDividaAtiva(ParametrosPagamentoNegociadoDTO parametros, Debito debito, DebitoPagamentoNegociadoDTO debitoDTO) {
