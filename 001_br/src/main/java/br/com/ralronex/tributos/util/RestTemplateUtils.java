@@ -15,6 +15,8 @@ import javax.net.ssl.SSLContext;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClients;
 import org.apache.http.ssl.SSLContexts;
+import org.springframework.http.HttpEntity;
+import org.springframework.http.HttpHeaders;
 import org.springframework.http.client.HttpComponentsClientHttpRequestFactory;
 import org.springframework.web.client.RestTemplate;
 
@@ -27,6 +29,17 @@ public final class RestTemplateUtils {
     public static final RestTemplate restTemplate = new RestTemplate();
 
     private RestTemplateUtils() {
+    }
+
+    /**
+     * A cópia da requisição que vai para o log: o mesmo corpo e os cabeçalhos, sem o token de acesso.
+     */
+    public static HttpEntity<?> semToken(HttpEntity<?> request) {
+        HttpHeaders headersLog = new HttpHeaders();
+        headersLog.putAll(request.getHeaders());
+        headersLog.remove(HttpHeaders.AUTHORIZATION);
+        headersLog.remove("x-sandbox-token");
+        return new HttpEntity<>(request.getBody(), headersLog);
     }
 
     /**

@@ -36,6 +36,7 @@ import br.com.ralronex.tributos.service.integracaoboleto.IntegracaoBoletoRegistr
 import br.com.ralronex.tributos.service.integracaoboleto.IntegracaoPix;
 import br.com.ralronex.tributos.service.integracaoboleto.IntegracaoTokenService;
 import br.com.ralronex.tributos.util.GeradorDigitoVerificador;
+import br.com.ralronex.tributos.util.RestTemplateUtils;
 
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.JsonNode;
@@ -141,7 +142,7 @@ public class IntegracaoBoletoBBService implements IntegracaoBoletoRegistrado, In
 
             // The request and URL are logged before the call. A call that fails still leaves them
             // in the log.
-            integracaoBoletoPixLog.setJsonRequest(mapper.writeValueAsString(semToken(request)));
+            integracaoBoletoPixLog.setJsonRequest(mapper.writeValueAsString(RestTemplateUtils.semToken(request)));
             integracaoBoletoPixLog.setUrlRequest(url);
             integracaoBoletoPixLog.setHttpMethod(HttpMethod.POST);
 
@@ -252,7 +253,7 @@ public class IntegracaoBoletoBBService implements IntegracaoBoletoRegistrado, In
 
             final HttpEntity<GerarQrCodePixBBRequestDTO> requestEntity = new HttpEntity<>(dto, headers);
 
-            integracaoBoletoPixLog.setJsonRequest(mapper.writeValueAsString(semToken(requestEntity)));
+            integracaoBoletoPixLog.setJsonRequest(mapper.writeValueAsString(RestTemplateUtils.semToken(requestEntity)));
             integracaoBoletoPixLog.setUrlRequest(url);
             integracaoBoletoPixLog.setHttpMethod(HttpMethod.POST);
 
@@ -313,7 +314,7 @@ public class IntegracaoBoletoBBService implements IntegracaoBoletoRegistrado, In
             final HttpEntity requestEntity = new HttpEntity(headers);
             final HttpMethod httpMethod = HttpMethod.GET;
 
-            integracaoBoletoPixLog.setJsonRequest(mapper.writeValueAsString(semToken(requestEntity)));
+            integracaoBoletoPixLog.setJsonRequest(mapper.writeValueAsString(RestTemplateUtils.semToken(requestEntity)));
             integracaoBoletoPixLog.setUrlRequest(url);
             integracaoBoletoPixLog.setHttpMethod(httpMethod);
 
@@ -365,7 +366,7 @@ public class IntegracaoBoletoBBService implements IntegracaoBoletoRegistrado, In
             final HttpEntity requestEntity = new HttpEntity(headers);
             final HttpMethod httpMethod = HttpMethod.GET;
 
-            integracaoBoletoPixLog.setJsonRequest(mapper.writeValueAsString(semToken(requestEntity)));
+            integracaoBoletoPixLog.setJsonRequest(mapper.writeValueAsString(RestTemplateUtils.semToken(requestEntity)));
             integracaoBoletoPixLog.setUrlRequest(url);
             integracaoBoletoPixLog.setHttpMethod(httpMethod);
 
@@ -416,7 +417,7 @@ public class IntegracaoBoletoBBService implements IntegracaoBoletoRegistrado, In
             final HttpEntity requestEntity = new HttpEntity(headers);
             final HttpMethod httpMethod = HttpMethod.GET;
 
-            integracaoBoletoPixLog.setJsonRequest(mapper.writeValueAsString(semToken(requestEntity)));
+            integracaoBoletoPixLog.setJsonRequest(mapper.writeValueAsString(RestTemplateUtils.semToken(requestEntity)));
             integracaoBoletoPixLog.setUrlRequest(url);
             integracaoBoletoPixLog.setHttpMethod(httpMethod);
 
@@ -501,14 +502,6 @@ public class IntegracaoBoletoBBService implements IntegracaoBoletoRegistrado, In
         return pagamento;
     }
 
-    // o log gravado não guarda o token de acesso
-    private HttpEntity<?> semToken(final HttpEntity<?> request) {
-        final HttpHeaders headersLog = new HttpHeaders();
-        headersLog.putAll(request.getHeaders());
-        headersLog.remove(AUTHORIZATION);
-        return new HttpEntity<>(request.getBody(), headersLog);
-    }
-
     /**
      * This runs from every finally block, on success and on failure. A failure to save is only
      * logged and swallowed, so it never replaces the result or the exception already in flight.
@@ -530,7 +523,7 @@ public class IntegracaoBoletoBBService implements IntegracaoBoletoRegistrado, In
             try {
                 ErroBoletoRegistroOnline erroRegistroBoletoOnlineEntity = new ErroBoletoRegistroOnline();
                 erroRegistroBoletoOnlineEntity.setRequest(
-                        Objects.nonNull(request) ? mapper.writeValueAsBytes(semToken(request)) : null);
+                        Objects.nonNull(request) ? mapper.writeValueAsBytes(RestTemplateUtils.semToken(request)) : null);
                 erroRegistroBoletoOnlineEntity.setResponse(
                         Optional.ofNullable(response).map(String::getBytes).orElse(null));
                 erroRegistroBoletoOnlineEntity.setDataHoraIntegracao(LocalDateTime.now());

@@ -132,7 +132,7 @@ public class IntegracaoBoletoItauService implements IntegracaoPix {
 
             // The HttpEntity is serialized without the token headers before the call, so the
             // request is logged even if the exchange throws.
-            integracaoBoletoPixLog.setJsonRequest(mapper.writeValueAsString(itauUtilsService.semToken(requestEntity)));
+            integracaoBoletoPixLog.setJsonRequest(mapper.writeValueAsString(RestTemplateUtils.semToken(requestEntity)));
             integracaoBoletoPixLog.setHttpMethod(httpMethod);
             integracaoBoletoPixLog.setUrlRequest(url);
 
@@ -207,7 +207,7 @@ public class IntegracaoBoletoItauService implements IntegracaoPix {
             HttpEntity<GerarQrCodePixItauRequestDTO> requestEntity = new HttpEntity<>(dto,
                     headers);
 
-            integracaoBoletoPixLog.setJsonRequest(mapper.writeValueAsString(itauUtilsService.semToken(requestEntity)));
+            integracaoBoletoPixLog.setJsonRequest(mapper.writeValueAsString(RestTemplateUtils.semToken(requestEntity)));
             integracaoBoletoPixLog.setHttpMethod(httpMethod);
             integracaoBoletoPixLog.setUrlRequest(url);
             integracaoBoletoPixLog.setTxid(txid);
@@ -342,7 +342,7 @@ public class IntegracaoBoletoItauService implements IntegracaoPix {
             HttpEntity<ConsultaPixResponseDTO> requestEntity = itauUtilsService.createHeaders(accessToken, null, "E2E", endToendIdentification);
             HttpMethod httpMethod = HttpMethod.GET;
 
-            integracaoBoletoPixLog.setJsonRequest(mapper.writeValueAsString(itauUtilsService.semToken(requestEntity)));
+            integracaoBoletoPixLog.setJsonRequest(mapper.writeValueAsString(RestTemplateUtils.semToken(requestEntity)));
             integracaoBoletoPixLog.setUrlRequest(url);
             integracaoBoletoPixLog.setHttpMethod(httpMethod);
 

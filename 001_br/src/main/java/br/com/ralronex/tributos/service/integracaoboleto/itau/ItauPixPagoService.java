@@ -69,6 +69,7 @@ import org.springframework.transaction.support.TransactionTemplate;
 
 import static br.com.ralronex.tributos.enums.integracaoboleto.TipoIntegracaoBoletoPix.CONSULTA_PIX_E2E;
 import static br.com.ralronex.tributos.util.RestTemplateUtils.getRestTemplateComCertificado;
+import static br.com.ralronex.tributos.util.RestTemplateUtils.semToken;
 import static java.lang.Boolean.FALSE;
 import static java.lang.Boolean.TRUE;
 import static java.lang.String.format;
@@ -423,7 +424,7 @@ public class ItauPixPagoService implements PixPagoService {
             HttpEntity<ConsultaPixResponseDTO> requestEntity = itauUtilsService.createHeaders(accesToken, null, "E2E", endToEndId);
             HttpMethod httpMethod = HttpMethod.GET;
 
-            integracaoBoletoPixLog.setJsonRequest(objectMapper.writeValueAsString(itauUtilsService.semToken(requestEntity)));
+            integracaoBoletoPixLog.setJsonRequest(objectMapper.writeValueAsString(semToken(requestEntity)));
             integracaoBoletoPixLog.setUrlRequest(url);
             integracaoBoletoPixLog.setHttpMethod(httpMethod);
 

@@ -79,15 +79,6 @@ public class ItauUtilsService {
 		return tokenService.saveIntegracaoToken(Banco.CODIGO_BANCO_ITAU, IntegracaoTokenOperation.BOLETO, response);
 	}
 
-	// o log gravado não guarda o token de acesso
-	public HttpEntity<?> semToken(HttpEntity<?> requestEntity) {
-		HttpHeaders headersLog = new HttpHeaders();
-		headersLog.putAll(requestEntity.getHeaders());
-		headersLog.remove(HttpHeaders.AUTHORIZATION);
-		headersLog.remove("x-sandbox-token");
-		return new HttpEntity<>(requestEntity.getBody(), headersLog);
-	}
-
 	/**
 	 * Throws RestException 500 when the client id parameter is null or empty, before any header is
 	 * built.

@@ -110,12 +110,9 @@ public class IntegracaoBoletoPixSicoobService implements IntegracaoPix {
             HttpEntity<CobrancaPixSicoobDTO> requestEntity = new HttpEntity<>(dto, headers);
 
             // o log gravado não guarda o token de acesso
-            HttpHeaders headersLog = new HttpHeaders();
-            headersLog.putAll(headers);
-            headersLog.remove(HttpHeaders.AUTHORIZATION);
             // The request is logged before the call, so a failed exchange still records what was
             // sent.
-            integracaoBoletoPixLog.setJsonRequest(this.mapper.writeValueAsString(new HttpEntity<>(dto, headersLog)));
+            integracaoBoletoPixLog.setJsonRequest(this.mapper.writeValueAsString(RestTemplateUtils.semToken(requestEntity)));
             integracaoBoletoPixLog.setHttpMethod(httpMethod);
             integracaoBoletoPixLog.setUrlRequest(url);
 

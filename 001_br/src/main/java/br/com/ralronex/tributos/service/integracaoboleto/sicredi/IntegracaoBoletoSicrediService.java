@@ -728,12 +728,9 @@ public class IntegracaoBoletoSicrediService implements IntegracaoBoletoRegistrad
 
             final HttpMethod httpMethod = HttpMethod.PUT;
 
-            // o log gravado não guarda o token de acesso
-            final HttpHeaders headersLog = new HttpHeaders();
-            headersLog.putAll(headersRequest);
-            headersLog.remove("Authorization");
-            // A serialization failure here falls into the generic catch and becomes a 500.
-            integracaoBoletoPixLog.setJsonRequest(this.mapper.writeValueAsString(new HttpEntity<>(bodyRequest, headersLog)));
+            // The log leaves the access token out. A serialization failure here falls into the
+            // generic catch and becomes a 500.
+            integracaoBoletoPixLog.setJsonRequest(this.mapper.writeValueAsString(RestTemplateUtils.semToken(request)));
             integracaoBoletoPixLog.setHttpMethod(httpMethod);
             integracaoBoletoPixLog.setUrlRequest(urlRequest);
 
