@@ -215,6 +215,10 @@ public class GeraCertidaoDividaAtivaService {
         final Pessoa pessoa = cadastroGeralService.getResponsavelPrincipal(cadastroGeral);
         Documento documento = Documento.to(entidade, cadastroGeral, dataReferencia, numeroCertidao, anoCertidao, pessoa, entidadeTributacao, documentoTipo);
 
+        // Must run before the items are built, since each item copies valor, multa, juros and
+        // correção from its row.
+        calcularAcrescimosGeracaoCda(dataReferencia, debitoGeracaoDividaAtivaAvulsas, entidade);
+
         // Item keys reuse the certificate number, tipo, entidade and year, with the list position
         // as sequenciaItem, so item order sets the item sequence.
         ListUtils.forEachWithCounter(debitoGeracaoDividaAtivaAvulsas, (index, item) -> {
@@ -233,7 +237,6 @@ public class GeraCertidaoDividaAtivaService {
             documento.getDocumentoItemDividaAtivas().add(itemDividaAtiva);
         });
 
-        calcularAcrescimosGeracaoCda(dataReferencia, debitoGeracaoDividaAtivaAvulsas, entidade);
         documento.getDocumentoPessoas().add(DocumentoPessoa.of(responsavel, documento));
         documento.setCadastroGeral(cadastroGeral);
 
