@@ -424,12 +424,13 @@ public class ProcessaPagamentoLoteService {
 
     public BaixaAutomaticaDetalheDTO verificar(final BaixaAutomaticaDetalheId id) {
         final BaixaAutomaticaDetalhe baixaAutomaticaDetalhe = findBaixaAutomaticaDetalhe(id);
-        // The lote check is outside the try, so a lote-level failure propagates to the caller. A
-        // sequence-level failure is recorded on the sequence instead.
+        // The lote and sequence checks are outside the try, so a situação that forbids the
+        // verificação is refused to the caller and the sequence keeps it. A failure of the
+        // verificação itself is recorded on the sequence instead.
         baixaAutomaticaDetalhe.getPagamentoLote().verificaSituacaoLote();
+        baixaAutomaticaDetalhe.verificaSituacaoSequenciaVerificacao();
 
         try {
-            baixaAutomaticaDetalhe.verificaSituacaoSequenciaVerificacao();
             // The support lists are rebuilt on every call here, unlike verificarLote, which builds
             // them once per lote.
             verificarLoteSequencia(baixaAutomaticaDetalhe, calculoAcrescimoService.createNecessariasCalculaAcrescimo());

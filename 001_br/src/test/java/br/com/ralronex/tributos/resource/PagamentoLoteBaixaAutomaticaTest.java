@@ -195,6 +195,21 @@ class PagamentoLoteBaixaAutomaticaTest {
         assertThat(situacaoLote(2)).isEqualTo("F");
     }
 
+    /** PUT /api/baixa-automatica-detalhes/verificar-sequencia of a line already paid is refused, and the line stays paid. */
+    @Test
+    void verificacaoDeSequenciaPagaRecusada() throws Exception {
+        sequenciaComBoleto(4, 1, 7, "100.00");
+        jdbc.update("update tribbaixaautomaticadetalhe set situacao = 'P', tipomensagem = 2 where entidade = ? and lote = 4", ENTIDADE);
+        Map<String, Object> sequencia = Map.of("entidade", ENTIDADE, "exercicio", EXERCICIO, "lote", 4, "sequenciaArquivo", 1);
+
+        ResponseEntity<String> resposta = rest.exchange("/api/baixa-automatica-detalhes/verificar-sequencia", HttpMethod.PUT,
+                new HttpEntity<>(sequencia, autenticado().getHeaders()), String.class);
+
+        assertThat(resposta.getStatusCode()).isEqualTo(HttpStatus.BAD_REQUEST);
+        assertThat(jdbc.queryForObject("select situacao || tipomensagem from tribbaixaautomaticadetalhe where entidade = ? and lote = 4", String.class, ENTIDADE))
+                .isEqualTo("P2");
+    }
+
     /**
      * POST /api/acerto-pagamento moves the payment of boleto 5 (lot 3) to boleto 6; POST .../estornar reverses the acerto:
      * the new payment is reversed and the origin payment reabilitated.
