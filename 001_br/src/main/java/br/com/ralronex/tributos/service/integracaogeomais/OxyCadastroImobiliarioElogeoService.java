@@ -128,7 +128,7 @@ public class OxyCadastroImobiliarioElogeoService extends CadastroImobiliarioElog
 
             cadastroImobiliarioFound.getSegmentos().forEach(segmento -> {
                 if (cadastroGeralPostGeomaisDTO.getImobiliario().getSegmentos().stream().noneMatch(v -> segmento.getSequencia().equals(v.getSequencia())))
-                    this.respostaRepository.deleteById(segmento.getId());
+                    this.respostaRepository.deleteAll(segmento.getRespostasSegmento());
             });
 
             return cadastroImobiliarioFound.mergeGeomais(cadastroImobiliarioToSave);
