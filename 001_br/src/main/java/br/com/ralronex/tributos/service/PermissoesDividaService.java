@@ -72,11 +72,11 @@ public class PermissoesDividaService {
             usuario = usuarioService.updatePermissaoTotalDivida(usuarioAReceber);
         }
 
-        // Deletion comes first. If both names refer to the same user, the rows are gone before
-        // they are read, and that user ends up with none.
-        deleteAllByUsuario(usuarioAReceber);
-
+        // The source rows are read before the receiver's are deleted, so copying a user onto
+        // itself writes its own rows back.
         List<DividaUsuario> permissoesCopiadas = findByIdUsuario(usuarioASerCopiado);
+
+        deleteAllByUsuario(usuarioAReceber);
 
         List<DividaUsuario> novasPermissoesUsuarioAReceber = permissoesCopiadas.stream().map(permissao -> {
             DividaUsuarioId id = DividaUsuarioId.of(
