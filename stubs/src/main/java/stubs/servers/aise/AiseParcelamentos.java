@@ -491,7 +491,7 @@ class AiseParcelamentos {
                 jdbc.update(TROCA + DO_DEBITO + NO_TIPO, novo, TIPO_PARCELAMENTO_CANCELADO);
             }
             jdbc.update("update tribparcelamento set estornado = 'N' where idparcelamento = ?", idParcelamento);
-            jdbc.update("update tribestornoparcelamento set desfeito = true where idestornoparcelamento = ?", id);
+            jdbc.update("update tribestornoparcelamento set desfeito = true, datadesfeito = current_date where idestornoparcelamento = ?", id);
         });
         ObjectNode resposta = requisicao.deepCopy();
         resposta.put("idparcelamento", idParcelamento);

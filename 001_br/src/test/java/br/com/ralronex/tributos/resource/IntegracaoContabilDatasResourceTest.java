@@ -20,8 +20,9 @@ import org.springframework.http.HttpStatus;
 import org.springframework.jdbc.core.JdbcTemplate;
 
 /**
- * A day with two closed payment lots and a debt registered on it is sent to accounting: one
- * accounting lot per payment lot, the patrimonial batch of the debt, and the day marked integrated.
+ * A day with two closed payment lots, a debt registered on it and a plan's reversal undone on it is
+ * sent to accounting: one accounting lot per payment lot, the patrimonial batch of the debt and of
+ * the reinstated plan, and the day marked integrated.
  */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
 class IntegracaoContabilDatasResourceTest {
@@ -56,6 +57,17 @@ class IntegracaoContabilDatasResourceTest {
                 + " situacaodebito) values (?, ?, 2, ?, ?, 0, 1, ?, 0, 9451)", entidade, exercicio, cadastroGeral, divida, Date.valueOf(dia.plusMonths(1)));
         jdbc.update("insert into tribdebitoparcelareceita (iddebitoparcelareceita, entidade, exercicio, tipocadastro, cadastrogeral, guiarecolhimento, subdivida, parcela,"
                 + " receita, valor, valororiginal) values (?, ?, ?, 2, ?, ?, 0, 1, 'TX1', 50.00, 50.00)", cadastroGeral, entidade, exercicio, cadastroGeral, divida);
+        // A plan's debt of 30.00 whose reversal, made three days before, was undone on the day.
+        long plano = cadastroGeral, debitoDoPlano = cadastroGeral + 500_000L;
+        jdbc.update("insert into tribdebito (iddebito, entidade, exercicio, tipocadastro, cadastrogeral, guiarecolhimento, subdivida, formacorrecao, constituido, parcelado,"
+                + " reparcelado, datalancamento, idparcelamento) values (?, ?, ?, 2, ?, ?, 0, 9451, 'S', 'N', 'N', ?, ?)",
+                debitoDoPlano, entidade, exercicio, debitoDoPlano, divida, Date.valueOf(dia.minusDays(5)), plano);
+        jdbc.update("insert into tribdebitoparcela (entidade, exercicio, tipocadastro, cadastrogeral, guiarecolhimento, subdivida, parcela, datavencimento, situacaolegal,"
+                + " situacaodebito) values (?, ?, 2, ?, ?, 0, 1, ?, 0, 9451)", entidade, exercicio, debitoDoPlano, divida, Date.valueOf(dia.plusMonths(1)));
+        jdbc.update("insert into tribdebitoparcelareceita (iddebitoparcelareceita, entidade, exercicio, tipocadastro, cadastrogeral, guiarecolhimento, subdivida, parcela,"
+                + " receita, valor, valororiginal) values (?, ?, ?, 2, ?, ?, 0, 1, 'TX1', 30.00, 30.00)", debitoDoPlano, entidade, exercicio, debitoDoPlano, divida);
+        jdbc.update("insert into tribestornoparcelamento (idestornoparcelamento, idparcelamento, dataestorno, usuario, motivo, desfeito, datadesfeito) values (?, ?, ?, 'maria', 'Pedido', true, ?)",
+                plano, plano, Date.valueOf(dia.minusDays(3)), Date.valueOf(dia));
 
         HttpHeaders headers = Chamadas.autenticado("contador");
         assertThat(rest.postForEntity("/api/integracao-contabil/integrar-datas", new HttpEntity<>(List.of(dia.toString()), headers), String.class)
@@ -75,5 +87,8 @@ class IntegracaoContabilDatasResourceTest {
                 .isEqualTo(2);
         assertThat(jdbc.queryForObject("select count(*) from integracaopatrimonial where entidade = ? and datamovimento = ?", Integer.class, entidade, Date.valueOf(dia)))
                 .isEqualTo(1);
+        assertThat(jdbc.queryForList("select i.tipomovimento || ' ' || i.valor from itemintegracaopatrimonial i join integracaopatrimonial p on p.id = i.idintegracaopatrimonial"
+                + " where p.entidade = ? and p.datamovimento = ? order by 1", String.class, entidade, Date.valueOf(dia)))
+                .containsExactly("INSCRICAO_DIVERSA 50.00", "REABILITACAO_PARCELAMENTO 30.00");
     }
 }

@@ -43,6 +43,9 @@ public class EstornoParcelamento implements EloEntity<Long>, Serializable {
 
     private Boolean desfeito;
 
+    /** The day the reversal was undone. */
+    private LocalDate dataDesfeito;
+
     public EstornoParcelamentoRowDTO toDto() {
         EstornoParcelamentoRowDTO dto = new EstornoParcelamentoRowDTO();
         dto.setId(id);

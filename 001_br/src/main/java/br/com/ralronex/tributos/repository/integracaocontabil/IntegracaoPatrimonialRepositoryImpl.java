@@ -95,25 +95,26 @@ public class IntegracaoPatrimonialRepositoryImpl implements IntegracaoPatrimonia
                     + " where parcelamento.dataParcelamento in :datas";
 
     /**
-     * The debts of reversed agreements, on the day of the reversal.
+     * The debts of reversed agreements, on the day of the reversal, whether or not the reversal
+     * was undone later: the undoing is a movement of its own day.
      */
     private static final String JPQL_ESTORNOS_PARCELAMENTO =
             String.format(SELECT_PARCELA_TRIBUTO, "estorno.dataEstorno")
                     + " dpt.valorOriginal "
                     + FROM_PARCELA_TRIBUTO
                     + " join EstornoParcelamento estorno on estorno.idParcelamento = debito.idParcelamento "
-                    + " where estorno.dataEstorno in :datas "
-                    + " and (estorno.desfeito is null or estorno.desfeito = false)";
+                    + " where estorno.dataEstorno in :datas ";
 
     /**
-     * The debts of agreements whose reversal was undone, which reinstates the agreement.
+     * The debts of agreements whose reversal was undone, which reinstates the agreement, on the
+     * day it was undone.
      */
     private static final String JPQL_REABILITACOES_PARCELAMENTO =
-            String.format(SELECT_PARCELA_TRIBUTO, "estorno.dataEstorno")
+            String.format(SELECT_PARCELA_TRIBUTO, "estorno.dataDesfeito")
                     + " dpt.valorOriginal "
                     + FROM_PARCELA_TRIBUTO
                     + " join EstornoParcelamento estorno on estorno.idParcelamento = debito.idParcelamento "
-                    + " where estorno.dataEstorno in :datas "
+                    + " where estorno.dataDesfeito in :datas "
                     + " and estorno.desfeito = true";
 
     private final EntityManager entityManager;
