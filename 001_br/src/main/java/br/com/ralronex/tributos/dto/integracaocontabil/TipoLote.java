@@ -3,12 +3,11 @@ package br.com.ralronex.tributos.dto.integracaocontabil;
 import br.com.ralronex.core.enumerable.EnumConverter;
 import br.com.ralronex.core.enumerable.EnumValues;
 import br.com.ralronex.core.utils.EnumUtils;
-import br.com.ralronex.tributos.domain.pagamento.TipoPagamentoLote;
 
 import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonValue;
 
-public enum TipoLote implements EnumConverter<TipoPagamentoLote, String> {
+public enum TipoLote implements EnumConverter<TipoLote, String> {
 
     MANUAL("MANUAL", "Manual"),
     BANCARIO("BANCARIO", "Bancário");
@@ -17,19 +16,16 @@ public enum TipoLote implements EnumConverter<TipoPagamentoLote, String> {
 
     private final String descricao;
 
-    public static final EnumValues<TipoPagamentoLote, String> ENUM_VALUES = EnumUtils
-            .getEnumValuesMap(TipoPagamentoLote.class);
+    public static final EnumValues<TipoLote, String> ENUM_VALUES = EnumUtils
+            .getEnumValuesMap(TipoLote.class);
 
     TipoLote(final String codigo, final String descricao) {
         this.codigo = codigo;
         this.descricao = descricao;
     }
 
-    /**
-     * Incoming codes are looked up through ENUM_VALUES, which is built from TipoPagamentoLote.
-     */
     @JsonCreator
-    public static TipoPagamentoLote fromValue(final String indice) {
+    public static TipoLote fromValue(final String indice) {
         return ENUM_VALUES.getEnum(indice);
     }
 
