@@ -22,8 +22,8 @@ import org.springframework.jdbc.core.JdbcTemplate;
 
 /**
  * The SIM-AM validation of a month's estornos de lançamento de crédito, started from the file
- * maintenance: a good row gives no error, a row with a short motivo gives 1324 and one that skips
- * a number gives 1319.
+ * maintenance: a good row gives no error, a row with a short motivo gives 1324, one that skips
+ * a number gives 1319, one of 0.00 gives 1323 and one that reverses a 2022 credit gives 2242.
  */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
 class ValidacaoRegrasImportacaoSimAmJobTest {
@@ -58,14 +58,16 @@ class ValidacaoRegrasImportacaoSimAmJobTest {
         jdbc.update(estorno, id + 2, 2, ano, ano, dia, id, "curto");
         jdbc.update(estorno, id + 4, 4, ano, ano, dia, id, "Lançado em duplicidade");
         jdbc.update(estorno.replace("10.00", "0.00"), id + 5, 5, ano, ano, dia, id, "Lançado em duplicidade");
+        jdbc.update("insert into tcelanccredito (idtcelanccredito, nrcredito, nranocredito, dtlancamento) values (?, 8, 2022, ?)", id + 6, Date.valueOf("2022-05-02"));
+        jdbc.update(estorno.replace("7,", "8,"), id + 6, 6, ano, 2022, dia, id, "Lançado em duplicidade");
 
         HttpHeaders headers = Chamadas.autenticado("contador");
         Long execucao = rest.postForObject("/api/manutencao-arquivo-sim-am/validar-regras-importacao?exercicio=" + ano + "&competencia=" + mes,
                 new HttpEntity<>(headers), Long.class);
 
         assertThat(Chamadas.aguardaFim(jobExplorer, execucao).getStatus()).isEqualTo(BatchStatus.COMPLETED);
-        assertThat(jdbc.queryForList("select idregistro, codigoerro from tceerrosimportacaosimam where idregistro between ? and ?", id + 1, id + 5))
+        assertThat(jdbc.queryForList("select idregistro, codigoerro from tceerrosimportacaosimam where idregistro between ? and ?", id + 1, id + 6))
                 .extracting(erro -> ((Number) erro.get("idregistro")).longValue(), erro -> ((Number) erro.get("codigoerro")).longValue())
-                .containsExactlyInAnyOrder(tuple(id + 2, 1324L), tuple(id + 4, 1319L), tuple(id + 5, 1323L));
+                .containsExactlyInAnyOrder(tuple(id + 2, 1324L), tuple(id + 4, 1319L), tuple(id + 5, 1323L), tuple(id + 6, 2242L));
     }
 }

@@ -8,8 +8,8 @@ import lombok.Data;
 /**
  * Row of the EstornoAtualizacaoMonetariaCredito file read for the SIM-AM import rules:
  * qtdRegistros is how many rows share the same reversal number and year, nrEstornoAnterior the
- * reversal number before this one and nrAtualizacao/nrAnoAtualizacao/dtAtualizacao come from the
- * reversed update.
+ * reversal number before this one and nrAtualizacao/nrAnoAtualizacao/dtAtualizacao/nrAnoCredito
+ * come from the reversed update.
  */
 @Data
 public class EstornoAtualizacaoMonetariaCredValidacaoDTO {
@@ -20,6 +20,7 @@ public class EstornoAtualizacaoMonetariaCredValidacaoDTO {
     private Long nrAtualizacao;
     private Long nrAnoAtualizacao;
     private LocalDate dtAtualizacao;
+    private Long nrAnoCredito;
     private LocalDate dtEstorno;
     private Long cdControleLeiAto;
     private Long escopoLei;

@@ -183,9 +183,9 @@ public class EstornoAtualizacaoMonetariaCredValidacaoService {
     // O registro declarado da tabela (EstornoAtualizacaoCredito) não pode estar vinculado com ano de crédito (nrAnoCredito)
     // menor que o exercício financeiro de 2023.
     private Optional<ErrosImportacaoSIMAM> validateNrAnoEstorno(EstornoAtualizacaoMonetariaCredValidacaoDTO dto) {
-        // The comparison uses nrAnoEstorno. A year of 2023 passes and 2022 fails. The year is
-        // fixed here and in the message.
-        if (dto.getNrAnoEstorno() < 2023L) {
+        // The comparison uses the credit year of the reversed update. A year of 2023 passes and
+        // 2022 fails; a missing update is rule 1334's. The year is fixed here and in the message.
+        if (Objects.nonNull(dto.getNrAnoCredito()) && dto.getNrAnoCredito() < 2023L) {
             return Optional.of(
                     ErrosImportacaoSIMAM.from(dto.getIdTceAtualizaMoneCredEst(),
                             "O registro declarado da tabela (EstornoAtualizacaoCredito) não pode estar vinculado com ano " +

@@ -122,8 +122,9 @@ public class EstornoLancamentoCreditoValidacaoService {
     }
 
     private Optional<ErrosImportacaoSIMAM> validateNrAnoEstorno(EstornoLancamentoCreditoValidacaoDTO dto) {
-        // nrAnoEstorno must not be null. Years before the cutoff are rejected.
-        if (dto.getNrAnoEstorno() < 2023) {
+        // The reversed credit's year is checked. Years before the cutoff are rejected; a missing
+        // credit is rule 1320's.
+        if (Objects.nonNull(dto.getNrAnoCredito()) && dto.getNrAnoCredito() < 2023) {
             return Optional.of(
                     ErrosImportacaoSIMAM.from(dto.getIdTceLancCreditoEst(), "O registro declarado da tabela (EstornoLancamentoCredito) não pode estar vinculado com ano de crédito (nrAnoCredito) menor que o exercício financeiro de 2023.", 2242L,
                             TipoRegistroSimAm.ESTORNO_LANCAMENTO_CREDITO));
