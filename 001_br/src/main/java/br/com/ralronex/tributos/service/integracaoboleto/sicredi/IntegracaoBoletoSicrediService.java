@@ -107,11 +107,11 @@ public class IntegracaoBoletoSicrediService implements IntegracaoBoletoRegistrad
     private final EntidadeRepository entidadeRepository;
     private final SequenceGeneratorRepository sequenceGeneratorRepository;
     /**
-     * This holds the text of the latest outgoing request. It is copied into
+     * This holds the text of the calling thread's latest outgoing request. It is copied into
      * ErroBoletoRegistroOnline when an error record is saved, and may hold the login request if
      * the failure happened while getting the key.
      */
-    private String request = null;
+    private final ThreadLocal<String> request = new ThreadLocal<>();
     private final AutenticacaoSicrediService autenticacaoSicrediService;
     private final IntegracaoBoletoPixLogRepository integracaoBoletoPixLogRepository;
     private final ParametroPixRepository parametroPixRepository;
@@ -130,7 +130,7 @@ public class IntegracaoBoletoSicrediService implements IntegracaoBoletoRegistrad
                                           final ParametroCNAB240 parametroCNAB240) {
         // The request is cleared first so that an error saved for this call never shows the
         // request of an earlier call. The hybrid path relies on this reset happening here.
-        this.request = null;
+        this.request.set(null);
         // Only a convênio whose utilizaPix is TRUE takes the hybrid boleto+PIX path. A null value
         // is treated as false.
         if (Boolean.TRUE.equals(boleto.getModeloBloqueto().getConvenio().getUtilizaPix())) {
@@ -153,7 +153,7 @@ public class IntegracaoBoletoSicrediService implements IntegracaoBoletoRegistrad
             final String urlEmissao = this.getParametro(ParametroGeralEnum.REMESSA_URL_SICREDI_EMISSAO);
 
             try {
-                this.request = "POST to " + urlEmissao + ": " + this.mapper.writeValueAsString(httpEntity);
+                this.request.set("POST to " + urlEmissao + ": " + this.mapper.writeValueAsString(httpEntity));
             } catch (final Exception e) {
                 log.error("Erro ao converter a requisição em string", e);
             }
@@ -339,7 +339,7 @@ public class IntegracaoBoletoSicrediService implements IntegracaoBoletoRegistrad
             new TransactionTemplate(this.transactionManager, this.transactionDefinition)
                     .execute(status -> {
                         final ErroBoletoRegistroOnline erroBoletoRegistroOnline = new ErroBoletoRegistroOnline();
-                        erroBoletoRegistroOnline.setRequest(Optional.ofNullable(this.request)
+                        erroBoletoRegistroOnline.setRequest(Optional.ofNullable(this.request.get())
                                 .map(String::getBytes)
                                 .orElse(null));
                         erroBoletoRegistroOnline.setResponse(Optional.ofNullable(erroRegistroSicredi.getResponseBody())
@@ -428,7 +428,7 @@ public class IntegracaoBoletoSicrediService implements IntegracaoBoletoRegistrad
         try {
             // This overwrites the request text with the login call, so if the login fails, that is
             // the request attached to the error record.
-            this.request = "POST to " + urlLogin + ": headers: " + this.mapper.writeValueAsString(objectHttpEntity);
+            this.request.set("POST to " + urlLogin + ": headers: " + this.mapper.writeValueAsString(objectHttpEntity));
         } catch (final Exception e) {
             log.error("Erro ao converter a requisição em string", e);
         }
@@ -507,7 +507,7 @@ public class IntegracaoBoletoSicrediService implements IntegracaoBoletoRegistrad
         ChaveTransacaoSicredi chaveTransacao = null;
         ErroRegistroSicredi erroRegistroSicredi = null;
         String stackTraceIntegracao = null;
-        this.request = null;
+        this.request.set(null);
         try {
             chaveTransacao = this.getChaveTransacao(boleto);
             final AlteracaoVencimentoBoletoSicrediDTO dto = AlteracaoVencimentoBoletoSicrediDTO.from(boleto, vencimento);
@@ -518,7 +518,7 @@ public class IntegracaoBoletoSicrediService implements IntegracaoBoletoRegistrad
             final String urlComandoInstrucao = this.getParametro(ParametroGeralEnum.REMESSA_URL_SICREDI_COMANDO_INSTRUCAO);
 
             try {
-                this.request = "POST to " + urlComandoInstrucao + ": " + this.mapper.writeValueAsString(httpEntity);
+                this.request.set("POST to " + urlComandoInstrucao + ": " + this.mapper.writeValueAsString(httpEntity));
             } catch (final Exception e) {
                 log.error("Erro ao converter a requisição em string", e);
             }
@@ -619,7 +619,7 @@ public class IntegracaoBoletoSicrediService implements IntegracaoBoletoRegistrad
             final HttpEntity<EmissaoBoletoPixSicrediDTO> httpEntity = new HttpEntity<>(dto, headers);
 
             try {
-                this.request = "POST to " + urlEmissao + ": " + this.mapper.writeValueAsString(httpEntity);
+                this.request.set("POST to " + urlEmissao + ": " + this.mapper.writeValueAsString(httpEntity));
             } catch (final Exception e) {
                 log.error("Erro ao converter a requisição em string", e);
             }
