@@ -1,6 +1,7 @@
 package br.com.ralronex.tributos.service;
 
 import br.com.ralronex.core.exception.EloValidationException;
+import br.com.ralronex.core.rsql.RsqlUtils;
 import br.com.ralronex.tributos.domain.DebitoParcelaId;
 import br.com.ralronex.tributos.domain.Documento;
 import br.com.ralronex.tributos.domain.DocumentoItemDividaAtiva;
@@ -42,6 +43,7 @@ import lombok.AllArgsConstructor;
 import org.apache.commons.collections4.CollectionUtils;
 import org.springframework.data.domain.Page;
 import org.springframework.data.domain.Pageable;
+import org.springframework.data.jpa.domain.Specification;
 import org.springframework.http.HttpStatus;
 import org.springframework.stereotype.Service;
 import org.springframework.web.server.ResponseStatusException;
@@ -212,19 +214,19 @@ public class CertidaoDividaAtivaService {
     }
 
     /**
-     * Always restricts the search to CDA documents. A caller's search is ANDed in parentheses, so
-     * its or-clauses cannot widen the result past the tipo filter. For example, search
-     * documento==15 becomes "(tipoDocumento == <CDA code>) and (documento==15)".
+     * Always restricts the search to CDA documents. A caller's search is parsed on its own and
+     * ANDed, so its or-clauses cannot widen the result past the tipo filter.
      */
     public Page<DocumentoDTO> getDocumentos(Optional<String> search, Pageable pageable) {
         String searchFilter =
                 String.format("tipoDocumento == %d", TipoDocumentoEnum.CERTIDAO_DIVIDA_ATIVA.getCodigo());
 
+        Specification<Documento> specification = RsqlUtils.createSpecFrom(documentoService.getEm(), Documento.class, searchFilter);
         if (search.isPresent()) {
-            searchFilter = String.format("(%s) and (%s)", searchFilter, search.get());
+            specification = specification.and(RsqlUtils.createSpecFrom(documentoService.getEm(), Documento.class, search.get()));
         }
 
-        return documentoService.getDocumentos(Optional.of(searchFilter), pageable);
+        return documentoService.getRepository().findAll(specification, pageable).map(DocumentoDTO::from);
     }
 
     public List<CdaGeracaoPeticaoDTO> findCdaGeracaoPeticao(GeracaoLotePeticaoDTO geracaoLotePeticaoDTO) {

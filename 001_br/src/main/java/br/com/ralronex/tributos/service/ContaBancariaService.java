@@ -27,16 +27,14 @@ public class ContaBancariaService extends CrudService<ContaBancaria, Long> {
 
     /**
      * Pages the contaArrecadacao accounts of the principal entidade that at least one convênio of
-     * the same entidade uses. search is an RSQL fragment ANDed in parentheses; an empty string
-     * adds no filter, and it must not be null.
+     * the same entidade uses. search is an RSQL filter parsed on its own and ANDed; an empty
+     * string adds no filter, and it must not be null.
      */
     public Page<ContaBancaria> findByVinculoConvenio(String search, Pageable pageable) {
         String idClause = String.format("entidade==%d and contaArrecadacao==true", contextService.getEntidadePrincipal());
-        String searchWithIdClause = search.isEmpty() ?
-                idClause :
-                String.format("(%s) and (%s)", idClause, search);
-
-        Specification<ContaBancaria> rsqlSpec = RsqlUtils.createSpecFrom(getEm(), searchWithIdClause);
+        Specification<ContaBancaria> rsqlSpec = search.isEmpty() ?
+                RsqlUtils.createSpecFrom(getEm(), idClause) :
+                RsqlUtils.<ContaBancaria>createSpecFrom(getEm(), idClause).and(RsqlUtils.createSpecFrom(getEm(), search));
 
         Specification<ContaBancaria> subQuerySpec = (Specification<ContaBancaria> & Serializable) (root, query, criteriaBuilder) -> {
             Subquery<Long> subquery = query.subquery(Long.class);

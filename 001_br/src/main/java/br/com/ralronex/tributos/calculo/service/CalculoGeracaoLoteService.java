@@ -1,6 +1,7 @@
 package br.com.ralronex.tributos.calculo.service;
 
 import br.com.ralronex.core.exception.EloValidationException;
+import br.com.ralronex.core.rsql.RsqlUtils;
 import br.com.ralronex.core.service.support.CrudService;
 import br.com.ralronex.tributos.calculo.domain.Calculo;
 import br.com.ralronex.tributos.calculo.domain.CalculoGeracaoLote;
@@ -33,6 +34,7 @@ import java.util.stream.Collectors;
 import org.apache.commons.lang3.StringUtils;
 import org.springframework.data.domain.Page;
 import org.springframework.data.domain.Pageable;
+import org.springframework.data.jpa.domain.Specification;
 import org.springframework.stereotype.Service;
 
 @Service
@@ -105,11 +107,11 @@ public class CalculoGeracaoLoteService extends CrudService<CalculoGeracaoLote, L
 
     public Page<CalculoGeracaoLoteDTO> findByCalculoId(Long idCalculo, String search, Pageable pageable) {
         String idClause = String.format("calculo.id==%d", idCalculo);
-        // The user search is wrapped in parentheses so an "or" inside it cannot widen the result
-        // past the cálculo filter. For example, id 5 and search "a==1,b==2" give "(calculo.id==5)
-        // and (a==1,b==2)".
-        String searchWithIdClause = StringUtils.isBlank(search) ? idClause : String.format("(%s) and (%s)", idClause, search);
-        return findByRsql(searchWithIdClause, pageable).map(CalculoGeracaoLoteDTO::of);
+        // The user search is parsed on its own and ANDed as a specification, so no "or" or
+        // parenthesis inside it can widen the result past the cálculo filter.
+        Specification<CalculoGeracaoLote> specification = RsqlUtils.createSpecFrom(getEm(), CalculoGeracaoLote.class, idClause);
+        return getRepository().findAll(StringUtils.isBlank(search) ? specification
+                : specification.and(RsqlUtils.createSpecFrom(getEm(), CalculoGeracaoLote.class, search)), pageable).map(CalculoGeracaoLoteDTO::of);
     }
 
     public List<CampoDetalheDTO> searchCampos(String search, String tabela) {

@@ -1,6 +1,7 @@
 package br.com.ralronex.tributos.calculo.service;
 
 import br.com.ralronex.core.exception.EloValidationException;
+import br.com.ralronex.core.rsql.RsqlUtils;
 import br.com.ralronex.core.service.support.ReadOnlyService;
 import br.com.ralronex.core.utils.ListUtils;
 import br.com.ralronex.tributos.calculo.domain.Calculo;
@@ -48,6 +49,7 @@ import org.springframework.batch.core.BatchStatus;
 import org.springframework.batch.core.StepExecution;
 import org.springframework.data.domain.Page;
 import org.springframework.data.domain.Pageable;
+import org.springframework.data.jpa.domain.Specification;
 import org.springframework.stereotype.Service;
 
 @Service
@@ -122,13 +124,13 @@ public class CalculoLoteImpressaoItemService extends ReadOnlyService<CalculoLote
      * @return {@link Page<CalculoLoteImpressaoItemDTO>}.
      */
     public Page<CalculoLoteImpressaoItemDTO> findByLoteImpressaoId(Long idLoteImpressao, String search, Pageable pageable) {
-        // The caller's search is wrapped in parentheses, so an "or" inside it cannot widen the
-        // result past this lote. For example, id 5 with search "a==1,b==2" gives
-        // "(calculoLoteImpressao.id==5) and (a==1,b==2)".
+        // The caller's search is parsed on its own and ANDed as a specification, so no "or" or
+        // parenthesis inside it can widen the result past this lote.
         String idClause = String.format("calculoLoteImpressao.id==%d", idLoteImpressao);
-        String searchWithIdClause = StringUtils.isBlank(search) ? idClause : String.format("(%s) and (%s)", idClause, search);
+        Specification<CalculoLoteImpressaoItem> specification = RsqlUtils.createSpecFrom(getEm(), CalculoLoteImpressaoItem.class, idClause);
 
-        return findByRsql(searchWithIdClause, pageable).map(CalculoLoteImpressaoItemDTO::of);
+        return getRepository().findAll(StringUtils.isBlank(search) ? specification
+                : specification.and(RsqlUtils.createSpecFrom(getEm(), CalculoLoteImpressaoItem.class, search)), pageable).map(CalculoLoteImpressaoItemDTO::of);
     }
 
     /**

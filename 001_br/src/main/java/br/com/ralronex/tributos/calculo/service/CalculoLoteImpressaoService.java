@@ -11,6 +11,7 @@ import br.com.ralronex.console.dto.Modulo;
 import br.com.ralronex.core.common.dto.EntidadeInfo;
 import br.com.ralronex.core.common.service.EntidadeService;
 import br.com.ralronex.core.exception.EloValidationException;
+import br.com.ralronex.core.rsql.RsqlUtils;
 import br.com.ralronex.core.service.support.ReadOnlyService;
 import br.com.ralronex.multitenant.filter.TenantContextHolder;
 import br.com.ralronex.tributos.calculo.domain.Calculo;
@@ -74,6 +75,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.data.domain.Page;
 import org.springframework.data.domain.Pageable;
+import org.springframework.data.jpa.domain.Specification;
 import org.springframework.scheduling.annotation.Async;
 import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Transactional;
@@ -106,12 +108,14 @@ public class CalculoLoteImpressaoService extends ReadOnlyService<CalculoLoteImpr
 
   public Page<CalculoLoteImpressaoDTO> findbyCalculoId(final Long idCalculo,
       final String search, final Pageable pageable) {
-    // The search is wrapped in parentheses so that an "or" typed by the user cannot widen the
-    // result beyond this calculo. A blank or null search leaves only the id clause.
+    // The search is parsed on its own and ANDed as a specification, so that an "or" or a
+    // parenthesis typed by the user cannot widen the result beyond this calculo. A blank or null
+    // search leaves only the id clause.
     final String idClause = String.format("calculoGeracaoLote.calculo.id==%d", idCalculo);
-    final String searchWithIdClause =
-        StringUtils.isBlank(search) ? idClause : String.format("(%s) and (%s)", idClause, search);
-    return findByRsql(searchWithIdClause, pageable)
+    final Specification<CalculoLoteImpressao> specification =
+        RsqlUtils.createSpecFrom(getEm(), CalculoLoteImpressao.class, idClause);
+    return getRepository().findAll(StringUtils.isBlank(search) ? specification
+            : specification.and(RsqlUtils.createSpecFrom(getEm(), CalculoLoteImpressao.class, search)), pageable)
         .map(CalculoLoteImpressaoDTO::of);
   }
 

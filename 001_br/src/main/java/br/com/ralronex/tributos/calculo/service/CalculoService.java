@@ -250,14 +250,13 @@ public class CalculoService extends CrudService<Calculo, Long> {
       Pageable pageable) {
     String idClause = String.format("calculo.id==%d", id);
 
-    // The caller's search goes in its own parentheses so that an RSQL "or" cannot escape the id
-    // restriction. For example, id 5 with search "a==1,b==2" becomes "(calculo.id==5) and
-    // (a==1,b==2)".
-    String searchWithIdClause = StringUtils.isBlank(search) ? idClause :
-        String.format("(%s) and (%s)", idClause, search);
-
+    // The caller's search is parsed on its own and ANDed as a specification, so that no RSQL
+    // "or" or parenthesis in it can escape the id restriction.
     Specification<CalculoCadastro> specification =
-        RsqlUtils.createSpecFrom(getEm(), CalculoCadastro.class, searchWithIdClause);
+        RsqlUtils.createSpecFrom(getEm(), CalculoCadastro.class, idClause);
+    if (StringUtils.isNotBlank(search)) {
+      specification = specification.and(RsqlUtils.createSpecFrom(getEm(), CalculoCadastro.class, search));
+    }
 
     if (Boolean.TRUE.equals(somenteInconsistentes)) {
       Specification<CalculoCadastro> inconsistentesSpecification = (root, query, criteriaBuilder) -> {

@@ -34,12 +34,14 @@ public class LoteCdaItemService extends CrudService<LoteCdaItem, Long> {
 
     /**
      * The first totalCdas items of the lote matching the RSQL filter (empty filter: all), in the
-     * given order. The filter is parenthesised so an "or" in it cannot leave the lote.
+     * given order. The filter is parsed on its own and ANDed, so an "or" in it cannot leave the lote.
      */
     public Page<LoteCdaItem> findLoteCdaItem(Long idLote, String search, Sort sort, Integer totalCdas) {
         String idClause = String.format("lote.id==%d", idLote);
-        String searchWithIdClause = search.isEmpty() ? idClause : String.format("(%s) and (%s)", idClause, search);
-        Specification<LoteCdaItem> specification = RsqlUtils.createSpecFrom(getEm(), LoteCdaItem.class, searchWithIdClause);
+        Specification<LoteCdaItem> specification = RsqlUtils.createSpecFrom(getEm(), LoteCdaItem.class, idClause);
+        if (!search.isEmpty()) {
+            specification = specification.and(RsqlUtils.createSpecFrom(getEm(), LoteCdaItem.class, search));
+        }
         return loteCdaItemRepository.findAll(specification, PageRequest.of(0, totalCdas, sort));
     }
 

@@ -140,11 +140,13 @@ public class LoteCdaService extends CrudService<LoteCda, Long> {
 
     public Page<LoteCdaItem> searchItens(Long id, String search, Pageable pageable) {
         String idClause = String.format("lote.id==%d", id);
-        // The caller's filter is wrapped in parentheses so that an "or" inside it cannot widen the
-        // result beyond this lote. An empty filter leaves only the lote clause. isEmpty is called
-        // on the filter, so it must not be null.
-        String searchWithIdClause = search.isEmpty() ? idClause : String.format("(%s) and (%s)", idClause, search);
-        Specification<LoteCdaItem> specification = RsqlUtils.createSpecFrom(getEm(), LoteCdaItem.class, searchWithIdClause);
+        // The caller's filter is parsed on its own and ANDed, so that an "or" inside it cannot
+        // widen the result beyond this lote. An empty filter leaves only the lote clause. isEmpty
+        // is called on the filter, so it must not be null.
+        Specification<LoteCdaItem> specification = RsqlUtils.createSpecFrom(getEm(), LoteCdaItem.class, idClause);
+        if (!search.isEmpty()) {
+            specification = specification.and(RsqlUtils.createSpecFrom(getEm(), LoteCdaItem.class, search));
+        }
         return loteCdaItemRepository.findAll(specification, pageable);
     }
 

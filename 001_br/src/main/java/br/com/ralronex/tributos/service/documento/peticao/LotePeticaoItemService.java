@@ -25,12 +25,14 @@ public class LotePeticaoItemService extends CrudService<LotePeticaoItem, Long> {
 
     /**
      * The first totalPeticoes items of the lote matching the RSQL filter (blank: all), in the given
-     * order. The filter is parenthesised so an "or" in it cannot leave the lote.
+     * order. The filter is parsed on its own and ANDed, so an "or" in it cannot leave the lote.
      */
     public Page<LotePeticaoItem> getItensPeticaoLote(Long idLote, String search, Sort sort, Integer totalPeticoes) {
         String idClause = String.format("lote.id==%d", idLote);
-        String searchWithIdClause = StringUtils.isBlank(search) ? idClause : String.format("(%s) and (%s)", idClause, search);
-        Specification<LotePeticaoItem> specification = RsqlUtils.createSpecFrom(getEm(), LotePeticaoItem.class, searchWithIdClause);
+        Specification<LotePeticaoItem> specification = RsqlUtils.createSpecFrom(getEm(), LotePeticaoItem.class, idClause);
+        if (StringUtils.isNotBlank(search)) {
+            specification = specification.and(RsqlUtils.createSpecFrom(getEm(), LotePeticaoItem.class, search));
+        }
         return lotePeticaoItemRepository.findAll(specification, PageRequest.of(0, totalPeticoes, sort));
     }
 }

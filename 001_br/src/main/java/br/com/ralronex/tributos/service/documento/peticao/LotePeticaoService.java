@@ -191,12 +191,11 @@ public class LotePeticaoService extends CrudService<LotePeticao, Long> {
     public Page<LotePeticaoItem> searchItens(Long idLote, String search, Pageable pageable) {
         String idClause = String.format("lote.id==%d", idLote);
 
-        // search must not be null. An empty search filters by lote only. Otherwise both clauses
-        // are parenthesised so an "or" in search cannot escape the lote filter: idLote 7 with
-        // "sequencia==3" gives "(lote.id==7) and (sequencia==3)".
-        String searchWithIdClause = search.isEmpty() ? idClause : String.format("(%s) and (%s)", idClause, search);
-
-        Specification<LotePeticaoItem> subQuerySpecification = RsqlUtils.createSpecFrom(getEm(), LotePeticaoItem.class, searchWithIdClause);
+        // search must not be null. An empty search filters by lote only. Otherwise it is parsed
+        // on its own and ANDed, so an "or" in search cannot escape the lote filter.
+        Specification<LotePeticaoItem> loteSpecification = RsqlUtils.createSpecFrom(getEm(), LotePeticaoItem.class, idClause);
+        Specification<LotePeticaoItem> subQuerySpecification = search.isEmpty() ? loteSpecification
+                : loteSpecification.and(RsqlUtils.createSpecFrom(getEm(), LotePeticaoItem.class, search));
 
         // The RSQL predicate is applied to a subquery root tied to the outer row by id and checked
         // with EXISTS, while the outer query keeps its own lote filter. The intersection cast
