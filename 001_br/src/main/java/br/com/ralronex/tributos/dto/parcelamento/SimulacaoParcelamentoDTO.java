@@ -5,6 +5,9 @@ import br.com.ralronex.tributos.domain.parcelamento.TipoParcelamento;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.SecureRandom;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -21,7 +24,8 @@ import lombok.Getter;
 import lombok.Setter;
 import lombok.ToString;
 
-import org.apache.commons.codec.digest.DigestUtils;
+import org.apache.commons.codec.digest.HmacAlgorithms;
+import org.apache.commons.codec.digest.HmacUtils;
 
 /**
  * DTO para simulação do parcelamento. É utilizado para a entrada de dados e saída do resultado da
@@ -34,6 +38,16 @@ import org.apache.commons.codec.digest.DigestUtils;
     "idParametroParcelamento", "dataParcelamento", "dataCorrecao", "entrada", "valorEntrada",
     "dataEntrada", "debitos", "totalSelecionado"})
 public class SimulacaoParcelamentoDTO {
+
+  /**
+   * The key of the simulation's hash, drawn at each start. Only the server can sign a
+   * simulation, so one the client edits fails verificaIntegridadeSimulacao.
+   */
+  private static final byte[] CHAVE_HASH = new byte[32];
+
+  static {
+    new SecureRandom().nextBytes(CHAVE_HASH);
+  }
 
   @Getter
   @Setter
@@ -296,13 +310,18 @@ public class SimulacaoParcelamentoDTO {
           simulacao.setValorDescontoCorrecao(simulacao.getValorDescontoCorrecao().add(debito.getValorDescontoCorrecao()));
         }));
     simulacao.setValorDescontos();
-    simulacao.setHash(DigestUtils.md5Hex(simulacao.toString()).toUpperCase());
+    simulacao.setHash(hashDe(simulacao.toString()));
     return simulacao;
   }
 
   public boolean verificaIntegridadeSimulacao() {
     return Optional.ofNullable(this.hash).isPresent()
-        && this.hash.equalsIgnoreCase(DigestUtils.md5Hex(this.toString()));
+        && MessageDigest.isEqual(this.hash.toUpperCase().getBytes(StandardCharsets.UTF_8),
+            hashDe(this.toString()).getBytes(StandardCharsets.UTF_8));
+  }
+
+  private static String hashDe(String simulacao) {
+    return new HmacUtils(HmacAlgorithms.HMAC_SHA_256, CHAVE_HASH).hmacHex(simulacao).toUpperCase();
   }
 
   public void ajustarValorEntrada(Boolean digitouValorEntrada,
