@@ -51,11 +51,16 @@ public record DividaAtivaFeita(TestRestTemplate rest, JdbcTemplate jdbc, JobExpl
                 entidade, String.valueOf(cadastroGeral));
     }
 
-    /** A CDA lot of the cadastro simulated by POST /api/lotes-cda/gerar-simulacao and its certidões generated; answers the lot's id. */
-    public String loteComCertidoes() throws Exception {
+    /** The CDA's document type and the entidade tributação of the exercício, which a certidão is issued under. */
+    public void tipoETributacaoDaCertidao() {
         jdbc.update("insert into tribdocumentotipo (tipodocumento, descricao) values (26, 'Certidão de dívida ativa') on conflict do nothing");
         jdbc.update("insert into tribentidadetributacao (idkey, entidade, exercicio) select ?, ?, ? where not exists"
                 + " (select 1 from tribentidadetributacao where entidade = ? and exercicio = ?)", 386_000_000L + unico, entidade, exercicio, entidade, exercicio);
+    }
+
+    /** A CDA lot of the cadastro simulated by POST /api/lotes-cda/gerar-simulacao and its certidões generated; answers the lot's id. */
+    public String loteComCertidoes() throws Exception {
+        tipoETributacaoDaCertidao();
         HttpHeaders headers = Chamadas.autenticado("maria");
         rest.postForObject("/api/lotes-cda/gerar-simulacao", new HttpEntity<>(Map.of("tipoCadastro", 1, "cadastroGeral", String.valueOf(cadastroGeral)), headers), String.class);
         String lote = feito("select id, idjobsimulacao from triblotecda where filtro like ? and idjobsimulacao is not null", "%" + cadastroGeral + "%");

@@ -56,9 +56,7 @@ class CertidaoDividaAtivaAvulsaResourceTest {
         DividaAtivaFeita divida = new DividaAtivaFeita(rest, jdbc, jobExplorer, entidade, exercicio, unico, cadastroGeral, LocalDate.now().minusMonths(3).minusDays(2));
         divida.parcelaVencida();
         divida.livro();
-        jdbc.update("insert into tribdocumentotipo (tipodocumento, descricao) values (26, 'Certidão de dívida ativa') on conflict do nothing");
-        jdbc.update("insert into tribentidadetributacao (idkey, entidade, exercicio) select ?, ?, ? where not exists"
-                + " (select 1 from tribentidadetributacao where entidade = ? and exercicio = ?)", 386_000_000L + unico, entidade, exercicio, entidade, exercicio);
+        divida.tipoETributacaoDaCertidao();
         Map<String, Object> certidao = Map.of("numeroCertidao", unico, "anoCertidao", exercicio, "dataReferencia", LocalDate.now().toString(),
                 "debitos", List.of(Map.of("tipoCadastro", 1, "cadastroGeral", cadastroGeral, "guiaRecolhimento", unico)));
 
